@@ -1,0 +1,69 @@
+package com.netease.mpay.oversea.storage.module;
+
+import android.text.TextUtils;
+
+import com.netease.mpay.oversea.storage.Serializer;
+
+import java.util.HashMap;
+
+/**
+ * Session for one account, stored as a string map under keys "0" to "3". parse reads the same
+ * keys, so renumbering them makes stored records unreadable.
+ */
+public class SessionRecord {
+
+    public long timestamp = 0L;
+    public String accountName;
+    public String accessToken;
+    public String refreshToken;
+
+    /**
+     * The timestamp is stored as decimal text, e.g. 1234 becomes "1234".
+     */
+    public byte[] toBytes() {
+
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("0", accountName);
+        map.put("1", timestamp + "");
+        map.put("2", accessToken);
+        map.put("3", refreshToken);
+
+        return Serializer.serialize(map);
+    }
+
+    public static SessionRecord parse(byte[] data) {
+
+        SessionRecord record = null;
+        HashMap<String, String> map = null;
+
+        try {
+            HashMap<String, Object> raw = (HashMap<String, Object>) Serializer.deserialize(data);
+            map = Serializer.castMap(raw, String.class, String.class);
+
+        } catch (ClassCastException e) {
+            return record;
+        }
+
+        record = new SessionRecord();
+        record.accountName = map.remove("0");
+        record.accessToken = map.remove("2");
+        record.refreshToken = map.remove("3");
+
+        // A missing, empty or non-numeric timestamp falls back to the current time, so every
+        // parsed record carries a timestamp.
+        String timestampStr = map.remove("1");
+
+        if (!TextUtils.isEmpty(timestampStr)) {
+            try {
+                record.timestamp = Long.valueOf(timestampStr);
+            } catch (NumberFormatException e) {
+                record.timestamp = System.currentTimeMillis();
+            }
+        } else {
+            record.timestamp = System.currentTimeMillis();
+        }
+
+        return record;
+    }
+
+}

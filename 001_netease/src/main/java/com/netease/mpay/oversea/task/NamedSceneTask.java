@@ -1,0 +1,37 @@
+package com.netease.mpay.oversea.task;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.task.modules.ApiCallException;
+import com.netease.mpay.oversea.task.modules.ServerApi;
+import com.netease.mpay.oversea.task.modules.request.BaseRequest;
+import com.netease.mpay.oversea.task.modules.request.GoogleLoginRequest;
+import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
+
+/**
+ * Sends a Google login request for a scene. It has no loading dialog, no credentials flag and no
+ * saved login record.
+ */
+public class NamedSceneTask extends AbstractLoginTask {
+    private String userId;
+    private BaseRequest.Scene scene;
+    private String token;
+
+    public NamedSceneTask(Activity activity, String gameId, String id, BaseRequest.Scene scene, String token, ResultListener listener) {
+        super(activity, gameId, false, false, listener);
+        this.userId = id;
+        this.scene = scene;
+        this.token = token;
+        this.listener = listener;
+
+    }
+
+    @Override
+    protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
+        ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
+        // scene must be non-null. Its name is lowercased, so SWITCH_ACCOUNT is sent as
+        // "switch_account". The email and password slots stay null.
+        ProviderInfoResponse response = serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.name().toLowerCase(), userId, null, null, token));
+        return response;
+    }
+}

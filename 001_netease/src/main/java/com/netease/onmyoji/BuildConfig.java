@@ -1,0 +1,5 @@
+package com.netease.onmyoji;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
