@@ -1,0 +1,16 @@
+package com.netease.onmyoji;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/** The main Activity: the one start of the app, which sets its parts going. */
+public class Client extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView view = new TextView(this);
+        view.setText(R.string.app_name);
+        setContentView(view);
+    }
+}
