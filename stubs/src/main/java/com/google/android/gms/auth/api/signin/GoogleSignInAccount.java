@@ -1,0 +1,33 @@
+// Stand-in for Google Sign-In's GoogleSignInAccount (com.google.android.gms.auth.api.signin).
+// The Google account on the device is this stand-in's state: a run or a test sets
+// GoogleSignInAccount.deviceAccount = new GoogleSignInAccount(serverAuthCode) (null: no account).
+// It counts as signed in to this app until a sign-out; the sign-in screen signs it in again.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    public static volatile GoogleSignInAccount deviceAccount;
+    private static volatile boolean signedOut;
+
+    private final String serverAuthCode;
+
+    public GoogleSignInAccount(String serverAuthCode) {
+        this.serverAuthCode = serverAuthCode;
+    }
+
+    public String getServerAuthCode() {
+        return serverAuthCode;
+    }
+
+    /** The device account if it is signed in to this app, else null. */
+    public static GoogleSignInAccount signedIn() {
+        return signedOut ? null : deviceAccount;
+    }
+
+    public static void signOut() {
+        signedOut = true;
+    }
+
+    static void signIn() {
+        signedOut = false;
+    }
+}

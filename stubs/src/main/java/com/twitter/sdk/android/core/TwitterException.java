@@ -1,0 +1,8 @@
+// Stand-in for Twitter Kit 3's TwitterException (com.twitter.sdk.android.core).
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+    public TwitterException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for Twitter Kit 3's TwitterAuthClient (com.twitter.sdk.android.core.identity). The
+// Twitter account that the authorization screen signs in with is this stand-in's state: a run or
+// a test sets TwitterAuthClient.deviceAccount = new TwitterAuthToken(token, secret) (null: the user
+// cancels). authorize opens that screen (TwitterAuthActivity); its result, passed on to
+// onActivityResult, makes the active session and calls the callback.
+package com.twitter.sdk.android.core.identity;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+
+public class TwitterAuthClient {
+    public static volatile TwitterAuthToken deviceAccount;
+
+    private static final int REQUEST_CODE = 140;
+
+    private Callback<TwitterSession> pending;
+
+    public void authorize(Activity activity, Callback<TwitterSession> callback) {
+        pending = callback;
+        activity.startActivityForResult(new Intent(activity, TwitterAuthActivity.class), REQUEST_CODE);
+    }
+
+    public int getRequestCode() {
+        return REQUEST_CODE;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Callback<TwitterSession> callback = pending;
+        if (requestCode != REQUEST_CODE || callback == null) {
+            return;
+        }
+        pending = null;
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            TwitterSession session = new TwitterSession(new TwitterAuthToken(
+                    data.getStringExtra(TwitterAuthActivity.EXTRA_TOKEN),
+                    data.getStringExtra(TwitterAuthActivity.EXTRA_SECRET)));
+            TwitterCore.getInstance().getSessionManager().setActiveSession(session);
+            callback.success(new Result<TwitterSession>(session));
+        } else {
+            callback.failure(new TwitterException("Authorization failed, request was canceled."));
+        }
+    }
+}
