@@ -1,11 +1,11 @@
 // Stand-in for Google Sign-In's GoogleSignInAccount (com.google.android.gms.auth.api.signin).
-// The Google account on the device is this stand-in's state: a run or a test sets
-// GoogleSignInAccount.deviceAccount = new GoogleSignInAccount(serverAuthCode) (null: no account).
+// The Google account on the device is this stand-in's state: a run or a test calls
+// GoogleSignInAccount.setDeviceAccount(new GoogleSignInAccount(serverAuthCode)) (null: no account).
 // It counts as signed in to this app until a sign-out; the sign-in screen signs it in again.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-    public static volatile GoogleSignInAccount deviceAccount;
+    static volatile GoogleSignInAccount deviceAccount;
     private static volatile boolean signedOut;
 
     private final String serverAuthCode;
@@ -16,6 +16,12 @@ public class GoogleSignInAccount {
 
     public String getServerAuthCode() {
         return serverAuthCode;
+    }
+
+    /** Puts an account on the device (null: none), signed in to this app. */
+    public static void setDeviceAccount(GoogleSignInAccount account) {
+        deviceAccount = account;
+        signedOut = false;
     }
 
     /** The device account if it is signed in to this app, else null. */
