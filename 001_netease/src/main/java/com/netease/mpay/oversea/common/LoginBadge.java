@@ -24,7 +24,7 @@ public class LoginBadge {
             case GOOGLE:
                 // Only the icon depends on whether Games is enabled. Both variants use the same
                 // Google Play text.
-                if (MpayAppInstance.getInstance().getAppConfig().isGamesEnabled()) {
+                if (MpayAppInstance.getInstance().getAppConfig().isGamesCenterEnabled()) {
                     loginBadge = new LoginBadge(R.drawable.netease_mpay_oversea__ic_google_games_small, R.string.netease_mpay_oversea__google_play);
                 } else {
                     loginBadge = new LoginBadge(R.drawable.netease_mpay_oversea__ic_google_small, R.string.netease_mpay_oversea__google_play);

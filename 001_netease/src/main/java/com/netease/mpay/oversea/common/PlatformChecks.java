@@ -19,7 +19,7 @@ public class PlatformChecks {
      * 启用 Play Games 时检查其应用是否已安装，未启用时返回 true
      */
     public static boolean isPlayGamesAvailable(Activity activity) {
-        if (MpayAppInstance.getInstance().getAppConfig().isGamesEnabled()) {
+        if (MpayAppInstance.getInstance().getAppConfig().isGamesCenterEnabled()) {
             try {
                 return activity.getPackageManager().getPackageInfo("com.google.android.play.games", 0) != null;
             } catch (PackageManager.NameNotFoundException e) {

@@ -29,7 +29,7 @@ public class AccountListTask extends GenericCallbackTask<UserCenterResponse> {
      */
     protected UserCenterResponse fetchAccounts(ServerApiTask.TaskContext taskContext) throws ApiCallException {
         ServerApi<UserCenterResponse> serverApi = new ServerApi<>(mActivity, mGameId);
-        response = serverApi.fetch(new UserCenterConfigRequest(taskContext.getTokenInfo().userId, token, userId));
+        response = serverApi.fetch(new UserCenterConfigRequest(taskContext.loadTokenInfo().userId, token, userId));
         for (UserCenterResponse.UserCenterEntry entry : response.entries) {
             IconLoader.load(mActivity, mGameId, entry.iconUrl);
         }

@@ -32,34 +32,34 @@ public class AccountLoginTask extends GenericCallbackTask<LoginTypeListResponse>
         this.loginType = loginType;
     }
 
-    protected LoginTypeListResponse fetchAccount(RequestContext context) throws ApiCallException {
+    protected LoginTypeListResponse fetchAccount(TaskContext context) throws ApiCallException {
         ServerApi<LoginTypeListResponse> api = new ServerApi<LoginTypeListResponse>(mActivity, mGameId);
         // loginType must be non-null because its code is read here.
-        UnbindAccountRequest request = new UnbindAccountRequest(context.getAccountInfo().id,
+        UnbindAccountRequest request = new UnbindAccountRequest(context.loadTokenInfo().userId,
                 userId, accessToken, loginType.getCode());
 
         LoginTypeListResponse accountInfo = (LoginTypeListResponse) api.fetch(request);
 
         // update storage (save account info)
-        LoginRecord success = context.storage.getAccountStorage().getCurrentAccount();
+        LoginRecord success = context.storage.loginRecordStore().getLoginRecord();
         // Requires a stored current account. Its name, token, email and current type are kept;
         // only extra and the login types come from the response.
         LoginRecord account = new LoginRecord
                 .LoginRecordBuilder(success.accountName,
                 success.accessToken,
                 success.email,
-                accountInfo.getExtra(),
+                accountInfo.getName(),
                 success.currentType,
                 accountInfo.getLoginTypes())
                 .withPrevious(success)
                 .withLoginType(loginType)
                 .build();
-        context.storage.getAccountStorage().saveAccount(account);
+        context.storage.loginRecordStore().saveLoginRecord(account);
         return accountInfo;
     }
 
     @Override
-    protected Object performInBackground(RequestContext context) throws ApiCallException {
+    protected Object perform(TaskContext context) throws ApiCallException {
         return fetchAccount(context);
     }
 

@@ -35,7 +35,7 @@ public class ConfigFetchTask extends ServerApiTask {
      */
     private boolean needsRefresh() {
         Storage storage = new Storage(mActivity, mGameId);
-        TokenInfo localUserInfo = storage.tokens().load();
+        TokenInfo localUserInfo = storage.deviceInfoStore().getDeviceInfo();
         boolean hasInfo = localUserInfo != null && !TextUtils.isEmpty(localUserInfo.userId);
         boolean isCached = cachedInfo != null;
         return !hasInfo || !isCached;

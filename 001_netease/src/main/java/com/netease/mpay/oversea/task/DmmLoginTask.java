@@ -40,14 +40,14 @@ public class DmmLoginTask extends AbstractLoginTask {
 
         // The previous record is read only after the server call returns, so a thrown
         // ApiCallException leaves the stored login records untouched.
-        LoginRecord preRecord = new Storage(mActivity, mGameId).loginRecords().load();
+        LoginRecord preRecord = new Storage(mActivity, mGameId).loginRecordStore().getLoginRecord();
         LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(response.name, response.description, response.icon, response.url, LoginType.DMM, response.loginTypes)
                 .withPrevious(preRecord)
                 .withScene(scene)
                 .build();
         // The new DMM record chains the previous record through withPrevious and is saved before
         // the response is returned.
-        requestContext.storage.loginRecords().save(newRecord);
+        requestContext.storage.loginRecordStore().saveLoginRecord(newRecord);
         return response;
     }
 }

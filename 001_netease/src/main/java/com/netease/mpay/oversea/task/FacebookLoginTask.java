@@ -42,7 +42,7 @@ public class FacebookLoginTask extends AbstractLoginTask {
 
         // This is read only after the server call returns, so a failed login leaves the stored
         // records as they were.
-        LoginRecord preRecord = new Storage(mActivity, mGameId).loginRecords().load();
+        LoginRecord preRecord = new Storage(mActivity, mGameId).loginRecordStore().getLoginRecord();
         // Besides chaining the previous record and the scene, this record keeps the access token
         // and user id as Facebook credentials.
         LoginRecord record = new LoginRecord.LoginRecordBuilder(response.name, response.description, response.icon, response.url, LoginType.FACEBOOK, response.loginTypes)
@@ -50,7 +50,7 @@ public class FacebookLoginTask extends AbstractLoginTask {
                 .withCredentials(new LoginRecord.FacebookCredentials(accessToken, userId))
                 .withScene(scene)
                 .build();
-        requestContext.storage.loginRecords().save(record);
+        requestContext.storage.loginRecordStore().saveLoginRecord(record);
         return response;
     }
 }

@@ -42,7 +42,7 @@ public class GuestLoginTask extends AbstractLoginTask {
         // scene is passed to the builder.
         LoginRecord record = new LoginRecord.LoginRecordBuilder(response.name, response.description, response.icon, response.url, LoginType.GUEST, response.loginTypes)
                 .build();
-        requestContext.storage.loginRecords().save(record);
+        requestContext.storage.loginRecordStore().saveLoginRecord(record);
         return response;
     }
 }

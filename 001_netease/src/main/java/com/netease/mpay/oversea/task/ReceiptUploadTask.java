@@ -51,7 +51,7 @@ public class ReceiptUploadTask extends ServerApiTask {
     /**
      * Uploads all pending receipt records in one request.
      */
-    protected StringResponse uploadRecords(RequestContext context) throws ApiCallException {
+    protected StringResponse uploadRecords(TaskContext context) throws ApiCallException {
 
         StringBuilder extras = new StringBuilder();
 
@@ -66,7 +66,7 @@ public class ReceiptUploadTask extends ServerApiTask {
         }
         extras.append(array.toString());
 
-        GoogleOrderUploadRequest request = new GoogleOrderUploadRequest(context.getAccountInfo().id,
+        GoogleOrderUploadRequest request = new GoogleOrderUploadRequest(context.loadTokenInfo().userId,
                 account.accountName, account.accessToken, extras.toString());
         return (StringResponse) new ServerApi<StringResponse>(mActivity, mGameId).fetch(request);
     }
@@ -92,7 +92,7 @@ public class ReceiptUploadTask extends ServerApiTask {
     }
 
     @Override
-    protected Object performInBackground(RequestContext context) throws ApiCallException {
+    protected Object perform(TaskContext context) throws ApiCallException {
         return uploadRecords(context);
     }
 

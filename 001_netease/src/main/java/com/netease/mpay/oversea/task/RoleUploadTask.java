@@ -63,7 +63,7 @@ public class RoleUploadTask extends ServerApiTask {
         super.setKeepDevice();
     }
 
-    protected RoleInfoResponse uploadRole(RequestContext context) throws ApiCallException {
+    protected RoleInfoResponse uploadRole(TaskContext context) throws ApiCallException {
 
         // The check is done here rather than in the constructor so that it fails through the
         // normal onFailure path.
@@ -85,7 +85,7 @@ public class RoleUploadTask extends ServerApiTask {
 
             try {
                 ServerApi<RoleInfoResponse> api = new ServerApi<RoleInfoResponse>(mActivity, mGameId);
-                RoleInfoRequest request = new RoleInfoRequest(context.getAccountInfo().id,
+                RoleInfoRequest request = new RoleInfoRequest(context.loadTokenInfo().userId,
                         account.accountName, account.accessToken, roleId, roleInfo);
                 response = (RoleInfoResponse) api.fetch(request);
 
@@ -103,7 +103,7 @@ public class RoleUploadTask extends ServerApiTask {
     }
 
     @Override
-    protected Object performInBackground(RequestContext context) throws ApiCallException {
+    protected Object perform(TaskContext context) throws ApiCallException {
         return uploadRole(context);
     }
 

@@ -22,9 +22,9 @@ public class StoredLoginTask extends AbstractLoginTask {
     }
 
     @Override
-    protected ProviderInfoResponse doFetch(LoginContext context) throws ApiCallException {
+    protected ProviderInfoResponse doFetch(RequestContext context) throws ApiCallException {
         ServerApi<ProviderInfoResponse> api = new ServerApi<ProviderInfoResponse>(mActivity, mGameId);
-        SdkTokenRequest request = new SdkTokenRequest(context.accountInfo.id,
+        SdkTokenRequest request = new SdkTokenRequest(context.accountInfo.userId,
                 account.accessToken, account.accountName, account.currentType);
 
         ProviderInfoResponse accountInfo = (ProviderInfoResponse) api.fetch(request);
@@ -43,7 +43,7 @@ public class StoredLoginTask extends AbstractLoginTask {
         // value.
         newAccount.autoLogin = account.autoLogin;
 
-        context.storage.getAccountStorage().saveAccount(newAccount);
+        context.storage.loginRecordStore().saveLoginRecord(newAccount);
         return accountInfo;
     }
 }

@@ -55,7 +55,7 @@ class SwitchCallback implements ServerApiCallback {
             }
             Activity curActivity = outerTask.mActivity;
             String gameId = outerTask.mGameId;
-            TaskNavigator.showErrorWithListener(curActivity, gameId, 1001, error, new DialogHandler.Listener() {
+            DialogHandler.show(curActivity, gameId, 1001, error, new DialogHandler.Listener() {
                 public void onConfirm() {
                     switchAccount(callback);
                 }

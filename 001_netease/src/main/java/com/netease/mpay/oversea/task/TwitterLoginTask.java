@@ -38,18 +38,18 @@ public class TwitterLoginTask extends AbstractLoginTask {
     }
 
     @Override
-    protected ProviderInfoResponse doFetch(LoginContext context) throws ApiCallException {
+    protected ProviderInfoResponse doFetch(RequestContext context) throws ApiCallException {
         ServerApi<ProviderInfoResponse> api = new ServerApi<ProviderInfoResponse>(mActivity, mGameId);
         // The scene is sent as its lowercased enum name, so REFRESH becomes "refresh".
-        TwitterLoginRequest request = new TwitterLoginRequest(context.accountInfo.id, scene.name().toLowerCase(), userId, accessToken, openId, extraInfo);
+        TwitterLoginRequest request = new TwitterLoginRequest(context.accountInfo.userId, scene.name().toLowerCase(), userId, accessToken, openId, extraInfo);
 
         ProviderInfoResponse accountInfo = (ProviderInfoResponse) api.fetch(request);
 
         // update storage (save account info)
         Storage newStorage = new Storage(mActivity, mGameId);
-        // Read before saveAccount below, so the builder gets the account that was current before
+        // Read before saveLoginRecord below, so the builder gets the account that was current before
         // this login.
-        LoginRecord previous = newStorage.getAccountStorage().getCurrentAccount();
+        LoginRecord previous = newStorage.loginRecordStore().getLoginRecord();
         LoginRecord account = new LoginRecord
                 .LoginRecordBuilder(accountInfo.name,
                 accountInfo.description,
@@ -60,7 +60,7 @@ public class TwitterLoginTask extends AbstractLoginTask {
                 .withPrevious(previous)
                 .withScene(scene)
                 .build();
-        context.storage.getAccountStorage().saveAccount(account);
+        context.storage.loginRecordStore().saveLoginRecord(account);
         return accountInfo;
     }
 }

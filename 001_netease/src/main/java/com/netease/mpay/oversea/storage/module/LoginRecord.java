@@ -60,7 +60,6 @@ public class LoginRecord {
         map.put("1", accountName);
         map.put("2", accessToken);
         map.put("3", email);
-        map.put("2", accessToken);
         map.put("5", extra);
 
         // originalType must be non-null, because its code is always written.
@@ -78,8 +77,8 @@ public class LoginRecord {
         }
 
         if (currentType == LoginType.FACEBOOK
-                && currentType == LoginType.GOOGLE
-                && currentType == LoginType.GUEST) {
+                || currentType == LoginType.GOOGLE
+                || currentType == LoginType.GUEST) {
             map.put("4", String.valueOf(currentType.getCode()));
         } else {
             // Key "4" defaults to GUEST and takes the first FACEBOOK or GOOGLE found in

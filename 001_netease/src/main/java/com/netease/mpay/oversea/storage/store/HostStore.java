@@ -69,9 +69,9 @@ public class HostStore extends PreferenceStore {
         }
         if (!sessionRecordList.records.isEmpty()) {
             for (SessionRecord sessionRecord : sessionRecordList.records) {
-                // A record matches when its refreshToken equals the current type's name, or
-                // currentTypeName when no current type is set. The first match is returned.
-                if ((AppConfig.currentType != null && sessionRecord.refreshToken.equals(AppConfig.currentType.name())) || (AppConfig.currentType == null && sessionRecord.refreshToken.equals(AppConfig.currentTypeName))) {
+                // A record matches when its refreshToken equals the current region's name, or
+                // defaultRegionName when no region is set. The first match is returned.
+                if ((AppConfig.region != null && sessionRecord.refreshToken.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.refreshToken.equals(AppConfig.defaultRegionName))) {
                     return sessionRecord;
                 }
             }
@@ -87,9 +87,9 @@ public class HostStore extends PreferenceStore {
                 sessionRecordList = new SessionRecordList();
             }
             for (SessionRecord sessionRecord : sessionRecordList.records) {
-                // Replacement needs both type and accountName to match, so several accounts may
-                // keep records of one type. At most one record is removed.
-                if (((AppConfig.currentType != null && sessionRecord.refreshToken.equals(AppConfig.currentType.name())) || (AppConfig.currentType == null && sessionRecord.refreshToken.equals(AppConfig.currentTypeName))) && sessionRecord.accountName.equals(host.accountName)) {
+                // Replacement needs both region and accountName to match, so several accounts may
+                // keep records of one region. At most one record is removed.
+                if (((AppConfig.region != null && sessionRecord.refreshToken.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.refreshToken.equals(AppConfig.defaultRegionName))) && sessionRecord.accountName.equals(host.accountName)) {
                     sessionRecordList.records.remove(sessionRecord);
                     break;
                 }
@@ -106,8 +106,7 @@ public class HostStore extends PreferenceStore {
             sessionRecordList = new SessionRecordList();
         }
         for (SessionRecord sessionRecord : sessionRecordList.records) {
-            // With no current type, this matches defaultTypeName rather than currentTypeName.
-            if ((AppConfig.currentType != null && sessionRecord.refreshToken.equals(AppConfig.currentType.name())) || (AppConfig.currentType == null && sessionRecord.refreshToken.equals(AppConfig.defaultTypeName))) {
+            if ((AppConfig.region != null && sessionRecord.refreshToken.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.refreshToken.equals(AppConfig.defaultRegionName))) {
                 sessionRecordList.records.remove(sessionRecord);
                 break;
             }

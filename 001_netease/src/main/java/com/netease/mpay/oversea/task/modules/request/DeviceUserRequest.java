@@ -86,7 +86,7 @@ public class DeviceUserRequest extends BaseRequest<Response> {
          * all.
          */
         public static String fetchReviewUrl(Context context, String appId) {
-            return TextUtils.isEmpty(appId) ? AppConfig.serverUrl + "/api/help/review" : new ReviewHelpRequest(context, appId)
+            return TextUtils.isEmpty(appId) ? AppConfig.currentHost + "/api/help/review" : new ReviewHelpRequest(context, appId)
                     .buildUrl();
         }
 

@@ -71,8 +71,8 @@ public class GameConfigRequest extends BaseRequest {
         }
         if(serverListObject!=null){
             // org.json gives 0 for a missing expire and "" for a missing version.
-            response.popup.expire = serverListObject.optLong("expire");
-            response.popup.version = serverListObject.optString("version");
+            response.popup.timestamp = serverListObject.optLong("expire");
+            response.popup.content = serverListObject.optString("version");
 
             final JSONArray domainsArray = serverListObject.optJSONArray("domains");
 
@@ -82,7 +82,7 @@ public class GameConfigRequest extends BaseRequest {
                     // Empty or missing entries are skipped, so the list can be shorter than the
                     // array.
                     if(!TextUtils.isEmpty(domain)){
-                        response.popup.domains.add(domain);
+                        response.popup.lines.add(domain);
                     }
                 }
             }
@@ -136,7 +136,7 @@ public class GameConfigRequest extends BaseRequest {
                 final String normal = iconsObject.optString("normal", null);
                 final String pressed = iconsObject.optString("pressed", null);
                 final String sentry = iconsObject.optString("small", null);
-                config.setIcons(new IconState(normal, pressed, sentry));
+                config.setIcons(new IconState(pressed, normal, sentry));
             }
 
             final JSONArray permissionsArray = configObject.optJSONArray("permissions");

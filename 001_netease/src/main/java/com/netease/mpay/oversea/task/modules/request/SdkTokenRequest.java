@@ -31,10 +31,10 @@ public class SdkTokenRequest extends BaseLoginRequest {
         datas.add(new BasicNameValuePair("device_id", deviceId));
         datas.add(new BasicNameValuePair("user_id", userId));
         datas.add(new BasicNameValuePair("token", token));
-        // account_type is left out for UNKNOWN. loginType must not be null, because getValue is
+        // account_type is left out for UNKNOWN. loginType must not be null, because getCode is
         // called on it.
         if (loginType != LoginType.UNKNOWN) {
-            datas.add(new BasicNameValuePair("account_type", "" + loginType.getValue()));
+            datas.add(new BasicNameValuePair("account_type", "" + loginType.getCode()));
         }
         return datas;
     }

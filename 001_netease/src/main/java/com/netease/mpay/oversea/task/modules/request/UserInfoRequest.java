@@ -57,7 +57,7 @@ public class UserInfoRequest extends BaseRequest {
         if (boundAccounts != null) {
             Iterator<String> it = boundAccounts.keys();
             while (it.hasNext()) {
-                // Keys must be decimal login-type values; "1" maps to LoginType.fromValue(1). A
+                // Keys must be decimal login-type values; "1" maps to LoginType.fromCode(1). A
                 // non-numeric key throws NumberFormatException, which is not a JSONException.
                 String typeStr = it.next();
                 JSONObject account = boundAccounts.optJSONObject(typeStr);
@@ -67,7 +67,7 @@ public class UserInfoRequest extends BaseRequest {
                     // when the entry is not an object.
                     nickname = account.optString("nickname");
                 }
-                LoginType type = LoginType.fromValue(Integer.valueOf(typeStr));
+                LoginType type = LoginType.fromCode(Integer.valueOf(typeStr));
                 boundAccountsResponse.putAccount(type, new BoundAccountsResponse.BoundAccount(nickname));
             }
         }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.common.PlatformChecks;
-import com.netease.mpay.oversea.storage.cache.images.IconLoader;
+import com.netease.mpay.oversea.storage.cache.icon.IconLoader;
 import com.netease.mpay.oversea.storage.module.LoginType;
 import com.netease.mpay.oversea.widget.SingleClickListener;
 
@@ -181,11 +181,11 @@ public class LoginConfigResponse extends Response {
                 // The icon is square, using the same 80 dimension for width and height.
                 int width = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_80);
                 int height = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_80);
-                Bitmap pressed = IconLoader.loadBitmap(context,
+                Bitmap pressed = IconLoader.load(context,
                         defaultToken,
                         iconState.getPressedUrl(),
                         width, height);
-                Bitmap normal = IconLoader.loadBitmap(context,
+                Bitmap normal = IconLoader.load(context,
                         defaultToken,
                         iconState.getNormalUrl(),
                         width, height);
@@ -213,7 +213,7 @@ public class LoginConfigResponse extends Response {
             if (iconState != null) {
                 int width = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30);
                 int height = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30);
-                Bitmap ret = IconLoader.loadBitmap(context,
+                Bitmap ret = IconLoader.load(context,
                         defaultToken,
                         iconState.getDisabledUrl(),
                         width, height);
@@ -252,9 +252,9 @@ public class LoginConfigResponse extends Response {
                 synchronized (loginTypeConfigs) {
                     for (LoginTypeConfig config : loginTypeConfigs.values()) {
                         if (config != null && config.icons != null) {
-                            IconLoader.prefetch(activity, defaultToken, config.icons.pressedUrl);
-                            IconLoader.prefetch(activity, defaultToken, config.icons.normalUrl);
-                            IconLoader.prefetch(activity, defaultToken, config.icons.disabledUrl);
+                            IconLoader.load(activity, defaultToken, config.icons.pressedUrl);
+                            IconLoader.load(activity, defaultToken, config.icons.normalUrl);
+                            IconLoader.load(activity, defaultToken, config.icons.disabledUrl);
                         }
                     }
                     initialized = true;

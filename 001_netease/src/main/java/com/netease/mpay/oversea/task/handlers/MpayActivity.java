@@ -1,0 +1,9 @@
+package com.netease.mpay.oversea.task.handlers;
+
+import android.app.Activity;
+
+/**
+ * The SDK's own screen host.
+ */
+public class MpayActivity extends Activity {
+}

@@ -1,0 +1,7 @@
+package com.netease.mpay.oversea.task.net;
+
+public interface NameValuePair {
+    String getName();
+
+    String getValue();
+}
