@@ -1,0 +1,287 @@
+package com.netease.mpay.oversea.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+/**
+ * Stand-in for the account SDK's sign-in server, on 127.0.0.1: devices, users and their bound
+ * accounts, tokens, roles and orders are kept in memory and every answer is computed from the
+ * request and what was stored. Errors come as {"code":..., "reason":...} with an HTTP error status.
+ */
+public class AccountServer {
+    static final int TOKEN_INVALID = 1301, DEVICE_UNKNOWN = 1307;
+    static final int GUEST = 1, GOOGLE = 3, FACEBOOK = 4, TWITTER = 5, DMM = 6;
+
+    static class User {
+        String id, account, loginToken, token;
+        TreeMap<Integer, String> bound = new TreeMap<Integer, String>();
+    }
+
+    private HttpServer http;
+    private int port;
+    public final Map<String, String> devicesByUuid = new HashMap<String, String>();
+    public final Map<String, User> users = new HashMap<String, User>();
+    /** (type + ":" + the provider's id for the person) -> user id */
+    private final Map<String, String> identities = new HashMap<String, String>();
+    public final Map<String, String> roles = new LinkedHashMap<String, String>();
+    public final List<JSONObject> orders = new ArrayList<JSONObject>();
+    public final List<String> requests = new ArrayList<String>();
+
+    public synchronized void start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = http.getAddress().getPort();
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** Stops answering; start() listens again on the same port with what was stored. */
+    public synchronized void stop() {
+        http.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    private static class ApiException extends Exception {
+        final int status, code;
+
+        ApiException(int status, int code, String reason) {
+            super(reason);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
+        p.putAll(parse(new String(readAll(exchange.getRequestBody()), "UTF-8")));
+        int status = 200;
+        String body;
+        try {
+            synchronized (this) {
+                requests.add(exchange.getRequestMethod() + " " + path);
+                body = answer(path, p);
+            }
+        } catch (ApiException e) {
+            status = e.status;
+            body = "{\"code\":" + e.code + ",\"reason\":" + JSONObject.quote(e.getMessage()) + "}";
+        } catch (JSONException e) {
+            status = 400;
+            body = "{\"code\":400,\"reason\":" + JSONObject.quote(e.getMessage()) + "}";
+        }
+        byte[] bytes = body.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/html" : "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
+    private String answer(String path, Map<String, String> p) throws ApiException, JSONException {
+        if (path.equals("/version") || path.startsWith("/test/echo/")) {
+            return "{}";
+        }
+        if (path.startsWith("/api/help/")) {
+            return "<html><body>" + path.substring(10) + " " + p.get("app_id") + " " + p.get("error_code") + "</body></html>";
+        }
+        if (path.equals("/api/games/config")) {
+            return gameConfig(p).toString();
+        }
+        if (path.equals("/api/devices/init")) {
+            String uuid = need(p, "uuid");
+            String id = devicesByUuid.get(uuid);
+            if (id == null) {
+                id = "dev" + (devicesByUuid.size() + 1);
+                devicesByUuid.put(uuid, id);
+            }
+            return new JSONObject().put("device", new JSONObject().put("id", id)).toString();
+        }
+        checkDevice(p);
+        switch (path) {
+            case "/api/users/login/guest": {
+                String account = p.get("account");
+                User user = account == null || account.isEmpty() ? null : users.get(identities.get(GUEST + ":" + account));
+                return login(user != null ? user : newUser(GUEST, null), p).toString();
+            }
+            case "/api/users/login/v2/sdk_token": {
+                User user = auth(p);
+                user.token = UUID.randomUUID().toString();
+                return userJson(user).toString();
+            }
+            case "/api/users/login/v2/google":
+                return provider(GOOGLE, need(p, "auth_code"), p);
+            case "/api/users/login/v2/facebook":
+                return provider(FACEBOOK, need(p, "account"), p);
+            case "/api/users/login/v2/twitter":
+                return provider(TWITTER, need(p, "auth_credential"), p);
+            case "/api/users/login/v2/dmm":
+                return provider(DMM, need(p, "dmm_token"), p);
+            case "/api/users/unbind": {
+                User user = auth(p);
+                int type = Integer.parseInt(need(p, "type"));
+                identities.remove(type + ":" + user.bound.remove(type));
+                return userJson(user).toString();
+            }
+            case "/api/games/user/info": {
+                User user = auth(p);
+                JSONObject bound = new JSONObject();
+                for (Map.Entry<Integer, String> e : user.bound.entrySet()) {
+                    bound.put(String.valueOf(e.getKey()), new JSONObject().put("nickname", e.getValue()));
+                }
+                return new JSONObject().put("user", new JSONObject().put("id", user.id).put("bound_accounts", bound)).toString();
+            }
+            case "/api/games/user_center/config": {
+                JSONArray entries = new JSONArray()
+                        .put(new JSONObject().put("type", "switch").put("title", "Switch account"))
+                        .put(new JSONObject().put("type", "new_game").put("title", "New game"))
+                        .put(new JSONObject().put("type", "faq").put("title", "Help").put("url", url() + "/api/help/review?app_id=" + p.get("app_id")));
+                if (p.get("user_id") != null && users.containsKey(p.get("user_id"))) {
+                    entries.put(new JSONObject().put("type", "bind").put("title", "Bind account"));
+                }
+                return new JSONObject().put("user_center", new JSONObject().put("entrance", entries)).toString();
+            }
+            case "/api/users/roles": {
+                User user = auth(p);
+                String info = new JSONObject(need(p, "role_info")).put("role_id", need(p, "role_id")).toString();
+                roles.put(user.id + "/" + p.get("role_id"), info);
+                return new JSONObject().put("role", info).toString();
+            }
+            case "/api/orders/upload/google": {
+                User user = auth(p);
+                JSONArray list = new JSONArray(need(p, "orders"));
+                for (int i = 0; i < list.length(); i++) {
+                    orders.add(list.getJSONObject(i).put("user_id", user.id));
+                }
+                return new JSONObject().put("uploaded", list.length()).toString();
+            }
+            default:
+                throw new ApiException(404, 404, "no such endpoint " + path);
+        }
+    }
+
+    private JSONObject gameConfig(Map<String, String> p) throws JSONException {
+        JSONObject types = new JSONObject();
+        for (String name : new String[]{"google", "facebook", "twitter", "dmm"}) {
+            types.put(name, new JSONObject().put("enable", true));
+        }
+        types.put("steam", new JSONObject().put("enable", true).put("url", url() + "/steam/bind"));
+        types.put("migrate_code", new JSONObject().put("enable", true).put("url", url() + "/migrate"));
+        types.put("unbind_account", new JSONObject().put("enable", true));
+        JSONObject config = new JSONObject()
+                .put("debug_mode", "1".equals(p.get("debug_mode")))
+                .put("account_type", types)
+                .put("server_list", new JSONObject().put("expire", 3600).put("version", "1")
+                        .put("domains", new JSONArray().put(url())))
+                .put("text", new JSONObject().put("bind_user_description", "Bind your account")
+                        .put("switch_account_description", "Choose an account").put("load_user_confirm", "Continue?"))
+                .put("jsbridge_whitelist", new JSONArray().put("127.0.0.1"));
+        return new JSONObject().put("game_config", config);
+    }
+
+    /** Logs in the person the provider named: binds them to bind_user_id when asked. */
+    private String provider(int type, String identity, Map<String, String> p) throws ApiException, JSONException {
+        String key = type + ":" + identity;
+        if (p.get("bind_user_id") != null) {
+            Map<String, String> bindAuth = new HashMap<String, String>(p);
+            bindAuth.put("user_id", p.get("bind_user_id"));
+            bindAuth.put("token", p.get("bind_user_token"));
+            User user = auth(bindAuth);
+            user.bound.put(type, identity);
+            identities.put(key, user.id);
+            return login(user, p).toString();
+        }
+        User user = users.get(identities.get(key));
+        return login(user != null ? user : newUser(type, identity), p).toString();
+    }
+
+    private User newUser(int type, String identity) {
+        User user = new User();
+        user.id = "u" + (users.size() + 1);
+        user.account = type == GUEST ? "guest-" + UUID.randomUUID().toString().substring(0, 8) : identity;
+        user.bound.put(type, user.account);
+        users.put(user.id, user);
+        identities.put(type + ":" + user.account, user.id);
+        return user;
+    }
+
+    private JSONObject login(User user, Map<String, String> p) throws JSONException {
+        user.token = UUID.randomUUID().toString();
+        user.loginToken = UUID.randomUUID().toString();
+        return userJson(user).put("confirm_message", "");
+    }
+
+    private JSONObject userJson(User user) throws JSONException {
+        JSONArray types = new JSONArray();
+        for (Integer type : user.bound.keySet()) {
+            types.put(type);
+        }
+        return new JSONObject().put("user", new JSONObject().put("id", user.id).put("account", user.account)
+                .put("login_token", user.loginToken).put("token", user.token).put("bound_account_types", types));
+    }
+
+    private User auth(Map<String, String> p) throws ApiException {
+        User user = users.get(p.get("user_id"));
+        if (user == null || user.token == null || !user.token.equals(p.get("token"))) {
+            throw new ApiException(401, TOKEN_INVALID, "login expired");
+        }
+        return user;
+    }
+
+    private void checkDevice(Map<String, String> p) throws ApiException {
+        if (!devicesByUuid.containsValue(p.get("device_id"))) {
+            throw new ApiException(403, DEVICE_UNKNOWN, "unknown device");
+        }
+    }
+
+    private static String need(Map<String, String> p, String key) throws ApiException {
+        String value = p.get(key);
+        if (value == null || value.isEmpty()) {
+            throw new ApiException(400, 400, "missing " + key);
+        }
+        return value;
+    }
+
+    private static Map<String, String> parse(String qs) throws IOException {
+        Map<String, String> map = new HashMap<String, String>();
+        if (qs != null && !qs.isEmpty()) {
+            for (String pair : qs.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                if (!value.isEmpty()) {
+                    map.put(key, value);
+                }
+            }
+        }
+        return map;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bos.write(buffer, 0, n);
+        }
+        return bos.toByteArray();
+    }
+}
