@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.netease.ntunisdk.base.SdkMgr;
+
 /** The main Activity: the one start of the app, which sets its parts going. */
 public class Client extends Activity {
     @Override
@@ -12,5 +14,7 @@ public class Client extends Activity {
         TextView view = new TextView(this);
         view.setText(R.string.app_name);
         setContentView(view);
+        // the download engine: DownloadSdkManager.start(json, listener) hands it the game's files
+        SdkMgr.getDLInst().setContext(this);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.netease.download.listener.DownloadListener;
+import com.netease.download.downloader.DownloadListener;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.util.HashSet;
@@ -33,6 +33,15 @@ class DownloadSdkManager {
     private Set<DownloadListener> mExterListeners = new HashSet<>();
     private DownloadListener mInnerListener = new DownloadListener() {
         @Override
+        public void onStart(JSONObject object) {
+            for (DownloadListener listener : mExterListeners) {
+                if (listener != null) {
+                    listener.onStart(object);
+                }
+            }
+        }
+
+        @Override
         public void onProgress(JSONObject object) {
             Log.d(TAG, "onProgress: " + object);
             for (DownloadListener listener : mExterListeners) {
@@ -44,7 +53,7 @@ class DownloadSdkManager {
             long size = object.optLong("bytes");
             // Percent = (finished bytes + this report's bytes) * 100 / total. For example, (300 +
             // 50) * 100 / 1000 = 35.
-            updateProgressToNotification((int)((mSuccessSize + size) * 100 / mTotalSize));
+            updateProgressToNotification((int)((mSuccessSize + size) * 100 / Math.max(1, mTotalSize)));
         }
 
         @Override

@@ -92,7 +92,7 @@ public class ConfigParams {
                 report = Boolean.parseBoolean(jsonObject.getString("Report"));
                 reportUrl = jsonObject.getString("ReportUrl");
                 JSONArray listReportIP = jsonObject.optJSONArray("ReportIP");
-                reportIpArray = new String[listReportIP.length()];
+                reportIpArray = new String[listReportIP == null ? 0 : listReportIP.length()];
                 for (int i = 0; i != reportIpArray.length; ++i) {
                     reportIpArray[i] = listReportIP.getString(i);
                 }

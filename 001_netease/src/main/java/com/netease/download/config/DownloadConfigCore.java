@@ -121,7 +121,7 @@ public class DownloadConfigCore {
                     configParams = new ConfigParams();
 
                     JSONObject data = new JSONObject();
-                    data.put("code", pParams.getCode());
+                    data.put("code", 0);
                     data.put("size",pParams.getSize());
                     data.put("filepath",pParams.getFilePath());
                     data.put("filename",pParams.getUrlSuffix());
@@ -153,7 +153,7 @@ public class DownloadConfigCore {
 
         boolean doLvsIp = false;
         ConfigParams result = null;
-        if ("list" == pParams.getDownloadTargetType()) {
+        if ("list".equals(pParams.getDownloadTargetType())) {
 
         }
 

@@ -122,7 +122,7 @@ public class DownloadCore {
             LogUtil.stepLog("下载流程结束，下载失败，上传下载日志");
             LogRecordDownloadStatus logRecordDownloadStatus = LogRecordDownloadStatus.createInstance(pParams.getConfigParams(), pParams, mCheckTime, "error", "UDT");
             LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 1, logRecordDownloadStatus));
-            LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 2, pParams.getMd5()));
+            LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 2, pParams.getFileId()));
         }
         return result;
     }
@@ -162,13 +162,13 @@ public class DownloadCore {
         Dispatcher.getTaskParamsMap().get(pParams.getFileId()).setDownloadParams(pParams);
         if (null == pParams || !pParams.isValid()) {
             LogUtil.e(TAG, "invalid download params");
-            return -4;
+            return Const.Stage.NORMAL == pStage ? finishEarly(pParams, -4, false) : -4;
         }
         final int code = pParams.hashCode();
         LogUtil.i(TAG, "download params(" + mCode + ") = " + pParams + ", pStage=" + pStage + ", code=" + code);
         if (isInterrupted()) {
             LogUtil.w(TAG, "download is interrupted(" + code + ") before action");
-            return -2;
+            return Const.Stage.NORMAL == pStage ? finishEarly(pParams, -2, false) : -2;
         }
         setListener(pParams.getListener());
         setIsMainEvent(pParams.isUiCallback());
@@ -213,12 +213,12 @@ public class DownloadCore {
             configParams = DownloadConfigCore.downloadConfig(pParams.getProjectId(), null, mContext, pParams);
             //只有普通模式才处理该文件
             if ("list".equals(pParams.getDownloadTargetType())) {
-                return 0;
+                return null == configParams ? finishEarly(pParams, 1, false) : 0;
             }
             if (configParams == null) {
                 logRecordDownloadStatus = LogRecordDownloadStatus.createInstance(configParams, pParams, mCheckTime, "error", "CFG");
                 LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 1, logRecordDownloadStatus));
-                return -7;
+                return Const.Stage.NORMAL == pStage ? finishEarly(pParams, -7, false) : -7;
             }
             logRecordDownloadStatus = LogRecordDownloadStatus.createInstance(configParams, pParams, mCheckTime, "finish", "CFG");
             LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 1, logRecordDownloadStatus));
@@ -529,7 +529,7 @@ public class DownloadCore {
         }
         LogUtil.i(TAG, "final download result=" + resultCode);
         long downloadedSize = 0;
-        if (pParams.getDownloadTargetType() == "patch") {
+        if ("patch".equals(pParams.getDownloadTargetType())) {
             DownloadParams[] partParams = getPartParams();
             if (partParams != null && partParams.length > 0) {
                 for (DownloadParams param : partParams) {
@@ -567,14 +567,14 @@ public class DownloadCore {
         Dispatcher.getTaskParamsMap().get(pParams.getFileId()).getPartUrlMap().put((StrUtil.getCdnIndex(pParams.getDownloadUrl()) + "svr_ip"), pParams.getDownloadUrl());
         if (null == pParams || !pParams.isValid()) {
             LogUtil.e(TAG, "invalid downloadPart params");
-            return -4;
+            return Const.Stage.NORMAL == pStage ? finishEarly(pParams, -4, true) : -4;
         }
         final int code = pParams.hashCode();
         LogUtil.i(TAG, "part index=" + pParams.getPart() + ", " + "downloadPart params(" + code + ")= " + pParams);
         LogUtil.i(TAG, "downloadPart stage(" + code + ")= " + pStage);
         if (isInterrupted()) {
             LogUtil.w(TAG, "downloadPart is interrupted(" + code + ") before action");
-            return -2;
+            return Const.Stage.NORMAL == pStage ? finishEarly(pParams, -2, true) : -2;
         }
         setListener(pParams.getListener());
         setIsMainEvent(false); // default
@@ -875,6 +875,17 @@ public class DownloadCore {
         }
         LogUtil.i("wuln", "分片下载，最后结果 resultCode=" + resultCode);
         return resultCode;
+    }
+
+    /**
+     * Reports a run that ends before any transfer, so the listener (for a part, the waiting
+     * parent) hears of it.
+     */
+    private int finishEarly(DownloadParams pParams, int pCode, boolean pFromPart) {
+        setListener(pParams.getListener());
+        setIsMainEvent(!pFromPart && pParams.isUiCallback());
+        ((InnerDownloadHandler) getSelectedHandler()).sendFinishMsg(pCode, 0, pParams.getMd5(), pParams.hashCode(), pFromPart, pParams.getUrlSuffix(), pParams.getFilePath());
+        return pCode;
     }
 
     /**

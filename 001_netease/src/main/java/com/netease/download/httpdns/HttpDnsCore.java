@@ -158,19 +158,19 @@ public class HttpDnsCore {
                 // reply is recorded as 1201 only when the WS cache is empty and edge IPs exist,
                 // and only that case sends the log message.
                 if (200 == pCode) {
-                    if (mHttpdnsEdgeIpCount != ((WsDnsParams) params).getWsIpCache().size()) {
+                    if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
                         //已使用的Dns ip
                         StringBuffer usedDnsips = new StringBuffer();
                         // With 5 edge IPs and a WS cache of 3, the first 3 (5 - 3 + 1) entries go
                         // into the used list and the first 2 (5 - 3) into the error host list, so
                         // the used list always has one entry more than the error list.
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - ((WsDnsParams) params).getWsIpCache().size() + 1; i++) {
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - ((WsDnsParams) params).getWsIpCache().size(); i++) {
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
                             errHost.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrHost(errHost.toString());
@@ -179,7 +179,7 @@ public class HttpDnsCore {
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1000);
 
                     }
-                } else if (((WsDnsParams) params).getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
+                } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
                     ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 
@@ -279,16 +279,16 @@ public class HttpDnsCore {
                 ArrayList<String> HttpdnsEdgeIps = ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).getHttpdnsEdgeIpList();
                 int mHttpdnsEdgeIpCount = HttpdnsEdgeIps.size();
                 if (200 == pCode) {
-                    if (mHttpdnsEdgeIpCount != ((WsDnsParams) params).getWsIpCache().size()) {
+                    if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
                         //已使用的Dns ip
                         StringBuffer usedDnsips = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - ((WsDnsParams) params).getWsIpCache().size() + 1; i++) {
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - ((WsDnsParams) params).getWsIpCache().size(); i++) {
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
                             errHost.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrHost(errHost.toString());
@@ -296,7 +296,7 @@ public class HttpDnsCore {
                     } else {
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1000);
                     }
-                } else if (((WsDnsParams) params).getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
+                } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
                     ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 
@@ -380,16 +380,16 @@ public class HttpDnsCore {
                 ArrayList<String> HttpdnsEdgeIps = ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).getHttpdnsEdgeIpList();
                 int mHttpdnsEdgeIpCount = HttpdnsEdgeIps.size();
                 if (200 == pCode) {
-                    if (mHttpdnsEdgeIpCount != ((WsDnsParams) params).getWsIpCache().size()) {
+                    if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
                         //已使用的Dns ip
                         StringBuffer usedDnsips = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - ((WsDnsParams) params).getWsIpCache().size() + 1; i++) {
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - ((WsDnsParams) params).getWsIpCache().size(); i++) {
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
                             errHost.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrHost(errHost.toString());
@@ -397,7 +397,7 @@ public class HttpDnsCore {
                     } else {
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1000);
                     }
-                } else if (((WsDnsParams) params).getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
+                } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
                     ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 

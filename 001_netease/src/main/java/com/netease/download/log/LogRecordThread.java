@@ -51,7 +51,7 @@ public class LogRecordThread extends Thread {
     private static List<String> sUrlList = null;
 
     private static LogRecordThread sLogRecordThread = null;
-    private static Handler sHandler = null;
+    private static volatile Handler sHandler = null;
     private static Context sContext = null;
 
     /**
@@ -65,6 +65,9 @@ public class LogRecordThread extends Thread {
             sLogRecordThread = new LogRecordThread();
             LogUtil.i(TAG, "LogRecordThread sLogRecordThread start");
             sLogRecordThread.start();
+            while (sHandler == null) {
+                Thread.yield();
+            }
         }
     }
 
@@ -78,8 +81,8 @@ public class LogRecordThread extends Thread {
         LogUtil.i(TAG, "LogRecordThread run");
         Looper.prepare();
         // Created after Looper.prepare, this Handler binds to this thread's looper, so every
-        // upload, including host retries, runs here instead of on the sender's thread. sHandler
-        // stays null until this runs, so getHandler can return null right after init.
+        // upload, including host retries, runs here instead of on the sender's thread. init
+        // waits until sHandler is set here.
         sHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {

@@ -45,13 +45,11 @@ public class TaskManager {
 
     public static void stopTask(int pCode) {
         LogUtil.i(TAG, "任务数=" + sTasks.size());
-        int size = sTasks.size();
-        // Every registered task's core is interrupted, whatever pCode is.
-        for (int i = 0; i < size; i++) {
-            DownloadTask downloadTask = sTasks.valueAt(i);
+        // Only the task registered under pCode is interrupted.
+        DownloadTask downloadTask = get(pCode);
+        if (downloadTask != null) {
             downloadTask.getCachedCore().interrupt();
-            LogUtil.i("wuln", "任务code=" + downloadTask.getCachedCore().getCacheParams().getCode());
-
+            LogUtil.i("wuln", "任务code=" + pCode);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.base;
+
+/** Marker that the download classes name in their supportPatch() methods. */
+public class ReplacebyPatch {
+}

@@ -1,0 +1,189 @@
+package com.netease.onmyoji;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.netease.download.downloader.DownloadProxy;
+import com.netease.download.downloader.DownloadTestBase;
+import com.netease.download.downloader.RepeatAlarm;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadSdkManagerTest extends DownloadTestBase {
+
+    private DownloadSdkManager manager;
+
+    @Before
+    public void newManager() throws Exception {
+        Field instance = DownloadSdkManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        manager = DownloadSdkManager.getInstance(client);
+        putConfig("proj", "https://cdn1.update.example/res/<1>", "https://cdn2.update.example/res/<1>");
+    }
+
+    private String range(String host, String path) {
+        for (String r : server.requests) {
+            if (r.startsWith(host + " /res/" + path) && r.contains("range=")) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    // G17, D1, D2: two files from two CDN entries, one after another, with progress and notification
+    @Test
+    public void batchDownloadsBothFilesAcrossTwoCdnsWithNotification() throws Exception {
+        byte[] a = serve("res/a.bin", 300000);
+        byte[] b = serve("res/b.bin", 200001);
+        manager.start(json("proj", "1", file("a.bin", md5(a), a.length), file("b.bin", md5(b), b.length)), listener);
+
+        NotificationManager nm = (NotificationManager) client.getSystemService(Context.NOTIFICATION_SERVICE);
+        Set<String> done = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            JSONObject f = awaitFinish();
+            assertEquals(0, f.getInt("code"));
+            done.add(f.getString("filename"));
+        }
+        assertEquals(new HashSet<>(java.util.Arrays.asList("a.bin", "b.bin")), done);
+        assertArrayEquals(a, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(new File(dir, "b.bin").toPath()));
+        assertNotNull("part 0 from cdn1", range("cdn1.update.example", "a.bin"));
+        assertNotNull("part 1 from cdn2", range("cdn2.update.example", "a.bin"));
+        assertFalse(progress.isEmpty());
+        for (int i = 0; i < 50 && manager.getNowSuccessSize() != a.length + b.length; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(a.length + b.length, manager.getNowSuccessSize());
+        assertEquals(100, manager.getDownloadProgress());
+        // shown while it ran, dismissed once both were in
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void progressNotificationShowsWhileFilesAreMissing() throws Exception {
+        byte[] a = serve("res/n.bin", 1000);
+        manager.start(json("proj", "1", file("n.bin", md5(a), a.length), file("missing.bin", null, 10)), listener);
+        awaitFinish();
+        awaitFinish();
+        NotificationManager nm = (NotificationManager) client.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void wrongMd5Gives3() throws Exception {
+        byte[] a = serve("res/m.bin", 5000);
+        manager.start(json("proj", "1", file("m.bin", "0123456789abcdef0123456789abcdef", a.length)), listener);
+        assertEquals(3, awaitFinish().getInt("code"));
+    }
+
+    @Test
+    public void sizeMismatchGives2() throws Exception {
+        byte[] a = serve("res/s.bin", 5000);
+        manager.start(json("proj", "1", file("s.bin", md5(a), a.length + 1)), listener);
+        assertEquals(2, awaitFinish().getInt("code"));
+    }
+
+    @Test
+    public void noSpaceGives5() throws Exception {
+        long huge = 1L << 60;
+        server.claimSize("res/huge.bin", huge);
+        manager.start(json("proj", "1", file("huge.bin", null, huge)), listener);
+        assertEquals(5, awaitFinish().getInt("code"));
+    }
+
+    @Test
+    public void failingCdnGivesWayToTheNext() throws Exception {
+        byte[] a = serve("res/f.bin", 100000);
+        server.setFailing("cdn1.update.example", true);
+        manager.start(json("proj", "1", file("f.bin", md5(a), a.length)), listener);
+        assertEquals(0, awaitFinish().getInt("code"));
+        assertArrayEquals(a, Files.readAllBytes(new File(dir, "f.bin").toPath()));
+        assertNotNull(range("cdn2.update.example", "f.bin"));
+    }
+
+    // D4: config host down, its lvsip address answers; a "list" file is saved and MD5-checked
+    @Test
+    public void configComesThroughIpFallbackAndListFileIsSaved() throws Exception {
+        putConfig("proj4", "https://cdn1.update.example/res/<1>", "https://cdn2.update.example/res/<3>");
+        server.setFailing("mbdl.update.example", true);
+        byte[] a = serve("res/c.bin", 4000);
+        manager.start(json("proj4", "0", file("c.bin", md5(a), a.length)), listener);
+        assertEquals(0, awaitFinish().getInt("code"));
+        assertTrue(server.requests.contains("203.0.113.21 /proj4.mbdl"));
+
+        byte[] list = serve("lists/files.txt", 700);
+        JSONObject item = file("files.txt", md5(list), list.length).put("type", "list")
+                .put("url", "https://lists.update.example/lists/files.txt");
+        manager.start(json("", "1", item), listener);
+        JSONObject f = awaitFinish();
+        assertEquals(0, f.getInt("code"));
+        assertArrayEquals(list, Files.readAllBytes(new File(dir, "files.txt").toPath()));
+    }
+
+    // D6: a task that failed on every CDN is paused; the alarm restarts it once they answer
+    @Test
+    public void repeatingAlarmRestartsPausedTask() throws Exception {
+        byte[] a = serve("res/r.bin", 50000);
+        server.setFailing("cdn1.update.example", true);
+        server.setFailing("cdn2.update.example", true);
+        manager.start(json("proj", "1", file("r.bin", md5(a), a.length)), listener);
+        assertEquals(1, awaitFinish().getInt("code"));
+        assertTrue(DownloadProxy.hasPausedTasks());
+        AlarmManager am = (AlarmManager) client.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+
+        server.setFailing("cdn2.update.example", false);
+        new RepeatAlarm().onReceive(client, new Intent("repeating"));
+        assertEquals(0, awaitFinish().getInt("code"));
+        assertArrayEquals(a, Files.readAllBytes(new File(dir, "r.bin").toPath()));
+        assertFalse(DownloadProxy.hasPausedTasks());
+        new RepeatAlarm().onReceive(client, new Intent("repeating"));
+        assertEquals(null, shadowOf(am).getNextScheduledAlarm());
+    }
+
+    // D7: status and patch logs reach the config's report host; the debug log goes to a file
+    @Test
+    public void usageLogsAndFileLogAreWritten() throws Exception {
+        byte[] a = serve("res/l.bin", 3000);
+        JSONObject root = new JSONObject(json("proj", "1", file("l.bin", md5(a), a.length))).put("OpenLog", "true");
+        manager.start(root.toString(), listener);
+        assertEquals(0, awaitFinish().getInt("code"));
+        Set<String> types = new HashSet<>();
+        for (int i = 0; i < 100 && !types.contains("patch"); i++) {
+            Thread.sleep(100);
+            synchronized (server.logs) {
+                for (Map<String, String> log : server.logs) {
+                    types.add(log.get("type"));
+                }
+            }
+        }
+        assertTrue(types.toString(), types.contains("status") && types.contains("patch"));
+        File log = new File(client.getExternalCacheDir(), "download_log.txt");
+        for (int i = 0; i < 50 && log.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log.length() > 0);
+    }
+}
