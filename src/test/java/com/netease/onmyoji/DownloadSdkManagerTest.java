@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -123,14 +124,20 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         assertNotNull(range("cdn2.update.example", "f.bin"));
     }
 
-    // D4: config host down, its lvsip address answers; a "list" file is saved and MD5-checked
+    // D4: config host down, its lvsip address answers (in UTC+8); a "list" file is saved, MD5-checked
     @Test
     public void configComesThroughIpFallbackAndListFileIsSaved() throws Exception {
         putConfig("proj4", "https://cdn1.update.example/res/<1>", "https://cdn2.update.example/res/<3>");
         server.setFailing("mbdl.update.example", true);
         byte[] a = serve("res/c.bin", 4000);
-        manager.start(json("proj4", "0", file("c.bin", md5(a), a.length)), listener);
-        assertEquals(0, awaitFinish().getInt("code"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            manager.start(json("proj4", "0", file("c.bin", md5(a), a.length)), listener);
+            assertEquals(0, awaitFinish().getInt("code"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(server.requests.contains("203.0.113.21 /proj4.mbdl"));
 
         byte[] list = serve("lists/files.txt", 700);
@@ -142,7 +149,7 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         assertArrayEquals(list, Files.readAllBytes(new File(dir, "files.txt").toPath()));
     }
 
-    // D6: a task that failed on every CDN is paused; the alarm restarts it once they answer
+    // D6: a task that failed on every CDN is paused; the alarm restarts it once they answer again
     @Test
     public void repeatingAlarmRestartsPausedTask() throws Exception {
         byte[] a = serve("res/r.bin", 50000);
@@ -154,6 +161,7 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         AlarmManager am = (AlarmManager) client.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
 
+        server.setFailing("cdn1.update.example", false);
         server.setFailing("cdn2.update.example", false);
         new RepeatAlarm().onReceive(client, new Intent("repeating"));
         assertEquals(0, awaitFinish().getInt("code"));

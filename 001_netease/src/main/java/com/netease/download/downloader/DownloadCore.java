@@ -213,7 +213,12 @@ public class DownloadCore {
             configParams = DownloadConfigCore.downloadConfig(pParams.getProjectId(), null, mContext, pParams);
             //只有普通模式才处理该文件
             if ("list".equals(pParams.getDownloadTargetType())) {
-                return null == configParams ? finishEarly(pParams, 1, false) : 0;
+                if (null == configParams) {
+                    return finishEarly(pParams, 1, false);
+                }
+                // DownloadConfigCore told the listener; the Dispatcher hears it here.
+                Dispatcher.getInstance().finish(0, code, false);
+                return 0;
             }
             if (configParams == null) {
                 logRecordDownloadStatus = LogRecordDownloadStatus.createInstance(configParams, pParams, mCheckTime, "error", "CFG");
@@ -1258,7 +1263,18 @@ public class DownloadCore {
 
         void sendFinishMsg(int pFinishCode, long pSize, String pMd5, int pCode, boolean pFromPart, String pUrlSuffix, String filePath) {
             LogUtil.i(TAG, "sendFinishMsg  pMd5=" + pMd5);
-            sendMessage(obtainMessage(pFromPart ? 5 : 4, new DoneProperty(pFinishCode, pSize, pMd5, pCode, pUrlSuffix, filePath)));
+            final Message msg = obtainMessage(pFromPart ? 5 : 4, new DoneProperty(pFinishCode, pSize, pMd5, pCode, pUrlSuffix, filePath));
+            // Behind any progress still waiting on the Timer, so the listener hears the finish last.
+            if (timer == null) {
+                sendMessage(msg);
+            } else {
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        sendMessage(msg);
+                    }
+                }, 25);
+            }
         }
 
         @Override
