@@ -36,6 +36,10 @@ public class DownloadServer {
     /** The query parameters of each usage log received. */
     public final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
+    private static final int CHUNK = 64 * 1024;
+    /** A pause after each 64 KiB of a file, so that a test can act while a transfer is on. */
+    public volatile int chunkDelayMs;
+
     public DownloadServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
@@ -142,7 +146,20 @@ public class DownloadServer {
         }
         ex.sendResponseHeaders(code, end - start + 1);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(data, start, end - start + 1);
+            for (int at = start; at <= end; at += CHUNK) {
+                out.write(data, at, Math.min(CHUNK, end - at + 1));
+                if (chunkDelayMs > 0) {
+                    sleep(chunkDelayMs);
+                }
+            }
+        }
+    }
+
+    private static void sleep(int pMs) {
+        try {
+            Thread.sleep(pMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

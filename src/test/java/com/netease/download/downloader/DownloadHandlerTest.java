@@ -25,7 +25,8 @@ public class DownloadHandlerTest extends DownloadTestBase {
     @Test
     public void stopInterruptsAndTheNextStartResumes() throws Exception {
         putConfig("proj", "https://cdn1.update.example/res/<1>", "https://cdn2.update.example/res/<1>");
-        byte[] a = serve("res/big.bin", 24 * 1024 * 1024);
+        byte[] a = serve("res/big.bin", 4 * 1024 * 1024);
+        server.chunkDelayMs = 10;
         final DownloadHandler handler = new DownloadHandler(client, params("big.bin", md5(a), a.length, "1"));
         finished.clear();
         assertTrue(handler.start(client));
@@ -34,6 +35,7 @@ public class DownloadHandlerTest extends DownloadTestBase {
         assertEquals(-2, awaitFinish().getInt("code"));
 
         server.requests.clear();
+        server.chunkDelayMs = 0;
         assertTrue(new DownloadHandler(client, params("big.bin", md5(a), a.length, "1")).start(client));
         assertEquals(0, awaitFinish().getInt("code"));
         assertArrayEquals(a, Files.readAllBytes(new File(dir, "big.bin").toPath()));
