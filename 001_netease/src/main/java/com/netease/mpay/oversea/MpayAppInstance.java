@@ -112,9 +112,9 @@ public class MpayAppInstance {
             } else {
                 ApiError error = new ApiError(11,R.string.netease_mpay_oversea__login_validate_time_error,
                         activity.getString(R.string.netease_mpay_oversea__login_validate_time_error));
-                TaskNavigator.showErrorWithListener(activity, appId, 1001, error, new DialogHandler.OnDialogDismissListener(){
+                TaskNavigator.showErrorWithListener(activity, appId, 1001, error, new DialogHandler.Listener(){
                     @Override
-                    public void onDialogDismiss() {
+                    public void onConfirm() {
                         Log.d("onDialogDismiss","onDialogDismiss");
                         startLogin(activity, appId, apiAction, callback);
                     }
@@ -127,16 +127,15 @@ public class MpayAppInstance {
         ConfigFetchTask  configFetchTask = new ConfigFetchTask(activity, appId, false, appConfig, new ServerApiCallback() {
             public void onConfigLoaded(LoginConfigResponse config) {
                 appConfig = config;
-                AppConfig.serverConfig = appConfig.serverConfig;
                 if (apiAction != null) {
                     apiAction.run();
                 }
                 if(!AppConfig.skipSpeedTest) {
                     Storage storage = new Storage(activity, appId);
-                    SessionRecord record = storage.getSessionStore().load();
+                    SessionRecord record = storage.getSessionStore().getCurrentHost();
                     if (record == null
-                            || !record.version.equals(appConfig.popup.version)
-                            || System.currentTimeMillis() > record.expireTime) {
+                            || !record.accountName.equals(appConfig.popup.content)
+                            || System.currentTimeMillis() > record.timestamp) {
                         //只有本地没有有效缓存才调网络
                         new SpeedTestThread(activity, appId).start();
                     }
@@ -147,7 +146,7 @@ public class MpayAppInstance {
             public void onFailure(ServerApiCallback.ErrCode code, ApiError apierror) {
                 if (Utils.Network.isNetworkConnected(activity)) { //网络正常才执行清除
                     Storage storage = new Storage(activity, appId);
-                    storage.getSessionStore().clear();
+                    storage.getSessionStore().removeCurrentHost();
                     AppConfig.currentHost = AppConfig.defaultHost;
                 }
                 TaskNavigator.showError(activity,appId, 1001,apierror,callback);
@@ -179,7 +178,7 @@ public class MpayAppInstance {
     }
 
     private void configureNetwork() {
-        NetConsts.GET_NETWORK_TIME_URL = "https://sdk.service.example/version";
+        NetConsts.GET_NETWORK_TIME_URL = AppConfig.defaultHost + "/version";
         NetConsts.NETWORK_CONNECTION_TIMEOUT = 15000;
         NetConsts.NETWORK_SOCKET_TIMEOUT = 15000;
     }
@@ -208,7 +207,7 @@ public class MpayAppInstance {
                 String nocacheUrl = speedUrl + System.currentTimeMillis();
                 long start = System.currentTimeMillis();
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-loginType", "application/json");
+                headers.put("Content-Type", "application/json");
                 try {
                     FetchUrl.fetchUrl(0, nocacheUrl, headers, null, null, (int) timeoutMs, (int) timeoutMs);
                 } catch (FetchUrl.FetchUrlException e) {
@@ -225,15 +224,15 @@ public class MpayAppInstance {
             Logging.log("========TestSpeed=========");
             long best = timeoutMs;
             String foundApi = null;
-            if (hostConfig.hosts.isEmpty()) {
+            if (hostConfig.lines.isEmpty()) {
                 foundApi = AppConfig.defaultHost;
-            } else if (hostConfig.hosts.size() == 1) {
-                foundApi = hostConfig.hosts.get(0);
+            } else if (hostConfig.lines.size() == 1) {
+                foundApi = hostConfig.lines.get(0);
                 if(!foundApi.contains("https://") && !foundApi.contains("http://")) {
                     foundApi = AppConfig.defaultHost;
                 }
             } else {
-                for (String api : hostConfig.hosts) {
+                for (String api : hostConfig.lines) {
                     if(api.contains("https://") || api.contains("http://")) {
                         long latency = measureLatency(api, 3);
                         if (latency <= best) {
@@ -246,15 +245,15 @@ public class MpayAppInstance {
 
             if (!TextUtils.isEmpty(foundApi)) {
                 SessionRecord record = new SessionRecord();
-                record.expireTime = System.currentTimeMillis() + hostConfig.ttlSeconds * 1000L;
-                record.version = hostConfig.version;
-                record.host = foundApi;
-                record.region = AppConfig.region == null ? AppConfig.defaultHost : AppConfig.region.name();
+                record.timestamp = System.currentTimeMillis() + hostConfig.timestamp * 1000L;
+                record.accountName = hostConfig.content;
+                record.accessToken = foundApi;
+                record.refreshToken = AppConfig.region == null ? AppConfig.defaultRegionName : AppConfig.region.name();
                 Storage storage = new Storage(activity, appId);
-                storage.getSessionStore().save(record);
+                storage.getSessionStore().addOrUpdateHost(record);
             } else{
                 Storage storage = new Storage(activity, appId);
-                storage.getSessionStore().clear();
+                storage.getSessionStore().removeCurrentHost();
                 foundApi = AppConfig.defaultHost;
 
             }
@@ -290,11 +289,11 @@ public class MpayAppInstance {
             this.appId = appId;
 
             Storage storage = new Storage(activity, appId);
-            SessionRecord record = storage.getSessionStore().load();
-            if (record == null || TextUtils.isEmpty(record.host)) { //没有测速结果
+            SessionRecord record = storage.getSessionStore().getCurrentHost();
+            if (record == null || TextUtils.isEmpty(record.accessToken)) { //没有测速结果
                 AppConfig.currentHost = AppConfig.defaultHost;
             } else {
-                AppConfig.currentHost = record.host;
+                AppConfig.currentHost = record.accessToken;
             }
         }
     }

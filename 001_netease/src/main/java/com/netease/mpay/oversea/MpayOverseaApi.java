@@ -51,7 +51,7 @@ public class MpayOverseaApi {
         AppConfig.sdkKey = appKey;
         AppConfig.sdkSecret = secretKey;
         AppConfig.storageKey = new Storage(this.activity, this.gameId).configStore().getConfig().storageKey;
-        Logging.log("api url:" + AppConfig.apiUrl);
+        Logging.log("api url:" + AppConfig.currentHost);
         MpayAppInstance.getInstance().init(activity, gameId, gameRegion, gameLanguage);
         // Called with nulls, so it skips the argument checks of setReceiptInfo. Without a stored
         // record that has credentials it only logs and returns false.
@@ -72,7 +72,7 @@ public class MpayOverseaApi {
     public void enableDebugMode(boolean enableDebug) {
         // The flag can only change when the app config allows debugging. Otherwise the call is
         // ignored.
-        if(MpayAppInstance.getInstance().getAppConfig().debugEnabled) {
+        if(MpayAppInstance.getInstance().getAppConfig().showAgreement) {
             AppConfig.debugMode = enableDebug;
         }
     }
@@ -194,7 +194,7 @@ public class MpayOverseaApi {
                         } else if (loginRecord.currentType.equals(LoginType.STEAM)) {
                             // STEAM opens a web bind page when a bind URL can be built.
                             TokenInfo tokenInfo = new Storage(activity, gameId).deviceInfoStore().getDeviceInfo();
-                            String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, gameId, tokenInfo.userId, loginRecord.accountName, null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getRegionCode());
+                            String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, gameId, tokenInfo.userId, loginRecord.accountName, null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
                             if (!TextUtils.isEmpty(url)) {
                                 TaskNavigator.openWeb(activity, new TransmissionData.WebData(gameId, BaseRequest.Scene.LOGIN, url, null, loginCallback));
                                 return;
@@ -205,9 +205,9 @@ public class MpayOverseaApi {
                             TaskNavigator.showErrorWithListener(activity,
                                     gameId, 1002,
                                     new ApiError(1002, R.string.netease_mpay_oversea__login_expired, null),
-                                    new DialogHandler.DismissListener() {
+                                    new DialogHandler.Listener() {
                                         @Override
-                                        public void onDismiss() {
+                                        public void onConfirm() {
                                             Log.d("onDialogDismiss", "onDialogDismiss");
                                             try {
                                                 openUserCenter(loginCallback);
@@ -222,9 +222,9 @@ public class MpayOverseaApi {
                             TaskNavigator.showErrorWithListener(activity,
                                     gameId, 1002,
                                     new ApiError(1002, R.string.netease_mpay_oversea__login_expired, null),
-                                    new DialogHandler.DismissListener() {
+                                    new DialogHandler.Listener() {
                                         @Override
-                                        public void onDismiss() {
+                                        public void onConfirm() {
                                             Log.d("onDialogDismiss", "onDialogDismiss");
                                             try {
                                                 openUserCenter(loginCallback);
@@ -252,9 +252,9 @@ public class MpayOverseaApi {
             public void run() {
                 //获取userId
                 TokenInfo tokenInfo = new Storage(activity, gameId).deviceInfoStore().getDeviceInfo();
-                // The URL is built from the device user id in storage and the current configured
-                // language.
-                String url = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getLanguage());
+                // The URL is built from the device user id in storage and the configured
+                // migrate-code page.
+                String url = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritToken());
                 TaskNavigator.openInheritLogin(activity, new TransmissionData.InheritLoginData(gameId, url, true, loginCallback));
             }
         });

@@ -21,6 +21,12 @@ public class AppConfig {
     /** The device uuid sent at device registration; made by DeviceIdGenerator when empty. */
     public static String uuid;
 
+    /** Login flows for a stored account that has lost its token: retry / re-bind in place. */
+    public static boolean nativeLoginEnabled = false;
+    public static boolean guestLoginEnabled = false;
+    public static boolean dmmRetryEnabled = false;
+    public static boolean accountRebindEnabled = false;
+
     public static MpayConfig.GameRegion region;
     public static MpayConfig.GameLanguage language = MpayConfig.GameLanguage.AUTO;
     /** Region name that host records are kept under while no region is set. */

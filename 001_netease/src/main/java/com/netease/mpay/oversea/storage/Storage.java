@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.common.AppConfig;
+import com.netease.mpay.oversea.storage.store.ConfigStore;
 import com.netease.mpay.oversea.storage.store.DeviceInfoStore;
 import com.netease.mpay.oversea.storage.store.HostStore;
 import com.netease.mpay.oversea.storage.store.LoginRecordStore;
@@ -29,6 +30,10 @@ public class Storage {
 
     public LoginRecordStore loginRecordStore() {
         return new LoginRecordStore(context, gameId);
+    }
+
+    public ConfigStore configStore() {
+        return new ConfigStore(context, gameId + "_config");
     }
 
     public DeviceInfoStore deviceInfoStore() {

@@ -51,10 +51,10 @@ public class DmmLoginHandler extends ActivityHandler {
 		TokenInfo token = new DeviceInfoStore(activity, loginData.gameId).getDeviceInfo();
 
 		final String token2;
-		if (token == null || TextUtils.isEmpty(token.id)) {
+		if (token == null || TextUtils.isEmpty(token.userId)) {
 			token2 = "";
 		} else {
-			token2 = new StringBuilder().append(activity.getString(R.string.netease_mpay_oversea__open_paren)).append(token.id).append(activity.getString(R.string.netease_mpay_oversea__close_paren)).toString();
+			token2 = new StringBuilder().append(activity.getString(R.string.netease_mpay_oversea__open_paren)).append(token.userId).append(activity.getString(R.string.netease_mpay_oversea__close_paren)).toString();
 		}
 
 
@@ -62,7 +62,7 @@ public class DmmLoginHandler extends ActivityHandler {
 		ApiError error = new ApiError(errMsg.toString());
 
 		error.faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, token2,
-				savedAccount == null ? null : savedAccount.uid, type);
+				savedAccount == null ? null : savedAccount.accountName, type);
 
 		return error;
 	}
@@ -73,7 +73,7 @@ public class DmmLoginHandler extends ActivityHandler {
 		public void onSuccess2(String session, ProviderInfoResponse provider, boolean isNewGuest) {
 			if (isNewGuest) {
 				finishLogin(session, provider, isNewGuest, false);
-			} else if (provider.uid.equals(savedAccount.uid)) {
+			} else if (provider.name.equals(savedAccount.accountName)) {
 				finishLogin(session, provider, isNewGuest, true);
 			} else {
 				showAccountChoice(session, provider);
@@ -85,8 +85,8 @@ public class DmmLoginHandler extends ActivityHandler {
 			if (errCode.equals(ServerApiCallback.ErrCode.ERR_RETRY)) {
 				showRetryDialog(error);
 			} else {
-				listener.onResult(new FinishActivityHandler.CancelResult(loginData.scene, error),
-						loginData.getCallbackId());
+				finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene, error),
+						loginData.getCallback());
 			}
 		}
 
@@ -123,14 +123,14 @@ public class DmmLoginHandler extends ActivityHandler {
 							new AlertDialogHelper(activity).showConfirm(error.reason, confirmLogin, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									TaskNavigator.openLoginQuiet(activity, new TransmissionData.LoginData(loginData.gameId, BaseRequest.Scene.LOGIN, loginData.getCallbackId()));
-									close();
+									TaskNavigator.openLoginQuiet(activity, new TransmissionData.LoginData(loginData.gameId, BaseRequest.Scene.LOGIN, loginData.getCallback()));
+									proceed();
 								}
 							}, confirmCancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									listener.onResult(new FinishActivityHandler.CancelResult(loginData.scene),
-											loginData.getCallbackId());
+									finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene),
+											loginData.getCallback());
 								}
 							}, error.faqUrl, false);
 						}
@@ -139,7 +139,7 @@ public class DmmLoginHandler extends ActivityHandler {
 
 		private void retryLogin(String session) {
 			new SceneLoginTask(activity, loginData.gameId, session, loginData.scene,
-					savedAccount == null ? null : savedAccount.uid, new AbstractLoginTask.ResultListener() {
+					savedAccount == null ? null : savedAccount.accountName, new AbstractLoginTask.ResultListener() {
 				@Override
 				public void onSuccess(String session, ProviderInfoResponse providerInfo, boolean isNewGuest) {
 					DmmRetryCallback.this.onSuccess2(session, providerInfo, isNewGuest);
@@ -155,7 +155,7 @@ public class DmmLoginHandler extends ActivityHandler {
 		private void showAccountChoice(final String session, final ProviderInfoResponse provider) {
 			int faq = 1;
 			// This passes the session where buildError passes the device id string.
-			String faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, session, provider.uid, faq);
+			String faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, session, provider.name, faq);
 			String logoutTips = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
 			String confirmLogout = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
 			String confirmLoginSavedAccount = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
@@ -205,23 +205,23 @@ public class DmmLoginHandler extends ActivityHandler {
 			Logging.logStackTrace(e);
 		}
 		if (loginData == null || !(loginData instanceof TransmissionData.LoginData)) {
-			listener.onResult(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), this.loginData.getCallbackId());
+			finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), this.loginData.getCallback());
 		} else {
-			if (!PlatformChecks.isDmmAvailable(activity) || !MpayAppInstance.getInstance().getAppConfig().isLoginTypeEnabled(LoginType.DMM)) {
-				listener.onResult(new FinishActivityHandler.CancelResult(loginData.scene == null ? BaseRequest.Scene.LOGIN : loginData.scene,
+			if (!PlatformChecks.isDmmAvailable(activity) || !MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.DMM)) {
+				finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene == null ? BaseRequest.Scene.LOGIN : loginData.scene,
 						new ApiError(new Tag.TagBuilder(loginData.gameId)
 								.withLabelRes(activity, R.string.netease_mpay_oversea__login_dmm_connect_err)
 								.withDetailId(activity, Integer.valueOf(30))
 								.build().getValue())),
-						this.loginData.getCallbackId());
+						this.loginData.getCallback());
 			} else {
 				dmmLoggedIn = false;
 				sdkConfig = MpayAppInstance.getInstance().getAppConfig();
-				savedAccount = new Storage(activity, loginData.gameId).getAccountStore().getCurrentAccount();
+				savedAccount = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
 				// A retry callback exists only for a saved account that has a uid but no token, in
-				// the LOGIN scene, with dmmRetryEnabled set. Every later use of savedAccount.uid
+				// the LOGIN scene, with dmmRetryEnabled set. Every later use of savedAccount.accountName
 				// in DmmRetryCallback relies on savedAccount being non-null here.
-				if (savedAccount != null && TextUtils.isEmpty(savedAccount.token) && !TextUtils.isEmpty(savedAccount.uid) && loginData.scene == BaseRequest.Scene.LOGIN && AppConfig.dmmRetryEnabled) {
+				if (savedAccount != null && TextUtils.isEmpty(savedAccount.accessToken) && !TextUtils.isEmpty(savedAccount.accountName) && loginData.scene == BaseRequest.Scene.LOGIN && AppConfig.dmmRetryEnabled) {
 					retryCallback = new DmmRetryCallback();
 				}
 				// Reuse the current DMM session only in the LOGIN scene, when the saved record is
@@ -240,7 +240,7 @@ public class DmmLoginHandler extends ActivityHandler {
 	@Override
 	public boolean onBackPressed() {
 		// Back always reports a cancel result and consumes the event.
-		listener.onResult(new FinishActivityHandler.CancelResult(loginData.scene), this.loginData.getCallbackId());
+		finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene), this.loginData.getCallback());
 		return true;
 	}
 
@@ -377,15 +377,15 @@ public class DmmLoginHandler extends ActivityHandler {
 				loginData instanceof TransmissionData.BindData ? ((TransmissionData.BindData) loginData).bindUid : null,
 				loginData instanceof TransmissionData.BindData ? ((TransmissionData.BindData) loginData).bindToken : null,
 				loginData.scene,
-				savedAccount == null ? null : savedAccount.uid,
+				savedAccount == null ? null : savedAccount.accountName,
 				loginData.scene != BaseRequest.Scene.LOGIN,
 				new AbstractLoginTask.ResultListener() {
 					@Override
 					public void onSuccess(final String session, final ProviderInfoResponse providerInfo, final boolean isNewGuest) {
 						// A server notice must be acknowledged before the login result is
 						// delivered.
-						if (!TextUtils.isEmpty(providerInfo.notice)) {
-							new AlertDialogHelper(activity).showAlert(providerInfo.notice,
+						if (!TextUtils.isEmpty(providerInfo.code)) {
+							new AlertDialogHelper(activity).showAlert(providerInfo.code,
 									activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -405,12 +405,12 @@ public class DmmLoginHandler extends ActivityHandler {
 							if (dmmLoggedIn) {
 								loginAgain();
 							} else {
-								listener.onResult(new FinishActivityHandler.LogoutResult(loginData.scene, error),
-										loginData.getCallbackId());
+								finishHandler.finish(new FinishActivityHandler.LogoutResult(loginData.scene, error),
+										loginData.getCallback());
 							}
 						} else {
-							listener.onResult(new FinishActivityHandler.CancelResult(loginData.scene, error),
-									loginData.getCallbackId());
+							finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene, error),
+									loginData.getCallback());
 						}
 					}
 				}).execute();
@@ -421,23 +421,23 @@ public class DmmLoginHandler extends ActivityHandler {
 		// Only the reselect path writes storage. The new record links the previous current
 		// account.
 		if (reselectAccount) {
-			LoginRecord prevRecord = new Storage(activity, loginData.gameId).getAccountStore().getCurrentAccount();
-			LoginRecord record = new LoginRecord.LoginRecordBuilder(providerInfo.uid,
-					providerInfo.accountId, providerInfo.token, providerInfo.nickname, LoginType.DMM,
-					providerInfo.extra).withPrevious(prevRecord).withScene(loginData.scene).build();
-			new Storage(activity, loginData.gameId).getAccountStore().saveAccount(record);
+			LoginRecord prevRecord = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
+			LoginRecord record = new LoginRecord.LoginRecordBuilder(providerInfo.name,
+					providerInfo.description, providerInfo.icon, providerInfo.url, LoginType.DMM,
+					providerInfo.loginTypes).withPrevious(prevRecord).withScene(loginData.scene).build();
+			new Storage(activity, loginData.gameId).loginRecordStore().saveLoginRecord(record);
 		}
-		listener.onResult(new FinishActivityHandler.LoginResult(loginData.scene, session,
-						providerInfo.uid, providerInfo.token, providerInfo.extra),
-				loginData.getCallbackId());
+		finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, session,
+						providerInfo.name, providerInfo.icon, providerInfo.loginTypes),
+				loginData.getCallback());
 	}
 
 	private boolean isSavedLoginValid(LoginRecord loginRecord, LoginType loginType) {
 		// A valid record counts only when it was created by the requested login type.
-		if (loginRecord == null || !loginRecord.isValid()) {
+		if (loginRecord == null || !loginRecord.hasCredentials()) {
 			return false;
 		}
-		if (loginType == loginRecord.loginType) {
+		if (loginType == loginRecord.currentType) {
 			return true;
 		}
 		return false;
@@ -470,8 +470,8 @@ public class DmmLoginHandler extends ActivityHandler {
 			if (!TextUtils.isEmpty(errorCode)) {
 				reason.append(errorCode);
 			}
-			listener.onResult(new FinishActivityHandler.CancelResult(loginData.scene, buildError(reason.toString(), 6)),
-					loginData.getCallbackId());
+			finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene, buildError(reason.toString(), 6)),
+					loginData.getCallback());
 		}
 	}
 

@@ -65,7 +65,7 @@ public class FacebookLoginHandler extends ActivityHandler {
     private String buildFaqUrl(String uid, int errCode) {
         if (TextUtils.isEmpty(uid)) {
             DeviceInfoStore deviceInfoStore = new DeviceInfoStore(activity, loginData.gameId);
-            TokenInfo tokenInfo = deviceInfoStore.load();
+            TokenInfo tokenInfo = deviceInfoStore.getDeviceInfo();
             uid = tokenInfo == null ? null : tokenInfo.userId;
         }
         String an = (storedAccount != null) ? storedAccount.accountName : null;
@@ -105,7 +105,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         private void showReselectDialog(final String userId, final ProviderInfoResponse info) {
             nativeLoginAllowed = false;
             final String faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity,
-                    loginData.gameId, userId, info.accountName, 1);
+                    loginData.gameId, userId, info.name, 1);
             String msg = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
             String ok = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String no = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
@@ -129,24 +129,24 @@ public class FacebookLoginHandler extends ActivityHandler {
                                 public void onConfirm() {
                                     Storage storage = new Storage(activity, loginData.gameId);
                                     LoginRecord storeLoginRecord = storage
-                                            .getAccountStore().getCurrentRecord();
+                                            .loginRecordStore().getLoginRecord();
                                     // The new record takes the remaining fields from the current
                                     // stored record. It carries the Facebook credentials given to
                                     // setCredentials, not the userId argument of the dialog.
                                     LoginRecord loginRecord = new LoginRecord
-                                            .LoginRecordBuilder(info.accountName, info.accountType,
-                                            info.token, info.displayName,
+                                            .LoginRecordBuilder(info.name, info.description,
+                                            info.icon, info.url,
                                             LoginType.FACEBOOK,
-                                            info.extra).mergeFrom(storeLoginRecord)
-                                            .setCredentials(new LoginRecord.FacebookCredentials(AccountCallback.this.userId,
+                                            info.loginTypes).withPrevious(storeLoginRecord)
+                                            .withCredentials(new LoginRecord.FacebookCredentials(AccountCallback.this.userId,
                                                     AccountCallback.this.token))
-                                            .setScene(loginData.scene).build();
+                                            .withScene(loginData.scene).build();
                                     new Storage(
                                             activity,
-                                            loginData.gameId).getAccountStore().saveRecord(loginRecord);
-                                    resultDispatcher.dispatch(new FinishActivityHandler.LoginResult(
-                                            loginData.scene, userId, info.accountName, info.token, info.extra),
-                                            loginData.getExtraData());
+                                            loginData.gameId).loginRecordStore().saveLoginRecord(loginRecord);
+                                    finishHandler.finish(new FinishActivityHandler.LoginResult(
+                                            loginData.scene, userId, info.name, info.icon, info.loginTypes),
+                                            loginData.getCallback());
                                 }
                             });
                         }
@@ -186,17 +186,17 @@ public class FacebookLoginHandler extends ActivityHandler {
                                 public void onClick(DialogInterface dialog, int which) {
                                     TaskNavigator.openLoginQuiet(activity, new TransmissionData
                                             .LoginData(loginData.gameId, BaseRequest.Scene.LOGIN,
-                                            loginData.getExtraData()
+                                            loginData.getCallback()
                                     ));
-                                    finish();
+                                    proceed();
                                 }
                             },
                             no,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    resultDispatcher.dispatch(new FinishActivityHandler.CancelResult(
-                                            loginData.scene), loginData.getExtraData());
+                                    finishHandler.finish(new FinishActivityHandler.CancelResult(
+                                            loginData.scene), loginData.getCallback());
                                 }
                             },
                             newError.faqUrl,
@@ -219,12 +219,12 @@ public class FacebookLoginHandler extends ActivityHandler {
                     new AbstractLoginTask.ResultListener() {
                         @Override
                         public void onError(ServerApiCallback.ErrCode errCode, ApiError error) {
-                            AccountCallback.this.onError(errCode, error);
+                            AccountCallback.this.onError2(errCode, error);
                         }
 
                         @Override
                         public void onSuccess(String uid, ProviderInfoResponse info, boolean rebound) {
-                            AccountCallback.this.onSuccess(uid, info, rebound);
+                            AccountCallback.this.onSuccess2(uid, info, rebound);
                         }
                     }
             );
@@ -242,52 +242,52 @@ public class FacebookLoginHandler extends ActivityHandler {
          * happens and the flow waits.
          */
         @Override
-        public void onCancel() {
+        public void onCancel2() {
             if (!(TextUtils.isEmpty(userId) || TextUtils.isEmpty(token))) {
                 requestBinding(userId, token);
             }
         }
 
         @Override
-        public void onError(ServerApiCallback.ErrCode errCode, ApiError error) {
+        public void onError2(ServerApiCallback.ErrCode errCode, ApiError error) {
             // Only retryable errors keep the user on this screen. Every other error ends the flow
             // with a cancel result that carries the error.
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_RETRY)) {
                 showRetryDialog(error);
             } else {
-                resultDispatcher.dispatch(new FinishActivityHandler.CancelResult(loginData.scene, error),
-                        loginData.getExtraData());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene, error),
+                        loginData.getCallback());
             }
         }
 
         @Override
-        public void onSuccess(String userId, ProviderInfoResponse info, boolean rebound) {
+        public void onSuccess2(String userId, ProviderInfoResponse info, boolean rebound) {
             // A rebound account is dispatched as it is, without saving a record here.
             if (rebound) {
-                resultDispatcher.dispatch(new FinishActivityHandler.LoginResult(loginData.scene, userId,
-                            info.accountName, info.token,
-                            info.extra),
-                        loginData.getExtraData());
+                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId,
+                            info.name, info.icon,
+                            info.loginTypes),
+                        loginData.getCallback());
             } else {
                 // storedAccount is never null here, because this callback is only created when
                 // onCreate finds a stored record.
-                if (info.accountName.equals(storedAccount.accountName)) {
+                if (info.name.equals(storedAccount.accountName)) {
                     // A matching account restores native login for later attempts.
                     nativeLoginAllowed = true;
                     Storage storage = new Storage(activity, loginData.gameId);
                     LoginRecord storeLoginRecord = storage
-                            .getAccountStore().getCurrentRecord();
+                            .loginRecordStore().getLoginRecord();
                     LoginRecord loginRecord =
-                            new LoginRecord.LoginRecordBuilder(info.accountName, info.accountType, info.token,
-                                    info.displayName, LoginType.FACEBOOK, info.extra)
-                                    .mergeFrom(storeLoginRecord)
-                                    .setCredentials(new LoginRecord
+                            new LoginRecord.LoginRecordBuilder(info.name, info.description, info.icon,
+                                    info.url, LoginType.FACEBOOK, info.loginTypes)
+                                    .withPrevious(storeLoginRecord)
+                                    .withCredentials(new LoginRecord
                                                     .FacebookCredentials(this.userId, this.token))
-                                    .setScene(loginData.scene).build();
+                                    .withScene(loginData.scene).build();
                     new Storage(activity, loginData.gameId)
-                            .getAccountStore().saveRecord(loginRecord);
-                    resultDispatcher.dispatch(new FinishActivityHandler.LoginResult(loginData.scene, userId,
-                            info.accountName, info.token, info.extra), loginData.getExtraData());
+                            .loginRecordStore().saveLoginRecord(loginRecord);
+                    finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId,
+                            info.name, info.icon, info.loginTypes), loginData.getCallback());
                 } else {
                     showReselectDialog(userId, info);
                 }
@@ -303,7 +303,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         FacebookLoginTask loginTask = new FacebookLoginTask(activity,
                 loginData.gameId,
                 userId, token,
-                (loginData instanceof TransmissionData.BindData) ? ((TransmissionData.BindData)loginData).bindUserId : null,
+                (loginData instanceof TransmissionData.BindData) ? ((TransmissionData.BindData) loginData).bindUid : null,
                 (loginData instanceof TransmissionData.BindData) ? ((TransmissionData.BindData)loginData).bindToken : null,
                 loginData.scene,
                 storedAccount != null ? storedAccount.accountName : null,
@@ -318,15 +318,15 @@ public class FacebookLoginHandler extends ActivityHandler {
                             if (autoLogin) {
                                 startFacebookLogin();
                             } else {
-                                resultDispatcher.dispatch(
+                                finishHandler.finish(
                                         new FinishActivityHandler
                                                 .LogoutResult(loginData.scene, error),
-                                        loginData.getExtraData());
+                                        loginData.getCallback());
                             }
                         } else {
-                            resultDispatcher.dispatch(
+                            finishHandler.finish(
                                     new FinishActivityHandler.CancelResult(loginData.scene, error),
-                                    loginData.getExtraData());
+                                    loginData.getCallback());
                         }
                     }
 
@@ -334,10 +334,10 @@ public class FacebookLoginHandler extends ActivityHandler {
                     public void onSuccess(final String userId, final ProviderInfoResponse info, final boolean rebound) {
                         // A non-empty server notice must be acknowledged before the login result
                         // is dispatched.
-                        if (!TextUtils.isEmpty(info.notice)) {
+                        if (!TextUtils.isEmpty(info.code)) {
                             String ok = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
                             AlertDialogHelper helper = new AlertDialogHelper(activity);
-                            helper.showAlert(info.notice, ok, new DialogInterface.OnClickListener() {
+                            helper.showAlert(info.code, ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finishSuccess(userId, info, rebound);
@@ -349,10 +349,10 @@ public class FacebookLoginHandler extends ActivityHandler {
                     }
 
                     private void finishSuccess(String userId, ProviderInfoResponse info, boolean rebound) {
-                        resultDispatcher.dispatch(
+                        finishHandler.finish(
                                 new FinishActivityHandler.LoginResult(loginData.scene,
-                                        userId, info.accountName, info.token, info.extra),
-                                loginData.getExtraData());
+                                        userId, info.name, info.icon, info.loginTypes),
+                                loginData.getCallback());
                     }
                 }
         );
@@ -394,11 +394,11 @@ public class FacebookLoginHandler extends ActivityHandler {
                                 error.faqUrl = buildFaqUrl(null, 4);
                                 if (accountCallback != null) {
                                     error.reason = activity.getString(R.string.netease_mpay_oversea__login_facebook_connect_retry);
-                                    accountCallback.onError(ServerApiCallback.ErrCode.ERR_RETRY, error);
+                                    accountCallback.onError2(ServerApiCallback.ErrCode.ERR_RETRY, error);
                                 } else {
-                                    resultDispatcher.dispatch(
+                                    finishHandler.finish(
                                             new FinishActivityHandler.CancelResult(
-                                                    loginData.scene, error), loginData.getExtraData());
+                                                    loginData.scene, error), loginData.getCallback());
                                 }
                             } else {
                                 // The rebind path goes through AccountCallback.onCancel, which
@@ -406,7 +406,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                 if (accountCallback != null) {
                                     accountCallback.setCredentials(
                                             accessToken.getUserId(), accessToken.getToken());
-                                    accountCallback.onCancel();
+                                    accountCallback.onCancel2();
                                 } else {
                                     requestLogin(accessToken.getUserId(), accessToken.getToken());
                                 }
@@ -419,27 +419,27 @@ public class FacebookLoginHandler extends ActivityHandler {
                             // The user then gets the retry dialog instead of leaving.
                             if (accountCallback != null) {
                                 String text = new Tag.TagBuilder(loginData.gameId)
-                                        .appendString(activity,
+                                        .withLabelRes(activity,
                                                 R.string
                                                         .netease_mpay_oversea__login_facebook_connect_retry)
-                                        .appendCode(activity, null)
-                                        .build().getText();
+                                        .withDetailId(activity, null)
+                                        .build().getValue();
                                 ApiError error = new ApiError(text);
                                 error.faqUrl = buildFaqUrl(null, 4);
-                                accountCallback.onError(
+                                accountCallback.onError2(
                                         ServerApiCallback.ErrCode.ERR_RETRY, error);
                             } else {
                                 String text = new Tag.TagBuilder(loginData.gameId)
-                                        .appendString(activity,
+                                        .withLabelRes(activity,
                                                 R.string
                                                         .netease_mpay_oversea__login_facebook_cancel)
-                                        .appendCode(activity, null)
-                                        .build().getText();
+                                        .withDetailId(activity, null)
+                                        .build().getValue();
                                 ApiError error = new ApiError(text);
                                 error.faqUrl = buildFaqUrl(null, 4);
-                                resultDispatcher.dispatch(
+                                finishHandler.finish(
                                         new FinishActivityHandler.CancelResult(loginData.scene, error),
-                                        loginData.getExtraData());
+                                        loginData.getCallback());
                             }
                         }
 
@@ -448,26 +448,26 @@ public class FacebookLoginHandler extends ActivityHandler {
                             // In the rebind path, the reason built here is replaced with the retry
                             // text. The FAQ link is kept.
                             String text = new Tag.TagBuilder(loginData.gameId)
-                                    .appendString(activity,
+                                    .withLabelRes(activity,
                                             R.string
                                                     .netease_mpay_oversea__login_facebook_connect_err)
-                                    .appendCode(activity, null)
-                                    .build().getText();
+                                    .withDetailId(activity, null)
+                                    .build().getValue();
                             ApiError error = new ApiError(text);
                             error.faqUrl = buildFaqUrl(null, 4);
                             if (accountCallback != null) {
                                 String msg = new Tag.TagBuilder(loginData.gameId)
-                                        .appendString(activity, R.string
+                                        .withLabelRes(activity, R.string
                                                 .netease_mpay_oversea__login_facebook_connect_retry)
-                                        .appendCode(activity, null)
-                                        .build().getText();
+                                        .withDetailId(activity, null)
+                                        .build().getValue();
                                 error.reason = msg;
-                                accountCallback.onError(ServerApiCallback.ErrCode.ERR_RETRY,
+                                accountCallback.onError2(ServerApiCallback.ErrCode.ERR_RETRY,
                                         error);
                             } else {
-                                resultDispatcher.dispatch(
+                                finishHandler.finish(
                                         new FinishActivityHandler.CancelResult(loginData.scene, error),
-                                        loginData.getExtraData());
+                                        loginData.getCallback());
                             }
                         }
                     });
@@ -503,9 +503,9 @@ public class FacebookLoginHandler extends ActivityHandler {
 
     @Override
     public boolean onBackPressed() {
-        resultDispatcher.dispatch(
+        finishHandler.finish(
                 new FinishActivityHandler.CancelResult(loginData.scene),
-                loginData.getExtraData());
+                loginData.getCallback());
         return true;
     }
 
@@ -525,10 +525,10 @@ public class FacebookLoginHandler extends ActivityHandler {
         // The flow continues only when a LoginData was read from the intent.
         if (!(loginData == null || !(loginData instanceof TransmissionData.LoginData))) {
             if (PlatformChecks.isFacebookAvailable()
-                    && MpayAppInstance.getInstance().getAppConfig().isLoginTypeEnabled(LoginType.FACEBOOK)) {
+                    && MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.FACEBOOK)) {
                 autoLogin = false;
                 storedAccount = new Storage(activity, loginData.gameId)
-                        .getAccountStore().getCurrentRecord();
+                        .loginRecordStore().getLoginRecord();
                 // A stored record with an account name but no access token is one that can be
                 // rebound. Rebinding is limited to the login scene and to configs that enable it.
                 // Without it, AccountCallback stays null and Facebook results go through
@@ -557,19 +557,19 @@ public class FacebookLoginHandler extends ActivityHandler {
                 // Reached when Facebook is unavailable on the platform or disabled in the app
                 // config. The error carries code 30.
                 String text = new Tag.TagBuilder(loginData.gameId)
-                        .appendString(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
-                        .appendCode(activity, Integer.valueOf(30))
-                        .build().getText();
+                        .withLabelRes(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
+                        .withDetailId(activity, Integer.valueOf(30))
+                        .build().getValue();
                 ApiError error = new ApiError(text);
-                resultDispatcher.dispatch(
+                finishHandler.finish(
                         new FinishActivityHandler.CancelResult(
                                 (loginData.scene == null) ? BaseRequest.Scene.LOGIN : loginData.scene, error),
-                        loginData.getExtraData());
+                        loginData.getCallback());
             }
         } else {
-            resultDispatcher.dispatch(
+            finishHandler.finish(
                     new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN),
-                    loginData.getExtraData());
+                    loginData.getCallback());
         }
     }
 }

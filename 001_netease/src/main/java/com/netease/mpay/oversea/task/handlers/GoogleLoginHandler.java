@@ -164,12 +164,12 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 // The cancel label replaces the label chosen above, but errCode stays as chosen.
                 if (signInCancelled) {
                     errStringId = R.string.netease_mpay_oversea__login_google_cancel;
-                    error = new ApiError(new Tag.TagBuilder(loginData.appId)
+                    error = new ApiError(new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, errStringId)
                             .withDetailId(activity, 13)
                             .build().getValue());
                 } else {
-                    error = new ApiError(new Tag.TagBuilder(loginData.appId)
+                    error = new ApiError(new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, errStringId)
                             .withDetailId(activity, 21)
                             .build().getValue());
@@ -180,15 +180,15 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 // Kept in a field so that showRetryLoginDialog can send the same code again.
                 authCode = code;
                 if (handler instanceof NewAccountLoginHandler) {
-                    new NamedSceneTask(activity, loginData.appId, authCode, handler.getScene(),
+                    new NamedSceneTask(activity, loginData.gameId, authCode, handler.getScene(),
                             account == null ? null : account.accountName, taskCallback).execute();
                 } else {
                     // Email and password are sent only when loginData is BindData; every other
                     // scene passes null for both.
-                    new GoogleLoginTask(activity, loginData.appId, authCode,
+                    new GoogleLoginTask(activity, loginData.gameId, authCode,
                             account == null ? null : account.accountName,
-                            (loginData instanceof TransmissionData.BindData) ? ((TransmissionData.BindData) loginData).email : null,
-                            (loginData instanceof TransmissionData.BindData) ? ((TransmissionData.BindData) loginData).password : null,
+                            (loginData instanceof TransmissionData.BindData) ? ((TransmissionData.BindData) loginData).bindUid : null,
+                            (loginData instanceof TransmissionData.BindData) ? ((TransmissionData.BindData) loginData).bindToken : null,
                             handler.getScene(),
                             taskCallback).execute();
                 }
@@ -210,11 +210,11 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
      */
     private String requestAuthCode(String uid, int type) {
         if (TextUtils.isEmpty(uid)) {
-            DeviceInfoStore deviceInfoStore = new DeviceInfoStore(activity, loginData.appId);
+            DeviceInfoStore deviceInfoStore = new DeviceInfoStore(activity, loginData.gameId);
             TokenInfo info = deviceInfoStore.getDeviceInfo();
             uid = info == null ? null : info.userId;
         }
-        return DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.appId, uid,
+        return DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, uid,
                 account != null ? account.accountName : null, type);
     }
 
@@ -249,7 +249,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
      */
     protected void signOut() {
         if (googleApiClient != null && googleApiClient.isConnected()) {
-            if (MpayAppInstance.getInstance().getAppConfig().isGamesMode() && googleApiClient.hasConnectedApi(Games.API)) {
+            if (MpayAppInstance.getInstance().getAppConfig().isGamesCenterEnabled() && googleApiClient.hasConnectedApi(Games.API)) {
                 Games.signOut(googleApiClient);
             }
             if (googleApiClient.hasConnectedApi(Auth.GOOGLE_SIGN_IN_API)) {
@@ -318,13 +318,13 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     handler.onError2(ServerApiCallback.ErrCode.ERR_CANCEL, error);
                 }
             } else {
-                ApiError error = new ApiError(new Tag.TagBuilder(loginData.appId)
+                ApiError error = new ApiError(new Tag.TagBuilder(loginData.gameId)
                         .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_connect_err)
                         .withDetailId(activity, resultCode)
                         .build().getValue());
                 error.faqUrl = requestAuthCode(null, 3);
                 if (handler instanceof NewAccountLoginHandler) {
-                    error.reason = new Tag.TagBuilder(loginData.appId)
+                    error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_connect_retry)
                             .withDetailId(activity, resultCode)
                             .build().getValue();
@@ -360,7 +360,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
     @Override
     public boolean onBackPressed() {
-        finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene), loginData.getExtras());
+        finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene), loginData.getCallback());
         return true;
     }
 
@@ -370,7 +370,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         // The client connects in optional sign-in mode, so being connected doesn't mean the needed
         // API connected. The per-API result decides: games mode checks Games.API, otherwise the
         // sign-in API.
-        if (MpayAppInstance.getInstance().getAppConfig().isGamesMode()) {
+        if (MpayAppInstance.getInstance().getAppConfig().isGamesCenterEnabled()) {
             result = googleApiClient.getConnectionResult(Games.API);
         } else {
             result = googleApiClient.getConnectionResult(Auth.GOOGLE_SIGN_IN_API);
@@ -406,7 +406,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     errCode = ServerApiCallback.ErrCode.ERR_RETRY;
                 }
 
-                ApiError error = new ApiError(new Tag.TagBuilder(loginData.appId)
+                ApiError error = new ApiError(new Tag.TagBuilder(loginData.gameId)
                         .withLabelRes(activity, errStringId)
                         .withDetailId(activity, 22)
                         .build().getValue());
@@ -442,7 +442,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 errStringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                 errCode = ServerApiCallback.ErrCode.ERR_RETRY;
             }
-            ApiError error = new ApiError(new Tag.TagBuilder(loginData.appId)
+            ApiError error = new ApiError(new Tag.TagBuilder(loginData.gameId)
                     .withLabelRes(activity, errStringId)
                     .withDetailId(activity, errorCode)
                     .build().getValue());
@@ -462,7 +462,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             shouldRelogin = true;
         }
 
-        ApiError error = new ApiError(new Tag.TagBuilder(loginData.appId)
+        ApiError error = new ApiError(new Tag.TagBuilder(loginData.gameId)
                 .withLabelRes(activity, errStringId)
                 .withDetailId(activity, 21)
                 .build().getValue());
@@ -486,7 +486,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         } else {
             // handler must be assigned before onCancel2 runs, because isAvailable and every
             // callback read it.
-            account = (new Storage(activity, loginData.appId).getStore()).getLoginRecord();
+            account = (new Storage(activity, loginData.gameId).loginRecordStore()).getLoginRecord();
             if (loginData.scene == BaseRequest.Scene.BIND_USER) {
                 handler = new BindUserHandler(loginData.scene);
             } else if (account != null && TextUtils.isEmpty(account.accessToken)) {
@@ -543,22 +543,22 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 int i = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
                 ApiError error = new ApiError(i, activity.getString(R.string.netease_mpay_oversea__login_google_service_other_error));
                 if (i == ConnectionResult.SERVICE_MISSING) {
-                    error.reason = new Tag.TagBuilder(loginData.appId)
+                    error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_unsupported)
                             .withDetailId(activity, i)
                             .build().getValue();
                 } else if (i == ConnectionResult.SERVICE_DISABLED || i == ConnectionResult.SERVICE_MISSING_PERMISSION) {
-                    error.reason = new Tag.TagBuilder(loginData.appId)
+                    error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_disabled)
                             .withDetailId(activity, i)
                             .build().getValue();
                 } else if (i == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || i == ConnectionResult.SERVICE_UPDATING) {
-                    error.reason = new Tag.TagBuilder(loginData.appId)
+                    error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_need_update)
                             .withDetailId(activity, i)
                             .build().getValue();
                 } else {
-                    error.reason = new Tag.TagBuilder(loginData.appId)
+                    error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_other_error)
                             .withDetailId(activity, i)
                             .build().getValue();
@@ -601,14 +601,14 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                         finalError.reason = null;
-                        finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getExtras());
+                        finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getCallback());
                     }
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface p1, int p2) {
                     finalError.reason = null;
-                    finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getExtras());
+                    finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getCallback());
                 }
             });
         }
@@ -647,7 +647,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                                         providerInfoResponse.name,
                                         providerInfoResponse.icon,
                                         providerInfoResponse.loginTypes
-                                ), loginData.getExtras());
+                                ), loginData.getCallback());
                             }
                         });
             } else {
@@ -656,7 +656,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         providerInfoResponse.name,
                         providerInfoResponse.icon,
                         providerInfoResponse.loginTypes),
-                        loginData.getExtras());
+                        loginData.getCallback());
             }
         }
 
@@ -673,14 +673,14 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             } catch (ActivityNotFoundException anfe) {
                                 anfe.printStackTrace();
                                 finalError.reason = null;
-                                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getExtras());
+                                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getCallback());
                             }
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface p1, int p2) {
                             finalError.reason = null;
-                            finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getExtras());
+                            finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getCallback());
                         }
                     }
             );
@@ -709,7 +709,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             // or settings.
             signOut();
             if (errCode.isLogout()) {
-                finishHandler.finish(new FinishActivityHandler.LogoutResult(scene, apiError), loginData.getExtras());
+                finishHandler.finish(new FinishActivityHandler.LogoutResult(scene, apiError), loginData.getCallback());
             } else if (errCode.equals(ServerApiCallback.ErrCode.ERR_GOOGLE_SERVICE)) {
                 switch (apiError.getCode()) {
                     case ConnectionResult.SERVICE_UPDATING:
@@ -723,10 +723,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         break;
                     }
                     default:
-                        finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtras());
+                        finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
                 }
             } else {
-                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtras());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
             }
         }
 
@@ -751,7 +751,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     showRetryLoginDialog(apiError);
                 } else {
                     signOut();
-                    finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtras());
+                    finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
                 }
             } else {
                 if (errCode.equals(ServerApiCallback.ErrCode.ERR_GOOGLE_SERVICE)) {
@@ -761,10 +761,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     if (handler.getScene() == BaseRequest.Scene.QUERY) {
                         TaskNavigator.openLoginQuiet(activity,
                                 new TransmissionData.LoginData(
-                                        loginData.appId,
+                                        loginData.gameId,
                                         BaseRequest.Scene.LOGIN,
-                                        loginData.getExtras()));
-                        finishActivity();
+                                        loginData.getCallback()));
+                        proceed();
                     } else {
                         switch (apiError.getCode()) {
                             case ConnectionResult.SERVICE_UPDATING:
@@ -778,7 +778,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                                 break;
                             }
                             default:
-                                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtras());
+                                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
                         }
                     }
                 } else {
@@ -787,10 +787,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         signOut();
                         TaskNavigator.openLoginQuiet(activity,
                                 new TransmissionData.LoginData(
-                                        loginData.appId,
+                                        loginData.gameId,
                                         BaseRequest.Scene.LOGIN,
-                                        loginData.getExtras()));
-                        finishActivity();
+                                        loginData.getCallback()));
+                        proceed();
                     } else {
                         // shouldRelogin is cleared before StoredLoginTask starts, so the fallback
                         // runs once. If the task fails, onError2 is re-entered with the first
@@ -798,7 +798,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         boolean shouldFallbackToStoredAccount = shouldRelogin;
                         if (shouldFallbackToStoredAccount) {
                             shouldRelogin = false;
-                            new StoredLoginTask(activity, loginData.appId, account, new AbstractLoginTask.ResultListener() {
+                            new StoredLoginTask(activity, loginData.gameId, account, new AbstractLoginTask.ResultListener() {
                                 @Override
                                 public void onSuccess(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
                                     onSuccess2(ticket, providerInfoResponse, authorized);
@@ -810,7 +810,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                                 }
                             }).execute();
                         } else {
-                            finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtras());
+                            finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
                         }
                     }
                 }
@@ -834,7 +834,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     // The handler's scene stays LOGIN from here on, so later errors no longer take
                     // the QUERY branches.
                     scene = BaseRequest.Scene.LOGIN;
-                    new GoogleLoginTask(activity, loginData.appId, authCode, null, null, null, scene, taskCallback).execute();
+                    new GoogleLoginTask(activity, loginData.gameId, authCode, null, null, null, scene, taskCallback).execute();
                 }
             }, quitText, new DialogInterface.OnClickListener() {
                 @Override
@@ -842,10 +842,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     signOut();
                     TaskNavigator.openLoginQuiet(activity,
                             new TransmissionData.LoginData(
-                                    loginData.appId,
+                                    loginData.gameId,
                                     BaseRequest.Scene.LOGIN,
-                                    loginData.getExtras()));
-                    finishActivity();
+                                    loginData.getCallback()));
+                    proceed();
                 }
             }, error.faqUrl, false);
 
@@ -877,7 +877,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 } else {
 
                     signOut();
-                    finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtras());
+                    finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
                 }
 
             }
@@ -898,10 +898,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 public void onClick(DialogInterface dialogInterface, int i) {
                     TaskNavigator.openLoginQuiet(activity,
                             new TransmissionData.LoginData(
-                                    loginData.appId,
+                                    loginData.gameId,
                                     BaseRequest.Scene.LOGIN,
-                                    loginData.getExtras()));
-                    finishActivity();
+                                    loginData.getCallback()));
+                    proceed();
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
@@ -924,7 +924,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         ticket,
                         providerInfoResponse.name,
                         providerInfoResponse.icon,
-                        providerInfoResponse.loginTypes), loginData.getExtras());
+                        providerInfoResponse.loginTypes), loginData.getCallback());
                 return;
             }
             final String token = ticket;
@@ -932,19 +932,19 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             // The record is saved only when the signed-in Google name matches the stored account
             // name. A different account goes to showReselectAccount.
             if (info.name.equals(account.accountName)) {
-                LoginRecord previous = (new Storage(activity, loginData.appId).getStore()).getLoginRecord();
+                LoginRecord previous = (new Storage(activity, loginData.gameId).loginRecordStore()).getLoginRecord();
                 LoginRecord current = new LoginRecord.LoginRecordBuilder(
                         info.name, info.description, info.icon, info.url, LoginType.GOOGLE, info.loginTypes)
                         .withPrevious(previous)
                         .withScene(loginData.scene)
                         .build();
-                (new Storage(activity, loginData.appId).getStore()).saveLoginRecord(current);
+                (new Storage(activity, loginData.gameId).loginRecordStore()).saveLoginRecord(current);
 
                 finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene,
                         token,
                         info.name,
                         info.icon,
-                        info.loginTypes), loginData.getExtras());
+                        info.loginTypes), loginData.getCallback());
 
             } else {
                 showReselectAccount(token, info);
@@ -982,18 +982,18 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     new AlertDialogHelper(activity).show(error, new AlertDialogHelper.ConflictCallback() {
                         @Override
                         public void onConflict() {
-                            LoginRecord previous = (new Storage(activity, loginData.appId).getStore()).getLoginRecord();
+                            LoginRecord previous = (new Storage(activity, loginData.gameId).loginRecordStore()).getLoginRecord();
                             LoginRecord current = new LoginRecord.LoginRecordBuilder(
                                     info.name, info.description, info.icon, info.url, LoginType.GOOGLE, info.loginTypes)
                                     .withPrevious(previous)
                                     .withScene(loginData.scene)
                                     .build();
-                            (new Storage(activity, loginData.appId).getStore()).saveLoginRecord(current);
+                            (new Storage(activity, loginData.gameId).loginRecordStore()).saveLoginRecord(current);
                             finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene,
                                     token,
                                     info.name,
                                     info.icon,
-                                    info.loginTypes), loginData.getExtras());
+                                    info.loginTypes), loginData.getCallback());
                         }
                     });
                 }
@@ -1028,16 +1028,16 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             signOut();
                             TaskNavigator.openLoginQuiet(activity,
                                     new TransmissionData.LoginData(
-                                            loginData.appId,
+                                            loginData.gameId,
                                             BaseRequest.Scene.LOGIN,
-                                            loginData.getExtras()));
-                            finishActivity();
+                                            loginData.getCallback()));
+                            proceed();
                         }
                     }, cancelText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             signOut();
-                            finishHandler.finish(new FinishActivityHandler.CancelResult(scene, new ApiError(null)), loginData.getExtras());
+                            finishHandler.finish(new FinishActivityHandler.CancelResult(scene, new ApiError(null)), loginData.getCallback());
                         }
                     }, error.faqUrl, false);
                 }

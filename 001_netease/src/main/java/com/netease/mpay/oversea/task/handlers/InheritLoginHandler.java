@@ -58,9 +58,9 @@ public class InheritLoginHandler extends WebHandler {
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        Storage storage = new Storage(activity, webData.account);
+        Storage storage = new Storage(activity, webData.gameId);
 
-        LoginRecord storedAccount = storage.a().c();
+        LoginRecord storedAccount = storage.loginRecordStore().getLoginRecord();
 
         // Switching away from a guest account asks for confirmation first.
         if (((TransmissionData.InheritLoginData) webData).switchAccount &&
@@ -81,7 +81,7 @@ public class InheritLoginHandler extends WebHandler {
             DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    resultHandler.dispatch(new FinishActivityHandler.CancelResult(inheritScene), webData.getStInfo());
+                    finishHandler.finish(new FinishActivityHandler.CancelResult(inheritScene), webData.getCallback());
                 }
             };
 
@@ -103,13 +103,13 @@ public class InheritLoginHandler extends WebHandler {
 
         // A missing extra or an empty url finishes the screen without dispatching any result.
         if (webData == null || TextUtils.isEmpty(webData.url)) {
-            resultHandler.finish();
+            proceed();
             return;
         }
 
-        if (!TextUtils.isEmpty(webData.account)) {
-            Storage storage = new Storage(activity, webData.account);
-            account = storage.a().c();
+        if (!TextUtils.isEmpty(webData.gameId)) {
+            Storage storage = new Storage(activity, webData.gameId);
+            account = storage.loginRecordStore().getLoginRecord();
         }
         // Replaces any title the caller supplied.
         webData.title = activity.getString(R.string.netease_mpay_oversea__inherit);
@@ -125,16 +125,16 @@ public class InheritLoginHandler extends WebHandler {
         titleBarView.setOnBackListener(new SingleClickListener() {
             @Override
             protected void onSingleClick(View v) {
-                resultHandler.dispatch(new FinishActivityHandler.CancelResult(webData.scene), webData.getStInfo());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(webData.scene), webData.getCallback());
             }
         }, activity.getString(R.string.netease_mpay_oversea__inherit));
 
         // When INHERIT is not enabled, the screen cancels before any page loads, even though the
         // layout is already set.
-        if (MpayAppInstance.getInstance().getAppConfig().isLoginTypeEnabled(LoginType.INHERIT)) {
+        if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.INHERIT)) {
             loadWebPage();
         } else {
-            resultHandler.dispatch(new FinishActivityHandler.CancelResult(inheritScene), webData.getStInfo());
+            finishHandler.finish(new FinishActivityHandler.CancelResult(inheritScene), webData.getCallback());
         }
     }
 
@@ -155,30 +155,30 @@ public class InheritLoginHandler extends WebHandler {
                 loginType = response.loginTypes.get(0);
             }
 
-            Storage storage = new Storage(activity, webData.account);
-            LoginRecord currentAccount = storage.a().c();
+            Storage storage = new Storage(activity, webData.gameId);
+            LoginRecord currentAccount = storage.loginRecordStore().getLoginRecord();
 
             // The previously stored record is chained through withPrevious.
             final LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(response.name, response.description,
                     response.icon, response.url, loginType, response.loginTypes)
                     .withPrevious(currentAccount).withScene(webData.scene).build();
 
-            storage = new Storage(activity, webData.account);
+            storage = new Storage(activity, webData.gameId);
             // The record is saved before the success dialog appears, so it is kept even if the
             // dialog is never confirmed.
-            storage.a().a(newRecord);
+            storage.loginRecordStore().saveLoginRecord(newRecord);
 
             AlertDialogHelper alertDialog = new AlertDialogHelper(activity);
             alertDialog.show(activity.getString(R.string.netease_mpay_oversea__inherit_login_success),
                     activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Storage storage = new Storage(activity, webData.account);
+                            Storage storage = new Storage(activity, webData.gameId);
                             // userId is read from storage only when the user confirms, not when
                             // the result is parsed.
-                            TokenInfo tokenInfo = storage.b().a();
-                            resultHandler.dispatch(new FinishActivityHandler.LoginResult(webData.scene, tokenInfo.userId,
-                                    newRecord.accountName, newRecord.email, newRecord.loginTypes), webData.getStInfo());
+                            TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
+                            finishHandler.finish(new FinishActivityHandler.LoginResult(webData.scene, tokenInfo.userId,
+                                    newRecord.accountName, newRecord.email, newRecord.loginTypes), webData.getCallback());
                         }
                     });
         }

@@ -48,7 +48,7 @@ public class LoginHandler extends ActivityHandler {
     private ArrayList<LoginType> toLoginTypes(ArrayList<Integer> integerArraylist) {
         ArrayList<LoginType> types = new ArrayList<LoginType>();
         for (int i = 0; i < integerArraylist.size(); i++) {
-            types.add(LoginType.fromValue(integerArraylist.get(i)));
+            types.add(LoginType.fromCode(integerArraylist.get(i)));
         }
         return types;
     }
@@ -83,7 +83,7 @@ public class LoginHandler extends ActivityHandler {
     public boolean onBackPressed() {
         // Reports a cancel for the scene the screen was opened with. Returning true marks the
         // press as handled.
-        resultHandler.dispatch(new FinishActivityHandler.CancelResult(loginData.scene), loginData.getStInfo());
+        finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene), loginData.getCallback());
         return true;
     }
 
@@ -99,21 +99,21 @@ public class LoginHandler extends ActivityHandler {
         // The extra may be absent or fail to deserialize. With no loginData there is no scene or
         // stInfo, so the cancel uses LOGIN and null.
         if (loginData == null || !(loginData instanceof TransmissionData.LoginData)) {
-            resultHandler.dispatch(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), null);
+            finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), null);
             return;
         }
 
         createNewGuest = intent.getBooleanExtra("create_new_guest", false);
 
-        loginAccount = loginData.account;
+        loginAccount = loginData.gameId;
 
         // A new guest ignores the stored record. No stored extra is passed on, and the flow takes
         // its plain guest-login branch.
         if (createNewGuest) {
             storedAccount = null;
         } else {
-            Storage storage = new Storage(activity, loginData.account);
-            storedAccount = storage.a().c();
+            Storage storage = new Storage(activity, loginData.gameId);
+            storedAccount = storage.loginRecordStore().getLoginRecord();
         }
 
         // A stored record with no access token, while guest login is enabled, selects
@@ -145,20 +145,20 @@ public class LoginHandler extends ActivityHandler {
                 for (LoginType boundType : toLoginTypes(error.boundTypes)) {
                     if (boundType == LoginType.FACEBOOK) {
                         TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(loginAccount,
-                                BaseRequest.Scene.LOGIN, loginData.getStInfo()));
+                                BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
 
                         return true;
                     } else if (boundType == LoginType.GOOGLE) {
                         TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(loginAccount,
-                                BaseRequest.Scene.LOGIN, loginData.getStInfo()));
+                                BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
                     } else if (boundType == LoginType.TWITTER) {
                         TaskNavigator.openSettings(activity,
-                                new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getStInfo()));
+                                new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
@@ -167,23 +167,23 @@ public class LoginHandler extends ActivityHandler {
                         // the reason and returns false at once, so any later bound types are not
                         // tried.
                         Storage storage = new Storage(activity, loginAccount);
-                        TokenInfo tokenInfo = storage.b().a();
+                        TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
                         String transmissionUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity,
                                 loginAccount, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null, null, null,
-                                BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getRegion());
+                                BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
                         if (TextUtils.isEmpty(transmissionUrl)) {
                             error.reason = activity.getString(R.string.netease_mpay_oversea__login_unknown_type);
 
                             return false;
                         }
                         TaskNavigator.openWeb(activity, new TransmissionData.WebData(loginAccount,
-                                BaseRequest.Scene.LOGIN, transmissionUrl, null, loginData.getStInfo()));
+                                BaseRequest.Scene.LOGIN, transmissionUrl, null, loginData.getCallback()));
 
                         proceed();
 
                         return true;
                     } else if(boundType == LoginType.DMM) {
-                        TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getStInfo()));
+                        TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
@@ -215,7 +215,7 @@ public class LoginHandler extends ActivityHandler {
             if (BaseRequest.Scene.SWITCH_ACCOUNT == scene) {
                 new GuestLoginTask(activity, loginAccount, null, true, callbackForwarder).execute();
             } else if (storedAccount != null && TextUtils.isEmpty(storedAccount.accessToken)) {
-                final String tips = MpayAppInstance.getInstance().getAppConfig().accountTip.message;
+                final String tips = MpayAppInstance.getInstance().getAppConfig().defaultIcons.disabledUrl;
                 if (TextUtils.isEmpty(tips)) {
                     new GuestLoginTask(activity, loginAccount, storedAccount.extra, false, callbackForwarder).execute();
                 } else {
@@ -243,8 +243,8 @@ public class LoginHandler extends ActivityHandler {
         @Override
         public void onSuccess2(String account, ProviderInfoResponse providerInfo, boolean fromDevice) {
             // fromDevice is not used here; the result carries only the account and provider info.
-            resultHandler.dispatch(new FinishActivityHandler.LoginResult(loginData.scene, account, providerInfo.name,
-                    providerInfo.icon, providerInfo.loginTypes), loginData.getStInfo());
+            finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, account, providerInfo.name,
+                    providerInfo.icon, providerInfo.loginTypes), loginData.getCallback());
         }
 
         @Override
@@ -257,7 +257,7 @@ public class LoginHandler extends ActivityHandler {
                 }
             }
 
-            resultHandler.dispatch(new FinishActivityHandler.LogoutResult(loginData.scene, error), loginData.getStInfo());
+            finishHandler.finish(new FinishActivityHandler.LogoutResult(loginData.scene, error), loginData.getCallback());
         }
 
         /**
@@ -273,7 +273,7 @@ public class LoginHandler extends ActivityHandler {
                             @Override
                             public void onConflict() {
                                 TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(loginAccount,
-                                        BaseRequest.Scene.LOGIN, loginData.getStInfo()));
+                                        BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
                             }
@@ -287,7 +287,7 @@ public class LoginHandler extends ActivityHandler {
                             @Override
                             public void onConflict() {
                                 TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(loginAccount,
-                                        BaseRequest.Scene.LOGIN, loginData.getStInfo()));
+                                        BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
                             }
@@ -301,7 +301,7 @@ public class LoginHandler extends ActivityHandler {
                             @Override
                             public void onConflict() {
                                 TaskNavigator.openSettings(activity, new TransmissionData.LoginData(loginAccount,
-                                        BaseRequest.Scene.LOGIN, loginData.getStInfo()));
+                                        BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
                             }
@@ -314,7 +314,7 @@ public class LoginHandler extends ActivityHandler {
                             @Override
                             public void onConflict() {
                                 TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount,
-                                        BaseRequest.Scene.LOGIN, loginData.getStInfo()));
+                                        BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
                             }
@@ -324,10 +324,10 @@ public class LoginHandler extends ActivityHandler {
 
                     } else if (boundType == LoginType.STEAM) {
                         Storage storage = new Storage(activity, loginAccount);
-                        TokenInfo tokenInfo = storage.b().a();
+                        TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
                         final String transmissionUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity,
                                 loginAccount, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null,
-                                null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getRegion());
+                                null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
                         // The URL is fetched before any dialog is shown. If it is empty, the
                         // caller can fall back to the logout result without the user seeing a
                         // dialog.
@@ -342,7 +342,7 @@ public class LoginHandler extends ActivityHandler {
                             @Override
                             public void onConflict() {
                                 TaskNavigator.openWeb(activity, new TransmissionData.WebData(loginAccount,
-                                        BaseRequest.Scene.LOGIN, transmissionUrl, null, loginData.getStInfo()));
+                                        BaseRequest.Scene.LOGIN, transmissionUrl, null, loginData.getCallback()));
                             }
                         });
 

@@ -41,7 +41,7 @@ public class LoginTaskHandler {
     }
 
     public void startLogin() {
-        new StoredLoginTask(activity, loginData.appId,
+        new StoredLoginTask(activity, loginData.gameId,
                 account, new AbstractLoginTask.ResultListener() {
             @Override
             public void onError(ServerApiCallback.ErrCode errCode, ApiError error) {
@@ -66,7 +66,7 @@ public class LoginTaskHandler {
                 } else {
                     // The record is re-read from the session, so the checks below use what is
                     // stored now, not the record passed in.
-                    account = new Storage(activity, loginData.appId).session().getLoginRecord();
+                    account = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
                     finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.LOGIN,
                                     newAccountId, provider.name, provider.icon, provider.loginTypes),
                             loginData.getCallback());

@@ -82,22 +82,22 @@ public class SelectBindHandler extends ActivityHandler {
         TransmissionData.BindData data = new TransmissionData.BindData(bindData.gameId, bindData.userId, bindData.token, null);
         switch(type) {
             case GOOGLE:
-                GoogleLoginHandler.launchBind(activity, data);
+                GoogleLoginHandler.launch(activity, data);
                 break;
             case FACEBOOK:
-                FacebookLoginHandler.startBind(activity, data);
+                FacebookLoginHandler.start(activity, data);
                 break;
             case TWITTER:
-                TwitterLoginHandler.launchTwitterBind(activity, data);
+                TwitterLoginHandler.launchTwitterLogin(activity, data);
                 break;
             case STEAM:
-                TokenInfo tokenInfo = new Storage(activity, bindData.gameId).getTokenStorage().getTokenInfo();
-                String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, bindData.gameId, tokenInfo.id, null, bindData.userId, bindData.token, bindScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
-                TransmissionData.WebData webData = new TransmissionData.WebData(bindData.gameId, bindScene, url, null, data.getExtra());
+                TokenInfo tokenInfo = new Storage(activity, bindData.gameId).deviceInfoStore().getDeviceInfo();
+                String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, bindData.gameId, tokenInfo.userId, null, bindData.userId, bindData.token, bindScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+                TransmissionData.WebData webData = new TransmissionData.WebData(bindData.gameId, bindScene, url, null, data.getCallback());
                 SteamLoginHandler.startSteamLogin(activity, webData);
                 break;
             case DMM:
-                DmmLoginHandler.launchBind(activity, data);
+                DmmLoginHandler.launch(activity, data);
                 break;
             default:break;
         }
@@ -109,7 +109,7 @@ public class SelectBindHandler extends ActivityHandler {
      */
     private void handleError(ServerApiCallback.ErrCode code, ApiError error) {
         if (code.isLogout()) {
-            finishHandler.finish(new FinishActivityHandler.LogoutResult(bindScene, error), bindData.getExtra());
+            finishHandler.finish(new FinishActivityHandler.LogoutResult(bindScene, error), bindData.getCallback());
         } else {
             new AlertDialogHelper(activity).showError(error);
         }
@@ -218,7 +218,7 @@ public class SelectBindHandler extends ActivityHandler {
                     public void onSuccessWithId(String mpayId, ProviderInfoResponse response) {
                         // The server answered with an account login, so the page finishes with a
                         // switch-account login result.
-                        finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, mpayId, response.userId, response.token, response.loginType), bindData.getExtra());
+                        finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, mpayId, response.name, response.icon, response.loginTypes), bindData.getCallback());
                     }
                 });
                 task.execute();
@@ -240,14 +240,14 @@ public class SelectBindHandler extends ActivityHandler {
         if (10 == requestCode || 11 == requestCode
                 || 13 == requestCode || 18 == requestCode
                 || 14 == requestCode) {
-            finishHandler.finishWithIntent(data, bindData.getExtra());
+            finishHandler.finishWithIntent(data, bindData.getCallback());
         }
     }
 
     @Override
     public boolean onBackPressed() {
         // Back always cancels under the bind scene and consumes the event.
-        finishHandler.finish(new FinishActivityHandler.CancelResult(bindScene), bindData.getExtra());
+        finishHandler.finish(new FinishActivityHandler.CancelResult(bindScene), bindData.getCallback());
         return true;
     }
 
@@ -274,8 +274,8 @@ public class SelectBindHandler extends ActivityHandler {
 
         final TextView tips = (TextView) (activity.findViewById(R.id.netease_mpay_oversea__bind_tips));
         channelInfo = MpayAppInstance.getInstance().getAppConfig();
-        if (channelInfo.defaultIcons != null && !TextUtils.isEmpty(channelInfo.defaultIcons.bindTips)) {
-            tips.setText(channelInfo.defaultIcons.bindTips);
+        if (channelInfo.defaultIcons != null && !TextUtils.isEmpty(channelInfo.defaultIcons.pressedUrl)) {
+            tips.setText(channelInfo.defaultIcons.pressedUrl);
             tips.setVisibility(View.VISIBLE);
         } else {
             tips.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class SelectBindHandler extends ActivityHandler {
         titleBar.setup(new ClickListeners.SingleClickListener() {
             @Override
             protected void onSingleClick(View view) {
-                finishHandler.finish(new FinishActivityHandler.CancelResult(bindScene), bindData.getExtra());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(bindScene), bindData.getCallback());
             }
         }, activity.getString(R.string.netease_mpay_oversea__bind_account));
 
@@ -307,7 +307,7 @@ public class SelectBindHandler extends ActivityHandler {
 
             @Override
             public void onSuccessWithId(String mpayId, ProviderInfoResponse response) {
-                finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, mpayId, response.userId, response.token, response.loginType), bindData.getExtra());
+                finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, mpayId, response.name, response.icon, response.loginTypes), bindData.getCallback());
             }
         });
         fetchTask.execute();

@@ -30,7 +30,7 @@ public class SocialLoginHelper {
         GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         // Games mode swaps in a new options builder, so this check must come before any options
         // are requested, or they would be lost.
-        if (MpayAppInstance.getInstance().getAppConfig().isGamesMode()) {
+        if (MpayAppInstance.getInstance().getAppConfig().isGamesCenterEnabled()) {
             builder.addApi(Games.API);
             optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
         }

@@ -42,17 +42,17 @@ public class SteamLoginHandler extends WebHandler {
     private String buildFaqUrl(String accountIdentity, int sourceCode) {
         String account = accountIdentity;
         if (TextUtils.isEmpty(account)) {
-            TokenInfo tokenInfo = new DeviceInfoStore(activity, webData.appId).getDeviceInfo();
+            TokenInfo tokenInfo = new DeviceInfoStore(activity, webData.gameId).getDeviceInfo();
             if (tokenInfo != null) {
                 account = tokenInfo.userId;
             }
         }
         String loginName = null;
-        LoginRecord loginRecord = new Storage(activity, webData.appId).session().getLoginRecord();
+        LoginRecord loginRecord = new Storage(activity, webData.gameId).loginRecordStore().getLoginRecord();
         if (loginRecord != null) {
             loginName = loginRecord.accountName;
         }
-        return DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, webData.appId, account, loginName, sourceCode);
+        return DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, webData.gameId, account, loginName, sourceCode);
     }
 
     /**
@@ -77,13 +77,13 @@ public class SteamLoginHandler extends WebHandler {
 
         @Override
         public void onSuccess2(String accountIdentity, ProviderInfoResponse provider, boolean exists) {
-            LoginRecord currentRecord = new Storage(activity, webData.appId).session().getLoginRecord();
+            LoginRecord currentRecord = new Storage(activity, webData.gameId).loginRecordStore().getLoginRecord();
             // The new record keeps the current record as its previous one, so the session can
             // still reach the prior login.
             LoginRecord record = new LoginRecord.LoginRecordBuilder(provider.name, provider.description,
                     provider.icon, provider.url, LoginType.STEAM, provider.loginTypes)
                     .withPrevious(currentRecord).withScene(webData.scene).build();
-            new Storage(activity, webData.appId).session().saveLoginRecord(record);
+            new Storage(activity, webData.gameId).loginRecordStore().saveLoginRecord(record);
 
             finishHandler.finish(
                     new FinishActivityHandler.LoginResult(webData.scene,
@@ -118,7 +118,7 @@ public class SteamLoginHandler extends WebHandler {
             } else {
                 // The conflict flow is keyed by the stored token's user id rather than the id
                 // passed in.
-                TokenInfo tokenInfo = new Storage(activity, webData.appId).tokenStore().load();
+                TokenInfo tokenInfo = new Storage(activity, webData.gameId).deviceInfoStore().getDeviceInfo();
                 handleAccountConflict(tokenInfo.userId, provider, exists);
             }
         }
@@ -150,11 +150,11 @@ public class SteamLoginHandler extends WebHandler {
                     public void onConfirm() {
                         // The record is built and saved only on confirm; closing the prompt leaves
                         // the session unchanged.
-                        LoginRecord currentRecord = new Storage(activity, webData.appId).session().getLoginRecord();
+                        LoginRecord currentRecord = new Storage(activity, webData.gameId).loginRecordStore().getLoginRecord();
                         LoginRecord record = new LoginRecord.LoginRecordBuilder(provider.name, provider.description,
                                 provider.icon, provider.url, LoginType.STEAM, provider.loginTypes)
                                 .withPrevious(currentRecord).withScene(webData.scene).build();
-                        new Storage(activity, webData.appId).session().saveLoginRecord(record);
+                        new Storage(activity, webData.gameId).loginRecordStore().saveLoginRecord(record);
 
                         // The result reports provider fields directly rather than the saved
                         // record's name and email as the normal flow does.
@@ -179,7 +179,7 @@ public class SteamLoginHandler extends WebHandler {
      */
     private void cancelLogin() {
 
-        TagBuilder tagBuilder = new TagBuilder(webData.appId).withLabelRes(activity, R.string.netease_mpay_oversea__login_steam_cancel);
+        TagBuilder tagBuilder = new TagBuilder(webData.gameId).withLabelRes(activity, R.string.netease_mpay_oversea__login_steam_cancel);
         ApiError error = new ApiError(tagBuilder.build().getValue());
         if (webData.scene == BaseRequest.Scene.LOGIN) {
             TaskNavigator.showError(activity, null, 1002, error, webData.getCallback());
@@ -225,7 +225,7 @@ public class SteamLoginHandler extends WebHandler {
         if (providerInfoResponse == null || TextUtils.isEmpty(providerInfoResponse.description)
                 || TextUtils.isEmpty(providerInfoResponse.name)) {
             String tagLabel = activity.getString(R.string.netease_mpay_oversea__login_steam_connect_err);
-            TagBuilder tagBuilder = new TagBuilder(webData.appId)
+            TagBuilder tagBuilder = new TagBuilder(webData.gameId)
                     .withLabel(tagLabel).withDetailId(activity, null);
             ApiError error = new ApiError(tagBuilder.build().getValue());
             // No account is passed, so the help link uses the device user id.
@@ -234,7 +234,7 @@ public class SteamLoginHandler extends WebHandler {
             return;
         }
         // The user id comes from the stored token, not from the Steam response.
-        TokenInfo tokenInfo = new Storage(activity, webData.appId).tokenStore().load();
+        TokenInfo tokenInfo = new Storage(activity, webData.gameId).deviceInfoStore().getDeviceInfo();
         callback.onSuccess2(tokenInfo.userId, providerInfoResponse, false);
     }
 }

@@ -104,9 +104,9 @@ public class SwitchAccountHandler extends ActivityHandler {
             list.add(new ChannelItem(LoginType.TWITTER));
         }
         // One token read is shared by the Steam and migrate URLs.
-        TokenInfo tokenInfo = new Storage(activity, switchData.gameId).getTokenStorage().getTokenInfo();
+        TokenInfo tokenInfo = new Storage(activity, switchData.gameId).deviceInfoStore().getDeviceInfo();
         // Built with null user id and token under the switch scene, unlike the bind page.
-        String steamToken = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, switchData.gameId, tokenInfo.id, null, null, null, switchScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+        String steamToken = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, switchData.gameId, tokenInfo.userId, null, null, null, switchScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
         if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.STEAM) && !TextUtils.isEmpty(steamToken)) {
             list.add(new SteamChannel(LoginType.STEAM, steamToken));
         }
@@ -114,7 +114,7 @@ public class SwitchAccountHandler extends ActivityHandler {
             list.add(new ChannelItem(LoginType.DMM));
         }
         // This URL is built whether or not Inherit is enabled, but it is only used when enabled.
-        String migrateLoginUrl = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, switchData.gameId, tokenInfo.id, MpayAppInstance.getInstance().getAppConfig().getInheritToken());
+        String migrateLoginUrl = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, switchData.gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritToken());
         if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.INHERIT) && !TextUtils.isEmpty(migrateLoginUrl)) {
             list.add(new InheritChannel(LoginType.INHERIT, migrateLoginUrl));
         }
@@ -126,8 +126,8 @@ public class SwitchAccountHandler extends ActivityHandler {
 
         final TextView tips = (TextView) (activity.findViewById(R.id.netease_mpay_oversea__select_login_channels_tips));
         LoginConfigResponse config = MpayAppInstance.getInstance().getAppConfig();
-        if (config.defaultIcons != null && !TextUtils.isEmpty(config.defaultIcons.selectLoginTips)) {
-            tips.setText(config.defaultIcons.selectLoginTips);
+        if (config.defaultIcons != null && !TextUtils.isEmpty(config.defaultIcons.normalUrl)) {
+            tips.setText(config.defaultIcons.normalUrl);
             tips.setVisibility(View.VISIBLE);
         } else {
             tips.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class SwitchAccountHandler extends ActivityHandler {
         titleBar.setup(new ClickListeners.SingleClickListener() {
             @Override
             protected void onSingleClick(View view) {
-                finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getExtra());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getCallback());
             }
         }, switchData.isSwitchAccount ? activity.getString(R.string.netease_mpay_oversea__switch_account) :
                 activity.getString(R.string.netease_mpay_oversea__select_account));
@@ -171,7 +171,7 @@ public class SwitchAccountHandler extends ActivityHandler {
 
         // An empty list cancels instead of showing an empty grid.
         if (channels == null || channels.size() < 1) {
-            finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getExtra());
+            finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getCallback());
         } else {
             channelList.setAdapter(new ChannelAdapter(activity, channels));
         }
@@ -186,14 +186,14 @@ public class SwitchAccountHandler extends ActivityHandler {
                 || 13 == requestCode || 16 == requestCode
                 || 18 == requestCode
                 || 14 == requestCode) {
-            finishHandler.finishWithIntent(data, switchData.getExtra());
+            finishHandler.finishWithIntent(data, switchData.getCallback());
         }
     }
 
     @Override
     public boolean onBackPressed() {
         // Back always cancels under the switch scene and consumes the event.
-        finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getExtra());
+        finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getCallback());
         return true;
     }
 
@@ -215,7 +215,7 @@ public class SwitchAccountHandler extends ActivityHandler {
             // The view is built first, so the guest warning opens over the channel list.
             setupView();
 
-            LoginRecord loginRecord = new Storage(activity, switchData.gameId).getLoginStorage().getLoginRecord();
+            LoginRecord loginRecord = new Storage(activity, switchData.gameId).loginRecordStore().getLoginRecord();
             if (loginRecord != null) {
                 // Guest users get a warning. Which message they see depends on whether the record
                 // has an access token. The first listener keeps the page open; the second cancels
@@ -233,7 +233,7 @@ public class SwitchAccountHandler extends ActivityHandler {
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getExtra());
+                            finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getCallback());
                         }
                     });
                 }

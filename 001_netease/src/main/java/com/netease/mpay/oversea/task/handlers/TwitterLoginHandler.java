@@ -77,12 +77,12 @@ public class TwitterLoginHandler extends ActivityHandler {
     private AbstractLoginTask.ResultListener strategyCallback = new AbstractLoginTask.ResultListener() {
         @Override
         public void onError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            strategy.onError(errCode, apiError);
+            strategy.onError2(errCode, apiError);
         }
 
         @Override
         public void onSuccess(String userId, ProviderInfoResponse userProvider, boolean userLoginSuccess) {
-            strategy.onSuccess(userId, userProvider, userLoginSuccess);
+            strategy.onSuccess2(userId, userProvider, userLoginSuccess);
         }
 
     };
@@ -93,12 +93,12 @@ public class TwitterLoginHandler extends ActivityHandler {
      */
     public abstract class LoginStrategy implements LoginCallbackHandler {
         @Override
-        public void onCancel() {
+        public void onCancel2() {
             login();
         }
 
         @Override
-        public void onSuccess(final String userId, final ProviderInfoResponse userProvider, boolean userLoginSuccess) {
+        public void onSuccess2(final String userId, final ProviderInfoResponse userProvider, boolean userLoginSuccess) {
             LoginType loginType = userLoginSuccess ? LoginType.GUEST : LoginType.TWITTER;
 
             // A non-empty code from the server is shown as a message first, and the result is
@@ -108,12 +108,12 @@ public class TwitterLoginHandler extends ActivityHandler {
                         , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getExtra());
+                                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getCallback());
                             }
                         });
             } else {
                 finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes)
-                        , loginData.getExtra());
+                        , loginData.getCallback());
             }
         }
     }
@@ -126,15 +126,15 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
             // A logout error while a stored token is in use clears the flag and retries once
             // through full authorization. A second logout error then finishes as cancelled,
             // because the flag is already false.
             if (errCode.isLogout() && hasStoredToken) {
                 hasStoredToken = false;
-                onCancel();
+                onCancel2();
             } else {
-                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtra());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
             }
         }
 
@@ -153,13 +153,13 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
             // Logout errors finish as LogoutResult, so the caller can tell a rejected session
             // apart from other bind failures.
             if (errCode.isLogout()) {
-                finishHandler.finish(new FinishActivityHandler.LogoutResult(scene, apiError), loginData.getExtra());
+                finishHandler.finish(new FinishActivityHandler.LogoutResult(scene, apiError), loginData.getCallback());
             } else {
-                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtra());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
             }
         }
 
@@ -181,13 +181,13 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
             // Only ERR_RETRY offers the retry dialog, and the Twitter failure callback produces
             // that code only for this strategy.
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_RETRY)) {
                 showRetryDialog(apiError);
             } else {
-                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getExtra());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
             }
         }
 
@@ -203,7 +203,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hasStoredToken = false;
-                            onCancel();
+                            onCancel2();
                         }
                     }
                     , cancelLabel, new DialogInterface.OnClickListener() {
@@ -220,14 +220,14 @@ public class TwitterLoginHandler extends ActivityHandler {
                                             // Hands over to a new login flow in the LOGIN scene
                                             // with the same game id and extras. This handler then
                                             // closes without delivering a result itself.
-                                            TaskNavigator.openLoginQuiet(activity, new TransmissionData.LoginData(loginData.gameId, BaseRequest.Scene.LOGIN, loginData.getExtra()));
-                                            finish();
+                                            TaskNavigator.openLoginQuiet(activity, new TransmissionData.LoginData(loginData.gameId, BaseRequest.Scene.LOGIN, loginData.getCallback()));
+                                            proceed();
                                         }
                                     }
                                     , cancelLabel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            finishHandler.finish(new FinishActivityHandler.CancelResult(scene, new ApiError(null)), loginData.getExtra());
+                                            finishHandler.finish(new FinishActivityHandler.CancelResult(scene, new ApiError(null)), loginData.getCallback());
                                         }
                                     }, error.faqUrl, false);
                         }
@@ -235,17 +235,17 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onSuccess(final String userId, final ProviderInfoResponse userProvider, boolean userLoginSuccess) {
+        public void onSuccess2(final String userId, final ProviderInfoResponse userProvider, boolean userLoginSuccess) {
             // When the server already logged the user in, the result is delivered without touching
             // the stored records.
             if (userLoginSuccess) {
-                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getExtra());
+                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getCallback());
                 return;
             } else {
                 // Same account name as the stored record: save a new record chained to the current
                 // last one and finish. A different account needs the user's choice first.
                 if (userProvider.name.equals(storedUser.accountName)) {
-                    LoginRecord previous = new Storage(activity, loginData.gameId).loginRecords().getLast();
+                    LoginRecord previous = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
                     LoginRecord theLast = new LoginRecord.LoginRecordBuilder(userProvider.name,
                             userProvider.description,
                             userProvider.icon,
@@ -254,10 +254,10 @@ public class TwitterLoginHandler extends ActivityHandler {
                             userProvider.loginTypes)
                             .withPrevious(previous).withScene(loginData.scene).build();
 
-                    new Storage(activity, loginData.gameId).loginRecords().save(theLast);
+                    new Storage(activity, loginData.gameId).loginRecordStore().saveLoginRecord(theLast);
 
                     finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes)
-                            , loginData.getExtra());
+                            , loginData.getCallback());
                 } else {
                     showAccountChoiceDialog(userId, userProvider);
                 }
@@ -281,7 +281,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hasStoredToken = false;
-                            onCancel();
+                            onCancel2();
                         }
                     }, cancelLabel, new DialogInterface.OnClickListener() {
                         @Override
@@ -292,13 +292,13 @@ public class TwitterLoginHandler extends ActivityHandler {
                             new AlertDialogHelper(activity).showConflict(apiError, new AlertDialogHelper.ConflictCallback() {
                                 @Override
                                 public void onConfirm() {
-                                    LoginRecord previous = new Storage(activity, loginData.gameId).loginRecords().getLast();
+                                    LoginRecord previous = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
                                     LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(userProvider.name
                                             , userProvider.description, userProvider.icon, userProvider.url, LoginType.TWITTER, userProvider.loginTypes)
                                             .withPrevious(previous).withScene(loginData.scene).build();
-                                    new Storage(activity, loginData.gameId).loginRecords().save(newRecord);
+                                    new Storage(activity, loginData.gameId).loginRecordStore().saveLoginRecord(newRecord);
 
-                                    finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getExtra());
+                                    finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getCallback());
                                 }
                             });
                         }
@@ -334,7 +334,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                 Tag tag = new Tag.TagBuilder(loginData.gameId).withLabelRes(activity, title).withDetailId(activity, null).build();
                 ApiError error = new ApiError(tag.getValue());
                 error.faqUrl = loadFaqUrl(null, 5);
-                strategy.onError(errCode, error);
+                strategy.onError2(errCode, error);
             }
 
             @Override
@@ -366,7 +366,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                     Tag tag = new Tag.TagBuilder(loginData.gameId).withLabelRes(activity, R.string.netease_mpay_oversea__login_twitter_connect_err).withDetailId(activity, null).build();
                     ApiError error = new ApiError(tag.getValue());
                     error.faqUrl = loadFaqUrl(null, 5);
-                    strategy.onError(errCode, error);
+                    strategy.onError2(errCode, error);
                 }
             }
         };
@@ -406,7 +406,7 @@ public class TwitterLoginHandler extends ActivityHandler {
      * Serializes the OAuth Echo headers for verify-credentials as a JSON object with one string
      * property per header. Returns null for a null session.
      */
-    private String buildEchoHeadersJson(TwitterSession session) {
+    public static String buildEchoHeadersJson(TwitterSession session) {
         String echoHeaders;
         if (session == null) {
             echoHeaders = null;
@@ -448,7 +448,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         String secret = PlatformChecks.getTwitterSecret(activity);
         TwitterAuthConfig authConfig = new TwitterAuthConfig(key, secret);
         Twitter.initialize(new TwitterConfig.Builder(activity)
-                .twitterAuthConfig(authConfig).debug(AppConfig.debug).build());
+                .twitterAuthConfig(authConfig).debug(AppConfig.debugMode).build());
     }
 
     public static void launchTwitterLogin(Activity context, TransmissionData.LoginData loginData) {
@@ -482,7 +482,7 @@ public class TwitterLoginHandler extends ActivityHandler {
     @Override
     public boolean onBackPressed() {
         // Back always finishes as cancelled and consumes the event.
-        finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene), loginData.getExtra());
+        finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene), loginData.getCallback());
         return true;
     }
 
@@ -500,18 +500,18 @@ public class TwitterLoginHandler extends ActivityHandler {
             finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), null);
             return;
         }
-        if (!PlatformChecks.isTwitterAvailable(activity) || !MpayAppInstance.getInstance().getAppConfig().isLoginTypeEnabled(LoginType.TWITTER)) {
+        if (!PlatformChecks.isTwitterAvailable(activity) || !MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.TWITTER)) {
             finishHandler.finish(new FinishActivityHandler.CancelResult((loginData.scene == null ? BaseRequest.Scene.LOGIN : loginData.scene)
                             , new ApiError(new Tag.TagBuilder(loginData.gameId)
                                 .withLabelRes(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
                                 .withDetailId(activity, 30).build()
                                 .getValue())
-                    ), loginData.getExtra());
+                    ), loginData.getCallback());
             return;
         }
 
         // Last stored login record, or null when none exists.
-        storedUser = new Storage(activity, loginData.gameId).loginRecords().getLast();
+        storedUser = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
 
         // Checked first, so BIND_USER always uses BindStrategy, even with a stored account.
         if (loginData.scene == BaseRequest.Scene.BIND_USER) {
@@ -527,6 +527,6 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         // Starts the first login attempt through the same path that retries use.
-        strategy.onCancel();
+        strategy.onCancel2();
     }
 }

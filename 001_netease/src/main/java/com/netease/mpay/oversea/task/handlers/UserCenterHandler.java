@@ -84,7 +84,7 @@ public class UserCenterHandler extends ActivityHandler {
             if (8 == requestCode) {
                 // 从本地存储刷新当前帐号信息
                 Storage storage = new Storage(activity, userCenterData.gameId);
-                LoginRecord loginRecord = storage.getAccountStorage().getCurrentAccount();
+                LoginRecord loginRecord = storage.loginRecordStore().getLoginRecord();
 
                 if (null != loginRecord) {
                     TransmissionData.UserCenterData newData = new TransmissionData.UserCenterData(userCenterData.gameId, loginRecord.accountName,
@@ -92,20 +92,20 @@ public class UserCenterHandler extends ActivityHandler {
                     userCenterData = newData;
                 }
 
-                callbackForwarder.forwardResult(data, userCenterData.getCallback());
+                finishHandler.finishWithIntent(data, userCenterData.getCallback());
             } else if (15 == requestCode) {
                 if (resultCode != FinishActivityHandler.ResultState.CANCEL.ordinal()) {
-                    callbackForwarder.forwardResult(data, null);
+                    finishHandler.finishWithIntent(data, null);
                 }
             } else {
-                callbackForwarder.forwardResult(data, userCenterData.getCallback());
+                finishHandler.finishWithIntent(data, userCenterData.getCallback());
             }
         }
     }
 
     @Override
     public boolean onBackPressed() {
-        callbackForwarder.forwardResult(new FinishActivityHandler.CloseUserCenterResult(), userCenterData.getCallback());
+        finishHandler.finish(new FinishActivityHandler.CloseUserCenterResult(), userCenterData.getCallback());
         return true;
     }
 
@@ -120,7 +120,7 @@ public class UserCenterHandler extends ActivityHandler {
         }
 
         if (null == userCenterData || null == userCenterData.getCallback()) {
-            callbackForwarder.forwardResult(new FinishActivityHandler.CancelResult(BaseRequest.Scene.SWITCH_ACCOUNT), null);
+            finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.SWITCH_ACCOUNT), null);
             return;
         }
 
@@ -133,7 +133,7 @@ public class UserCenterHandler extends ActivityHandler {
         titleBarUserCenter.setup(new SingleClickListener() {
             @Override
             protected void onSingleClick(View v) {
-                callbackForwarder.forwardResult(new FinishActivityHandler.CloseUserCenterResult(), userCenterData.getCallback());
+                finishHandler.finish(new FinishActivityHandler.CloseUserCenterResult(), userCenterData.getCallback());
             }
         }, activity.getString(R.string.netease_mpay_oversea__user_center));
 
@@ -160,15 +160,15 @@ public class UserCenterHandler extends ActivityHandler {
                     @Override
                     public void onError(ServerApiCallback.ErrCode errcode, ApiError error) {
                         if (errcode.isLogout()) {
-                            callbackForwarder.forwardResult(new FinishActivityHandler.LogoutResult(BaseRequest.Scene.SWITCH_ACCOUNT, error), userCenterData.getCallback());
+                            finishHandler.finish(new FinishActivityHandler.LogoutResult(BaseRequest.Scene.SWITCH_ACCOUNT, error), userCenterData.getCallback());
                         } else {
-                            callbackForwarder.forwardResult(new FinishActivityHandler.CancelResult(BaseRequest.Scene.SWITCH_ACCOUNT, error), userCenterData.getCallback());
+                            finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.SWITCH_ACCOUNT, error), userCenterData.getCallback());
                         }
                     }
 
                     @Override
                     public void onSuccessWithId(String account, ProviderInfoResponse result) {
-                        callbackForwarder.forwardResult(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, account,
+                        finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, account,
                                 result.name, result.icon, result.loginTypes), userCenterData.getCallback());
                     }
                 }

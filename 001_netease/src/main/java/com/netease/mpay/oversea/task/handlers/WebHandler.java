@@ -59,12 +59,12 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
     }
 
     protected void closeWithCancel() {
-        callbackForwarder.forwardResult(new FinishActivityHandler.CancelResult(webData.scene), webData.getCallback());
+        finishHandler.finish(new FinishActivityHandler.CancelResult(webData.scene), webData.getCallback());
     }
 
     @Override
     public void closeWindow() {
-        close();
+        proceed();
     }
 
     @Override
@@ -83,15 +83,15 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
             }
 
             Storage storage = new Storage(activity, webData.gameId);
-            LoginRecord previous = storage.getAccountStorage().getCurrentAccount();
+            LoginRecord previous = storage.loginRecordStore().getLoginRecord();
 
             LoginRecord accountRecord = new LoginRecord.LoginRecordBuilder(result.name,
                     result.description, result.icon, result.url, currentType, result.loginTypes)
                     .withPrevious(previous).withScene(webData.scene).build();
-            new Storage(activity, webData.gameId).getAccountStorage().saveAccount(accountRecord);
+            new Storage(activity, webData.gameId).loginRecordStore().saveLoginRecord(accountRecord);
             storage = new Storage(activity, webData.gameId);
-            TokenInfo tokenInfo = storage.getTokenStorage().getToken();
-            callbackForwarder.forwardResult(new FinishActivityHandler.LoginResult(webData.scene, tokenInfo.userId,
+            TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
+            finishHandler.finish(new FinishActivityHandler.LoginResult(webData.scene, tokenInfo.userId,
                     accountRecord.accountName, accountRecord.email, accountRecord.loginTypes), webData.getCallback());
         }
     }
@@ -134,7 +134,7 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
         } catch (ApiCallException ex) {
             ServerApiCallback.ErrCode tmpErrcode = DataStructure.convert2StErrCode(ex);
             if (tmpErrcode.isLogout()) {
-                callbackForwarder.forwardResult(new FinishActivityHandler.LogoutResult(webData.scene, error), webData.getCallback());
+                finishHandler.finish(new FinishActivityHandler.LogoutResult(webData.scene, error), webData.getCallback());
             } else if (ServerApiCallback.ErrCode.ERR_LOGIN_CONFLICT == tmpErrcode) {
                 AlertDialogHelper helpDialog = new AlertDialogHelper(activity);
                 helpDialog.show(error, new AlertDialogHelper.ConflictCallback() {
@@ -146,7 +146,7 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
                     }
                 });
             } else {
-                callbackForwarder.forwardResult(new FinishActivityHandler.CancelResult(webData.scene, error), webData.getCallback());
+                finishHandler.finish(new FinishActivityHandler.CancelResult(webData.scene, error), webData.getCallback());
             }
         }
     }
@@ -172,7 +172,7 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         if (!activity.isFinishing()) {
-            if (!TextUtils.isEmpty(failingUrl) && !failingUrl.startsWith(AppConfig.loginUrlPrefix)) {
+            if (!TextUtils.isEmpty(failingUrl) && !failingUrl.startsWith(AppConfig.currentHost)) {
             /* do nothing */
             }
         }
@@ -183,7 +183,7 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 12) {
-            callbackForwarder.forwardResult(data, webData.getCallback());
+            finishHandler.finishWithIntent(data, webData.getCallback());
         }
     }
 
@@ -192,7 +192,7 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            close();
+            proceed();
         }
 
         return true;
@@ -223,13 +223,13 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
         }
 
         if (null == webData || TextUtils.isEmpty(webData.url)) {
-            callbackForwarder.forwardClose();
+            proceed();
             return;
         }
 
         if (!TextUtils.isEmpty(webData.gameId)) {
             Storage storage = new Storage(activity, webData.gameId);
-            account = storage.getAccountStorage().getCurrentAccount();
+            account = storage.loginRecordStore().getLoginRecord();
         }
 
         activity.setContentView(R.layout.netease_mpay_oversea__web);

@@ -125,7 +125,7 @@ public class GoogleLogin extends LoginHandler implements GoogleApiClient.Connect
         synchronized (this) {
             // Games.API is checked when games are enabled, and the sign-in API otherwise. Success
             // of that API is what login requires.
-            if (MpayAppInstance.getInstance().getAppConfig().isGamesEnabled()) {
+            if (MpayAppInstance.getInstance().getAppConfig().isGamesCenterEnabled()) {
                 connectionResult = apiClient.getConnectionResult(Games.API);
             } else {
                 connectionResult = apiClient.getConnectionResult(Auth.GOOGLE_SIGN_IN_API);

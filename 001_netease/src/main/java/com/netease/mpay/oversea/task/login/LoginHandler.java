@@ -41,16 +41,16 @@ public abstract class LoginHandler implements LoginStrategy{
         boolean hasLogin = false;
         LoginHandler handler = null;
         if(account.currentType.equals(LoginType.GOOGLE)
-                && MpayAppInstance.getInstance().getAppConfig().isLoginTypeEnabled(LoginType.GOOGLE)
+                && MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.GOOGLE)
                 && PlatformChecks.isGooglePlayServicesAvailable2(activity)
                 && PlatformChecks.isPlayGamesAvailable(activity)){
             handler = new GoogleLogin(activity, loginData, account);
         }else if(account.currentType.equals(LoginType.FACEBOOK)
-                && MpayAppInstance.getInstance().getAppConfig().isLoginTypeEnabled(LoginType.FACEBOOK)
+                && MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.FACEBOOK)
                 && PlatformChecks.isFacebookAvailable()){
             handler = new FacebookLogin(activity, loginData, account);
         }else if(account.currentType.equals(LoginType.TWITTER)
-                && MpayAppInstance.getInstance().getAppConfig().isLoginTypeEnabled(LoginType.TWITTER)
+                && MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.TWITTER)
                 && PlatformChecks.isTwitterAvailable(activity)){
             handler = new TwitterLogin(activity, loginData, account);
         }else if(account.currentType.equals(LoginType.GUEST)){
@@ -106,7 +106,7 @@ public abstract class LoginHandler implements LoginStrategy{
                 // Persists the record passed to startLogin with autoLogin cleared, before the
                 // handler is told of the failure.
                 Storage storage = new Storage(activity, loginData.gameId);
-                storage.getAccountStorage().saveAccount(account);
+                storage.loginRecordStore().saveLoginRecord(account);
                 loginHandler.onFailed(stInfo.errCode, stInfo.errData);
             }else{
                 loginHandler.onFailed(stInfo.errCode, stInfo.errData);
