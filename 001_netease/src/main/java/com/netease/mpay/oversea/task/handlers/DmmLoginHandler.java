@@ -174,7 +174,7 @@ public class DmmLoginHandler extends ActivityHandler {
 							ApiError error = buildError(activity.getString(R.string.netease_mpay_oversea__login_new_account_tips), 1);
 							new AlertDialogHelper(activity).showConflict(error, new AlertDialogHelper.ConflictCallback() {
 								@Override
-								public void onConfirm() {
+								public void onConflict() {
 									finishLogin(session, provider, false, true);
 								}
 							});

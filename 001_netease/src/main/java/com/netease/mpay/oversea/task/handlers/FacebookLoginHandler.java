@@ -126,7 +126,7 @@ public class FacebookLoginHandler extends ActivityHandler {
 
                             new AlertDialogHelper(activity).showError(newError, new AlertDialogHelper.ConflictCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onConflict() {
                                     Storage storage = new Storage(activity, loginData.gameId);
                                     LoginRecord storeLoginRecord = storage
                                             .getAccountStore().getCurrentRecord();

@@ -122,7 +122,7 @@ public class InheritLoginHandler extends WebHandler {
 
         TitleBarView titleBarView = (TitleBarView) activity.findViewById(R.id.netease_mpay_oversea__title_bar);
         titleBarView.setReturnStyle(TitleBarView.ReturnStyle.CLOSE);
-        titleBarView.setOnBackListener(new SingleClickListener() {
+        titleBarView.setup(new SingleClickListener() {
             @Override
             protected void onSingleClick(View v) {
                 resultHandler.dispatch(new FinishActivityHandler.CancelResult(webData.scene), webData.getStInfo());

@@ -29,7 +29,7 @@ import com.netease.mpay.oversea.task.modules.response.LoginTypeListResponse;
 import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 import com.netease.mpay.oversea.tools.Logging;
 import com.netease.mpay.oversea.widget.AlertDialogHelper;
-import com.netease.mpay.oversea.widget.ClickListeners;
+import com.netease.mpay.oversea.widget.SingleClickListener;
 import com.netease.mpay.oversea.widget.TitleBarView;
 
 import java.util.ArrayList;
@@ -282,7 +282,7 @@ public class SelectBindHandler extends ActivityHandler {
         }
 
         TitleBarView titleBar = (TitleBarView) activity.findViewById(R.id.netease_mpay_oversea__title_bar);
-        titleBar.setup(new ClickListeners.SingleClickListener() {
+        titleBar.setup(new SingleClickListener() {
             @Override
             protected void onSingleClick(View view) {
                 finishHandler.finish(new FinishActivityHandler.CancelResult(bindScene), bindData.getExtra());

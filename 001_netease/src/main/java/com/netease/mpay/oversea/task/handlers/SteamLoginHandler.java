@@ -147,7 +147,7 @@ public class SteamLoginHandler extends WebHandler {
                 error.faqUrl = buildFaqUrl(finalAccountId, 1);
                 new AlertDialogHelper(activity).showConflict(error, new AlertDialogHelper.ConflictCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onConflict() {
                         // The record is built and saved only on confirm; closing the prompt leaves
                         // the session unchanged.
                         LoginRecord currentRecord = new Storage(activity, webData.appId).session().getLoginRecord();

@@ -28,7 +28,7 @@ import com.netease.mpay.oversea.task.modules.request.DeviceUserRequest;
 import com.netease.mpay.oversea.task.modules.request.MigrateCodeLoginRequest;
 import com.netease.mpay.oversea.task.modules.response.LoginConfigResponse;
 import com.netease.mpay.oversea.tools.Logging;
-import com.netease.mpay.oversea.widget.ClickListeners;
+import com.netease.mpay.oversea.widget.SingleClickListener;
 import com.netease.mpay.oversea.widget.ConfirmDialogHelper;
 import com.netease.mpay.oversea.widget.TitleBarView;
 
@@ -134,7 +134,7 @@ public class SwitchAccountHandler extends ActivityHandler {
         }
 
         TitleBarView titleBar = (TitleBarView) activity.findViewById(R.id.netease_mpay_oversea__title_bar);
-        titleBar.setup(new ClickListeners.SingleClickListener() {
+        titleBar.setup(new SingleClickListener() {
             @Override
             protected void onSingleClick(View view) {
                 finishHandler.finish(new FinishActivityHandler.CancelResult(switchScene), switchData.getExtra());
@@ -326,7 +326,7 @@ public class SwitchAccountHandler extends ActivityHandler {
             final LoginType loginType = item.type;
             // Only the icon is clickable. The casts below rely on buildChannelList creating
             // SteamChannel and InheritChannel for those two types.
-            icon.setOnClickListener(new ClickListeners.SingleClickListener() {
+            icon.setOnClickListener(new SingleClickListener() {
                 @Override
                 protected void onSingleClick(View v) {
                     switch (loginType) {

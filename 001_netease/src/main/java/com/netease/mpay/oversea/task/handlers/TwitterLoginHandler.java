@@ -291,7 +291,7 @@ public class TwitterLoginHandler extends ActivityHandler {
 
                             new AlertDialogHelper(activity).showConflict(apiError, new AlertDialogHelper.ConflictCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onConflict() {
                                     LoginRecord previous = new Storage(activity, loginData.gameId).loginRecords().getLast();
                                     LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(userProvider.name
                                             , userProvider.description, userProvider.icon, userProvider.url, LoginType.TWITTER, userProvider.loginTypes)

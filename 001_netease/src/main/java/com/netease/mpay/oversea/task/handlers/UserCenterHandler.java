@@ -32,7 +32,7 @@ import com.netease.mpay.oversea.widget.AlertDialogHelper;
 import com.netease.mpay.oversea.widget.ConfirmDialogHelper;
 import com.netease.mpay.oversea.widget.GridViewNoScroll;
 import com.netease.mpay.oversea.widget.TitleBarView;
-import com.netease.mpay.oversea.widget.click.SingleClickListener;
+import com.netease.mpay.oversea.widget.SingleClickListener;
 
 import java.util.ArrayList;
 

@@ -37,7 +37,7 @@ import com.netease.mpay.oversea.web.WebViewEx;
 import com.netease.mpay.oversea.web.WebViewExListener;
 import com.netease.mpay.oversea.widget.AlertDialogHelper;
 import com.netease.mpay.oversea.widget.TitleBarView;
-import com.netease.mpay.oversea.widget.click.SingleClickListener;
+import com.netease.mpay.oversea.widget.SingleClickListener;
 
 public class WebHandler extends ActivityHandler implements WebViewExListener {
 
