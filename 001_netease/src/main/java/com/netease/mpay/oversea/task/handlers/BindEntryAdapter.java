@@ -75,7 +75,7 @@ public class BindEntryAdapter extends BaseAdapter {
 
         // A config icon for the app id and the account's login type takes priority.
         // channel.iconRes is used only when that lookup returns null.
-        Drawable iconDrawable = MpayAppInstance.getInstance().getAppConfig().loadIcon(context, MpayAppInstance.getInstance().getAppId(),
+        Drawable iconDrawable = MpayAppInstance.getInstance().getAppConfig().loadSmallLoginIcon(context, MpayAppInstance.getInstance().getAppId(),
                 (entry == null || entry.account == null)? null: entry.account.loginType);
 
         if (iconDrawable != null) {

@@ -53,8 +53,8 @@ public class InheritLoginHandler extends WebHandler {
         // Any configured orientation other than portrait counts as landscape.
         boolean landscape = activity.getResources().getInteger(
                 R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        webView.regist(activity, new Config(landscape, "a1.11.0", AppConfig.appId), MpayAppInstance
-                .getInstance().getAppConfig().jsBridge, this);
+        webView.regist(activity, new Config(landscape, "a1.11.0", webData.gameId),
+                AppConfig.language, this);
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -122,7 +122,7 @@ public class InheritLoginHandler extends WebHandler {
 
         TitleBarView titleBarView = (TitleBarView) activity.findViewById(R.id.netease_mpay_oversea__title_bar);
         titleBarView.setReturnStyle(TitleBarView.ReturnStyle.CLOSE);
-        titleBarView.setOnBackListener(new SingleClickListener() {
+        titleBarView.setup(new SingleClickListener() {
             @Override
             protected void onSingleClick(View v) {
                 finishHandler.finish(new FinishActivityHandler.CancelResult(webData.scene), webData.getCallback());

@@ -291,7 +291,7 @@ public class TwitterLoginHandler extends ActivityHandler {
 
                             new AlertDialogHelper(activity).showConflict(apiError, new AlertDialogHelper.ConflictCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onConflict() {
                                     LoginRecord previous = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
                                     LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(userProvider.name
                                             , userProvider.description, userProvider.icon, userProvider.url, LoginType.TWITTER, userProvider.loginTypes)
@@ -516,7 +516,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         // Checked first, so BIND_USER always uses BindStrategy, even with a stored account.
         if (loginData.scene == BaseRequest.Scene.BIND_USER) {
             strategy = new BindStrategy(loginData.scene);
-        } else if (storedUser != null && !storedUser.isGuest() && loginData.scene == BaseRequest.Scene.LOGIN && AppConfig.nativeLoginEnabled) {
+        } else if (storedUser != null && storedUser.currentType != LoginType.GUEST && loginData.scene == BaseRequest.Scene.LOGIN && AppConfig.nativeLoginEnabled) {
             strategy = new RetryStrategy(loginData.scene);
         } else {
             strategy = new DefaultStrategy(loginData.scene);

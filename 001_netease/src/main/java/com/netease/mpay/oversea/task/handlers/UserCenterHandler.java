@@ -32,7 +32,7 @@ import com.netease.mpay.oversea.widget.AlertDialogHelper;
 import com.netease.mpay.oversea.widget.ConfirmDialogHelper;
 import com.netease.mpay.oversea.widget.GridViewNoScroll;
 import com.netease.mpay.oversea.widget.TitleBarView;
-import com.netease.mpay.oversea.widget.click.SingleClickListener;
+import com.netease.mpay.oversea.widget.SingleClickListener;
 
 import java.util.ArrayList;
 
@@ -337,7 +337,7 @@ public class UserCenterHandler extends ActivityHandler {
             } else {
                 titleText.setText(item.entry.title);
 
-                Bitmap bitmap = IconLoader.load(context, userCenterData.gameId, item.entry.icon,
+                Bitmap bitmap = IconLoader.load(context, userCenterData.gameId, item.entry.iconUrl,
                         context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_22),
                         context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_22));
 

@@ -37,7 +37,7 @@ import com.netease.mpay.oversea.web.WebViewEx;
 import com.netease.mpay.oversea.web.WebViewExListener;
 import com.netease.mpay.oversea.widget.AlertDialogHelper;
 import com.netease.mpay.oversea.widget.TitleBarView;
-import com.netease.mpay.oversea.widget.click.SingleClickListener;
+import com.netease.mpay.oversea.widget.SingleClickListener;
 
 public class WebHandler extends ActivityHandler implements WebViewExListener {
 
@@ -253,8 +253,8 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
 
         boolean showCloseButton = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-        webView.regist(activity, new Config(showCloseButton, "a1.11.0", AppConfig.webConfig),
-                MpayAppInstance.getInstance().getAppConfig().language, this);
+        webView.regist(activity, new Config(showCloseButton, "a1.11.0", webData.gameId),
+                AppConfig.language, this);
 
         // 设置滚动条的样式
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
