@@ -102,6 +102,7 @@ public class MpayAppInstance {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            validating = false;
             if(loadingDialog != null && loadingDialog.isShowing()){
                 loadingDialog.dismiss();
                 loadingDialog = null;

@@ -103,7 +103,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchServerAuthCode((Void[]) params);
+            return fetchServerAuthCode();
         }
 
         @Override
