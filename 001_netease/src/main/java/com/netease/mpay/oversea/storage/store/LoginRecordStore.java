@@ -2,9 +2,7 @@ package com.netease.mpay.oversea.storage.store;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 
-import com.netease.mpay.oversea.common2.Codec;
 import com.netease.mpay.oversea.storage.module.LoginRecord;
 import com.netease.mpay.oversea.storage.store.base.PreferenceStore;
 
@@ -21,19 +19,14 @@ public class LoginRecordStore extends PreferenceStore {
      * Null when nothing is stored or the stored bytes can't be read.
      */
     public LoginRecord getLoginRecord() {
-        String encoded = preferences.getString("login", "");
-        if (TextUtils.isEmpty(encoded)) {
-            return null;
-        }
-        byte[] data = decrypt(Codec.decode(encoded));
+        byte[] data = readEncrypted("login");
         return data == null ? null : LoginRecord.parse(data);
     }
 
     public void saveLoginRecord(LoginRecord record) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("version", 1);
-        editor.putString("login", Codec.encode(encrypt(record.toBytes())));
-        editor.commit();
+        putEncrypted(editor, "login", record.toBytes()).commit();
         new ExtLoginStore(context, storeKey).saveExtLoginInfo(record);
     }
 

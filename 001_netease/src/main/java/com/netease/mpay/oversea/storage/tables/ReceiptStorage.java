@@ -1,10 +1,6 @@
 package com.netease.mpay.oversea.storage.tables;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.text.TextUtils;
-
-import com.netease.mpay.oversea.common2.Codec;
 import com.netease.mpay.oversea.storage.module.ParamMap;
 import com.netease.mpay.oversea.storage.module.ParamMapList;
 import com.netease.mpay.oversea.storage.store.base.PreferenceStore;
@@ -22,16 +18,13 @@ public class ReceiptStorage extends PreferenceStore {
     }
 
     private ParamMapList load() {
-        String encoded = preferences.getString("receipts", "");
-        byte[] data = TextUtils.isEmpty(encoded) ? null : decrypt(Codec.decode(encoded));
+        byte[] data = readEncrypted("receipts");
         ParamMapList list = data == null ? null : ParamMapList.parse(data);
         return list == null ? new ParamMapList() : list;
     }
 
     private boolean store(ParamMapList list) {
-        SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("receipts", Codec.encode(encrypt(list.toBytes())));
-        return editor.commit();
+        return putEncrypted(preferences.edit(), "receipts", list.toBytes()).commit();
     }
 
     /**

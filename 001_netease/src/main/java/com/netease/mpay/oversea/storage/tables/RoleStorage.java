@@ -3,7 +3,6 @@ package com.netease.mpay.oversea.storage.tables;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.common2.Codec;
 import com.netease.mpay.oversea.storage.module.KeyedParams;
 import com.netease.mpay.oversea.storage.module.KeyedParamsList;
 import com.netease.mpay.oversea.storage.store.base.PreferenceStore;
@@ -20,8 +19,7 @@ public class RoleStorage extends PreferenceStore {
     }
 
     private KeyedParamsList load() {
-        String encoded = preferences.getString("roles", "");
-        byte[] data = TextUtils.isEmpty(encoded) ? null : decrypt(Codec.decode(encoded));
+        byte[] data = readEncrypted("roles");
         KeyedParamsList list = data == null ? null : KeyedParamsList.parse(data);
         return list == null ? new KeyedParamsList() : list;
     }
@@ -48,6 +46,6 @@ public class RoleStorage extends PreferenceStore {
             }
         }
         list.entries.add(new KeyedParams(accountName, roleInfo));
-        preferences.edit().putString("roles", Codec.encode(encrypt(list.toBytes()))).commit();
+        putEncrypted(preferences.edit(), "roles", list.toBytes()).commit();
     }
 }
