@@ -151,22 +151,19 @@ public class MpayTasksTest {
     }
 
     @Test
-    public void receiptIsKeptWhileTheServerRefusesAndSentOnTheNextTry() throws Exception {
+    public void receiptIsKeptWhileTheServerIsDownAndSentOnTheNextTry() throws Exception {
         guestLogin("g1");
         Storage storage = new Storage(activity, "g1");
         LoginRecord record = storage.loginRecordStore().getLoginRecord();
-        String token = record.accessToken;
-        record.accessToken = "stale";
         HashMap<String, String> receipt = new HashMap<>();
         receipt.put("order_id", "o1");
+        server.stop();
         assertTrue(new ReceiptUploadTask(activity, "g1", record, "u1", receipt).saveAndUpload());
-        waitFor(() -> requests("POST /api/orders/upload/google") == 1);
-        Thread.sleep(200);
+        Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertEquals(1, storage.getReceiptStorage().loadAll().size());
-        assertTrue(server.orders.isEmpty());
 
-        record.accessToken = token;
+        server.start();
         new ReceiptUploadTask(activity, "g1", record, null, null).saveAndUpload();
         waitFor(() -> storage.getReceiptStorage().loadAll().isEmpty());
         assertEquals(1, server.orders.size());
