@@ -88,7 +88,13 @@ public class MpayOverseaApiTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // a speed test still running would set the next test's host to this server
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MpayAppInstance.SpeedTestThread) {
+                thread.join(10000);
+            }
+        }
         server.stop();
     }
 
