@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -39,6 +40,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The account SDK's public API, run on the game's Client activity against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +92,16 @@ public class MpayOverseaApiTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // a speed test still running would set the next test's host to this server
+        // Background work still running (a speed test, a background re-login) would write this
+        // server's host or device id into the next test's storage.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MpayAppInstance.SpeedTestThread) {
                 thread.join(10000);
             }
         }
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         server.stop();
     }
 
@@ -143,7 +150,7 @@ public class MpayOverseaApiTest {
         Activity guest = nextScreen(google);
         waitFor(heard::any);
         assertTrue(guest.isFinishing());
-        assertNotNull(heard.user);
+        assertNotNull("failure " + heard.failure + ", logout " + heard.loggedOut + ", " + server.requests, heard.user);
         return heard.user;
     }
 

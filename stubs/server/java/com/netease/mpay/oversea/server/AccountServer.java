@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the account SDK's sign-in server, on 127.0.0.1: devices, users and their bound
@@ -43,7 +44,7 @@ public class AccountServer {
     private final Map<String, String> identities = new HashMap<String, String>();
     public final Map<String, String> roles = new LinkedHashMap<String, String>();
     public final List<JSONObject> orders = new ArrayList<JSONObject>();
-    public final List<String> requests = new ArrayList<String>();
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     public synchronized void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
