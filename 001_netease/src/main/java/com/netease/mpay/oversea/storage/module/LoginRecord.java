@@ -60,6 +60,7 @@ public class LoginRecord {
         map.put("1", accountName);
         map.put("2", accessToken);
         map.put("3", email);
+        map.put("2", accessToken);
         map.put("5", extra);
 
         // originalType must be non-null, because its code is always written.
