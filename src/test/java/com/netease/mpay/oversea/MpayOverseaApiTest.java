@@ -92,6 +92,11 @@ public class MpayOverseaApiTest {
 
     @After
     public void tearDown() throws InterruptedException {
+        drainBackgroundWork();
+        server.stop();
+    }
+
+    static void drainBackgroundWork() throws InterruptedException {
         // Background work still running (a speed test, a background re-login) would write this
         // server's host or device id into the next test's storage.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -102,7 +107,6 @@ public class MpayOverseaApiTest {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(10, TimeUnit.SECONDS);
-        server.stop();
     }
 
     /** The game (re)started: a new Client and a new API on the same storage. */
@@ -111,7 +115,7 @@ public class MpayOverseaApiTest {
         api = new MpayOverseaApi(client, GAME, "secret", "key", MpayConfig.GameRegion.RegionSG, MpayConfig.GameLanguage.EN);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * request and what was stored. Errors come as {"code":..., "reason":...} with an HTTP error status.
  */
 public class AccountServer {
-    static final int TOKEN_INVALID = 1301, DEVICE_UNKNOWN = 1307;
+    static final int TOKEN_INVALID = 1301, ACCOUNT_CHANGED = 1303, DEVICE_UNKNOWN = 1307;
     static final int GUEST = 1, GOOGLE = 3, FACEBOOK = 4, TWITTER = 5, DMM = 6;
 
     static class User {
@@ -134,9 +134,9 @@ public class AccountServer {
             case "/api/users/login/v2/facebook":
                 return provider(FACEBOOK, need(p, "account"), p);
             case "/api/users/login/v2/twitter":
-                return provider(TWITTER, need(p, "auth_credential"), p);
+                return provider(TWITTER, twitterAccount(need(p, "auth_credential")), p);
             case "/api/users/login/v2/dmm":
-                return provider(DMM, need(p, "dmm_token"), p);
+                return provider(DMM, new JSONObject(need(p, "dmm_token")).getString("olg_id"), p);
             case "/api/users/unbind": {
                 User user = auth(p);
                 int type = Integer.parseInt(need(p, "type"));
@@ -212,7 +212,24 @@ public class AccountServer {
             return login(user, p).toString();
         }
         User user = users.get(identities.get(key));
+        // a background re-login (scene refresh) of the stored user whose provider account now
+        // belongs to another user, or to none
+        String origin = p.get("origin_user_id");
+        if ("refresh".equals(p.get("scene")) && origin != null && (user == null || !user.id.equals(origin))) {
+            throw new ApiException(403, ACCOUNT_CHANGED, "account changed");
+        }
         return login(user != null ? user : newUser(type, identity), p).toString();
+    }
+
+    /** The Twitter user's token, from the signed OAuth Echo headers (auth_credential, a JSON object). */
+    private static String twitterAccount(String echoHeaders) throws ApiException, JSONException {
+        String authorization = new JSONObject(echoHeaders).getString("X-Verify-Credentials-Authorization");
+        for (String part : authorization.substring("OAuth ".length()).split(", ")) {
+            if (part.startsWith("oauth_token=")) {
+                return part.substring("oauth_token=\"".length(), part.length() - 1);
+            }
+        }
+        throw new ApiException(401, TOKEN_INVALID, "no oauth_token");
     }
 
     private User newUser(int type, String identity) {

@@ -44,8 +44,8 @@ public class DmmLoginHandler extends ActivityHandler {
 	private DmmRetryCallback retryCallback;
 
 	/**
-	 * Appends the device id, wrapped in the open and close paren strings, to the reason. It is
-	 * empty when there is no stored id, and the same suffix goes into the FAQ URL.
+	 * Appends the device id, wrapped in the open and close paren strings, to the reason (nothing
+	 * when there is no stored id); the FAQ URL takes the bare device id.
 	 */
 	private ApiError buildError(String reason, int type) {
 		TokenInfo token = new DeviceInfoStore(activity, loginData.gameId).getDeviceInfo();
@@ -61,7 +61,7 @@ public class DmmLoginHandler extends ActivityHandler {
 		StringBuilder errMsg = new StringBuilder(reason).append(token2);
 		ApiError error = new ApiError(errMsg.toString());
 
-		error.faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, token2,
+		error.faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, token == null ? null : token.userId,
 				savedAccount == null ? null : savedAccount.accountName, type);
 
 		return error;
@@ -154,7 +154,7 @@ public class DmmLoginHandler extends ActivityHandler {
 
 		private void showAccountChoice(final String session, final ProviderInfoResponse provider) {
 			int faq = 1;
-			// This passes the session where buildError passes the device id string.
+			// session is the device id the login task reports, as buildError passes it.
 			String faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, session, provider.name, faq);
 			String logoutTips = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
 			String confirmLogout = activity.getString(R.string.netease_mpay_oversea__confirm_sure);

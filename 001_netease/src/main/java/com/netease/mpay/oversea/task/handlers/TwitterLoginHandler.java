@@ -503,7 +503,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         if (!PlatformChecks.isTwitterAvailable(activity) || !MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.TWITTER)) {
             finishHandler.finish(new FinishActivityHandler.CancelResult((loginData.scene == null ? BaseRequest.Scene.LOGIN : loginData.scene)
                             , new ApiError(new Tag.TagBuilder(loginData.gameId)
-                                .withLabelRes(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
+                                .withLabelRes(activity, R.string.netease_mpay_oversea__login_twitter_connect_err)
                                 .withDetailId(activity, 30).build()
                                 .getValue())
                     ), loginData.getCallback());
