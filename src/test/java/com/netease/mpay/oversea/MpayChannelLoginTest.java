@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -117,7 +119,9 @@ public class MpayChannelLoginTest {
     }
 
     private void press(int button) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // a question, not a loading dialog
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         dialog.getButton(button).performClick();
@@ -149,7 +153,7 @@ public class MpayChannelLoginTest {
         return switchScreen;
     }
 
-    /** The grid's item that shows the label. */
+    /** The grid's item that shows the label, null when none does. */
     private View itemOf(GridView grid, int label) throws Exception {
         waitFor(() -> grid.getAdapter() != null);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -158,7 +162,7 @@ public class MpayChannelLoginTest {
                 return item;
             }
         }
-        throw new AssertionError("no " + client.getString(label) + " in the grid");
+        return null;
     }
 
     private static boolean shows(View item, String text) {
@@ -309,5 +313,23 @@ public class MpayChannelLoginTest {
         MpayOverseaApiTest.Heard heard = switchLogin(R.string.netease_mpay_oversea__twitter);
         assertEquals(Integer.valueOf(1000), heard.failure);
         assertEquals(LoginType.GUEST, stored().currentType);
+    }
+
+    @Test
+    public void channelWhoseSdkCannotRunIsLeftOutOfTheGrids() throws Exception {
+        newGuest();
+        // Twitter Kit is there, but the app's Twitter key isn't in the manifest
+        shadowOf(client.getPackageManager()).getInternalMutablePackageInfo(client.getPackageName())
+                .applicationInfo.metaData.remove("com.netease.mpay.oversea.twitter.KEY");
+        api.presentAccountSwitch(new MpayOverseaApiTest.Heard());
+        GridView channels = open(client).findViewById(R.id.netease_mpay_oversea__login_channel_list);
+        assertNotNull(itemOf(channels, R.string.netease_mpay_oversea__facebook));
+        assertNull(itemOf(channels, R.string.netease_mpay_oversea__twitter));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        api.openBindCenter(new MpayOverseaApiTest.Heard());
+        GridView bindChannels = open(client).findViewById(R.id.netease_mpay_oversea__bind_channel_list);
+        assertNotNull(itemOf(bindChannels, R.string.netease_mpay_oversea__dmm));
+        assertNull(itemOf(bindChannels, R.string.netease_mpay_oversea__twitter));
     }
 }
