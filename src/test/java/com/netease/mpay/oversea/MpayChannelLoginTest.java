@@ -316,8 +316,10 @@ public class MpayChannelLoginTest {
     }
 
     @Test
-    public void channelWhoseSdkCannotRunIsLeftOutOfTheGrids() throws Exception {
+    public void channelWhoseSdkCannotRunIsLeftOutOfTheGridsAndItsLoginFailsWithItsText() throws Exception {
         newGuest();
+        TwitterAuthClient.deviceAccount = new TwitterAuthToken("tw-token", "tw-secret");
+        loggedInThrough(R.string.netease_mpay_oversea__twitter, LoginType.TWITTER);
         // Twitter Kit is there, but the app's Twitter key isn't in the manifest
         shadowOf(client.getPackageManager()).getInternalMutablePackageInfo(client.getPackageName())
                 .applicationInfo.metaData.remove("com.netease.mpay.oversea.twitter.KEY");
@@ -331,5 +333,24 @@ public class MpayChannelLoginTest {
         GridView bindChannels = open(client).findViewById(R.id.netease_mpay_oversea__bind_channel_list);
         assertNotNull(itemOf(bindChannels, R.string.netease_mpay_oversea__dmm));
         assertNull(itemOf(bindChannels, R.string.netease_mpay_oversea__twitter));
+
+        // the stored Twitter account lost its token: its login can't run, and says so for Twitter
+        LoginRecord record = stored();
+        record.clearCredentials();
+        new Storage(client, GAME).loginRecordStore().saveLoginRecord(record);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String[] reason = new String[1];
+        MpayOverseaApiTest.Heard heard = new MpayOverseaApiTest.Heard() {
+            @Override
+            public void onFailure(int code, String msg) {
+                super.onFailure(code, msg);
+                reason[0] = msg;
+            }
+        };
+        api.login(heard);
+        open(client);
+        waitFor(heard::any);
+        assertEquals(Integer.valueOf(1000), heard.failure);
+        assertTrue(reason[0], reason[0].startsWith(client.getString(R.string.netease_mpay_oversea__login_twitter_connect_err)));
     }
 }
