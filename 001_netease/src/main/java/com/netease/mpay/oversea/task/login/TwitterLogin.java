@@ -25,6 +25,8 @@ public class TwitterLogin extends LoginHandler {
 
     @Override
     public DataStructure.StInfo<ProviderInfoResponse> login() {
+        // Initialized first (the game may have started again) so the kept session can be signed.
+        TwitterLoginHandler.initTwitter(activity);
         String echoHeaders = TwitterLoginHandler.buildEchoHeadersJson(TwitterCore.getInstance().getSessionManager().getActiveSession());
         if (TextUtils.isEmpty(echoHeaders)) {
             return new DataStructure.StInfo<ProviderInfoResponse>().fail(ServerApiCallback.ErrCode.ERR_LOGOUT,
