@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,7 +62,8 @@ public class MpayChannelLoginTest {
     private AccountServer server;
     private Client client;
     private MpayOverseaApi api;
-    private final Map<Activity, Intent> requests = new HashMap<>();
+    /** The request code each screen was started for a result with. */
+    private final Map<Activity, Integer> requests = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -97,20 +99,18 @@ public class MpayChannelLoginTest {
     /** Runs the screen that `from` started next (Robolectric doesn't start it by itself). */
     private Activity open(Activity from) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        if (shadowOf(from).peekNextStartedActivityForResult() != null) {
-            shadowOf(from).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity child = Robolectric.buildActivity(screen, intent).setup().get();
-        requests.put(child, intent);
+        requests.put(child, forResult == null ? -1 : forResult.requestCode);
         return child;
     }
 
     /** The screen `from` started for a result has finished: `from` gets its result. */
     private void back(Activity from, Activity child) throws Exception {
         waitFor(child::isFinishing);
-        shadowOf(from).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(from).callOnActivityResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** The sign-in stand-in's screen that `host` opened answers it. */

@@ -137,7 +137,8 @@ public class MpayOverseaApiTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(GoogleSignInActivity.class, request.intent).create().get();
-        shadowOf(host).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        // straight to the request's code: the sign-in was started off the main thread
+        shadowOf(host).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private Heard login() throws Exception {
