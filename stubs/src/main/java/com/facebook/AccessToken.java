@@ -27,6 +27,10 @@ public final class AccessToken {
     }
 
     public static void setCurrentAccessToken(AccessToken accessToken) {
+        AccessToken old = current;
         current = accessToken;
+        for (AccessTokenTracker tracker : AccessTokenTracker.tracking) {
+            tracker.onCurrentAccessTokenChanged(old, accessToken);
+        }
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Facebook Android SDK 4.x's LoginManager (com.facebook.login). The Facebook
 // account that the login screen signs in with is this stand-in's state: a run or a test sets
 // LoginManager.deviceAccount = new AccessToken(token, userId) (null: the user cancels).
-// logInWithReadPermissions opens the login screen (FacebookActivity); its result, handed to the
-// registered CallbackManager, sets the current AccessToken and calls the callback.
+// logInWithReadPermissions (and ...PublishPermissions) opens the login screen (FacebookActivity); its
+// result, handed to the registered CallbackManager, sets the current AccessToken and calls the callback.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -37,10 +37,10 @@ public class LoginManager {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     callback.onCancel();
                 } else if (resultCode == Activity.RESULT_OK && data != null) {
-                    AccessToken.setCurrentAccessToken(new AccessToken(
-                            data.getStringExtra(FacebookActivity.EXTRA_TOKEN),
-                            data.getStringExtra(FacebookActivity.EXTRA_USER_ID)));
-                    callback.onSuccess(new LoginResult());
+                    AccessToken token = new AccessToken(data.getStringExtra(FacebookActivity.EXTRA_TOKEN),
+                            data.getStringExtra(FacebookActivity.EXTRA_USER_ID));
+                    AccessToken.setCurrentAccessToken(token);
+                    callback.onSuccess(new LoginResult(token));
                 } else {
                     callback.onError(new FacebookException("Facebook login failed, result " + resultCode));
                 }
@@ -55,6 +55,10 @@ public class LoginManager {
     public LoginManager setLoginBehavior(LoginBehavior loginBehavior) {
         this.loginBehavior = loginBehavior;
         return this;
+    }
+
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logInWithReadPermissions(activity, permissions);
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {

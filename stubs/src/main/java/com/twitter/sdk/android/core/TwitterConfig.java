@@ -16,6 +16,10 @@ public class TwitterConfig {
         public Builder(Context context) {
         }
 
+        public Builder logger(DefaultLogger logger) {
+            return this;
+        }
+
         public Builder twitterAuthConfig(TwitterAuthConfig authConfig) {
             this.authConfig = authConfig;
             return this;

@@ -1,14 +1,27 @@
-// Stand-in for Twitter Kit 3's TwitterSession (com.twitter.sdk.android.core).
+// Stand-in for Twitter Kit 3's TwitterSession (com.twitter.sdk.android.core): a signed-in user,
+// with the user's OAuth token.
 package com.twitter.sdk.android.core;
 
 public class TwitterSession {
     private final TwitterAuthToken authToken;
+    private final long userId;
+    private final String userName;
 
-    public TwitterSession(TwitterAuthToken authToken) {
+    public TwitterSession(TwitterAuthToken authToken, long userId, String userName) {
         this.authToken = authToken;
+        this.userId = userId;
+        this.userName = userName;
     }
 
     public TwitterAuthToken getAuthToken() {
         return authToken;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 }

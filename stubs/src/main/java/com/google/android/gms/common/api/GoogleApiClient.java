@@ -40,6 +40,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private volatile boolean connected;
+    private volatile boolean connecting;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -52,10 +53,16 @@ public class GoogleApiClient {
         return context;
     }
 
+    public void connect() {
+        connect(SIGN_IN_MODE_OPTIONAL);
+    }
+
     public void connect(int signInMode) {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                connecting = false;
                 int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
                 if (availability != ConnectionResult.SUCCESS) {
                     for (OnConnectionFailedListener listener : failedListeners) {
@@ -69,6 +76,10 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public boolean isConnecting() {
+        return connecting;
     }
 
     public boolean isConnected() {

@@ -20,7 +20,7 @@ public class GoogleSignInApi {
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         String serverAuthCode = data == null ? null : data.getStringExtra(GoogleSignInActivity.EXTRA_SERVER_AUTH_CODE);
-        return new GoogleSignInResult(serverAuthCode == null ? null : new GoogleSignInAccount(serverAuthCode));
+        return new GoogleSignInResult(serverAuthCode == null ? null : GoogleSignInAccount.signedIn());
     }
 
     public void signOut(GoogleApiClient client) {

@@ -1,6 +1,9 @@
 // Stand-in for Google Sign-In's GoogleSignInResult (com.google.android.gms.auth.api.signin).
 package com.google.android.gms.auth.api.signin;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Status;
+
 public class GoogleSignInResult {
     private final GoogleSignInAccount account;
 
@@ -10,6 +13,10 @@ public class GoogleSignInResult {
 
     public boolean isSuccess() {
         return account != null;
+    }
+
+    public Status getStatus() {
+        return new Status(account != null ? ConnectionResult.SUCCESS : ConnectionResult.SIGN_IN_REQUIRED);
     }
 
     public GoogleSignInAccount getSignInAccount() {
