@@ -139,7 +139,7 @@ public class SdkFacebook extends SdkBase {
     private void checkSession(final SessionCallback cb, boolean bRead, String... extraPermission) {
         // 如果当前没有缓存的登录结果，或已获取的权限与想要获取的权限不一致，重新登录获取
         UniSdkUtils.i(TAG, "checkSession, mLoginResult=" + mLoginResult);
-        if (mbRead != bRead || !isExtraEmpty() || null == mLoginResult) {
+        if (mbRead != bRead || !isExtraEmpty(extraPermission) || null == mLoginResult) {
             // 如果之前保存的session权限跟需要的权限不一致，需要重新登录
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
