@@ -1,0 +1,59 @@
+// Stand-in for the Google Play billing pay channel ("google_play"), a billing service that can't be
+// had: an order is unpaid (status 3) unless a test's own call, setPaid, put a purchase of its
+// product in the store; a paid order is status 2.
+package com.netease.ntunisdk;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.netease.ntunisdk.base.OnFinishInitListener;
+import com.netease.ntunisdk.base.OrderInfo;
+import com.netease.ntunisdk.base.SdkApplication;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public class SdkGooglePlay extends SdkApplication {
+    private static final String CHANNEL = "google_play";
+    private static final Set<String> PURCHASES = Collections.synchronizedSet(new HashSet<String>());
+
+    /** Only for a test's own call: the store holds a purchase of this product id (null: none at all). */
+    public static void setPaid(String productId) {
+        if (productId == null) {
+            PURCHASES.clear();
+        } else {
+            PURCHASES.add(productId);
+        }
+    }
+
+    public SdkGooglePlay(Context ctx) {
+        super(ctx);
+    }
+
+    @Override
+    public void init(OnFinishInitListener listener) {
+        listener.finishInit(0);
+    }
+
+    /** The order's product in this store: its own id for google_play, else the game's. */
+    @Override
+    public void checkOrder(OrderInfo order) {
+        String productId = order.getSdkPids().get(CHANNEL);
+        if (TextUtils.isEmpty(productId)) {
+            productId = order.getProductId();
+        }
+        if (PURCHASES.contains(productId)) {
+            order.setOrderStatus(2);
+        } else {
+            order.setOrderStatus(3);
+            order.setOrderErrReason("unpaid");
+        }
+        checkOrderDone(order);
+    }
+
+    @Override
+    public String getChannel() {
+        return CHANNEL;
+    }
+}
