@@ -167,6 +167,11 @@ public class SdkNeteaseGlobal extends SdkBase {
 
 	@Override
 	public void logout() {
+		UniSdkUtils.d(TAG, "logout");
+		mBoundTypes = null;
+		mBoundTypeNames = null;
+		resetCommonProp();
+		logoutDone(0);
 	}
 
 
@@ -236,6 +241,9 @@ public class SdkNeteaseGlobal extends SdkBase {
 			}
 
 			UniSdkUtils.w(TAG, "No pay way");
+			oi.setOrderStatus(3);
+			oi.setOrderErrReason("No pay way");
+			checkOrderDone(oi);
 		} else {
 			UniSdkUtils.d(TAG, orderChannel + " checkOrder");
 			oi.setOrderChannel(orderChannel);

@@ -11,6 +11,9 @@ import com.netease.ntunisdk.base.SdkMgr;
 
 /** The main Activity: the one start of the app, which sets its parts going. */
 public class Client extends Activity {
+    /** The engine's share plug-in: the engine takes it from here, calls initialize(), then shareToFriend(...). */
+    public SocialNtsdk socialNtsdk;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,6 +25,7 @@ public class Client extends Activity {
         // UniSDK: the channels from the app's config (assets/ntunisdk.json), then their init
         SdkMgr.init(this);
         SdkMgr.getInst().ntInit(sdkInitListener);
+        socialNtsdk = new SocialNtsdk(this);
     }
 
     /** UniSDK's init is done: code 0 when the main channel is ready. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -40,8 +39,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The account SDK's public API, run on the game's Client activity against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,16 +89,7 @@ public class MpayOverseaApiTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // Background work still running (a speed test, a background re-login) would write this
-        // server's host or device id into the next test's storage.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof MpayAppInstance.SpeedTestThread) {
-                thread.join(10000);
-            }
-        }
-        CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        drained.await(10, TimeUnit.SECONDS);
+        Await.backgroundWork();
         server.stop();
     }
 
@@ -112,12 +100,7 @@ public class MpayOverseaApiTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
+        Await.condition(condition);
     }
 
     /** Runs the SDK screen the activity has started (Robolectric doesn't start it by itself). */
