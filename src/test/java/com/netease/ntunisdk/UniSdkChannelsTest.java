@@ -311,7 +311,7 @@ public class UniSdkChannelsTest {
     }
 
     @Test
-    public void facebookLoginThenALinkShareAndAMessengerImageReportToTheGame() throws Exception {
+    public void facebookLoginThenLinkMessengerGameRequestAndLiveVideoSharesReportToTheGame() throws Exception {
         SdkBase facebook = facebookLogin();
         assertEquals("100", facebook.getLoginUid());
         assertEquals("fb-token", facebook.getLoginSession());
@@ -342,6 +342,25 @@ public class UniSdkChannelsTest {
                 String.valueOf(sent.getParcelableExtra(Intent.EXTRA_STREAM)));
         shadowOf(client).receiveResult(sent, Activity.RESULT_OK, null);
         assertEquals(true, await("share"));
+
+        ShareInfo request = new ShareInfo();
+        request.setShareChannel(108);
+        request.setType("TYPE_GAME_REQUEST");
+        request.setText("Play with me");
+        main.ntShare(request);
+        answer(client, FacebookActivity.class);
+        assertEquals(true, await("share"));
+        assertEquals("Play with me", GraphRequest.posts.get("100/apprequests").get(0).getString("message"));
+
+        ShareInfo live = new ShareInfo();
+        live.setShareChannel(108);
+        live.setType("TYPE_GET_RTMP");
+        live.setTitle("Live");
+        main.ntShare(live);
+        assertEquals(true, await("share"));
+        assertEquals("fb-token", main.getPropStr("FACEBOOK_TOKEN"));
+        String stream = GraphRequest.posts.get("100/live_videos").get(0).getString("stream_url");
+        assertEquals(stream, main.getPropStr("FACEBOOK_STREAM_URL"));
     }
 
     @Test
