@@ -5,8 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.netease.download.network.NetUtil;
+import com.netease.mpay.oversea.MpayOverseaApiTest;
 import com.netease.mpay.oversea.common.AppConfig;
 import com.netease.mpay.oversea.server.AccountServer;
+import com.netease.ntunisdk.SdkGooglePlay;
+import com.netease.ntunisdk.base.OnOrderCheckListener;
+import com.netease.ntunisdk.base.OrderInfo;
+import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubs.server.DownloadServer;
+import stubs.server.JfServer;
 
 /**
  * The README's start command: starts the stand-in servers on 127.0.0.1, points the app's settings
@@ -45,6 +51,37 @@ public class Start {
         }
     }
 
+    /** The channels SdkMgr created from the shipped config, and an order checked against the JF server stand-in. */
+    static void unisdk(JfServer jf) throws Exception {
+        SdkBase main = SdkMgr.getInst();
+        System.out.println("UniSDK main channel: " + main.getChannel() + " (" + main.getClass().getName() + ")");
+        for (SdkBase sub : main.loginSdkInstMap.values()) {
+            System.out.println("  login sub-SDK: " + sub.getChannel() + " (" + sub.getClass().getName() + ")");
+        }
+        for (SdkBase sub : main.sdkInstMap.values()) {
+            System.out.println("  pay sub-SDK: " + sub.getChannel() + " (" + sub.getClass().getName() + ")");
+        }
+        main.setPropStr("JF_GAS_URL", jf.base());
+        jf.addProduct("gold_60", "60 gold", "google_play", "gp.gold_60");
+        jf.orderPaid("order-1", "gold_60");
+        SdkGooglePlay.setPaid("gp.gold_60");
+        System.out.println("JF server stand-in: " + jf.base() + "; the google_play stand-in set paid for gp.gold_60");
+        final boolean[] consumed = {false};
+        main.setOrderListener(new OnOrderCheckListener() {
+            public void orderCheckDone(OrderInfo order) {
+                System.out.println("game <- orderCheckDone " + OrderInfo.obj2Json(order));
+            }
+
+            public void orderConsumeDone(OrderInfo order) {
+                System.out.println("game <- orderConsumeDone " + order.getOrderId() + " (ntConsume)");
+                consumed[0] = true;
+            }
+        }, 1);
+        main.ntCheckOrder(new OrderInfo("order-1", "gold_60"));
+        MpayOverseaApiTest.waitFor(() -> consumed[0]);
+        System.out.println("JF server got: " + jf.requests);
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test
@@ -54,6 +91,7 @@ public class Start {
             AppConfig.defaultHost = accounts.url();
             DownloadServer downloads = new DownloadServer();
             NetUtil.sLocalServer = downloads.base();
+            JfServer jf = new JfServer();
             try {
                 Activity client = Robolectric.buildActivity(Client.class).setup().get();
                 System.out.println("== Client's screen ==");
@@ -62,7 +100,9 @@ public class Start {
                 System.out.println("download engine: " + SdkMgr.getDLInst().getClass().getName()
                         + " (CDNs, config and logs at " + downloads.base() + ")");
                 System.out.println("account server stand-in: " + accounts.url());
+                unisdk(jf);
             } finally {
+                jf.stop();
                 downloads.stop();
                 accounts.stop();
             }

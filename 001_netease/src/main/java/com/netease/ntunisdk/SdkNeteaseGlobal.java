@@ -236,6 +236,9 @@ public class SdkNeteaseGlobal extends SdkBase {
 			}
 
 			UniSdkUtils.w(TAG, "No pay way");
+			oi.setOrderStatus(3);
+			oi.setOrderErrReason("No pay way");
+			checkOrderDone(oi);
 		} else {
 			UniSdkUtils.d(TAG, orderChannel + " checkOrder");
 			oi.setOrderChannel(orderChannel);

@@ -111,7 +111,8 @@ public class MpayOverseaApiTest {
         api = new MpayOverseaApi(client, GAME, "secret", "key", MpayConfig.GameRegion.RegionSG, MpayConfig.GameLanguage.EN);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** Idles the main looper until the condition holds (10 s at most); also for other tests. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

@@ -42,6 +42,7 @@ public abstract class SdkBase {
     private OnAchievementListener achievementListener;
 
     private final Map<String, String> props = new ConcurrentHashMap<>();
+    private final JfGas jfGas = new JfGas(this);
 
     public SdkBase(Context ctx) {
         myCtx = ctx;
@@ -189,6 +190,11 @@ public abstract class SdkBase {
         });
     }
 
+    /** The order check: through the JF server's product and order queries (JfGas) to its pay channel and ntConsume. */
+    public void ntCheckOrder(OrderInfo order) {
+        jfGas.checkOrder(order);
+    }
+
     public void ntShare(ShareInfo shareInfo) {
         share(shareInfo);
     }
@@ -278,6 +284,9 @@ public abstract class SdkBase {
         UniSdkUtils.i(TAG, getChannel() + " checkOrderDone " + OrderInfo.obj2Json(order));
         OnOrderCheckListener l = orderListener != null ? orderListener : main().orderListener;
         tell(l, () -> l.orderCheckDone(order));
+        if (order.getOrderStatus() == 2) {
+            main().jfGas.orderPaid(order);
+        }
     }
 
     public void queryFriendListFinished(List<AccountInfo> list) {
@@ -410,7 +419,7 @@ public abstract class SdkBase {
         }
     }
 
-    private static void onMainThread(Runnable r) {
+    static void onMainThread(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {

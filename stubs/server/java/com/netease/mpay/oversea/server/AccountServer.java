@@ -262,7 +262,8 @@ public class AccountServer {
         return value;
     }
 
-    private static Map<String, String> parse(String qs) throws IOException {
+    /** A query string or form body as a map (also for the other stand-in servers). */
+    public static Map<String, String> parse(String qs) throws IOException {
         Map<String, String> map = new HashMap<String, String>();
         if (qs != null && !qs.isEmpty()) {
             for (String pair : qs.split("&")) {
@@ -277,7 +278,7 @@ public class AccountServer {
         return map;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
