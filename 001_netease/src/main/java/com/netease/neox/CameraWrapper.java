@@ -190,12 +190,14 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 				// Frame
 				//
 				{
-					// The size is read from the device and written back unchanged, so width and
-					// height given to setProperty are overwritten rather than applied.
+					// A width and height given to setProperty are applied; 0 keeps the device's
+					// size. Then the size in use is read back.
+					if (m_properties[PROPERTY_FRAMEWIDTH] > 0 && m_properties[PROPERTY_FRAMEHEIGHT] > 0) {
+						params.setPreviewSize(m_properties[PROPERTY_FRAMEWIDTH], m_properties[PROPERTY_FRAMEHEIGHT]);
+					}
 					Camera.Size size = params.getPreviewSize();
 					m_properties[PROPERTY_FRAMEWIDTH] = size.width;
 					m_properties[PROPERTY_FRAMEHEIGHT] = size.height;
-					params.setPreviewSize(m_properties[PROPERTY_FRAMEWIDTH], m_properties[PROPERTY_FRAMEHEIGHT]);
 
 					// Millimetres truncated to an int, for example 4.7 becomes 4.
 					m_properties[PROPERTY_FOCAL_LENGTH] = (int)params.getFocalLength();
@@ -218,7 +220,7 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 
 					int[] fps = new int[2];
 					params.getPreviewFpsRange(fps);
-					m_properties[PROPERTY_FPS] = (fps[0] + fps[1]) / 1000;
+					m_properties[PROPERTY_FPS] = fps[1] / 1000;
 
 				//
 				// Focus mode
@@ -352,6 +354,7 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 		synchronized (this) {
 			if (m_camera != null && !m_is_preview_started) {
 				startPreview();
+				m_is_preview_started = true;
 			}
 		}
 	}

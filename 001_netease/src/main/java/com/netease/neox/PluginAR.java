@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Plugin named "ar". Keeps the Activity from onCreate for session creation and support checks, and
- * tracks the sessions it creates.
+ * tracks the sessions it creates, pausing and resuming them with the Activity.
  */
 public class PluginAR extends PluginBase {
 
@@ -47,12 +47,16 @@ public class PluginAR extends PluginBase {
 
 	@Override
 	public void onPause(Activity context) {
-
+		for (ARSession session : m_sessions) {
+			session.onPause();
+		}
 	}
 
 	@Override
 	public void onResume(Activity context) {
-
+		for (ARSession session : m_sessions) {
+			session.onResume();
+		}
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class InsightARSession {
         // whatever iarRegister stored last.
         if(!hasNativeRegisted) {
             iarRegisterNative(keySecret[0], keySecret[1]);
-            hasNativeRegisted = false;
+            hasNativeRegisted = true;
         }
         if(listener != null && !listARStatusListeners.contains(listener)){
             listARStatusListeners.add(listener);

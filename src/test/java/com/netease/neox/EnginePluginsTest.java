@@ -1,0 +1,99 @@
+package com.netease.neox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.Camera;
+
+import com.netease.onmyoji.Client;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The engine's plug-ins as Client creates them, up to the engine's and AR library's natives. */
+@RunWith(RobolectricTestRunner.class)
+public class EnginePluginsTest {
+    private ActivityController<Client> controller;
+    private Client client;
+
+    @Before
+    public void startClient() {
+        controller = Robolectric.buildActivity(Client.class).setup();
+        client = controller.get();
+    }
+
+    @Test
+    public void clientCreatesThePluginsTheEngineAsksForByName() {
+        assertTrue(client.getPlugin("ar") instanceof PluginAR);
+        assertTrue(client.getPlugin("artoolkit") instanceof PluginARToolkit);
+        assertNull(client.getPlugin("map"));
+    }
+
+    @Test
+    public void arPluginAsksForTheCameraThenChecksSupportInTheArLibrary() {
+        PluginAR ar = (PluginAR) client.getPlugin("ar");
+        assertFalse(ar.CheckAndRequestPermission());
+        ShadowActivity.PermissionsRequest request = shadowOf(client).getLastRequestedPermission();
+        assertEquals(PluginAR.REQUEST_PERMISSION_CODE, request.requestCode);
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+
+        shadowOf(client.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(ar.CheckAndRequestPermission());
+        // the AR library (libAREngine.so, loaded with its Java half) answers the support check
+        // and makes the sessions: it isn't here
+        assertThrows(LinkageError.class, ar::IsSupportAR);
+        assertThrows(LinkageError.class, ar::CreateARSession);
+    }
+
+    @Test
+    public void cameraWrapperAppliesSizeAndFpsAndHandsFramesOnWhileResumed() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        CameraWrapper wrapper = ((PluginARToolkit) client.getPlugin("artoolkit")).connect(42L, 0);
+        assertNotNull(wrapper);
+        Camera camera = ReflectionHelpers.getField(wrapper, "m_camera");
+        camera.getParameters().set("focal-length", "4.7");
+
+        wrapper.setProperty(CameraWrapper.PROPERTY_FRAMEWIDTH, 320);
+        wrapper.setProperty(CameraWrapper.PROPERTY_FRAMEHEIGHT, 240);
+        wrapper.setProperty(CameraWrapper.PROPERTY_FPS, 15);
+        assertTrue(wrapper.start());
+
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        assertEquals(320, size.width);
+        assertEquals(240, size.height);
+        int[] fps = new int[2];
+        camera.getParameters().getPreviewFpsRange(fps);
+        assertEquals(15000, fps[1]);
+        assertEquals(15, wrapper.getProperty(CameraWrapper.PROPERTY_FPS));
+        assertEquals(90, wrapper.getProperty(CameraWrapper.PROPERTY_ORIENTATION));
+
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        // the engine's nativeOnPreviewFrame takes the frame: the engine isn't here
+        assertThrows(UnsatisfiedLinkError.class, () -> shadowOf(camera).invokePreviewCallback(frame));
+
+        controller.pause();
+        assertFalse(shadowOf(camera).isPreviewing());
+        controller.resume();
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertThrows(UnsatisfiedLinkError.class, () -> shadowOf(camera).invokePreviewCallback(frame));
+
+        wrapper.disconnect();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+}
