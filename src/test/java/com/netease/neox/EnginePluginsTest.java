@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's plug-ins as Client creates them, up to the engine's and AR library's natives. */
@@ -95,5 +96,17 @@ public class EnginePluginsTest {
 
         wrapper.disconnect();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void ccPlayerPlaysAVideoThroughThePlayerUpToTheEngine() {
+        // the engine makes its players with the game's Activity
+        CCPlayer player = new CCPlayer(client);
+        player.setHandle(7L);
+        player.playVOD("https://video.example/clip.mp4");
+        assertFalse(player.getTransformMatrixFlipV().isEmpty());
+        // the player's first frame asks for the texture and the engine's nativeOnVideoReady is
+        // told: the engine isn't here
+        assertThrows(UnsatisfiedLinkError.class, ShadowLooper::idleMainLooper);
     }
 }
