@@ -62,6 +62,8 @@ public class Start {
                 System.out.println("download engine: " + SdkMgr.getDLInst().getClass().getName()
                         + " (CDNs, config and logs at " + downloads.base() + ")");
                 System.out.println("account server stand-in: " + accounts.url());
+                System.out.println("engine plug-ins: ar -> " + ((Client) client).getPlugin("ar").getClass().getName()
+                        + ", artoolkit -> " + ((Client) client).getPlugin("artoolkit").getClass().getName());
             } finally {
                 downloads.stop();
                 accounts.stop();
