@@ -3,8 +3,8 @@ package com.netease.insightar.ar;
 import java.util.Arrays;
 
 /**
- * 相机参数: image size, orientation, field of view (x, y, degrees), focal length (x, y, pixels)
- * and the 4x4 projection matrix.
+ * 相机参数: image size, orientation, field of view (x, y), focal length (x, y) and the 4x4
+ * projection matrix.
  */
 public class InsightARCameraParam {
     public int width;

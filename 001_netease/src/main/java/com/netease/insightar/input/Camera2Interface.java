@@ -75,7 +75,7 @@ public class Camera2Interface extends CameraInterface {
 
 	@Override
 	public int stopCamera() {
-		if (device != null) {
+		if (thread != null) {
 			cameraState = CAMERA_CLOSING;
 			release();
 			onCameraDisconnectedNative();
