@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.netease.neox.PluginAR;
 import com.netease.neox.PluginARToolkit;
 import com.netease.neox.PluginBase;
-
+import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
 
 /** The main Activity: the one start of the app, which sets its parts going. */
@@ -25,7 +26,44 @@ public class Client extends Activity {
         setContentView(view);
         // the download engine: DownloadSdkManager.start(json, listener) hands it the game's files
         SdkMgr.getDLInst().setContext(this);
+        // UniSDK: the channels from the app's config (assets/ntunisdk.json), then their init
+        SdkMgr.init(this);
+        SdkMgr.getInst().ntInit(sdkInitListener);
         handOn(plugin -> plugin.onCreate(this, savedInstanceState));
+    }
+
+    /** UniSDK's init is done: code 0 when the main channel is ready. */
+    private final OnFinishInitListener sdkInitListener = new OnFinishInitListener() {
+        public void finishInit(int code) {
+            Log.i("Client", "UniSDK init done: " + code);
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SdkMgr.getInst().sdkOnResume();
+        handOn(plugin -> plugin.onResume(this));
+    }
+
+    @Override
+    protected void onPause() {
+        SdkMgr.getInst().sdkOnPause();
+        handOn(plugin -> plugin.onPause(this));
+        super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SdkMgr.getInst().sdkOnActivityResult(requestCode, resultCode, data);
+        handOn(plugin -> plugin.onActivityResult(this, requestCode, resultCode, data));
+    }
+
+    @Override
+    protected void onDestroy() {
+        SdkMgr.getInst().exit();
+        super.onDestroy();
     }
 
     // --- engine plug-ins ---
@@ -62,18 +100,6 @@ public class Client extends Activity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        handOn(plugin -> plugin.onPause(this));
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        handOn(plugin -> plugin.onResume(this));
-    }
-
-    @Override
     protected void onRestart() {
         super.onRestart();
         handOn(plugin -> plugin.onRestart(this));
@@ -83,12 +109,6 @@ public class Client extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handOn(plugin -> plugin.onNewIntent(this, intent));
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        handOn(plugin -> plugin.onActivityResult(this, requestCode, resultCode, data));
     }
 
     @Override
