@@ -220,7 +220,7 @@ public abstract class SdkBase {
         return OrderInfo.jfPayChannel(pid);
     }
 
-    // ---- the game's listeners ----
+    // ---- the game's listeners (whatever the mode, results come on the main thread) ----
 
     public void setOrderListener(OnOrderCheckListener listener, int mode) {
         orderListener = listener;
