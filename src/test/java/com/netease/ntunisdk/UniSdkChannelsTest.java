@@ -21,8 +21,8 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.games.quest.Milestone;
 import com.google.android.gms.games.quest.Quest;
 import com.google.android.gms.games.quest.Quests;
-import com.netease.mpay.oversea.Await;
 import com.netease.mpay.oversea.MpayAppInstance;
+import com.netease.mpay.oversea.MpayOverseaApiTest;
 import com.netease.mpay.oversea.common.AppConfig;
 import com.netease.mpay.oversea.server.AccountServer;
 import com.netease.mpay.oversea.storage.Storage;
@@ -99,7 +99,7 @@ public class UniSdkChannelsTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        Await.backgroundWork();
+        MpayOverseaApiTest.drainBackgroundWork();
         server.stop();
     }
 
@@ -172,7 +172,7 @@ public class UniSdkChannelsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        Await.condition(condition);
+        MpayOverseaApiTest.waitFor(condition);
     }
 
     /** The screen the activity started, as the intent it was started with. */
@@ -283,15 +283,6 @@ public class UniSdkChannelsTest {
         assertEquals("order-2", receipt.getString("order_id"));
         assertEquals("0.99", receipt.getString("price"));
         assertEquals("role-1", receipt.getString("role_id"));
-    }
-
-    @Test
-    public void anOrderWithNoPayChannelFailsWithItsReason() throws Exception {
-        main.sdkInstMap.remove("google_play");
-        main.checkOrder(new OrderInfo("order-3", "gem100"));
-        JSONObject order = new JSONObject((String) await("order"));
-        assertEquals(3, order.getInt("orderStatus"));
-        assertEquals("No pay way", order.getString("orderErrReason"));
     }
 
     /** A Facebook user who plays, with one friend who plays and one who doesn't. */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -39,6 +40,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The account SDK's public API, run on the game's Client activity against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +92,23 @@ public class MpayOverseaApiTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        Await.backgroundWork();
+        drainBackgroundWork();
         server.stop();
+    }
+
+    /**
+     * Background work still running (a speed test, a background re-login) would write this
+     * server's host or device id into the next test's storage; also for other tests.
+     */
+    public static void drainBackgroundWork() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MpayAppInstance.SpeedTestThread) {
+                thread.join(10000);
+            }
+        }
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
     }
 
     /** The game (re)started: a new Client and a new API on the same storage. */
@@ -99,8 +117,14 @@ public class MpayOverseaApiTest {
         api = new MpayOverseaApi(client, GAME, "secret", "key", MpayConfig.GameRegion.RegionSG, MpayConfig.GameLanguage.EN);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        Await.condition(condition);
+    /** Idles the main looper until the condition holds (30 s at most, for a busy machine); also for other tests. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
     }
 
     /** Runs the SDK screen the activity has started (Robolectric doesn't start it by itself). */
