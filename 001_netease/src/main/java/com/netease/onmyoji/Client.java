@@ -1,6 +1,11 @@
 package com.netease.onmyoji;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -16,5 +21,87 @@ public class Client extends Activity {
         setContentView(view);
         // the download engine: DownloadSdkManager.start(json, listener) hands it the game's files
         SdkMgr.getDLInst().setContext(this);
+        // the engine's root folder, under which ImagePicker saves the picked images
+        getSharedPreferences("neox_config", Context.MODE_PRIVATE).edit()
+                .putString("NeoXRoot", getFilesDir().getAbsolutePath()).apply();
+    }
+
+    // ---- game screens the engine asks for: image pick, video, map; permissions and location ----
+    private ImagePicker m_imagePicker = null;
+    private MapView m_mapView = null;
+    private Location m_location = null;
+    private final LocationListener m_locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            m_location = location;
+        }
+    };
+
+    /** Camera or gallery, a square crop, two PNGs of these sizes: the result comes through NativeOnPickResult. */
+    public boolean pickImage(int smallWidth, int smallHeight, int bigWidth, int bigHeight) {
+        m_imagePicker = new ImagePicker(this);
+        return m_imagePicker.execute(smallWidth, smallHeight, bigWidth, bigHeight);
+    }
+
+    /** The map, drawn into the engine's GL; the engine initializes it and drives it. */
+    public MapView createMapView() {
+        m_mapView = new MapView_amap(this);
+        return m_mapView;
+    }
+
+    /** Asked by PermissionManager once ACCESS_FINE_LOCATION is granted. */
+    @SuppressWarnings("MissingPermission")
+    public void startUpdatingLocation() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (locationManager.getAllProviders().contains(provider)) {
+                locationManager.requestLocationUpdates(provider, 1000, 1, m_locationListener);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (m_imagePicker != null) {
+            m_imagePicker.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** A tapped push notification brings Client to the front with the message's extras. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (m_mapView != null) {
+            m_mapView.on_pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (m_mapView != null) {
+            m_mapView.on_resume();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (m_mapView != null) {
+            m_mapView.on_destroy();
+        }
+        super.onDestroy();
     }
 }

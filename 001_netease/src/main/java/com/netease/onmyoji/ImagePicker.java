@@ -43,8 +43,8 @@ class ImagePicker {
 
     public ImagePicker(Activity activity) {
         m_activity = activity;
-        // Picked images are saved under the NeoXRoot preference, which must be set before
-        // construction.
+        // Picked images are saved under the NeoXRoot preference, which Client sets when it
+        // starts.
         m_pick_root =  activity.getSharedPreferences("neox_config",
                 Context.MODE_PRIVATE).getString("NeoXRoot", null) + "/res/picked_img";
 
@@ -109,6 +109,8 @@ class ImagePicker {
                 	}while(false);
                 	
                 	
+                } else {
+                    NativeInterface.NativeOnPickResult(PICK_FAIL, null, null);
                 }
             }
         }, android.Manifest.permission.CAMERA);

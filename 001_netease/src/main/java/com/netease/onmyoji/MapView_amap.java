@@ -583,7 +583,7 @@ public class MapView_amap extends MapView {
 
     @Override
     public String getName() {
-        return "baidu";
+        return "amap";
     }
 
     @Override
@@ -951,9 +951,9 @@ public class MapView_amap extends MapView {
     public void setHeading(float heading, boolean animate) {
         if (m_amap != null) {
             if (animate) {
-                m_amap.animateCamera(CameraUpdateFactory.changeBearing(0));
+                m_amap.animateCamera(CameraUpdateFactory.changeBearing(heading));
             } else {
-                m_amap.moveCamera(CameraUpdateFactory.changeBearing(0));
+                m_amap.moveCamera(CameraUpdateFactory.changeBearing(heading));
             }
 
         }

@@ -1,10 +1,12 @@
 package com.netease.onmyoji;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
@@ -23,6 +25,7 @@ public class NotificationManager {
     private static final String KEY_GROUP ="group_key_ngpush";  //分组的命名
     private static final String KEY_NUM = "num";
     private static final int NOTIFICATION_ID = 12345;
+    private static final String CHANNEL_ID = "ngpush";
 
     private static NotificationManager instance;
 
@@ -112,9 +115,13 @@ public class NotificationManager {
         intent.putExtra("NOTIFICATION_EXT",notifyMessage.getExt());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a tap carries the
         // extras of the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.getSystemService(android.app.NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, context.getString(R.string.neox_notification_channel), android.app.NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
         mBuilder.setSmallIcon(context.getResources().getIdentifier("notification","drawable",context.getPackageName()));
         String[] messages = getAllMsg();
         mBuilder.setGroup(KEY_GROUP);

@@ -46,9 +46,8 @@ public class PermissionManager {
 
     /**
      * Returns true, without calling the callback, when the permission is already granted.
-     * Otherwise it stores the callback, starts the request and returns false. In the code shown
-     * the callback only fires on a grant; a denial leads to the dialog in
-     * onRequestPermissionsResult.
+     * Otherwise it stores the callback, starts the request and returns false. The callback fires
+     * once with the result; a denial also leads to the dialog in onRequestPermissionsResult.
      */
     public static boolean
     request(Activity activity,WhenClick callback,String permission){
@@ -105,8 +104,8 @@ public class PermissionManager {
             String message1= "";
 
             if(_permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                message = m_context1.getString(getResId(m_context1, "string", "neox_permission_deny_msg_write_external"));
-                message1= m_context1.getString(getResId(m_context1, "string", "neox_permission_tip_msg_write_external"));
+                message = m_context1.getString(getResId(m_context1, "string", "neox_permission_tip_msg_write_external"));
+                message1= m_context1.getString(getResId(m_context1, "string", "neox_permission_deny_msg_write_external"));
                 showTips = true;
             } else if(_permission.equals(Manifest.permission.GET_ACCOUNTS)){
                 message = m_context1.getString(getResId(m_context1, "string", "neox_permission_tip_msg_get_account"));
@@ -186,6 +185,12 @@ public class PermissionManager {
                 // Touching outside must not close the dialog and bypass the choice.
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
+            }
+            // The caller hears of the denial too; the result callback stays for a grant on asking
+            // again.
+            ReqPermissionCallBack callback = sRepPermisstionMap.get(_permission);
+            if(null != callback) {
+                callback.onResult(_permission, false);
             }
         } else {
             // The grant callback runs once and is then removed, so a repeated result for the same

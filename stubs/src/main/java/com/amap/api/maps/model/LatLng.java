@@ -1,0 +1,26 @@
+// Stand-in for the map SDK's coordinate (com.amap.api.maps.model.LatLng): with the check on, the
+// latitude is kept within -90..90 and the longitude brought into -180..180.
+package com.amap.api.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this(latitude, longitude, true);
+    }
+
+    public LatLng(double latitude, double longitude, boolean isCheck) {
+        if (isCheck) {
+            latitude = Math.max(-90, Math.min(90, latitude));
+            longitude = ((longitude + 180) % 360 + 360) % 360 - 180;
+        }
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
