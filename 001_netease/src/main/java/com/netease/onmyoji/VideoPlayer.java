@@ -285,10 +285,11 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
     /**
      * Control mode 0 swallows the back key, so the video can only end by completion or stopVideo.
+     * Otherwise back ends it as stopVideo does, so the engine hears of the end.
      */
     public void onBackPressed() {
         if (mVideoControlMode != 0) {
-            super.onBackPressed();
+            stopVideo();
         }
     }
 
