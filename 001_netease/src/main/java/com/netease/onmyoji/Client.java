@@ -7,8 +7,10 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.TextView;
 
+import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
 
 /** The main Activity: the one start of the app, which sets its parts going. */
@@ -21,10 +23,20 @@ public class Client extends Activity {
         setContentView(view);
         // the download engine: DownloadSdkManager.start(json, listener) hands it the game's files
         SdkMgr.getDLInst().setContext(this);
+        // UniSDK: the channels from the app's config (assets/ntunisdk.json), then their init
+        SdkMgr.init(this);
+        SdkMgr.getInst().ntInit(sdkInitListener);
         // the engine's root folder, under which ImagePicker saves the picked images
         getSharedPreferences("neox_config", Context.MODE_PRIVATE).edit()
                 .putString("NeoXRoot", getFilesDir().getAbsolutePath()).apply();
     }
+
+    /** UniSDK's init is done: code 0 when the main channel is ready. */
+    private final OnFinishInitListener sdkInitListener = new OnFinishInitListener() {
+        public void finishInit(int code) {
+            Log.i("Client", "UniSDK init done: " + code);
+        }
+    };
 
     // ---- game screens the engine asks for: image pick, video, map; permissions and location ----
     private ImagePicker m_imagePicker = null;
@@ -41,6 +53,13 @@ public class Client extends Activity {
     public boolean pickImage(int smallWidth, int smallHeight, int bigWidth, int bigHeight) {
         m_imagePicker = new ImagePicker(this);
         return m_imagePicker.execute(smallWidth, smallHeight, bigWidth, bigHeight);
+    }
+
+    /** Full-screen video (a file, or an asset when inAsset); its end comes through NativeOnStopVideoCallBack. */
+    public void playVideo(String path, int scaleMode, int controlMode, boolean inAsset) {
+        startActivity(new Intent(this, VideoPlayer.class).putExtra("videoPath", path)
+                .putExtra("videoScaleMode", scaleMode).putExtra("videoControlMode", controlMode)
+                .putExtra("inAsset", inAsset));
     }
 
     /** The map, drawn into the engine's GL; the engine initializes it and drives it. */
@@ -61,14 +80,6 @@ public class Client extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (m_imagePicker != null) {
-            m_imagePicker.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
-    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -80,25 +91,38 @@ public class Client extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
     }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (m_mapView != null) {
-            m_mapView.on_pause();
-        }
-    }
+    // ---- end of game screens ----
 
     @Override
     protected void onResume() {
         super.onResume();
+        SdkMgr.getInst().sdkOnResume();
         if (m_mapView != null) {
             m_mapView.on_resume();
         }
     }
 
     @Override
+    protected void onPause() {
+        SdkMgr.getInst().sdkOnPause();
+        if (m_mapView != null) {
+            m_mapView.on_pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SdkMgr.getInst().sdkOnActivityResult(requestCode, resultCode, data);
+        if (m_imagePicker != null) {
+            m_imagePicker.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        SdkMgr.getInst().exit();
         if (m_mapView != null) {
             m_mapView.on_destroy();
         }
