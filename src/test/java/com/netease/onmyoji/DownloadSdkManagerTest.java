@@ -78,7 +78,10 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         }
         assertEquals(a.length + b.length, manager.getNowSuccessSize());
         assertEquals(100, manager.getDownloadProgress());
-        // shown while it ran, dismissed once both were in
+        // shown while it ran, dismissed once both were in (just after the progress reached 100)
+        for (int i = 0; i < 50 && !shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 

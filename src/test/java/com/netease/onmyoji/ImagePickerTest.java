@@ -66,7 +66,8 @@ public class ImagePickerTest {
 
         Intent crop = shadowOf(client).getNextStartedActivityForResult().intent;
         CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        Screens.await(() -> cropScreen.findViewById(com.soundcloud.android.crop.R.id.crop_image) != null);
+        Dialog cropWait = ShadowDialog.getLatestDialog(); // shown until the crop frame is set
+        Screens.await(() -> !cropWait.isShowing());
         cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         Screens.await(cropScreen::isFinishing);
         shadowOf(client).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());

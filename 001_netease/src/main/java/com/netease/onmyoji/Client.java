@@ -6,15 +6,22 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.netease.neox.PluginAR;
+import com.netease.neox.PluginARToolkit;
+import com.netease.neox.PluginBase;
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
 
 /** The main Activity: the one start of the app, which sets its parts going. */
 public class Client extends Activity {
+    // engine plug-ins: created at start, found by name, handed the Activity's calls (below)
+    private final PluginBase[] plugins = {new PluginAR(), new PluginARToolkit()};
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,6 +36,7 @@ public class Client extends Activity {
         // the engine's root folder, under which ImagePicker saves the picked images
         getSharedPreferences("neox_config", Context.MODE_PRIVATE).edit()
                 .putString("NeoXRoot", getFilesDir().getAbsolutePath()).apply();
+        handOn(plugin -> plugin.onCreate(this, savedInstanceState));
     }
 
     /** UniSDK's init is done: code 0 when the main channel is ready. */
@@ -79,18 +87,6 @@ public class Client extends Activity {
         }
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-
-    /** A tapped push notification brings Client to the front with the message's extras. */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-    }
     // ---- end of game screens ----
 
     @Override
@@ -100,6 +96,7 @@ public class Client extends Activity {
         if (m_mapView != null) {
             m_mapView.on_resume();
         }
+        handOn(plugin -> plugin.onResume(this));
     }
 
     @Override
@@ -108,6 +105,7 @@ public class Client extends Activity {
         if (m_mapView != null) {
             m_mapView.on_pause();
         }
+        handOn(plugin -> plugin.onPause(this));
         super.onPause();
     }
 
@@ -118,6 +116,7 @@ public class Client extends Activity {
         if (m_imagePicker != null) {
             m_imagePicker.onActivityResult(requestCode, resultCode, data);
         }
+        handOn(plugin -> plugin.onActivityResult(this, requestCode, resultCode, data));
     }
 
     @Override
@@ -128,4 +127,77 @@ public class Client extends Activity {
         }
         super.onDestroy();
     }
+
+    // --- engine plug-ins ---
+    private interface PluginCall {
+        void to(PluginBase plugin);
+    }
+
+    private void handOn(PluginCall call) {
+        for (PluginBase plugin : plugins) {
+            call.to(plugin);
+        }
+    }
+
+    /** The plug-in the engine asks for by name ("ar", "artoolkit"), or null. */
+    public PluginBase getPlugin(String name) {
+        for (PluginBase plugin : plugins) {
+            if (plugin.getName().equals(name)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        handOn(plugin -> plugin.onSaveInstanceState(this, outState));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handOn(plugin -> plugin.onStop(this));
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handOn(plugin -> plugin.onRestart(this));
+    }
+
+    /** A tapped push notification brings Client to the front with the message's extras. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handOn(plugin -> plugin.onNewIntent(this, intent));
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        handOn(plugin -> plugin.onWindowFocusChanged(this, hasFocus));
+    }
+
+    @Override
+    public void onBackPressed() {
+        handOn(plugin -> plugin.onBackPressed(this));
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        handOn(plugin -> plugin.onConfigurationChanged(this, newConfig));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        handOn(plugin -> plugin.onRequestPermissionsResult(requestCode, permissions, grantResults));
+    }
+    // --- end engine plug-ins ---
 }
