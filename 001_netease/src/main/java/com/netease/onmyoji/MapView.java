@@ -1,6 +1,8 @@
 package com.netease.onmyoji;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -32,6 +34,8 @@ public abstract class MapView {
             });
             m_dialog = new MapDialog(m_context);
             m_dialog.setView(view);
+            // the map is drawn in the engine's GL below
+            m_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             m_dialog.show();
         }
         return true;
