@@ -11,24 +11,32 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.netease.download.downloader.DownloadProxy;
 import com.netease.download.downloader.DownloadTestBase;
 import com.netease.download.downloader.RepeatAlarm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSdkManagerTest extends DownloadTestBase {
@@ -53,6 +61,14 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         return null;
     }
 
+    /** Waits until the manager has added up pSize bytes of finished files (it hears after us). */
+    private void awaitSuccessSize(long pSize) throws InterruptedException {
+        for (int i = 0; i < 50 && manager.getNowSuccessSize() != pSize; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(pSize, manager.getNowSuccessSize());
+    }
+
     // G17, D1, D2: two files from two CDN entries, one after another, with progress and notification
     @Test
     public void batchDownloadsBothFilesAcrossTwoCdnsWithNotification() throws Exception {
@@ -73,10 +89,7 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         assertNotNull("part 0 from cdn1", range("cdn1.update.example", "a.bin"));
         assertNotNull("part 1 from cdn2", range("cdn2.update.example", "a.bin"));
         assertFalse(progress.isEmpty());
-        for (int i = 0; i < 50 && manager.getNowSuccessSize() != a.length + b.length; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(a.length + b.length, manager.getNowSuccessSize());
+        awaitSuccessSize(a.length + b.length);
         assertEquals(100, manager.getDownloadProgress());
         // shown while it ran, dismissed once both were in
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
@@ -119,9 +132,58 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         byte[] a = serve("res/f.bin", 100000);
         server.setFailing("cdn1.update.example", true);
         manager.start(json("proj", "1", file("f.bin", md5(a), a.length)), listener);
-        assertEquals(0, awaitFinish().getInt("code"));
+        JSONObject f = awaitFinish();
+        assertEquals(0, f.getInt("code"));
+        assertEquals(a.length, f.getLong("size"));
         assertArrayEquals(a, Files.readAllBytes(new File(dir, "f.bin").toPath()));
         assertNotNull(range("cdn2.update.example", "f.bin"));
+        awaitSuccessSize(a.length);
+        NotificationManager nm = (NotificationManager) client.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    // D2: a one-part file, then one over three CDNs whose other two parts finish while the batch,
+    // held in its log after taking the first part's code, takes none: every code waits its turn
+    @Test
+    public void batchKeepsEveryPartCodeThatFinishesBeforeItIsTaken() throws Exception {
+        Field core = Class.forName("com.netease.download.task.TaskManager$SynDownloadTask").getDeclaredField("mInstance");
+        core.setAccessible(true);
+        core.set(null, null); // the batch's core is new, as in a fresh process
+        putConfig("one", "https://cdn1.update.example/res/<1>");
+        putConfig("three", "https://cdn1.update.example/res/<3>", "https://cdn2.update.example/res/<1>",
+                "https://cdn3.update.example/res/<1>");
+        byte[] t = serve("res/t.txt", 65);
+        byte[] b = serve("res/b.bin", 250001);
+        final CountDownLatch allIn = new CountDownLatch(1);
+        PrintStream logStream = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            private volatile int parts;
+
+            @Override
+            public void println(String line) {
+                if (line.contains("/DownloadCore: setWaitFinish data1=") && line.contains("b.bin") && ++parts == 3) {
+                    new Handler(Looper.myLooper()).post(allIn::countDown); // after the third code is queued
+                } else if (line.contains("/DownloadCore: 0=") && parts > 0) {
+                    try {
+                        allIn.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        try {
+            manager.start(json("three", "1", file("t.txt", md5(t), t.length).put("projectid", "one"),
+                    file("b.bin", md5(b), b.length)), listener);
+            assertEquals("t.txt", awaitFinish().getString("filename"));
+            JSONObject f = awaitFinish();
+            assertEquals(0, f.getInt("code"));
+            assertEquals("b.bin", f.getString("filename"));
+        } finally {
+            ShadowLog.stream = logStream;
+        }
+        assertArrayEquals(b, Files.readAllBytes(new File(dir, "b.bin").toPath()));
+        assertNotNull(range("cdn3.update.example", "b.bin"));
     }
 
     // D4: config host down, its lvsip address answers (in UTC+8); a "list" file is saved, MD5-checked
@@ -159,7 +221,7 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         assertEquals(1, awaitFinish().getInt("code"));
         assertTrue(DownloadProxy.hasPausedTasks());
         AlarmManager am = (AlarmManager) client.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        assertTrue(shadowOf(shadowOf(am).getNextScheduledAlarm().operation).isImmutable());
 
         server.setFailing("cdn1.update.example", false);
         server.setFailing("cdn2.update.example", false);
@@ -189,9 +251,10 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         }
         assertTrue(types.toString(), types.contains("status") && types.contains("patch"));
         File log = new File(client.getExternalCacheDir(), "download_log.txt");
-        for (int i = 0; i < 50 && log.length() == 0; i++) {
+        String last = "DownloadCore: final download result=0";
+        for (int i = 0; i < 50 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1).contains(last); i++) {
             Thread.sleep(100);
         }
-        assertTrue(log.length() > 0);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1).contains(last));
     }
 }

@@ -57,7 +57,7 @@ public class DownloadHandlerTest extends DownloadTestBase {
             server.setFailing("gdl1.cdn.example", true);
             server.dns("httpdns", "198.51.100.1");
             server.dns("edge.httpdns.com", "198.51.100.2");
-            server.dns("gdl1.cdn.example", "198.51.100.3");
+            server.dns("gdl1.cdn.example", "198.51.100.3", "198.51.100.4");
             byte[] a = serve("res/d.bin", 20000);
             DownloadParams p = new DownloadParams("projdns", "d.bin", "d.bin", new File(dir, "d.bin").getPath(), md5(a),
                     a.length, "0", false, false, false, "patch", "", listener);

@@ -424,6 +424,8 @@ public class DownloadCore {
                 // code, so the listener hears one finish per task.
                 if (Const.Stage.NORMAL == pStage) {             // retry failed, return not success
                     LogUtil.i(TAG, "onfinish sendFinishMsg md5444=" + md5);
+                    // A retry that succeeded has saved the file's size since lastSize was read.
+                    lastSize = SpUtil.getInstance().getLong(code, "size", 0);
 
                     ((InnerDownloadHandler) getSelectedHandler()).sendFinishMsg(reqCode, lastSize, null == md5 ? pParams.getMd5() : md5, code, false, pParams.getUrlSuffix(), pParams.getFilePath());
                 }
@@ -450,11 +452,11 @@ public class DownloadCore {
         // the same for the same file across runs.
         SpUtil.getInstance().setLong(pParams.hashCode(), "total_part", totalPart, true);
         LogUtil.stepLog("分片大小划分, 将要下载的大小=" + getTotalFileSize());
+        // Each download gets its own queue, kept by its parts' listeners, so every code of its
+        // parts (a forced -3 too) lands there and none in a later download's queue.
+        initWaiting();
         setPartParams(produceSegmentParams(pParams, getTotalFileSize()));
         LogUtil.i(TAG, "参数个数=" + (getPartParams() == null ? 0 : getPartParams().length));
-        // The queue's capacity is the number of parts. It is created once per instance, so a later
-        // call with more parts reuses the smaller queue.
-        initWaiting();
 
         mCheckTime = CheckTime.newInstance();
         mUseTime = System.currentTimeMillis();
@@ -1053,9 +1055,7 @@ public class DownloadCore {
      * next step events are suspended until all the members finish.
      */
     private void initWaiting() {
-        if (null == mWaitingQueue) {
-            mWaitingQueue = new LinkedBlockingDeque<Integer>(getPartParams().length);
-        }
+        mWaitingQueue = new LinkedBlockingDeque<Integer>();
     }
 
     /**
@@ -1076,12 +1076,11 @@ public class DownloadCore {
     /**
      * next step events are suspended until all the members finish.
      */
-    private void setWaitFinish(JSONObject data) {
+    private void setWaitFinish(BlockingDeque<Integer> pWaitingQueue, JSONObject data) {
         try {
             int code = data.getInt("code");
-            // add() throws IllegalStateException when the queue is full. At most one code per part
-            // may be waiting at a time.
-            mWaitingQueue.add(code);
+            // The queue has no bound, so a part's code never overflows it.
+            pWaitingQueue.add(code);
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtil.i(TAG, "setWaitFinish " + e.toString());
@@ -1165,6 +1164,7 @@ public class DownloadCore {
      * set listen for download core
      */
     private DownloadListener newListenerForPart(final DownloadParams[] pParams) {
+        final BlockingDeque<Integer> waitingQueue = mWaitingQueue;
         return new DownloadListener() {
             @Override
             public void onStart(JSONObject data) {
@@ -1188,7 +1188,7 @@ public class DownloadCore {
             public void onFinish(JSONObject data) {
                 LogUtil.i(TAG, "setWaitFinish data1=" + data);
                 // Each part's finish pushes its code into the queue that download waits on.
-                setWaitFinish(data);
+                setWaitFinish(waitingQueue, data);
             }
         };
     }

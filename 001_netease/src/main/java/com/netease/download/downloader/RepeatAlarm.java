@@ -43,7 +43,7 @@ public class RepeatAlarm extends BroadcastReceiver {
 	    intent.setAction("repeating");
 	    // Start and stop build the same component, action and request code 0, so cancel matches
 	    // the alarm that start set, and a second start replaces it instead of adding another.
-	    PendingIntent sender = PendingIntent.getBroadcast(pContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent sender = PendingIntent.getBroadcast(pContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	    AlarmManager am = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
 	    if(start){

@@ -347,7 +347,7 @@ public class HttpDnsCore {
                 while ((buff = reader.readLine()) != null) {
                     String[] contents = buff.split(" ");
                     if (contents != null && contents.length > 0) {
-                        sb.append(contents[0]);
+                        sb.append(contents[0]).append(" ");
                     }
                 }
 

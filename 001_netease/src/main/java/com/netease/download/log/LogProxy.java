@@ -105,6 +105,10 @@ public class LogProxy {
 							// Entries are written as given with no separator, so callers supply
 							// their own newlines.
 							mOut.write(info);
+							// Flushed once the queue runs dry, so the file holds every entry so far.
+							if (mQueue.isEmpty()) {
+								mOut.flush();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
