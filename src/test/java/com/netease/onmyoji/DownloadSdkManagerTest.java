@@ -53,20 +53,24 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
     }
 
     private String range(String host, String path) {
-        for (String r : server.requests) {
-            if (r.startsWith(host + " /res/" + path) && r.contains("range=")) {
-                return r;
+        synchronized (server.requests) {
+            for (String r : server.requests) {
+                if (r.startsWith(host + " /res/" + path) && r.contains("range=")) {
+                    return r;
+                }
             }
         }
         return null;
     }
 
-    /** Waits until the manager has added up pSize bytes of finished files (it hears after us). */
-    private void awaitSuccessSize(long pSize) throws InterruptedException {
-        for (int i = 0; i < 50 && manager.getNowSuccessSize() != pSize; i++) {
+    /** Waits until the manager, which hears after us, has added up pSize bytes and dismissed its notification. */
+    private void awaitBatchDone(long pSize) throws InterruptedException {
+        NotificationManager nm = (NotificationManager) client.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 50 && (manager.getNowSuccessSize() != pSize || !shadowOf(nm).getAllNotifications().isEmpty()); i++) {
             Thread.sleep(100);
         }
         assertEquals(pSize, manager.getNowSuccessSize());
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     // G17, D1, D2: two files from two CDN entries, one after another, with progress and notification
@@ -76,7 +80,6 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         byte[] b = serve("res/b.bin", 200001);
         manager.start(json("proj", "1", file("a.bin", md5(a), a.length), file("b.bin", md5(b), b.length)), listener);
 
-        NotificationManager nm = (NotificationManager) client.getSystemService(Context.NOTIFICATION_SERVICE);
         Set<String> done = new HashSet<>();
         for (int i = 0; i < 2; i++) {
             JSONObject f = awaitFinish();
@@ -89,10 +92,9 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         assertNotNull("part 0 from cdn1", range("cdn1.update.example", "a.bin"));
         assertNotNull("part 1 from cdn2", range("cdn2.update.example", "a.bin"));
         assertFalse(progress.isEmpty());
-        awaitSuccessSize(a.length + b.length);
-        assertEquals(100, manager.getDownloadProgress());
         // shown while it ran, dismissed once both were in
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        awaitBatchDone(a.length + b.length);
+        assertEquals(100, manager.getDownloadProgress());
     }
 
     @Test
@@ -137,9 +139,7 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
         assertEquals(a.length, f.getLong("size"));
         assertArrayEquals(a, Files.readAllBytes(new File(dir, "f.bin").toPath()));
         assertNotNull(range("cdn2.update.example", "f.bin"));
-        awaitSuccessSize(a.length);
-        NotificationManager nm = (NotificationManager) client.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        awaitBatchDone(a.length);
     }
 
     // D2: a one-part file, then one over three CDNs whose other two parts finish while the batch,
