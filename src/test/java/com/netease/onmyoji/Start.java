@@ -8,7 +8,6 @@ import com.netease.download.network.NetUtil;
 import com.netease.mpay.oversea.MpayOverseaApiTest;
 import com.netease.mpay.oversea.common.AppConfig;
 import com.netease.mpay.oversea.server.AccountServer;
-import com.netease.ntunisdk.SdkGooglePlay;
 import com.netease.ntunisdk.base.OnOrderCheckListener;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
@@ -64,21 +63,20 @@ public class Start {
         main.setPropStr("JF_GAS_URL", jf.base());
         jf.addProduct("gold_60", "60 gold", "google_play", "gp.gold_60");
         jf.orderPaid("order-1", "gold_60");
-        SdkGooglePlay.setPaid("gp.gold_60");
-        System.out.println("JF server stand-in: " + jf.base() + "; the google_play stand-in set paid for gp.gold_60");
-        final boolean[] consumed = {false};
+        System.out.println("JF server stand-in: " + jf.base() + "; the google_play stand-in holds no purchase (unpaid)");
+        final boolean[] checked = {false};
         main.setOrderListener(new OnOrderCheckListener() {
             public void orderCheckDone(OrderInfo order) {
                 System.out.println("game <- orderCheckDone " + OrderInfo.obj2Json(order));
+                checked[0] = true;
             }
 
             public void orderConsumeDone(OrderInfo order) {
                 System.out.println("game <- orderConsumeDone " + order.getOrderId() + " (ntConsume)");
-                consumed[0] = true;
             }
         }, 1);
         main.ntCheckOrder(new OrderInfo("order-1", "gold_60"));
-        MpayOverseaApiTest.waitFor(() -> consumed[0]);
+        MpayOverseaApiTest.waitFor(() -> checked[0]);
         System.out.println("JF server got: " + jf.requests);
     }
 
