@@ -59,7 +59,7 @@ public class ProtocolManager {
                 @Override
                 public void run() {
                     //检测协议更新
-                    ProtocolProvider.checkLatestProtocol(mActivity);
+                    ProtocolGlobalManager.getProvider(mActivity).refreshProtocol();
                 }
             }).start();
         }
@@ -82,15 +82,6 @@ public class ProtocolManager {
     public void showProtocol(final String uid, final boolean force){
         UniSdkUtils.i(TAG, "showProtocol >> uid = " + uid);
 
-        // Force skips the per-uid check entirely.
-        boolean isShow = force;
-        if (!isShow) {//非强制展示时按uid判断
-            isShow = ProtocolProvider.checkNeedShowProtocolByUid(mActivity, uid);
-        }
-
-        if (!isShow) {
-            UniSdkUtils.i(TAG, "no need showCompactView ");
-        } else {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -100,11 +91,21 @@ public class ProtocolManager {
                     UniSdkUtils.i(TAG, "language = " + language);
                     ProtocolGlobalManager.sLanguage = language;
 
-                    // On this path the update check runs before the text is read, so the text
-                    // comes after any refresh. It runs on a worker thread and blocks only that
-                    // thread.
-                    ProtocolProvider.checkLatestProtocol(mActivity);
-                    final String text = ProtocolProvider.getProtocolText(mActivity);
+                    // On this path the update check runs before the uid check and the text, so
+                    // both go by the refreshed protocol. It runs on a worker thread and blocks
+                    // only that thread.
+                    ProtocolProvider provider = ProtocolGlobalManager.getProvider(mActivity);
+                    provider.refreshProtocol();
+                    // Force skips the per-uid check entirely.
+                    boolean isShow = force;
+                    if (!isShow) {//非强制展示时按uid判断
+                        isShow = provider.isConfirmRequired(uid);
+                    }
+                    if (!isShow) {
+                        UniSdkUtils.i(TAG, "no need showCompactView ");
+                        return;
+                    }
+                    final String text = provider.getProtocolText();
                     final GlobalInfo globalInfo = ProtocolGlobalManager.initGlobalInfo(mActivity);
                     if (globalInfo != null) {
                         UniSdkUtils.i(TAG, globalInfo.toString());
@@ -127,7 +128,6 @@ public class ProtocolManager {
                     });
                 }
             }).start();
-        }
     }
 
     /**

@@ -42,7 +42,7 @@ public class ProtocolProvider {
 	/**
 	 * 刷新协议内容
 	 */
-	public final void refreshProtocol() {
+	public final synchronized void refreshProtocol() {
 		// Both fields are reset first, so any early return below leaves no i18n text and
 		// protocolId 0, and the lookups then use keys such as "protocol_0".
 		this.i18n = null;
@@ -220,7 +220,7 @@ public class ProtocolProvider {
 	 * A stored value has the form "protocolId-version", such as "802-5". An unknown uid, or any
 	 * change in id or version, requires confirmation again.
 	 */
-	public final boolean isConfirmRequired(String uid) {
+	public final synchronized boolean isConfirmRequired(String uid) {
 		String uInfo = preferences.getString(uid, null);
 		if (uInfo != null) {
 			UniSdkUtils.i("UniSDK-protocol-provider", "checkProtocolByUid >> uInfo = " + uInfo);
@@ -231,7 +231,7 @@ public class ProtocolProvider {
 	}
 
 
-	public final void saveConfirmByUid(String uid) {
+	public final synchronized void saveConfirmByUid(String uid) {
 		// If no version is stored yet, this records "802-0" for protocol 802, which no longer
 		// matches once a version is saved.
 		final int version = this.preferences.getInt("protocol_" + protocolId, 0);
@@ -240,7 +240,7 @@ public class ProtocolProvider {
 		preferences.edit().putString(uid, uInfo).apply();
 	}
 	
-	public final String getProtocolText() {
+	public final synchronized String getProtocolText() {
 		// The path is built from the stored version. If that file does not exist, the bundled
 		// asset is returned instead.
 		int version = this.preferences.getInt("protocol_" + protocolId, 0);
@@ -252,7 +252,7 @@ public class ProtocolProvider {
 			content = FileUtil.readFile(path,"UTF-8");
 		} else {
 			UniSdkUtils.i("UniSDK-protocol-provider", "read default");
-			content = FileUtil.readAssetsFileAsString(context,"unisdk_protocol_default_txt");
+			content = FileUtil.readAssetsFileAsString(context, ProtocolGlobalManager.getDefaultProtocolTextFileName());
 		}
 		return content;
 	}
