@@ -12,6 +12,7 @@ import com.netease.neox.PluginARToolkit;
 import com.netease.neox.PluginBase;
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.base.protocol.ProtocolManager;
 
 /** The main Activity: the one start of the app, which sets its parts going. */
 public class Client extends Activity {
@@ -19,6 +20,8 @@ public class Client extends Activity {
     private final PluginBase[] plugins = {new PluginAR(), new PluginARToolkit()};
     /** Device facts, word review and the GM bridge, for the engine. */
     public G37Misc m_g37Misc;
+    /** The user agreement: shown for a user (showProtocol) until accepted. */
+    public ProtocolManager m_protocolManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +39,11 @@ public class Client extends Activity {
         if (getIntent().getData() != null) {
             m_g37Misc.m_uri = getIntent().getDataString();
         }
+        // the user agreement (COMPACT_URL, else the default asset), at start for the user of this
+        // device before any sign-in ("")
+        m_protocolManager = new ProtocolManager(this);
+        m_protocolManager.init();
+        m_protocolManager.showProtocol("", false);
     }
 
     /** UniSDK's init is done: code 0 when the main channel is ready. */
@@ -49,6 +57,7 @@ public class Client extends Activity {
     protected void onResume() {
         super.onResume();
         SdkMgr.getInst().sdkOnResume();
+        m_protocolManager.handleOnResume();
         handOn(plugin -> plugin.onResume(this));
     }
 

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * UniSDK entry point: the main channel (with its sub-SDKs) and the download engine. The channels
@@ -23,6 +24,8 @@ public class SdkMgr {
     public static final String CONFIG = "ntunisdk.json";
 
     private static SdkBase sInst;
+    /** Settings a run puts over the main channel's config (e.g. COMPACT_URL pointed at 127.0.0.1). */
+    public static final Map<String, String> sRunProps = new ConcurrentHashMap<>();
 
     /**
      * Creates the main channel and its sub-SDKs from the config, each with its settings; a channel
@@ -37,6 +40,9 @@ public class SdkMgr {
             if (main != null) {
                 addSubs(ctx, channels, config.optJSONArray("login_sdks"), main.loginSdkInstMap);
                 addSubs(ctx, channels, config.optJSONArray("pay_sdks"), main.sdkInstMap);
+                for (Map.Entry<String, String> setting : sRunProps.entrySet()) {
+                    main.setPropStr(setting.getKey(), setting.getValue());
+                }
             }
             sInst = main;
         } catch (JSONException | NullPointerException e) {
