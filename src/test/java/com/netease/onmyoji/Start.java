@@ -7,8 +7,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.Set;
 import com.netease.download.network.NetUtil;
+import com.netease.mpay.oversea.MpayOverseaApiTest;
 import com.netease.mpay.oversea.common.AppConfig;
 import com.netease.mpay.oversea.server.AccountServer;
+import com.netease.ntunisdk.SdkGooglePlay;
+import com.netease.ntunisdk.base.OnOrderCheckListener;
+import com.netease.ntunisdk.base.OrderInfo;
+import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.server.DownloadServer;
 import stubs.server.ProtocolServer;
+import stubs.server.JfServer;
 
 /**
  * The README's start command: starts the stand-in servers on 127.0.0.1, points the app's settings
@@ -65,6 +71,37 @@ public class Start {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The channels SdkMgr created from the shipped config, and an order checked against the JF server stand-in. */
+    static void unisdk(JfServer jf) throws Exception {
+        SdkBase main = SdkMgr.getInst();
+        System.out.println("UniSDK main channel: " + main.getChannel() + " (" + main.getClass().getName() + ")");
+        for (SdkBase sub : main.loginSdkInstMap.values()) {
+            System.out.println("  login sub-SDK: " + sub.getChannel() + " (" + sub.getClass().getName() + ")");
+        }
+        for (SdkBase sub : main.sdkInstMap.values()) {
+            System.out.println("  pay sub-SDK: " + sub.getChannel() + " (" + sub.getClass().getName() + ")");
+        }
+        main.setPropStr("JF_GAS_URL", jf.base());
+        jf.addProduct("gold_60", "60 gold", "google_play", "gp.gold_60");
+        jf.orderPaid("order-1", "gold_60");
+        SdkGooglePlay.setPaid("gp.gold_60");
+        System.out.println("JF server stand-in: " + jf.base() + "; the google_play stand-in set paid for gp.gold_60");
+        final boolean[] consumed = {false};
+        main.setOrderListener(new OnOrderCheckListener() {
+            public void orderCheckDone(OrderInfo order) {
+                System.out.println("game <- orderCheckDone " + OrderInfo.obj2Json(order));
+            }
+
+            public void orderConsumeDone(OrderInfo order) {
+                System.out.println("game <- orderConsumeDone " + order.getOrderId() + " (ntConsume)");
+                consumed[0] = true;
+            }
+        }, 1);
+        main.ntCheckOrder(new OrderInfo("order-1", "gold_60"));
+        MpayOverseaApiTest.waitFor(() -> consumed[0]);
+        System.out.println("JF server got: " + jf.requests);
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test
@@ -77,6 +114,7 @@ public class Start {
             ProtocolServer agreements = new ProtocolServer(1);
             agreements.publish("User Agreement, version 1 (from the agreement server)\n\nPlay fair and keep your account to yourself.");
             SdkMgr.sRunProps.put("COMPACT_URL", agreements.url());
+            JfServer jf = new JfServer();
             try {
                 Set<Thread> before = Thread.getAllStackTraces().keySet();
                 Activity client = Robolectric.buildActivity(Client.class).setup().get();
@@ -101,9 +139,11 @@ public class Start {
                         + ", artoolkit -> " + ((Client) client).getPlugin("artoolkit").getClass().getName());
                 System.out.println("engine helper: " + ((Client) client).m_g37Misc.getClass().getName()
                         + " (word review, device facts, GM bridge)");
+                unisdk(jf);
             } finally {
                 SdkMgr.sRunProps.remove("COMPACT_URL");
                 agreements.stop();
+                jf.stop();
                 downloads.stop();
                 accounts.stop();
             }
