@@ -24,10 +24,6 @@ public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, Ga
             this.requestId = requestId;
         }
 
-        public String getRequestId() {
-            return requestId;
-        }
-
         @Override
         public String toString() {
             return "GameRequestDialog.Result{requestId=" + requestId + "}";
