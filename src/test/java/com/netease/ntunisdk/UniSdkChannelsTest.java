@@ -89,6 +89,8 @@ public class UniSdkChannelsTest {
         GraphRequest.clear();
         TwitterAuthClient.deviceAccount = null;
         TwitterCore.getInstance().getSessionManager().clearActiveSession();
+        Quests.quests.clear();
+        Quests.completed.clear();
         SdkGooglePlay.setPaid(null);
         NativeInterface.calls.clear();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app("com.facebook.katana"));
