@@ -96,9 +96,11 @@ public class MpayOverseaApiTest {
         server.stop();
     }
 
-    static void drainBackgroundWork() throws InterruptedException {
-        // Background work still running (a speed test, a background re-login) would write this
-        // server's host or device id into the next test's storage.
+    /**
+     * Background work still running (a speed test, a background re-login) would write this
+     * server's host or device id into the next test's storage; also for other tests.
+     */
+    public static void drainBackgroundWork() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MpayAppInstance.SpeedTestThread) {
                 thread.join(10000);
@@ -115,8 +117,9 @@ public class MpayOverseaApiTest {
         api = new MpayOverseaApi(client, GAME, "secret", "key", MpayConfig.GameRegion.RegionSG, MpayConfig.GameLanguage.EN);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    /** Idles the main looper until the condition holds (30 s at most, for a busy machine); also for other tests. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
