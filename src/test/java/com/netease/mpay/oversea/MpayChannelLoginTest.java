@@ -25,6 +25,7 @@ import com.facebook.login.LoginManager;
 import com.dmm.android.sdk.olgid.DmmOlgId;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.netease.mpay.oversea.common.AppConfig;
@@ -217,7 +218,7 @@ public class MpayChannelLoginTest {
     @Test
     public void twitterAccountLogsInFromTheSwitchScreen() throws Exception {
         newGuest();
-        TwitterAuthClient.deviceAccount = new TwitterAuthToken("tw-token", "tw-secret");
+        TwitterAuthClient.deviceAccount = new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret"), 7L, "tw-user");
         loggedInThrough(R.string.netease_mpay_oversea__twitter, LoginType.TWITTER);
     }
 
@@ -255,7 +256,7 @@ public class MpayChannelLoginTest {
     @Test
     public void storedTwitterAccountIsLoggedInAgainInTheBackground() throws Exception {
         newGuest();
-        TwitterAuthClient.deviceAccount = new TwitterAuthToken("tw-token", "tw-secret");
+        TwitterAuthClient.deviceAccount = new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret"), 7L, "tw-user");
         User user = loggedInThrough(R.string.netease_mpay_oversea__twitter, LoginType.TWITTER);
 
         assertEquals(user.uid, restartAndLogIn().user.uid);
@@ -318,7 +319,7 @@ public class MpayChannelLoginTest {
     @Test
     public void channelWhoseSdkCannotRunIsLeftOutOfTheGridsAndItsLoginFailsWithItsText() throws Exception {
         newGuest();
-        TwitterAuthClient.deviceAccount = new TwitterAuthToken("tw-token", "tw-secret");
+        TwitterAuthClient.deviceAccount = new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret"), 7L, "tw-user");
         loggedInThrough(R.string.netease_mpay_oversea__twitter, LoginType.TWITTER);
         // Twitter Kit is there, but the app's Twitter key isn't in the manifest
         shadowOf(client.getPackageManager()).getInternalMutablePackageInfo(client.getPackageName())
