@@ -177,9 +177,9 @@ public class UniSdkChannelsTest {
         MpayOverseaApiTest.waitFor(condition);
     }
 
-    /** The screen the activity started, as the intent it was started with. */
+    /** The screen the activity started, as the intent it was started with (a start is logged in the for-result list last). */
     private static Intent started(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
         shadowOf(from).getNextStartedActivityForResult();
         return shadowOf(from).getNextStartedActivity();
     }

@@ -97,9 +97,13 @@ public class MpayChannelLoginTest {
         MpayOverseaApiTest.waitFor(condition);
     }
 
-    /** Runs the screen that `from` started next (Robolectric doesn't start it by itself). */
+    /**
+     * Runs the screen that `from` started next (Robolectric doesn't start it by itself). A start is
+     * logged in the for-result list last: a start off the main thread (the Google picker) is
+     * whole only once it is there.
+     */
     private Activity open(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -108,7 +108,7 @@ public class MpayOverseaApiTest {
         }
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        drained.await(10, TimeUnit.SECONDS);
+        assertTrue("background work still running", drained.await(10, TimeUnit.SECONDS));
     }
 
     /** The game (re)started: a new Client and a new API on the same storage. */
@@ -127,9 +127,14 @@ public class MpayOverseaApiTest {
         assertTrue("timed out", condition.call());
     }
 
-    /** Runs the SDK screen the activity has started (Robolectric doesn't start it by itself). */
+    /**
+     * Runs the SDK screen the activity has started (Robolectric doesn't start it by itself). Every
+     * start is logged in both started lists (the for-result one last, a plain start with code -1):
+     * both are taken, else answerSignIn would take this screen's entry for the sign-in request.
+     */
     private Activity nextScreen(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        shadowOf(from).getNextStartedActivityForResult();
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(MpayActivity.class, intent).setup().get();
     }
@@ -140,7 +145,7 @@ public class MpayOverseaApiTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(GoogleSignInActivity.class, request.intent).create().get();
-        // straight to the request's code: the sign-in was started off the main thread
+        // to the request's own code
         shadowOf(host).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
@@ -289,7 +294,7 @@ public class MpayOverseaApiTest {
         api.syncRoleInfo(guest.uid, role);
         waitFor(() -> server.roles.size() == 1);
         api.syncRoleInfo(guest.uid, role);
-        Thread.sleep(300);
+        drainBackgroundWork();
         ShadowLooper.idleMainLooper();
         assertEquals(1, Collections.frequency(server.requests, "POST /api/users/roles"));
     }

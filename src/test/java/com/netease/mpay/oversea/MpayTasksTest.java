@@ -54,7 +54,8 @@ public class MpayTasksTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        MpayOverseaApiTest.drainBackgroundWork();
         server.stop();
     }
 
@@ -159,7 +160,8 @@ public class MpayTasksTest {
         receipt.put("order_id", "o1");
         server.stop();
         assertTrue(new ReceiptUploadTask(activity, "g1", record, "u1", receipt).saveAndUpload());
-        Thread.sleep(500);
+        // the failed upload has ended before the server is back
+        MpayOverseaApiTest.drainBackgroundWork();
         ShadowLooper.idleMainLooper();
         assertEquals(1, storage.getReceiptStorage().loadAll().size());
 
