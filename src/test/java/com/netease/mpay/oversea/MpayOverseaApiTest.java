@@ -47,9 +47,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MpayOverseaApiTest {
     private static final String GAME = "g1";
-    private AccountServer server;
-    private Client client;
-    private MpayOverseaApi api;
+    AccountServer server;
+    Client client;
+    MpayOverseaApi api;
 
     /** What the game heard. */
     static class Heard implements MpayLoginCallback {
@@ -111,8 +111,8 @@ public class MpayOverseaApiTest {
         api = new MpayOverseaApi(client, GAME, "secret", "key", MpayConfig.GameRegion.RegionSG, MpayConfig.GameLanguage.EN);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -121,14 +121,14 @@ public class MpayOverseaApiTest {
     }
 
     /** Runs the SDK screen the activity has started (Robolectric doesn't start it by itself). */
-    private Activity nextScreen(Activity from) throws Exception {
+    static Activity nextScreen(Activity from) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(MpayActivity.class, intent).setup().get();
     }
 
     /** The stand-in Google sign-in screen answers the activity's request for a result. */
-    private void answerSignIn(Activity host) throws Exception {
+    static void answerSignIn(Activity host) throws Exception {
         waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).getNextStartedActivity();
@@ -143,7 +143,7 @@ public class MpayOverseaApiTest {
     }
 
     /** Nothing stored, no Google account: the Google query falls back to a new guest. */
-    private User newGuest() throws Exception {
+    User newGuest() throws Exception {
         Heard heard = login();
         Activity google = nextScreen(client);
         answerSignIn(google);
@@ -154,7 +154,7 @@ public class MpayOverseaApiTest {
         return heard.user;
     }
 
-    private LoginRecord stored() {
+    LoginRecord stored() {
         return new Storage(client, GAME).loginRecordStore().getLoginRecord();
     }
 

@@ -15,9 +15,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +36,8 @@ public class AccountServer {
     static class User {
         String id, account, loginToken, token;
         TreeMap<Integer, String> bound = new TreeMap<Integer, String>();
+        /** Every token issued to the user: a new one leaves the earlier ones valid. */
+        Set<String> tokens = new HashSet<String>();
     }
 
     private HttpServer http;
@@ -118,6 +122,10 @@ public class AccountServer {
             return new JSONObject().put("device", new JSONObject().put("id", id)).toString();
         }
         checkDevice(p);
+        String page = webPage(path, p);
+        if (page != null) {
+            return page;
+        }
         switch (path) {
             case "/api/users/login/guest": {
                 String account = p.get("account");
@@ -126,7 +134,7 @@ public class AccountServer {
             }
             case "/api/users/login/v2/sdk_token": {
                 User user = auth(p);
-                user.token = UUID.randomUUID().toString();
+                user.tokens.add(user.token = UUID.randomUUID().toString());
                 return userJson(user).toString();
             }
             case "/api/users/login/v2/google":
@@ -152,12 +160,16 @@ public class AccountServer {
                 return new JSONObject().put("user", new JSONObject().put("id", user.id).put("bound_accounts", bound)).toString();
             }
             case "/api/games/user_center/config": {
+                // state 1: open to all, 2: open to a logged-in user
                 JSONArray entries = new JSONArray()
-                        .put(new JSONObject().put("type", "switch").put("title", "Switch account"))
-                        .put(new JSONObject().put("type", "new_game").put("title", "New game"))
-                        .put(new JSONObject().put("type", "faq").put("title", "Help").put("url", url() + "/api/help/review?app_id=" + p.get("app_id")));
+                        .put(new JSONObject().put("type", "switch").put("title", "Switch account").put("state", 1))
+                        .put(new JSONObject().put("type", "new_game").put("title", "New game").put("state", 1))
+                        .put(new JSONObject().put("type", "faq").put("title", "Help").put("state", 1)
+                                .put("url", url() + "/api/help/review?app_id=" + p.get("app_id")));
                 if (p.get("user_id") != null && users.containsKey(p.get("user_id"))) {
-                    entries.put(new JSONObject().put("type", "bind").put("title", "Bind account"));
+                    entries.put(new JSONObject().put("type", "bind").put("title", "Bind account").put("state", 2));
+                    entries.put(new JSONObject().put("type", "migrate_code").put("title", "Migrate code").put("state", 2)
+                            .put("url", url() + "/migrate?" + query(p, "device_id", "app_id", "user_id")));
                 }
                 return new JSONObject().put("user_center", new JSONObject().put("entrance", entries)).toString();
             }
@@ -226,7 +238,7 @@ public class AccountServer {
     }
 
     private JSONObject login(User user, Map<String, String> p) throws JSONException {
-        user.token = UUID.randomUUID().toString();
+        user.tokens.add(user.token = UUID.randomUUID().toString());
         user.loginToken = UUID.randomUUID().toString();
         return userJson(user).put("confirm_message", "");
     }
@@ -242,7 +254,7 @@ public class AccountServer {
 
     private User auth(Map<String, String> p) throws ApiException {
         User user = users.get(p.get("user_id"));
-        if (user == null || user.token == null || !user.token.equals(p.get("token"))) {
+        if (user == null || !user.tokens.contains(p.get("token"))) {
             throw new ApiException(401, TOKEN_INVALID, "login expired");
         }
         return user;
@@ -284,5 +296,110 @@ public class AccountServer {
             bos.write(buffer, 0, n);
         }
         return bos.toByteArray();
+    }
+
+    // Web pages and the endpoints their scripts call: the Steam sign-in page (a Steam account is
+    // named by its Steam id) and the migrate-code page, which shows a logged-in user the code that
+    // logs that account in on another device and logs in with a code. The scripts speak to the
+    // SDK through its bridge object NMOJSBridgeNative; the SDK answers by calling
+    // NMOJSBridge.Common.setSdkToken and NMOJSBridgeCommon.prototype.setCopyStatus.
+    static final int STEAM = 7, LOGIN_CONFLICT = 1302;
+    /** migrate code -> user id */
+    private final Map<String, String> migrateCodes = new HashMap<String, String>();
+
+    /** The answer for a page or one of the pages' endpoints; null for another path. */
+    private String webPage(String path, Map<String, String> p) throws ApiException, JSONException {
+        switch (path) {
+            case "/steam/bind":
+                return loginPage("Steam", "/steam/login", "steam_id", p, "");
+            case "/steam/login": {
+                String steamId = need(p, "steam_id");
+                String owner = identities.get(STEAM + ":" + steamId);
+                if (p.get("bind_user_id") != null && owner != null && !owner.equals(p.get("bind_user_id"))) {
+                    throw new ApiException(409, LOGIN_CONFLICT, "This Steam account belongs to another account");
+                }
+                return provider(STEAM, steamId, p);
+            }
+            case "/migrate":
+                return loginPage("Migrate code", "/user_center/migrate_code/login", "migrate_code", p,
+                        p.get("user_id") == null ? "" : MIGRATE_CODE_SCRIPT);
+            case "/user_center/migrate_code": {
+                User user = auth(p);
+                String code = null;
+                for (Map.Entry<String, String> e : migrateCodes.entrySet()) {
+                    code = e.getValue().equals(user.id) ? e.getKey() : code;
+                }
+                if (code == null) {
+                    code = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+                    migrateCodes.put(code, user.id);
+                }
+                return new JSONObject().put("migrate_code", code).toString();
+            }
+            case "/user_center/migrate_code/login": {
+                User user = users.get(migrateCodes.get(need(p, "migrate_code")));
+                if (user == null) {
+                    throw new ApiException(404, 404, "No account has this migrate code");
+                }
+                return login(user, p).toString();
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static final String LOGIN_SCRIPT = "function submitLogin(form, field) {\n"
+            + "  if (!form[field].value) { NMOJSBridgeNative.alert('Please fill in ' + form[field].placeholder); return false; }\n"
+            + "  fetch(form.action, {method: 'POST', body: new URLSearchParams(new FormData(form))})\n"
+            + "    .then(function (r) { return r.json(); })\n"
+            + "    .then(function (j) { if (j.code) NMOJSBridgeNative.onError(j.code, j.reason);\n"
+            + "      else NMOJSBridgeNative.onUserLogin(JSON.stringify(j)); });\n"
+            + "  return false;\n}\n";
+
+    private static final String MIGRATE_CODE_SCRIPT = "var query = new URLSearchParams(location.search);\n"
+            + "var NMOJSBridge = {Common: {setSdkToken: function (token) {\n"
+            + "  fetch('/user_center/migrate_code', {method: 'POST', body: new URLSearchParams({device_id: query.get('device_id'),\n"
+            + "      app_id: query.get('app_id'), user_id: query.get('user_id'), token: token})})\n"
+            + "    .then(function (r) { return r.json(); })\n"
+            + "    .then(function (j) { if (j.code) NMOJSBridgeNative.onError(j.code, j.reason);\n"
+            + "      else document.getElementById('code').textContent = j.migrate_code; });\n"
+            + "}}};\n"
+            + "function NMOJSBridgeCommon() {}\n"
+            + "NMOJSBridgeCommon.prototype.setCopyStatus = function (copied) { NMOJSBridgeNative.toast(copied ? 'Copied' : 'Not copied'); };\n"
+            + "NMOJSBridgeNative.getSDKToken();\n";
+
+    /** A sign-in form: its field and the page's own query go to action; the script hands on the reply. */
+    private static String loginPage(String title, String action, String field, Map<String, String> query, String script) {
+        StringBuilder html = new StringBuilder("<html><head><title>").append(title).append("</title></head><body>\n");
+        if (!script.isEmpty()) {
+            html.append("<p>Your migrate code: <b id=\"code\"></b> <button onclick=\"NMOJSBridgeNative.saveToClipboard(")
+                    .append("document.getElementById('code').textContent)\">Copy</button></p>\n");
+        }
+        html.append("<form action=\"").append(action).append("\" method=\"post\" onsubmit=\"return submitLogin(this, '")
+                .append(field).append("')\">\n");
+        for (Map.Entry<String, String> e : query.entrySet()) {
+            html.append("<input type=\"hidden\" name=\"").append(escape(e.getKey())).append("\" value=\"")
+                    .append(escape(e.getValue())).append("\">\n");
+        }
+        html.append("<input name=\"").append(field).append("\" placeholder=\"").append(title).append("\">\n")
+                .append("<button>Log in</button></form>\n<script>\n").append(LOGIN_SCRIPT).append(script)
+                .append("</script></body></html>");
+        return html.toString();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
+    private static String query(Map<String, String> p, String... keys) {
+        StringBuilder qs = new StringBuilder();
+        for (String key : keys) {
+            try {
+                qs.append(qs.length() == 0 ? "" : "&").append(key).append('=')
+                        .append(java.net.URLEncoder.encode(String.valueOf(p.get(key)), "UTF-8"));
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return qs.toString();
     }
 }

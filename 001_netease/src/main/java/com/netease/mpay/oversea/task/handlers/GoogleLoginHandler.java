@@ -917,6 +917,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
         @Override
         public void onSuccess2(final String ticket, final ProviderInfoResponse providerInfoResponse, boolean authorized) {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+                loadingDialog = null;
+            }
             // An authorized result finishes as a guest without saving a login record.
             if (authorized) {
                 //游客

@@ -15,8 +15,8 @@ public class MpayActivity extends Activity {
 
     enum Screen {
         GOOGLE_LOGIN(10, false), FACEBOOK_LOGIN(11, false), TWITTER_LOGIN(13, false), DMM_LOGIN(18, false),
-        STEAM_LOGIN(14, true), INHERIT_LOGIN(16, true), GUEST_LOGIN(15, false), SELECT_BIND(9, true),
-        SELECT_SWITCH(8, true), USER_CENTER(17, true), WEB_VIEW(12, true);
+        STEAM_LOGIN(14, true), INHERIT_LOGIN(16, true), GUEST_LOGIN(12, false), SELECT_BIND(9, true),
+        SELECT_SWITCH(8, true), USER_CENTER(17, true), WEB_VIEW(15, true);
 
         final int requestCode;
         final boolean hasScreen;

@@ -1,0 +1,382 @@
+package com.netease.mpay.oversea;
+
+import static com.netease.mpay.oversea.MpayOverseaApiTest.answerSignIn;
+import static com.netease.mpay.oversea.MpayOverseaApiTest.nextScreen;
+import static com.netease.mpay.oversea.MpayOverseaApiTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.netease.mpay.oversea.MpayOverseaApiTest.Heard;
+import com.netease.mpay.oversea.storage.Storage;
+import com.netease.mpay.oversea.storage.module.LoginRecord;
+import com.netease.mpay.oversea.storage.module.LoginType;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The account screens (user center, switch, bind center, web pages) run from Client against the
+ * account server stand-in. A WebView runs no JavaScript here: the tests do what the stand-in's
+ * page scripts do (call the page's endpoints, then the SDK's bridge methods with the answers).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MpayAccountScreensTest {
+    private final MpayOverseaApiTest game = new MpayOverseaApiTest();
+
+    @Before
+    public void setUp() throws Exception {
+        game.setUp();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        game.tearDown();
+    }
+
+    /** Past the SDK's two-second guard against repeated calls. */
+    private static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Confirms the message the screen shows (not a loading spinner). */
+    private static void confirmDialog() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The grid's cells once the screen has filled it. */
+    private static List<View> cells(Activity screen, int gridId) throws Exception {
+        GridView grid = screen.findViewById(gridId);
+        waitFor(() -> grid.getAdapter() != null);
+        ListAdapter adapter = grid.getAdapter();
+        List<View> cells = new ArrayList<View>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            cells.add(adapter.getView(i, null, grid));
+        }
+        return cells;
+    }
+
+    private static View cell(List<View> cells, int nameId, String name) {
+        for (View cell : cells) {
+            if (name.equals(text(cell, nameId))) {
+                return cell;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    /** The child screen ended: its result goes back to the screen that started it. */
+    private static void returnResult(Activity parent, Activity child) throws Exception {
+        waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static WebView webView(Activity screen) {
+        return screen.findViewById(R.id.netease_mpay_oversea__webview);
+    }
+
+    /** What the page's script calls on NMOJSBridgeNative. */
+    private static void bridge(Activity screen, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView(screen)).getJavascriptInterface("NMOJSBridgeNative");
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        }
+    }
+
+    /** The page's own query, which its form sends on to the page's endpoints. */
+    private static String pageQuery(Activity screen) {
+        return Uri.parse(shadowOf(webView(screen)).getLastLoadedUrl()).getEncodedQuery();
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static String get(String url) throws Exception {
+        return read((HttpURLConnection) new URL(url).openConnection());
+    }
+
+    /** A page's form or script posting to the stand-in. */
+    private JSONObject post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(game.server.url() + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream os = connection.getOutputStream()) {
+            os.write(body.getBytes("UTF-8"));
+        }
+        return new JSONObject(read(connection));
+    }
+
+    private Activity openUserCenter(Heard heard) throws Exception {
+        game.api.openUserCenter(heard);
+        return nextScreen(game.client);
+    }
+
+    /** Opens the user center and taps the entry at that place. */
+    private Activity openUserCenter(Heard heard, int entry) throws Exception {
+        Activity center = openUserCenter(heard);
+        cells(center, R.id.netease_mpay_oversea__user_center_entry_list).get(entry).performClick();
+        return center;
+    }
+
+    private Activity openMigrateCodePage(Heard heard) throws Exception {
+        later();
+        game.api.migrateCodeLogin(heard);
+        Activity page = nextScreen(game.client);
+        confirmDialog(); // the stored guest's switch warning
+        return page;
+    }
+
+    @Test
+    public void userCenterListsTheServersEntriesEachOpeningItsScreenAndBackCloses() throws Exception {
+        game.newGuest();
+        Heard heard = new Heard();
+        Activity center = openUserCenter(heard);
+        List<View> cells = cells(center, R.id.netease_mpay_oversea__user_center_entry_list);
+        List<String> titles = new ArrayList<String>();
+        for (View cell : cells) {
+            titles.add(text(cell, R.id.netease_mpay_oversea__user_center_entry_title));
+        }
+        assertEquals(Arrays.asList("Switch account", "New game", "Help", "Bind account", "Migrate code"), titles);
+
+        String[] screens = {"SELECT_SWITCH", null, "WEB_VIEW", "SELECT_BIND", "WEB_VIEW"};
+        for (int i = 0; i < screens.length; i++) {
+            cells.get(i).performClick();
+            Intent started = shadowOf(center).getNextStartedActivity();
+            assertEquals(screens[i], started == null ? null : started.getStringExtra("handler"));
+        }
+        // new game asks first
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        center.onBackPressed();
+        assertEquals(Integer.valueOf(1000), heard.failure);
+        assertTrue(center.isFinishing());
+    }
+
+    @Test
+    public void newGameInTheUserCenterSwitchesToANewGuest() throws Exception {
+        User first = game.newGuest();
+        Heard heard = new Heard();
+        Activity center = openUserCenter(heard, 1);
+        confirmDialog(); // the guest's switch warning
+        Activity guest = nextScreen(center);
+        returnResult(center, guest);
+
+        assertNotEquals(first.uid, heard.user.uid);
+        assertEquals(heard.user.uid, game.stored().accountName);
+        assertTrue(center.isFinishing());
+    }
+
+    @Test
+    public void bindCenterListsBoundAccountsBindsGoogleAndUnbindsIt() throws Exception {
+        User guest = game.newGuest();
+        Heard bound = new Heard();
+        game.api.openBindCenter(bound);
+        Activity bindCenter = nextScreen(game.client);
+        View google = cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list).get(0);
+        assertEquals("Google Play", text(google, R.id.netease_mpay_oversea__bind_channel_name));
+        assertEquals(View.GONE, google.findViewById(R.id.netease_mpay_oversea__bind_channel_username).getVisibility());
+
+        GoogleSignInAccount.setDeviceAccount(new GoogleSignInAccount("code-b"));
+        google.performClick();
+        Activity signIn = nextScreen(bindCenter);
+        answerSignIn(signIn);
+        returnResult(bindCenter, signIn);
+        assertEquals(guest.uid, bound.user.uid);
+        assertTrue(game.stored().loginTypes.contains(LoginType.GOOGLE));
+
+        later();
+        game.api.openBindCenter(new Heard());
+        bindCenter = nextScreen(game.client);
+        google = cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list).get(0);
+        assertEquals("code-b", text(google, R.id.netease_mpay_oversea__bind_channel_username));
+        assertEquals("Unbind", text(google, R.id.netease_mpay_oversea__unbind_text));
+        google.performClick();
+        confirmDialog();
+        waitFor(() -> !game.stored().loginTypes.contains(LoginType.GOOGLE));
+        assertTrue(game.server.requests.contains("POST /api/users/unbind"));
+        google = cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list).get(0);
+        assertEquals(View.GONE, google.findViewById(R.id.netease_mpay_oversea__bind_channel_username).getVisibility());
+    }
+
+    @Test
+    public void bindCenterNeedsALoggedInUser() throws Exception {
+        Heard heard = new Heard();
+        game.api.openBindCenter(heard);
+        confirmDialog();
+        assertEquals(Integer.valueOf(1003), heard.failure);
+        assertEquals(null, shadowOf(game.client).getNextStartedActivity());
+    }
+
+    @Test
+    public void steamLoginFromTheSwitchScreenAfterTheGuestWarning() throws Exception {
+        game.newGuest();
+        Heard heard = new Heard();
+        game.api.presentAccountSwitch(heard);
+        Activity switchScreen = nextScreen(game.client);
+        confirmDialog(); // the guest's switch warning keeps the screen open
+        View steam = cell(cells(switchScreen, R.id.netease_mpay_oversea__login_channel_list),
+                R.id.netease_mpay_oversea__login_channel_name, "Steam");
+        steam.findViewById(R.id.netease_mpay_oversea__login_icon).performClick();
+        Activity page = nextScreen(switchScreen);
+        assertTrue(pageQuery(page).contains("scene=switch_account"));
+
+        JSONObject reply = post("/steam/login", pageQuery(page) + "&steam_id=steam-7");
+        bridge(page, "onUserLogin", reply.toString());
+        returnResult(switchScreen, page);
+        assertEquals(reply.getJSONObject("user").getString("id"), heard.user.uid);
+        assertEquals(LoginType.STEAM, game.stored().currentType);
+        assertTrue(switchScreen.isFinishing());
+    }
+
+    @Test
+    public void migrateCodeLogsInTheAccountWhoseCodeItIs() throws Exception {
+        User first = game.newGuest();
+        LoginRecord record = game.stored();
+        String device = new Storage(game.client, "g1").deviceInfoStore().getDeviceInfo().userId;
+        String code = post("/user_center/migrate_code", "device_id=" + device + "&user_id=" + first.uid
+                + "&token=" + record.accessToken).getString("migrate_code");
+        new Storage(game.client, "g1").loginRecordStore().clearLoginRecord();
+        later();
+        assertNotEquals(first.uid, game.newGuest().uid);
+
+        Heard heard = new Heard();
+        Activity page = openMigrateCodePage(heard);
+        assertTrue(get(shadowOf(webView(page)).getLastLoadedUrl()).contains("name=\"migrate_code\""));
+        bridge(page, "onUserLogin", post("/user_center/migrate_code/login", pageQuery(page) + "&migrate_code=" + code).toString());
+        confirmDialog(); // the transfer's success message
+        assertEquals(first.uid, heard.user.uid);
+        assertEquals(first.uid, game.stored().accountName);
+    }
+
+    @Test
+    public void userCenterPageUsesTheBridgeAndLogsInFromThePage() throws Exception {
+        User guest = game.newGuest();
+        Heard heard = new Heard();
+        Activity center = openUserCenter(heard, 4);
+        Activity page = nextScreen(center);
+        WebView web = webView(page);
+        String query = pageQuery(page);
+        String html = get(shadowOf(web).getLastLoadedUrl());
+        Matcher title = Pattern.compile("<title>(.*)</title>").matcher(html);
+        assertTrue(title.find());
+        web.getWebChromeClient().onReceivedTitle(web, title.group(1));
+        assertEquals("Migrate code", text(page.getWindow().getDecorView(), R.id.netease_mpay_oversea__title_bar_title));
+
+        bridge(page, "getSDKToken");
+        Matcher token = Pattern.compile("setSdkToken\\(\"(.*)\"\\)").matcher(shadowOf(web).getLastLoadedUrl());
+        assertTrue(token.find());
+        String code = post("/user_center/migrate_code", query + "&token=" + token.group(1)).getString("migrate_code");
+        bridge(page, "saveToClipboard", code);
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("setCopyStatus(true)"));
+        bridge(page, "toast", "Copied");
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        bridge(page, "alert", "Please fill in Migrate code");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        bridge(page, "onUserLogin", post("/user_center/migrate_code/login", query + "&migrate_code=" + code).toString());
+        assertEquals(guest.uid, heard.user.uid);
+        // the page told the game itself: the user center stays, and the game hears nothing more
+        returnResult(center, page);
+        assertEquals(null, heard.failure);
+        assertFalse(center.isFinishing());
+    }
+
+    @Test
+    public void pageErrorsMapToLogoutConflictAndCancel() throws Exception {
+        game.newGuest();
+        // cancel: the migrate-code page with a code no account has
+        Heard cancelled = new Heard();
+        Activity page = openMigrateCodePage(cancelled);
+        JSONObject error = post("/user_center/migrate_code/login", pageQuery(page) + "&migrate_code=NONE");
+        bridge(page, "onError", error.getInt("code"), error.getString("reason"));
+        assertEquals(Integer.valueOf(1000), cancelled.failure);
+
+        // conflict: binding a Steam account that belongs to another user; confirming logs in a new guest
+        later();
+        Heard binding = new Heard();
+        game.api.openBindCenter(binding);
+        Activity bindCenter = nextScreen(game.client);
+        cell(cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list),
+                R.id.netease_mpay_oversea__bind_channel_name, "Steam").performClick();
+        page = nextScreen(bindCenter);
+        post("/steam/login", "device_id=" + Uri.parse(shadowOf(webView(page)).getLastLoadedUrl()).getQueryParameter("device_id")
+                + "&steam_id=steam-9");
+        error = post("/steam/login", pageQuery(page) + "&steam_id=steam-9");
+        bridge(page, "onError", error.getInt("code"), error.getString("reason"));
+        assertEquals(1302, error.getInt("code"));
+        confirmDialog();
+        Intent quietLogin = shadowOf(page).getNextStartedActivity();
+        assertEquals("GUEST_LOGIN", quietLogin.getStringExtra("handler"));
+        assertTrue(quietLogin.getBooleanExtra("create_new_guest", false));
+
+        // logout: the user center's page with a token the server no longer takes
+        LoginRecord record = game.stored();
+        record.accessToken = "stale";
+        new Storage(game.client, "g1").loginRecordStore().saveLoginRecord(record);
+        Heard loggedOut = new Heard();
+        Activity center = openUserCenter(loggedOut, 4);
+        page = nextScreen(center);
+        String query = pageQuery(page);
+        bridge(page, "getSDKToken");
+        assertTrue(shadowOf(webView(page)).getLastLoadedUrl().contains("setSdkToken(\"stale\")"));
+        error = post("/user_center/migrate_code", query + "&token=stale");
+        bridge(page, "onError", error.getInt("code"), error.getString("reason"));
+        assertTrue(loggedOut.loggedOut);
+    }
+}
