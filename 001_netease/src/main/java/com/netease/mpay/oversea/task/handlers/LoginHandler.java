@@ -343,6 +343,8 @@ public class LoginHandler extends ActivityHandler {
                             public void onConflict() {
                                 TaskNavigator.openWeb(activity, new TransmissionData.WebData(loginAccount,
                                         BaseRequest.Scene.LOGIN, transmissionUrl, null, loginData.getCallback()));
+
+                                proceed();
                             }
                         });
 
