@@ -1,6 +1,5 @@
 package com.netease.mpay.oversea;
 
-import static com.netease.mpay.oversea.MpayOverseaApiTest.answerSignIn;
 import static com.netease.mpay.oversea.MpayOverseaApiTest.nextScreen;
 import static com.netease.mpay.oversea.MpayOverseaApiTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -24,11 +23,15 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.netease.mpay.oversea.MpayOverseaApiTest.Heard;
 import com.netease.mpay.oversea.storage.Storage;
 import com.netease.mpay.oversea.storage.module.LoginRecord;
 import com.netease.mpay.oversea.storage.module.LoginType;
+import com.netease.mpay.oversea.task.AbstractLoginTask;
+import com.netease.mpay.oversea.task.GuestLoginTask;
+import com.netease.mpay.oversea.task.ServerApiCallback;
+import com.netease.mpay.oversea.task.modules.ApiError;
+import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,6 +113,10 @@ public class MpayAccountScreensTest {
         throw new AssertionError("no " + name);
     }
 
+    private static View steamRow(Activity bindCenter) throws Exception {
+        return cell(cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list), R.id.netease_mpay_oversea__bind_channel_name, "Steam");
+    }
+
     /** The child screen ended: its result goes back to the screen that started it. */
     private static void returnResult(Activity parent, Activity child) throws Exception {
         waitFor(child::isFinishing);
@@ -160,6 +167,24 @@ public class MpayAccountScreensTest {
         return new JSONObject(read(connection));
     }
 
+    /**
+     * A guest logged in on this device, by the SDK's own guest login task (the screens under test
+     * start from a logged-in guest); its user id.
+     */
+    private String guest() throws Exception {
+        boolean[] done = {false};
+        new GuestLoginTask(game.client, "g1", null, false, new AbstractLoginTask.ResultListener() {
+            public void onError(ServerApiCallback.ErrCode errCode, ApiError error) {
+            }
+
+            public void onSuccess(String accountId, ProviderInfoResponse response, boolean flag) {
+                done[0] = true;
+            }
+        }).execute();
+        waitFor(() -> done[0]);
+        return game.stored().accountName;
+    }
+
     private Activity openUserCenter(Heard heard) throws Exception {
         game.api.openUserCenter(heard);
         return nextScreen(game.client);
@@ -182,7 +207,7 @@ public class MpayAccountScreensTest {
 
     @Test
     public void userCenterListsTheServersEntriesEachOpeningItsScreenAndBackCloses() throws Exception {
-        game.newGuest();
+        guest();
         Heard heard = new Heard();
         Activity center = openUserCenter(heard);
         List<View> cells = cells(center, R.id.netease_mpay_oversea__user_center_entry_list);
@@ -208,48 +233,45 @@ public class MpayAccountScreensTest {
 
     @Test
     public void newGameInTheUserCenterSwitchesToANewGuest() throws Exception {
-        User first = game.newGuest();
+        String first = guest();
         Heard heard = new Heard();
         Activity center = openUserCenter(heard, 1);
         confirmDialog(); // the guest's switch warning
         Activity guest = nextScreen(center);
         returnResult(center, guest);
 
-        assertNotEquals(first.uid, heard.user.uid);
+        assertNotEquals(first, heard.user.uid);
         assertEquals(heard.user.uid, game.stored().accountName);
         assertTrue(center.isFinishing());
     }
 
     @Test
-    public void bindCenterListsBoundAccountsBindsGoogleAndUnbindsIt() throws Exception {
-        User guest = game.newGuest();
+    public void bindCenterListsBoundAccountsBindsSteamThroughItsPageAndUnbindsIt() throws Exception {
+        String guest = guest();
         Heard bound = new Heard();
         game.api.openBindCenter(bound);
         Activity bindCenter = nextScreen(game.client);
-        View google = cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list).get(0);
-        assertEquals("Google Play", text(google, R.id.netease_mpay_oversea__bind_channel_name));
-        assertEquals(View.GONE, google.findViewById(R.id.netease_mpay_oversea__bind_channel_username).getVisibility());
+        View steam = steamRow(bindCenter);
+        assertEquals(View.GONE, steam.findViewById(R.id.netease_mpay_oversea__bind_channel_username).getVisibility());
 
-        GoogleSignInAccount.setDeviceAccount(new GoogleSignInAccount("code-b"));
-        google.performClick();
-        Activity signIn = nextScreen(bindCenter);
-        answerSignIn(signIn);
-        returnResult(bindCenter, signIn);
-        assertEquals(guest.uid, bound.user.uid);
-        assertTrue(game.stored().loginTypes.contains(LoginType.GOOGLE));
+        steam.performClick();
+        Activity page = nextScreen(bindCenter);
+        bridge(page, "onUserLogin", post("/steam/login", pageQuery(page) + "&steam_id=steam-b").toString());
+        returnResult(bindCenter, page);
+        assertEquals(guest, bound.user.uid);
+        assertTrue(game.stored().loginTypes.contains(LoginType.STEAM));
 
         later();
         game.api.openBindCenter(new Heard());
-        bindCenter = nextScreen(game.client);
-        google = cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list).get(0);
-        assertEquals("code-b", text(google, R.id.netease_mpay_oversea__bind_channel_username));
-        assertEquals("Unbind", text(google, R.id.netease_mpay_oversea__unbind_text));
-        google.performClick();
+        Activity again = nextScreen(game.client);
+        steam = steamRow(again);
+        assertEquals("steam-b", text(steam, R.id.netease_mpay_oversea__bind_channel_username));
+        assertEquals("Unbind", text(steam, R.id.netease_mpay_oversea__unbind_text));
+        steam.performClick();
         confirmDialog();
-        waitFor(() -> !game.stored().loginTypes.contains(LoginType.GOOGLE));
+        waitFor(() -> steamRow(again).findViewById(R.id.netease_mpay_oversea__bind_channel_username).getVisibility() == View.GONE);
         assertTrue(game.server.requests.contains("POST /api/users/unbind"));
-        google = cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list).get(0);
-        assertEquals(View.GONE, google.findViewById(R.id.netease_mpay_oversea__bind_channel_username).getVisibility());
+        assertFalse(game.stored().loginTypes.contains(LoginType.STEAM));
     }
 
     @Test
@@ -263,7 +285,7 @@ public class MpayAccountScreensTest {
 
     @Test
     public void steamLoginFromTheSwitchScreenAfterTheGuestWarning() throws Exception {
-        game.newGuest();
+        guest();
         Heard heard = new Heard();
         game.api.presentAccountSwitch(heard);
         Activity switchScreen = nextScreen(game.client);
@@ -284,27 +306,27 @@ public class MpayAccountScreensTest {
 
     @Test
     public void migrateCodeLogsInTheAccountWhoseCodeItIs() throws Exception {
-        User first = game.newGuest();
+        String first = guest();
         LoginRecord record = game.stored();
         String device = new Storage(game.client, "g1").deviceInfoStore().getDeviceInfo().userId;
-        String code = post("/user_center/migrate_code", "device_id=" + device + "&user_id=" + first.uid
+        String code = post("/user_center/migrate_code", "device_id=" + device + "&user_id=" + first
                 + "&token=" + record.accessToken).getString("migrate_code");
         new Storage(game.client, "g1").loginRecordStore().clearLoginRecord();
         later();
-        assertNotEquals(first.uid, game.newGuest().uid);
+        assertNotEquals(first, guest());
 
         Heard heard = new Heard();
         Activity page = openMigrateCodePage(heard);
         assertTrue(get(shadowOf(webView(page)).getLastLoadedUrl()).contains("name=\"migrate_code\""));
         bridge(page, "onUserLogin", post("/user_center/migrate_code/login", pageQuery(page) + "&migrate_code=" + code).toString());
         confirmDialog(); // the transfer's success message
-        assertEquals(first.uid, heard.user.uid);
-        assertEquals(first.uid, game.stored().accountName);
+        assertEquals(first, heard.user.uid);
+        assertEquals(first, game.stored().accountName);
     }
 
     @Test
     public void userCenterPageUsesTheBridgeAndLogsInFromThePage() throws Exception {
-        User guest = game.newGuest();
+        String guest = guest();
         Heard heard = new Heard();
         Activity center = openUserCenter(heard, 4);
         Activity page = nextScreen(center);
@@ -330,7 +352,7 @@ public class MpayAccountScreensTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         bridge(page, "onUserLogin", post("/user_center/migrate_code/login", query + "&migrate_code=" + code).toString());
-        assertEquals(guest.uid, heard.user.uid);
+        assertEquals(guest, heard.user.uid);
         // the page told the game itself: the user center stays, and the game hears nothing more
         returnResult(center, page);
         assertEquals(null, heard.failure);
@@ -339,7 +361,7 @@ public class MpayAccountScreensTest {
 
     @Test
     public void pageErrorsMapToLogoutConflictAndCancel() throws Exception {
-        game.newGuest();
+        guest();
         // cancel: the migrate-code page with a code no account has
         Heard cancelled = new Heard();
         Activity page = openMigrateCodePage(cancelled);
@@ -352,8 +374,7 @@ public class MpayAccountScreensTest {
         Heard binding = new Heard();
         game.api.openBindCenter(binding);
         Activity bindCenter = nextScreen(game.client);
-        cell(cells(bindCenter, R.id.netease_mpay_oversea__bind_channel_list),
-                R.id.netease_mpay_oversea__bind_channel_name, "Steam").performClick();
+        steamRow(bindCenter).performClick();
         page = nextScreen(bindCenter);
         post("/steam/login", "device_id=" + Uri.parse(shadowOf(webView(page)).getLastLoadedUrl()).getQueryParameter("device_id")
                 + "&steam_id=steam-9");

@@ -128,7 +128,7 @@ public class MpayOverseaApiTest {
     }
 
     /** The stand-in Google sign-in screen answers the activity's request for a result. */
-    static void answerSignIn(Activity host) throws Exception {
+    private void answerSignIn(Activity host) throws Exception {
         waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).getNextStartedActivity();
@@ -143,7 +143,7 @@ public class MpayOverseaApiTest {
     }
 
     /** Nothing stored, no Google account: the Google query falls back to a new guest. */
-    User newGuest() throws Exception {
+    private User newGuest() throws Exception {
         Heard heard = login();
         Activity google = nextScreen(client);
         answerSignIn(google);
