@@ -92,8 +92,15 @@ public class MpayOverseaApiTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // Background work still running (a speed test, a background re-login) would write this
-        // server's host or device id into the next test's storage.
+        drainBackgroundWork();
+        server.stop();
+    }
+
+    /**
+     * Background work still running (a speed test, a background re-login) would write this
+     * server's host or device id into the next test's storage; also for other tests.
+     */
+    public static void drainBackgroundWork() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MpayAppInstance.SpeedTestThread) {
                 thread.join(10000);
@@ -102,7 +109,6 @@ public class MpayOverseaApiTest {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(10, TimeUnit.SECONDS);
-        server.stop();
     }
 
     /** The game (re)started: a new Client and a new API on the same storage. */
@@ -111,7 +117,8 @@ public class MpayOverseaApiTest {
         api = new MpayOverseaApi(client, GAME, "secret", "key", MpayConfig.GameRegion.RegionSG, MpayConfig.GameLanguage.EN);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** Idles the main looper until the condition holds (30 s at most, for a busy machine); also for other tests. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -133,7 +140,8 @@ public class MpayOverseaApiTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(GoogleSignInActivity.class, request.intent).create().get();
-        shadowOf(host).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        // straight to the request's code: the sign-in was started off the main thread
+        shadowOf(host).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private Heard login() throws Exception {
