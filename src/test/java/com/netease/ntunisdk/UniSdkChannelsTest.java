@@ -1,5 +1,9 @@
 package com.netease.ntunisdk;
 
+import static com.netease.mpay.oversea.MpayAccountScreensTest.bridge;
+import static com.netease.mpay.oversea.MpayAccountScreensTest.confirmDialog;
+import static com.netease.mpay.oversea.MpayAccountScreensTest.pageQuery;
+import static com.netease.mpay.oversea.MpayAccountScreensTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -237,7 +241,7 @@ public class UniSdkChannelsTest {
     }
 
     @Test
-    public void bindCenterUserCenterSwitchAndMigrateCodeOpenTheirScreens() throws Exception {
+    public void bindCenterUserCenterAndSwitchOpenTheirScreensAndAMigrateCodeLogsInItsAccount() throws Exception {
         guestLogin();
         await("login");
         main.guestBind();
@@ -249,7 +253,23 @@ public class UniSdkChannelsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         main.setPropInt("MIGRATE_CODE_LOGIN", 1);
         main.login();
-        assertEquals("INHERIT_LOGIN", started(client).getStringExtra("handler"));
+        Intent inherit = started(client);
+        assertEquals("INHERIT_LOGIN", inherit.getStringExtra("handler"));
+        // the code of another account on this device logs that account in
+        String device = main.getDeviceId();
+        JSONObject other = post(server, "/api/users/login/guest", "device_id=" + device).getJSONObject("user");
+        String code = post(server, "/user_center/migrate_code", "device_id=" + device + "&user_id=" + other.getString("id")
+                + "&token=" + other.getString("token")).getString("migrate_code");
+        Activity page = Robolectric.buildActivity(MpayActivity.class, inherit).setup().get();
+        confirmDialog(); // the stored guest's switch warning
+        JSONObject reply = post(server, "/user_center/migrate_code/login", pageQuery(page) + "&migrate_code=" + code);
+        bridge(page, "onUserLogin", reply.toString());
+        confirmDialog(); // the transfer's success message
+        assertEquals(0, await("login"));
+        assertEquals(other.getString("id"), main.getPropStr("UIN"));
+        assertEquals(reply.getJSONObject("user").getString("login_token"), main.getPropStr("SESSION"));
+        assertEquals(device, main.getPropStr("DEVICE_ID"));
+        assertEquals("2", main.getPropStr("BOUND_TYPES"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.MpayOverseaApiTest.Heard;
+import com.netease.mpay.oversea.server.AccountServer;
 import com.netease.mpay.oversea.storage.Storage;
 import com.netease.mpay.oversea.storage.module.LoginRecord;
 import com.netease.mpay.oversea.storage.module.LoginType;
@@ -80,7 +81,7 @@ public class MpayAccountScreensTest {
     }
 
     /** Confirms the message the screen shows (not a loading spinner). */
-    private static void confirmDialog() throws Exception {
+    public static void confirmDialog() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -128,7 +129,7 @@ public class MpayAccountScreensTest {
     }
 
     /** What the page's script calls on NMOJSBridgeNative. */
-    private static void bridge(Activity screen, String method, Object... args) throws Exception {
+    public static void bridge(Activity screen, String method, Object... args) throws Exception {
         Object bridge = shadowOf(webView(screen)).getJavascriptInterface("NMOJSBridgeNative");
         for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method)) {
@@ -139,7 +140,7 @@ public class MpayAccountScreensTest {
     }
 
     /** The page's own query, which its form sends on to the page's endpoints. */
-    private static String pageQuery(Activity screen) {
+    public static String pageQuery(Activity screen) {
         return Uri.parse(shadowOf(webView(screen)).getLastLoadedUrl()).getEncodedQuery();
     }
 
@@ -159,7 +160,11 @@ public class MpayAccountScreensTest {
 
     /** A page's form or script posting to the stand-in. */
     private JSONObject post(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(game.server.url() + path).openConnection();
+        return post(game.server, path, body);
+    }
+
+    public static JSONObject post(AccountServer server, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
         connection.setDoOutput(true);
         try (OutputStream os = connection.getOutputStream()) {
             os.write(body.getBytes("UTF-8"));
