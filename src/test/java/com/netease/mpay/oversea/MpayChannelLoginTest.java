@@ -97,18 +97,13 @@ public class MpayChannelLoginTest {
         MpayOverseaApiTest.waitFor(condition);
     }
 
-    /**
-     * Runs the screen that `from` started next (Robolectric doesn't start it by itself). A start is
-     * logged in the for-result list last: a start off the main thread (the Google picker) is
-     * whole only once it is there.
-     */
+    /** Runs the screen that `from` started next (Robolectric doesn't start it by itself). */
     private Activity open(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        ShadowActivity.IntentForResult forResult = MpayOverseaApiTest.takeStarted(from);
+        Intent intent = forResult.intent;
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity child = Robolectric.buildActivity(screen, intent).setup().get();
-        requests.put(child, forResult == null ? -1 : forResult.requestCode);
+        requests.put(child, forResult.requestCode);
         return child;
     }
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,9 +48,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MpayOverseaApiTest {
     private static final String GAME = "g1";
-    private AccountServer server;
-    private Client client;
-    private MpayOverseaApi api;
+    AccountServer server;
+    Client client;
+    MpayOverseaApi api;
 
     /** What the game heard. */
     static class Heard implements MpayLoginCallback {
@@ -128,22 +129,26 @@ public class MpayOverseaApiTest {
     }
 
     /**
-     * Runs the SDK screen the activity has started (Robolectric doesn't start it by itself). Every
-     * start is logged in both started lists (the for-result one last, a plain start with code -1):
-     * both are taken, else answerSignIn would take this screen's entry for the sign-in request.
+     * The newest start, taken from both of Robolectric's started lists (newest first) once it is in
+     * both: each start goes to the intent list, then to the for-result list (code -1 for a plain
+     * start). One left in either list would later be taken for another start (the Google picker,
+     * started off the main thread, is there late); also for other tests.
      */
-    private Activity nextScreen(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        shadowOf(from).getNextStartedActivityForResult();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(MpayActivity.class, intent).setup().get();
+    public static ShadowActivity.IntentForResult takeStarted(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null
+                && shadowOf(from).peekNextStartedActivityForResult().intent == shadowOf(from).peekNextStartedActivity());
+        shadowOf(from).getNextStartedActivity();
+        return shadowOf(from).getNextStartedActivityForResult();
+    }
+
+    /** Runs the SDK screen the activity has started (Robolectric doesn't start it by itself). */
+    static Activity nextScreen(Activity from) throws Exception {
+        return Robolectric.buildActivity(MpayActivity.class, takeStarted(from).intent).setup().get();
     }
 
     /** The stand-in Google sign-in screen answers the activity's request for a result. */
     private void answerSignIn(Activity host) throws Exception {
-        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
-        shadowOf(host).getNextStartedActivity();
+        ShadowActivity.IntentForResult request = takeStarted(host);
         Activity screen = Robolectric.buildActivity(GoogleSignInActivity.class, request.intent).create().get();
         // to the request's own code
         shadowOf(host).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -167,7 +172,7 @@ public class MpayOverseaApiTest {
         return heard.user;
     }
 
-    private LoginRecord stored() {
+    LoginRecord stored() {
         return new Storage(client, GAME).loginRecordStore().getLoginRecord();
     }
 
