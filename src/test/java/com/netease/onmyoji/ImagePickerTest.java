@@ -37,9 +37,9 @@ public class ImagePickerTest {
     private Client client;
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
         NativeInterface.calls.clear();
-        client = Robolectric.buildActivity(Client.class).setup().get();
+        client = Start.client();
     }
 
     /** Shows the picker's dialog as the engine asks for it and taps one of its buttons. */

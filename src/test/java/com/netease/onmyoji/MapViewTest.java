@@ -15,7 +15,6 @@ import com.netease.neox.NativeInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,9 +27,9 @@ public class MapViewTest {
     }
 
     @Test
-    public void mapMovesZoomsKeepsCirclesPansAndHandsBackToTheEngine() {
+    public void mapMovesZoomsKeepsCirclesPansAndHandsBackToTheEngine() throws InterruptedException {
         NativeInterface.calls.clear();
-        Client client = Robolectric.buildActivity(Client.class).setup().get();
+        Client client = Start.client();
         MapView map = client.createMapView();
         assertTrue(map.initialize(31.23f, 121.47f, 15, ""));
         assertEquals("amap", map.getName());

@@ -15,9 +15,9 @@ import android.location.LocationManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,7 +26,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
-    private final Client client = Robolectric.buildActivity(Client.class).setup().get();
+    private Client client;
+
+    @Before
+    public void start() throws InterruptedException {
+        client = Start.client();
+    }
 
     private void answer(int code, String permission, int result) {
         if (result == PackageManager.PERMISSION_GRANTED) {

@@ -55,6 +55,14 @@ public class Start {
         }
     }
 
+    /** Client started, with its user agreement's thread done: a dialog it shows comes before the test's own. */
+    static Client client() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Client client = Robolectric.buildActivity(Client.class).setup().get();
+        shownAgreement(before);
+        return client;
+    }
+
     /**
      * Waits for the threads begun since {@code before} that the user agreement runs on (plain
      * "Thread-N"), then for the main looper: the agreement dialog showing then, or null.
