@@ -1,12 +1,15 @@
 package com.netease.download.downloader;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 
+import com.netease.download.log.LogRecordThread;
 import com.netease.download.network.NetUtil;
 import com.netease.download.util.HashUtil;
 import com.netease.onmyoji.Client;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -63,7 +67,14 @@ public abstract class DownloadTestBase {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws InterruptedException {
+        // the one log thread (all tests') sends what is queued before this server stops, not to the next test's
+        Handler logs = LogRecordThread.getHandler();
+        if (logs != null) {
+            CountDownLatch drained = new CountDownLatch(1);
+            logs.post(drained::countDown);
+            assertTrue("log uploads still running", drained.await(30, TimeUnit.SECONDS));
+        }
         server.stop();
     }
 
