@@ -2,11 +2,9 @@ package com.netease.environment.utils;
 
 import android.content.Context;
 
+import com.netease.ntunisdk.base.utils.FileUtil;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public class FileUtils {
     private static final String REGEX_FILE_NAME = "env_regex";
@@ -22,20 +20,6 @@ public class FileUtils {
         if (!file.isFile()) {
             return null;
         }
-        byte[] data = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return new String(data, 0, read, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            LogUtils.info("FileUtils", "readFile error: " + e);
-            return null;
-        }
+        return FileUtil.readFile(path, "UTF-8");
     }
 }
