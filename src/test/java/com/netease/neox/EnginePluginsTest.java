@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,10 @@ public class EnginePluginsTest {
         ShadowActivity.PermissionsRequest request = shadowOf(client).getLastRequestedPermission();
         assertEquals(PluginAR.REQUEST_PERMISSION_CODE, request.requestCode);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        // the user denies: the plug-in's result, PermissionManager shows nothing
+        client.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(client.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(ar.CheckAndRequestPermission());

@@ -13,6 +13,8 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.UnityGLRenderer;
 import com.netease.neox.NativeInterface;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,8 +62,9 @@ public class MapViewTest {
         assertEquals(35.0f, map.getLatitude(), 1e-4);
 
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
-        assertEquals("NativeOnBackClk()", NativeInterface.calls.get(0));
+        assertEquals(List.of("NativeOnBackClk()"), NativeInterface.calls);
         map.uninitialize();
         assertEquals(0, map.getZoom(), 0);
     }

@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.netease.neox.NativeInterface;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -49,7 +51,8 @@ public class NeoXImagePickerActivityTest {
     }
 
     @Test
-    public void returnsTheTwoChosenImages() throws Exception {
+    public void returnsTheTwoChosenImagesToTheEngine() throws Exception {
+        NativeInterface.calls.clear();
         Client client = Robolectric.buildActivity(Client.class).setup().get();
         MediaStoreProvider.images.clear();
         for (String name : new String[]{"a.png", "b.png", "c.png"}) {
@@ -61,8 +64,7 @@ public class NeoXImagePickerActivityTest {
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 
-        client.startActivityForResult(new Intent(client, NeoXImagePickerActivity.class).putExtra("max_select_num", 2),
-                NeoXImagePickerActivity.REQUEST_CODE);
+        client.pickImages(2);
         Intent open = shadowOf(client).getNextStartedActivityForResult().intent;
         NeoXImagePickerActivity picker = Robolectric.buildActivity(NeoXImagePickerActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
@@ -74,9 +76,14 @@ public class NeoXImagePickerActivityTest {
         TextView apply = picker.findViewById(R.id.button_apply);
         assertEquals(picker.getString(R.string.neox_pick_image_use) + "(2/2)", apply.getText().toString());
         apply.performClick();
+        shadowOf(client).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        assertEquals(NeoXImagePickerActivity.RESULT_APPLY, shadowOf(picker).getResultCode());
-        assertEquals(Arrays.asList(MediaStoreProvider.images.get(0).getPath(), MediaStoreProvider.images.get(2).getPath()),
-                shadowOf(picker).getResultIntent().getStringArrayListExtra("apply_image_path"));
+        // asked again, the user goes back
+        client.pickImages(2);
+        picker = Robolectric.buildActivity(NeoXImagePickerActivity.class, open).setup().get();
+        picker.findViewById(R.id.button_back).performClick();
+        shadowOf(client).receiveResult(open, shadowOf(picker).getResultCode(), null);
+        assertEquals(Arrays.asList("NativeOnPickImagesResult(0, (" + MediaStoreProvider.images.get(0).getPath() + ", "
+                + MediaStoreProvider.images.get(2).getPath() + "))", "NativeOnPickImagesResult(2, null)"), NativeInterface.calls);
     }
 }

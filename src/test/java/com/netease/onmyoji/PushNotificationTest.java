@@ -61,10 +61,13 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void secondPushStacksOnTheFirst() {
+    public void secondPushStacksOnTheFirstUntilClientOpens() {
         push("News", "first", null);
         Notification stacked = push("News", "second", null);
         assertArrayEquals(new CharSequence[]{"second", "first"},
                 stacked.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        Robolectric.buildActivity(Client.class).setup(); // the user opens the game
+        assertArrayEquals(new CharSequence[]{"third"},
+                push("News", "third", null).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
     }
 }

@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.download.downloader.DownloadListener;
 import com.netease.neox.NativeInterface;
 import com.netease.ntunisdk.base.SdkMgr;
 
@@ -18,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +49,16 @@ public class VideoPlayerTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[1024]);
         }
-        client.playVideo(video.getPath(), 1, controlMode, false);
+        VideoPlayer player = open(video.getPath(), controlMode);
+        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
+        player.onVideoSizeChanged(media, 1280, 720);
+        ShadowLooper.idleMainLooper();
+        assertTrue(media.isPlaying());
+        return player;
+    }
+
+    private VideoPlayer open(String path, int controlMode) {
+        client.playVideo(path, 1, controlMode, false);
         Intent open = shadowOf(client).getNextStartedActivity();
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, open).setup().get();
         MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
@@ -56,9 +68,6 @@ public class VideoPlayerTest {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        player.onVideoSizeChanged(media, 1280, 720);
-        ShadowLooper.idleMainLooper();
-        assertTrue(media.isPlaying());
         return player;
     }
 
@@ -83,8 +92,18 @@ public class VideoPlayerTest {
     @Test
     public void backEndsTheVideoInControlMode1() throws Exception {
         VideoPlayer player = play(1);
+        // SHOW_VIDEO_PROGRESS 0: the download engine's progress shows nothing
+        ReflectionHelpers.<DownloadListener>getField(SdkMgr.getDLInst(), "mCallback").onProgress(new JSONObject());
+        ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, player.findViewById(id(player, "pb_layout")).getVisibility());
         player.onBackPressed();
+        assertEquals(List.of("NativeOnStopVideoCallBack()"), NativeInterface.calls);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void missingVideoEnds() {
+        VideoPlayer player = open(new File(client.getFilesDir(), "missing.mp4").getPath(), 0);
         assertEquals(List.of("NativeOnStopVideoCallBack()"), NativeInterface.calls);
         assertTrue(player.isFinishing());
     }

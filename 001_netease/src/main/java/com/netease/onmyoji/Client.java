@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.netease.neox.NativeInterface;
 import com.netease.neox.PluginAR;
 import com.netease.neox.PluginARToolkit;
 import com.netease.neox.PluginBase;
@@ -80,6 +81,12 @@ public class Client extends Activity {
         return m_imagePicker.execute(smallWidth, smallHeight, bigWidth, bigHeight);
     }
 
+    /** The multi-image picker, up to maxSelectNum images: the paths come through NativeOnPickImagesResult. */
+    public void pickImages(int maxSelectNum) {
+        startActivityForResult(new Intent(this, NeoXImagePickerActivity.class).putExtra("max_select_num", maxSelectNum),
+                NeoXImagePickerActivity.REQUEST_CODE);
+    }
+
     /** Full-screen video (a file, or an asset when inAsset); its end comes through NativeOnStopVideoCallBack. */
     public void playVideo(String path, int scaleMode, int controlMode, boolean inAsset) {
         startActivity(new Intent(this, VideoPlayer.class).putExtra("videoPath", path)
@@ -104,6 +111,11 @@ public class Client extends Activity {
         }
     }
 
+    /** The last fix since startUpdatingLocation(), or null. */
+    public Location getLocation() {
+        return m_location;
+    }
+
     // ---- end of game screens ----
 
     @Override
@@ -111,6 +123,8 @@ public class Client extends Activity {
         super.onResume();
         SdkMgr.getInst().sdkOnResume();
         m_protocolManager.handleOnResume();
+        // the player is back in the game: the next push starts a new stack
+        NotificationManager.getInstance(getApplicationContext()).clear();
         if (m_mapView != null) {
             m_mapView.on_resume();
         }
@@ -133,6 +147,14 @@ public class Client extends Activity {
         SdkMgr.getInst().sdkOnActivityResult(requestCode, resultCode, data);
         if (m_imagePicker != null) {
             m_imagePicker.onActivityResult(requestCode, resultCode, data);
+        }
+        if (requestCode == NeoXImagePickerActivity.REQUEST_CODE) {
+            if (resultCode == NeoXImagePickerActivity.RESULT_APPLY) {
+                NativeInterface.NativeOnPickImagesResult(ImagePicker.PICK_OK,
+                        data.getStringArrayListExtra("apply_image_path").toArray(new String[0]));
+            } else {
+                NativeInterface.NativeOnPickImagesResult(ImagePicker.PICK_CANCEL, null);
+            }
         }
         handOn(plugin -> plugin.onActivityResult(this, requestCode, resultCode, data));
     }
@@ -214,7 +236,10 @@ public class Client extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // PermissionManager's own requests (codes 0 to 1006); the plug-ins' (PluginAR's 10001) go to them alone
+        if (requestCode <= PermissionManager.REQUEST_COARSE_LOCATION) {
+            PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         handOn(plugin -> plugin.onRequestPermissionsResult(requestCode, permissions, grantResults));
     }
     // --- end engine plug-ins ---

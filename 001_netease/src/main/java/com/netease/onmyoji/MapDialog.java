@@ -54,10 +54,10 @@ public class MapDialog extends Dialog
 			@Override  
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				boolean bKeyProc = false;  
-				// This runs for both the down and up events of the back key. Returning true
-				// consumes them, so back never closes the dialog and is passed to native code on
-				// the UI thread.
-				if (keyCode == KeyEvent.KEYCODE_BACK) {  //按返回键  
+				// Once a press, on the back key's up event (its down goes on to the dialog, which
+				// only tracks it). Returning true consumes the up, so back never closes the dialog
+				// and is passed to native code on the UI thread.
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {  //按返回键  
 					f_context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -115,7 +115,8 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
         mDlHandler = new DlHandler(this);
 
         // The progress overlay is shown only when the property is exactly 1. The first message
-        // posts the current progress before any listener event arrives.
+        // posts the current progress before any listener event arrives; with another value the
+        // listener is null, so no event shows it.
         if (1 == SdkMgr.getInst().getPropInt("SHOW_VIDEO_PROGRESS", 0)) {
             mPbLayout.setVisibility(View.VISIBLE);
             Message msg = Message.obtain();
@@ -123,7 +124,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
             msg.arg1 = DownloadSdkManager.getInstance(this).getDownloadProgress();
             mDlHandler.sendMessage(msg);
         }
-        mListener = new DownloadListener() {
+        mListener = 1 != SdkMgr.getInst().getPropInt("SHOW_VIDEO_PROGRESS", 0) ? null : new DownloadListener() {
             @Override
             public void onStart(JSONObject obj) {
                 Message msg = Message.obtain();
@@ -373,6 +374,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i("NeoX:MediaPlayer ", "play video in asset error");
+                stopVideo();
             }
         }
         else {
@@ -390,6 +392,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("NeoX:MediaPlayer ", "play video error");
+                stopVideo();
             }
         }
         // Always returns true, even when opening the source failed.

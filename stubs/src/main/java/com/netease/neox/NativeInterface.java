@@ -12,13 +12,17 @@ public class NativeInterface {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     private static void record(String name, Object... args) {
-        String call = name + Arrays.toString(args).replace('[', '(').replace(']', ')');
+        String call = name + Arrays.deepToString(args).replace('[', '(').replace(']', ')');
         calls.add(call);
         System.out.println("engine <- " + call);
     }
 
     public static void NativeOnPickResult(int code, String smallPath, String bigPath) {
         record("NativeOnPickResult", code, smallPath, bigPath);
+    }
+
+    public static void NativeOnPickImagesResult(int code, String[] paths) {
+        record("NativeOnPickImagesResult", code, paths);
     }
 
     public static void NativeOnBackClk() {
