@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** The engine's plug-ins as Client creates them, up to the engine's and AR library's natives. */
 @RunWith(RobolectricTestRunner.class)
 public class EnginePluginsTest {
@@ -99,14 +102,22 @@ public class EnginePluginsTest {
     }
 
     @Test
-    public void ccPlayerPlaysAVideoThroughThePlayerUpToTheEngine() {
+    public void ccPlayerPlaysAVideoThroughThePlayerUpToTheEngine() throws Exception {
         // the engine makes its players with the game's Activity
         CCPlayer player = new CCPlayer(client);
         player.setHandle(7L);
-        player.playVOD("https://video.example/clip.mp4");
+        File clip = new File(client.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{1});
+        player.playVOD(clip.getPath());
         assertFalse(player.getTransformMatrixFlipV().isEmpty());
         // the player's first frame asks for the texture and the engine's nativeOnVideoReady is
         // told: the engine isn't here
-        assertThrows(UnsatisfiedLinkError.class, ShadowLooper::idleMainLooper);
+        assertTrue(assertThrows(UnsatisfiedLinkError.class, ShadowLooper::idleMainLooper).getMessage().contains("nativeOnVideoReady"));
+
+        // a clip that isn't there: the player's error reaches the engine's nativeOnError
+        CCPlayer missing = new CCPlayer(client);
+        missing.setHandle(8L);
+        missing.playVOD(new File(client.getFilesDir(), "missing.mp4").getPath());
+        assertTrue(assertThrows(UnsatisfiedLinkError.class, ShadowLooper::idleMainLooper).getMessage().contains("nativeOnError"));
     }
 }

@@ -141,7 +141,7 @@ public class UniSdkChannelsTest {
         }, 1);
         main.setQueryFriendListener(new OnQueryFriendListener() {
             public void queryFriendListFinished(List<AccountInfo> list) {
-                heard.put("friends", list.size());
+                heard.put("friends", entries(list));
             }
 
             public void queryFriendListInGameFinished(List<AccountInfo> list) {
@@ -154,7 +154,7 @@ public class UniSdkChannelsTest {
         }, 1);
         main.setQueryRankListener(new OnQueryRankListener() {
             public void queryRankFinished(List<AccountInfo> list) {
-                heard.put("rank", list.size());
+                heard.put("rank", entries(list));
             }
 
             public void updateRankFinished(boolean success) {
@@ -170,6 +170,15 @@ public class UniSdkChannelsTest {
                 heard.put("quest", reward);
             }
         }, 1);
+    }
+
+    /** What the game reads of friend or rank entries: name, in game, score. */
+    private static String entries(List<AccountInfo> list) {
+        StringBuilder read = new StringBuilder();
+        for (AccountInfo entry : list) {
+            read.append(entry.getNickname()).append(entry.isInGame() ? "+" : "-").append(entry.getRankScore()).append(' ');
+        }
+        return read.toString().trim();
     }
 
     private Object await(String name) throws Exception {
@@ -381,22 +390,37 @@ public class UniSdkChannelsTest {
         main.queryAvailablesInvitees();
         assertEquals(1, await("invitees"));
         main.queryFriendList();
-        assertEquals(2, await("friends"));
+        assertEquals("Bob+0 Cid-0", await("friends"));
         main.loginSdkInstMap.get("facebook_sdk").updateRank("", 80.5);
         assertEquals(true, await("rankUpdated"));
         assertEquals(Integer.valueOf(80), GraphRequest.scores.get("100"));
         main.queryRank(null);
-        assertEquals(2, await("rank"));
+        assertEquals("Ann-80 Bob-50", await("rank"));
         main.loginSdkInstMap.get("facebook_sdk").updateAchievement("https://game.example/ach/1", 1);
         assertEquals(true, await("achievement"));
         assertTrue(GraphRequest.achievements.get("100").contains("https://game.example/ach/1"));
+
+        java.io.File clip = new java.io.File(client.getFilesDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{1});
+        ShareInfo video = new ShareInfo();
+        video.setShareChannel(108);
+        video.setType("TYPE_VIDEO");
+        video.setVideoUrl(clip.getPath());
+        main.ntShare(video);
+        answer(client, FacebookActivity.class);
+        assertEquals(true, await("share"));
+        assertEquals("file://" + clip.getPath(), GraphRequest.posts.get("100/videos").get(0).getString("file_url"));
     }
 
     @Test
     public void googleLoginThenAchievementLeaderboardAndAQuestCompletedByAnEvent() throws Exception {
+        // asked for before login: kept until the games API connects
+        main.updateAchievement("ach-0", 0);
+        shadowOf(Looper.getMainLooper()).idle();
         GoogleSignInAccount.setDeviceAccount(new GoogleSignInAccount("g-7", "Ann", "ann@example.com", "code-7"));
         main.loginSdkInstMap.get("google").login();
         assertEquals(0, await("login"));
+        assertTrue(Achievements.unlocked.contains("g-7/ach-0"));
         assertEquals("g-7", main.getPropStr("UIN"));
         assertEquals("code-7", main.getPropStr("SESSION"));
 

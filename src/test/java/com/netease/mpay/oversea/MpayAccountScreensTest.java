@@ -31,6 +31,7 @@ import com.netease.mpay.oversea.storage.module.LoginType;
 import com.netease.mpay.oversea.task.AbstractLoginTask;
 import com.netease.mpay.oversea.task.GuestLoginTask;
 import com.netease.mpay.oversea.task.ServerApiCallback;
+import com.netease.mpay.oversea.task.handlers.MpayActivity;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 
@@ -39,7 +40,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -374,22 +377,30 @@ public class MpayAccountScreensTest {
         bridge(page, "onError", error.getInt("code"), error.getString("reason"));
         assertEquals(Integer.valueOf(1000), cancelled.failure);
 
-        // conflict: binding a Steam account that belongs to another user; confirming logs in a new guest
+        // conflict: binding a Steam account that belongs to another user; confirming logs in a new
+        // guest, and the game hears that login (a bind success leaves no user here)
         later();
-        Heard binding = new Heard();
+        Heard binding = new Heard() {
+            public void onBindSuccess(User user) {
+            }
+        };
         game.api.openBindCenter(binding);
         Activity bindCenter = nextScreen(game.client);
         steamRow(bindCenter).performClick();
-        page = nextScreen(bindCenter);
+        ShadowActivity.IntentForResult steam = MpayOverseaApiTest.takeStarted(bindCenter);
+        page = Robolectric.buildActivity(MpayActivity.class, steam.intent).setup().get();
         post("/steam/login", "device_id=" + Uri.parse(shadowOf(webView(page)).getLastLoadedUrl()).getQueryParameter("device_id")
                 + "&steam_id=steam-9");
         error = post("/steam/login", pageQuery(page) + "&steam_id=steam-9");
         bridge(page, "onError", error.getInt("code"), error.getString("reason"));
         assertEquals(1302, error.getInt("code"));
         confirmDialog();
-        Intent quietLogin = shadowOf(page).getNextStartedActivity();
-        assertEquals("GUEST_LOGIN", quietLogin.getStringExtra("handler"));
-        assertTrue(quietLogin.getBooleanExtra("create_new_guest", false));
+        Activity quietLogin = nextScreen(page);
+        assertTrue(quietLogin.getIntent().getBooleanExtra("create_new_guest", false));
+        returnResult(page, quietLogin);
+        // to the page's own request code (Robolectric takes the SDK's screens' intents for one)
+        shadowOf(bindCenter).callOnActivityResult(steam.requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(game.stored().accountName, binding.user.uid);
 
         // logout: the user center's page with a token the server no longer takes
         LoginRecord record = game.stored();

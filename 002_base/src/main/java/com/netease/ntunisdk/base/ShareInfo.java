@@ -80,6 +80,10 @@ public class ShareInfo {
         return videoUrl;
     }
 
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
+    }
+
     public String getToUser() {
         return toUser;
     }

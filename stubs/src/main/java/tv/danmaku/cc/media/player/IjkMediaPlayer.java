@@ -1,14 +1,23 @@
 // Stand-in for the video player fork's IjkMediaPlayer (tv.danmaku.cc.media.player, a fork of
 // ijkplayer that is not served by any registry). A plain player that decodes nothing: it keeps its
 // source, state, vbr and position, and on each start it posts, on the main thread, the first
-// frame's texture request to its listener, as the real player does once a frame is decoded; a seek
-// posts its completion. Options, volume, speed and display calls change nothing here. Only the
-// members the game's CCPlayer calls.
+// frame's texture request to its listener, as the real player does once a frame is decoded; a
+// source it can't open (a local file that isn't there, an http(s) address that doesn't answer)
+// posts an error to its error listener instead. A seek posts its completion. Sizes and duration
+// stay 0 (unknown). Options, volume, speed and display calls change nothing here. Only the members
+// the game's CCPlayer calls.
 package tv.danmaku.cc.media.player;
 
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -17,6 +26,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private boolean playing;
     private boolean released;
     private long position;
+    private OnErrorListener errorListener;
     private OnRequestUpdateTexture updateTextureListener;
     private OnSeekCompleteListener seekCompleteListener;
 
@@ -33,6 +43,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setOnErrorListener(OnErrorListener listener) {
+        errorListener = listener;
     }
 
     public void setOnReUpdateTextureListener(OnRequestUpdateTexture listener) {
@@ -73,15 +84,48 @@ public class IjkMediaPlayer implements IMediaPlayer {
         dataSource = url;
         position = 0;
         playing = true;
+        final Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        if ("http".equals(scheme) || "https".equals(scheme)) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    open(answers(uri));
+                }
+            }).start();
+        } else {
+            open(scheme != null && !"file".equals(scheme) || new File(scheme == null ? url : uri.getPath()).isFile());
+        }
+        return 0;
+    }
+
+    /** Posts the first frame's texture request, or the error of a source that can't be opened. */
+    private void open(final boolean opened) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (playing && updateTextureListener != null) {
+                if (!opened) {
+                    playing = false;
+                    if (errorListener != null) {
+                        errorListener.onError(IjkMediaPlayer.this, MediaPlayer.MEDIA_ERROR_IO, 0);
+                    }
+                } else if (playing && updateTextureListener != null) {
                     updateTextureListener.onRequestUpdateTexture();
                 }
             }
         });
-        return 0;
+    }
+
+    private static boolean answers(Uri uri) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.connect();
+            connection.disconnect();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public boolean isPlaying() {

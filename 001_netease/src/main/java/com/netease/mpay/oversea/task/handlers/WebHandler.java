@@ -28,6 +28,7 @@ import com.netease.mpay.oversea.task.TaskNavigator;
 import com.netease.mpay.oversea.task.modules.ApiCallException;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseLoginRequest;
+import com.netease.mpay.oversea.task.modules.request.BaseRequest;
 import com.netease.mpay.oversea.task.modules.request.Request;
 import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 import com.netease.mpay.oversea.tools.ClickableTextViewUtils;
@@ -141,7 +142,7 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
                     @Override
                     public void onConflict() {
                         // 回退登录
-                        TransmissionData.LoginData loginData = new TransmissionData.LoginData(webData.gameId, webData.scene, null);
+                        TransmissionData.LoginData loginData = new TransmissionData.LoginData(webData.gameId, BaseRequest.Scene.LOGIN, null);
                         TaskNavigator.openLoginQuiet(activity, loginData);
                     }
                 });

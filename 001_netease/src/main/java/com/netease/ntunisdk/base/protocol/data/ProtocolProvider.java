@@ -270,7 +270,7 @@ public class ProtocolProvider {
 	/**
 	 * 获取国际化i18n文本
 	 */
-	public final I18nText getI18n() {
+	public final synchronized I18nText getI18n() {
 		return i18n;
 	}
 }

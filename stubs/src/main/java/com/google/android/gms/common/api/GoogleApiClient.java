@@ -3,6 +3,8 @@
 // GoogleApiAvailability code when Play services aren't usable, else onConnected. The games API
 // then needs a signed-in account (GoogleSignInAccount's state); without one its result is
 // SIGN_IN_REQUIRED with the sign-in screen as resolution. The sign-in API connects either way.
+// connect() without a mode requires sign-in: with the games API and no signed-in account it
+// fails with SIGN_IN_REQUIRED; SIGN_IN_MODE_OPTIONAL connects without one.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 public class GoogleApiClient {
+    public static final int SIGN_IN_MODE_REQUIRED = 1;
     public static final int SIGN_IN_MODE_OPTIONAL = 2;
 
     public interface ConnectionCallbacks {
@@ -54,10 +57,10 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        connect(SIGN_IN_MODE_OPTIONAL);
+        connect(SIGN_IN_MODE_REQUIRED);
     }
 
-    public void connect(int signInMode) {
+    public void connect(final int signInMode) {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -67,6 +70,13 @@ public class GoogleApiClient {
                 if (availability != ConnectionResult.SUCCESS) {
                     for (OnConnectionFailedListener listener : failedListeners) {
                         listener.onConnectionFailed(new ConnectionResult(availability));
+                    }
+                    return;
+                }
+                if (signInMode == SIGN_IN_MODE_REQUIRED && apis.contains(Games.API) && GoogleSignInAccount.signedIn() == null) {
+                    for (OnConnectionFailedListener listener : failedListeners) {
+                        listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                                new Intent(context, GoogleSignInActivity.class)));
                     }
                     return;
                 }
