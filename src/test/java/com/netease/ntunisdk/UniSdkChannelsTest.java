@@ -27,7 +27,6 @@ import com.google.android.gms.games.quest.Quest;
 import com.google.android.gms.games.quest.Quests;
 import com.netease.mpay.oversea.MpayAppInstance;
 import com.netease.mpay.oversea.MpayOverseaApiTest;
-import com.netease.mpay.oversea.common.AppConfig;
 import com.netease.mpay.oversea.server.AccountServer;
 import com.netease.mpay.oversea.storage.Storage;
 import com.netease.mpay.oversea.storage.module.LoginRecord;
@@ -83,11 +82,8 @@ public class UniSdkChannelsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AccountServer();
-        server.start();
-        AppConfig.defaultHost = server.url();
+        server = MpayOverseaApiTest.startServer();
         MpayAppInstance.getInstance().reset();
-        GoogleSignInAccount.setDeviceAccount(null);
         LoginManager.deviceAccount = null;
         AccessToken.setCurrentAccessToken(null);
         GraphRequest.clear();

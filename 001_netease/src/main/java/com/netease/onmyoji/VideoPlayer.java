@@ -117,14 +117,15 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
         // The progress overlay is shown only when the property is exactly 1. The first message
         // posts the current progress before any listener event arrives; with another value the
         // listener is null, so no event shows it.
-        if (1 == SdkMgr.getInst().getPropInt("SHOW_VIDEO_PROGRESS", 0)) {
+        boolean showProgress = 1 == SdkMgr.getInst().getPropInt("SHOW_VIDEO_PROGRESS", 0);
+        if (showProgress) {
             mPbLayout.setVisibility(View.VISIBLE);
             Message msg = Message.obtain();
             msg.what = 0;
             msg.arg1 = DownloadSdkManager.getInstance(this).getDownloadProgress();
             mDlHandler.sendMessage(msg);
         }
-        mListener = 1 != SdkMgr.getInst().getPropInt("SHOW_VIDEO_PROGRESS", 0) ? null : new DownloadListener() {
+        mListener = !showProgress ? null : new DownloadListener() {
             @Override
             public void onStart(JSONObject obj) {
                 Message msg = Message.obtain();

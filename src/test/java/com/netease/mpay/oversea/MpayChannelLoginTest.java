@@ -27,7 +27,6 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.netease.mpay.oversea.common.AppConfig;
 import com.netease.mpay.oversea.server.AccountServer;
 import com.netease.mpay.oversea.storage.Storage;
@@ -68,10 +67,7 @@ public class MpayChannelLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AccountServer();
-        server.start();
-        AppConfig.defaultHost = server.url();
-        GoogleSignInAccount.setDeviceAccount(null);
+        server = MpayOverseaApiTest.startServer();
         LoginManager.deviceAccount = null;
         AccessToken.setCurrentAccessToken(null);
         TwitterAuthClient.deviceAccount = null;

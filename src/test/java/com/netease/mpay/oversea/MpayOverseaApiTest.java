@@ -78,12 +78,18 @@ public class MpayOverseaApiTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        server = new AccountServer();
+    /** The account server stand-in, started, with the SDK pointed at it and no Google account on the device. */
+    public static AccountServer startServer() throws Exception {
+        AccountServer server = new AccountServer();
         server.start();
         AppConfig.defaultHost = server.url();
         GoogleSignInAccount.setDeviceAccount(null);
+        return server;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
         MpayAppInstance.getInstance().reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
