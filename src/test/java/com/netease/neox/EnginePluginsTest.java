@@ -76,12 +76,22 @@ public class EnginePluginsTest {
         CameraWrapper wrapper = ((PluginARToolkit) client.getPlugin("artoolkit")).connect(42L, 0);
         assertNotNull(wrapper);
         Camera camera = ReflectionHelpers.getField(wrapper, "m_camera");
-        camera.getParameters().set("focal-length", "4.7");
+        Camera.Parameters params = camera.getParameters();
+        params.set("focal-length", "4.7");
+        shadowOf(params).setSupportedFlashModes("off", "torch");
+        params.set("whitebalance-values", "auto,daylight");
+        params.set("antibanding-values", "50hz,auto");
 
         wrapper.setProperty(CameraWrapper.PROPERTY_FRAMEWIDTH, 320);
         wrapper.setProperty(CameraWrapper.PROPERTY_FRAMEHEIGHT, 240);
         wrapper.setProperty(CameraWrapper.PROPERTY_FPS, 15);
+        wrapper.setProperty(CameraWrapper.PROPERTY_FLASH_MODE, CameraWrapper.FLASH_MODE_TORCH);
+        wrapper.setProperty(CameraWrapper.PROPERTY_WHITE_BALANCE, CameraWrapper.WHITE_BALANCE_DAYLIGHT);
+        wrapper.setProperty(CameraWrapper.PROPERTY_ANTIBANDING, CameraWrapper.ANTIBANDING_50HZ);
         assertTrue(wrapper.start());
+        assertEquals("torch", camera.getParameters().getFlashMode());
+        assertEquals("daylight", camera.getParameters().getWhiteBalance());
+        assertEquals("50hz", camera.getParameters().getAntibanding());
 
         Camera.Size size = camera.getParameters().getPreviewSize();
         assertEquals(320, size.width);

@@ -66,6 +66,9 @@ public class FaceAlnDetector {
     public void initDetector(int minFaceSize){
         // Zero or negative falls back to 180, passed as the third creation argument.
         minFaceSize = minFaceSize > 0 ? minFaceSize : 180;
+        if (alignmentor != null) {
+            alignmentor.destroy();
+        }
         alignmentor = new FaceAlignmentor(context.getFilesDir()+ File.separator +"face_aln_detector_config.xml", context.getFilesDir()+ File.separator +"face_aln_detector_config.model",minFaceSize);
     }
 
@@ -81,6 +84,7 @@ public class FaceAlnDetector {
             return;
         }
         alignmentor.destroy();
+        alignmentor = null;
     }
 
     public void setMaxFaceNum(int num){

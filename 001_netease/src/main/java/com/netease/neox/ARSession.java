@@ -296,10 +296,10 @@ public class ARSession {
 		@Override
 			public void onArRecognized(String identifier, int event, boolean isPlaneMesh){
 				Log.e(TAG, "AR onProductEventRecognized:"+identifier+","+event);
-				if (event == 4) {
+				if (0 != m_handle && event == 4) {
 					nativeOnFace(m_handle, identifier);
 				}
-				if (event == 5) {
+				if (0 != m_handle && event == 5) {
 					nativeOnGesture(m_handle, identifier);
 				}
 			}

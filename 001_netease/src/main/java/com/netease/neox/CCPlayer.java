@@ -511,7 +511,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener,
 				boolean new_value = (is_free_stream!=0);
 				boolean old_value = m_is_free_flow;
 				m_is_free_flow = new_value;
-				if( old_value )
+				if( old_value != new_value )
 					nativeOnFreeFlow(m_handle,new_value);
 			}
 		}

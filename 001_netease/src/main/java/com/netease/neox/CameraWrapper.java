@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -262,6 +263,19 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 					}
 				}
 
+				//
+				// Flash mode, white balance and antibanding, by their FLASH_MODE_*, WHITE_BALANCE_*
+				// and ANTIBANDING_* ids
+				//
+				{
+					String mode = supportedMode(PROPERTY_FLASH_MODE, params.getSupportedFlashModes(), params.getFlashMode(), Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_RED_EYE, Camera.Parameters.FLASH_MODE_TORCH);
+					if (mode != null) params.setFlashMode(mode);
+					mode = supportedMode(PROPERTY_WHITE_BALANCE, params.getSupportedWhiteBalance(), params.getWhiteBalance(), Camera.Parameters.WHITE_BALANCE_AUTO, Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT, Camera.Parameters.WHITE_BALANCE_DAYLIGHT, Camera.Parameters.WHITE_BALANCE_FLUORESCENT, Camera.Parameters.WHITE_BALANCE_INCANDESCENT, Camera.Parameters.WHITE_BALANCE_SHADE, Camera.Parameters.WHITE_BALANCE_TWILIGHT, Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT);
+					if (mode != null) params.setWhiteBalance(mode);
+					mode = supportedMode(PROPERTY_ANTIBANDING, params.getSupportedAntibanding(), params.getAntibanding(), Camera.Parameters.ANTIBANDING_50HZ, Camera.Parameters.ANTIBANDING_60HZ, Camera.Parameters.ANTIBANDING_AUTO, Camera.Parameters.ANTIBANDING_OFF);
+					if (mode != null) params.setAntibanding(mode);
+				}
+
 				// If the device rejects the parameters this throws, and the dirty flag stays set.
 				m_camera.setParameters(params);
 	
@@ -271,6 +285,23 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 
 
 		}
+	}
+
+	/**
+	 * Returns the mode for the property's id when the device lists it. Otherwise returns null and,
+	 * as for the focus mode, reports the device's current mode back; a mode outside these leaves
+	 * the requested id in place.
+	 */
+	private String supportedMode(int type, List<String> supported, String current, String... modes) {
+		int id = m_properties[type];
+		if (id >= 0 && id < modes.length && supported != null && supported.contains(modes[id])) {
+			return modes[id];
+		}
+		int in_use = Arrays.asList(modes).indexOf(current);
+		if (in_use >= 0) {
+			m_properties[type] = in_use;
+		}
+		return null;
 	}
 
 	public void onPreviewFrame(byte[] data, Camera camera) {
@@ -314,10 +345,9 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 			}
 
 			// startPreview does nothing once the flag is true, so the flag must be set after it.
-			startPreview();
-			m_is_preview_started = true;
+			m_is_preview_started = startPreview();
 
-			return true;		
+			return m_is_preview_started;		
 		}
 	}
 
@@ -353,17 +383,15 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 	public void onResume() {
 		synchronized (this) {
 			if (m_camera != null && !m_is_preview_started) {
-				startPreview();
-				m_is_preview_started = true;
+				m_is_preview_started = startPreview();
 			}
 		}
 	}
 
 	/**
-	 * A RuntimeException from the camera is printed and swallowed, so the caller cannot tell the
-	 * preview failed.
+	 * A RuntimeException from the camera is printed and gives false.
 	 */
-	private void startPreview() {
+	private boolean startPreview() {
 		if (m_camera != null && !m_is_preview_started) {
 			try {		
 				m_camera.addCallbackBuffer(m_frame_buffer);
@@ -379,8 +407,10 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 			}
 			catch (RuntimeException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
+		return true;
 	}
 
 	private void stopPreview() {

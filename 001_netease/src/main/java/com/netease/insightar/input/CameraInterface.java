@@ -204,8 +204,7 @@ public class CameraInterface {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					FileOutputStream fos = new FileOutputStream(new File(filePath));
+				try (FileOutputStream fos = new FileOutputStream(new File(filePath))) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.flush();
 					fos.close();

@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import com.netease.insightar.ar.AREnginesAvailability;
 import com.netease.insightar.commonbase.utils.InsightLog;
@@ -147,7 +148,7 @@ public class IMUInterface {
     public double[] getFPS() {
         double[] fpsArray = new double[3];
         for (int i = 0; i < 3; i++) {
-            fpsArray[i] = sampleCounts[i] / (System.currentTimeMillis() * 0.001 - firstEventTimes[0]);
+            fpsArray[i] = sampleCounts[i] / (SystemClock.elapsedRealtimeNanos() * 1.0e-9 - firstEventTimes[i]);
         }
         return fpsArray;
     }
@@ -286,6 +287,7 @@ public class IMUInterface {
                     sampleCounts[SENSOR_ACCEL]++;
                 }
                 if (sampleCounts[SENSOR_ACCEL] > 1) {
+                    sampleCounts[SENSOR_ACCEL]++;
                     onIMUDataNative(SENSOR_ACCEL, accelValues, firstWallTimes[SENSOR_ACCEL] + value - firstEventTimes[SENSOR_ACCEL]);
                 }
             }  else if (event.sensor.getType() == gyroType) {
@@ -311,6 +313,7 @@ public class IMUInterface {
                     sampleCounts[SENSOR_GYRO]++;
                 }
                 if (sampleCounts[SENSOR_GYRO] > 1) {
+                    sampleCounts[SENSOR_GYRO]++;
                     onIMUDataNative(SENSOR_GYRO, gyroValues, firstWallTimes[SENSOR_GYRO] + value - firstEventTimes[SENSOR_GYRO]);
                 }
             } else if (event.sensor.getType() == gravityType) {
@@ -325,6 +328,7 @@ public class IMUInterface {
                     sampleCounts[SENSOR_GRAVITY]++;
                 }
                 if (sampleCounts[SENSOR_GRAVITY] > 1) {
+                    sampleCounts[SENSOR_GRAVITY]++;
                     onIMUDataNative(SENSOR_GRAVITY, gravityValues, firstWallTimes[SENSOR_GRAVITY] + value - firstEventTimes[SENSOR_GRAVITY]);
                 }
             }

@@ -17,24 +17,21 @@ public class FileUtil {
      */
     private static void copyAssetFile(Context context, String assetName) {
         AssetManager assetManager = context.getAssets();
-        try {
-            InputStream in;
-            in = assetManager.open(assetName);
+        try (InputStream in = assetManager.open(assetName)) {
             String outName;
             if(assetName.endsWith(".jpg")){
                outName=context.getExternalFilesDir(null).getAbsolutePath() + "/"+assetName.substring(0,assetName.length()-4);
             }else {
                 outName=context.getExternalFilesDir(null).getAbsolutePath() + "/"+assetName;
             }
-            OutputStream out = new FileOutputStream(outName);
-            byte[] buff = new byte[1024];
-            int len;
-            while ((len = in.read(buff)) != -1) {
-                out.write(buff, 0, len);
+            try (OutputStream out = new FileOutputStream(outName)) {
+                byte[] buff = new byte[1024];
+                int len;
+                while ((len = in.read(buff)) != -1) {
+                    out.write(buff, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
         } catch (Exception e) {
             e.toString();
         }
