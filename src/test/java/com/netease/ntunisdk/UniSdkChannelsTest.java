@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -387,6 +388,11 @@ public class UniSdkChannelsTest {
         assertEquals(1, await("invitees"));
         main.queryFriendList();
         assertEquals("Bob+0 Cid-0", await("friends"));
+        // the graph answers with an error (the user is gone for a moment): an empty list
+        JSONObject ann = GraphRequest.users.remove("100");
+        main.queryFriendList();
+        assertEquals("", await("friends"));
+        GraphRequest.users.put("100", ann);
         main.loginSdkInstMap.get("facebook_sdk").updateRank("", 80.5);
         assertEquals(true, await("rankUpdated"));
         assertEquals(Integer.valueOf(80), GraphRequest.scores.get("100"));
@@ -436,6 +442,15 @@ public class UniSdkChannelsTest {
         assertTrue(Quests.claimed.contains("g-7/quest-1/m-1"));
     }
 
+    /** No Google account: the user backs out of the sign-in screen, which returns no data, and the login fails. */
+    @Test
+    public void googleSignInBackedOutGivesCode10() throws Exception {
+        GoogleSignInAccount.setDeviceAccount(null);
+        main.loginSdkInstMap.get("google").login();
+        answer(client, GoogleSignInActivity.class);
+        assertEquals(10, await("login"));
+    }
+
     @Test
     public void twitterLoginThenAShareThroughTheComposerReportsToTheGame() throws Exception {
         TwitterAuthClient.deviceAccount = new TwitterSession(new TwitterAuthToken("tk", "ts"), 42L, "ann");
@@ -452,6 +467,14 @@ public class UniSdkChannelsTest {
         tweet.setShareChannel(111);
         tweet.setText("Join me");
         tweet.setLink("https://game.example");
+        main.ntShare(tweet);
+        Robolectric.buildActivity(ComposerActivity.class, started(client)).create();
+        assertEquals(true, await("share"));
+        assertEquals("42: Join me https://game.example", ComposerActivity.tweets.get(ComposerActivity.tweets.size() - 1));
+
+        // an image URL whose body is no image (decoded to null, as on a device): tweeted without it
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        tweet.setImage(server.url() + "/version");
         main.ntShare(tweet);
         Robolectric.buildActivity(ComposerActivity.class, started(client)).create();
         assertEquals(true, await("share"));

@@ -627,6 +627,7 @@ public class SdkFacebook extends SdkBase {
             String link = shareInfo.getLink();
             if (TextUtils.isEmpty(link)) {
                 UniSdkUtils.e(TAG, "invalid link");
+                shareFinished(false);
             } else {
                 Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 // No app to handle the link ends the share as failed instead of crashing.
@@ -747,16 +748,16 @@ public class SdkFacebook extends SdkBase {
     public void queryFriendList() {
         UniSdkUtils.i(TAG, "queryFriendList");
         // Two chained requests. In-game friends from /me/friends come first, and invitable friends
-        // are then appended to the same list. queryFriendListFinished is called only from the
-        // second callback.
+        // are then appended to the same list. queryFriendListFinished is called from the second
+        // callback, or from the first when it sends no second request.
         final GraphRequest.Callback cb = new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 UniSdkUtils.i(TAG, "queryFriendList onCompleted: " + response);
 
+                // Rebuilt on each call. Reported empty when the response is null or unparseable.
+                friList = new ArrayList<AccountInfo>();
                 if (response != null) {
-                    // The list is created only when the first response is non-null.
-                    friList = new ArrayList<AccountInfo>();
                     JSONObject jsonFriInGame = response.getJSONObject();
                     if (jsonFriInGame != null && jsonFriInGame.length() > 0) {
                         try {
@@ -821,12 +822,13 @@ public class SdkFacebook extends SdkBase {
                                     request.executeAsync();
                                 }
                             }, true);
-
+                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 }
+                queryFriendListFinished(friList);
             }
         };
         checkSession(new SessionCallback() {

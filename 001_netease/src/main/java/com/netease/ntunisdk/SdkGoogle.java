@@ -112,7 +112,13 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         switch (req){
             case RC_SIGN_IN:
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                handleSignInResult(result);
+                // No data (the user backed out) gives no result: a failed login.
+                if (result == null) {
+                    resetCommonProp();
+                    loginDone(10);
+                } else {
+                    handleSignInResult(result);
+                }
                 break;
             default:
                 break;

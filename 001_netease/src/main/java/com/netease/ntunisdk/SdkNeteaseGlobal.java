@@ -479,6 +479,7 @@ public class SdkNeteaseGlobal extends SdkBase {
 
 				default:
 					mBoundTypes = null;
+					mBoundTypeNames = null;
 					resetCommonProp();
 					loginDone(10);
 					break;

@@ -499,8 +499,16 @@ public class SdkTwitter extends SdkBase {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                Bitmap myBitmap;
+                try (InputStream input = connection.getInputStream()) {
+                    myBitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
+                // A body that is no image decodes to null; it is shared without one, as on a failure.
+                if (myBitmap == null) {
+                    throw new IOException("not an image: " + url);
+                }
                 FileOutputStream fos = new FileOutputStream(filePath);
                 myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();

@@ -220,8 +220,9 @@ public class MapView_amap extends MapView {
                     options.setMinShowZoomLevel(minShowLevel);
                     // Checked on every entry because uninitialize clears the manager from another
                     // thread.
-                    if(buildingOverlayManager!=null) {
-                        buildingOverlayManager.appendBuindingOverlay(options);
+                    BuildingOverlayManager manager = buildingOverlayManager;
+                    if(manager!=null) {
+                        manager.appendBuindingOverlay(options);
                     }
 
                     if(m_amap==null)
@@ -452,7 +453,8 @@ public class MapView_amap extends MapView {
                     1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
         }
 
-        if (props != null) {
+        // A move has no second-pointer event; it was passed above.
+        if (props != null && action != ACTION_MOVE) {
             UnityGLRenderer.getInstance().onTouch(props);
         }
 

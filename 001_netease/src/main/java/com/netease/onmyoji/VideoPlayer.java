@@ -364,9 +364,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
         // video player only support local play
         if(mInAsset) {
-            try {
-                AssetFileDescriptor afd =  getAssets().openFd(inVideoPath);
-
+            try (AssetFileDescriptor afd =  getAssets().openFd(inVideoPath)) {
                 // The asset descriptor refers to a larger packed file, so the offset and length
                 // select just this asset.
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -379,17 +377,14 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
             }
         }
         else {
-            try {
-                FileInputStream fileStream = new FileInputStream(new File(inVideoPath));
+            // The stream is closed once the block ends, also on an error; setDataSource by then
+            // holds its own reference to the descriptor.
+            try (FileInputStream fileStream = new FileInputStream(new File(inVideoPath))) {
                 FileDescriptor descriptor = fileStream.getFD();
 
                 mMediaPlayer.setDataSource(descriptor);
                 mMediaPlayer.setDisplay(mSurfaceHolder);
                 mMediaPlayer.prepareAsync();
-
-                // The stream is closed right after setDataSource, which by then holds its own
-                // reference to the descriptor.
-                fileStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("NeoX:MediaPlayer ", "play video error");

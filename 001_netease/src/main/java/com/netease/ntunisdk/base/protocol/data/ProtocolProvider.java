@@ -92,13 +92,15 @@ public class ProtocolProvider {
 			i18nText.reject = i18nObject.optString("unisdk_protocol_reject");
 			// 直接覆盖sharedPreferences的国际化文案缓存
 			SharedPreferences.Editor editor = preferences.edit();
-			// Keys carry the protocolId, so each protocol keeps its own cached text set. These
-			// values are committed before the completeness check below.
+			// Keys carry the protocolId, so each protocol keeps its own cached text set. Only a
+			// complete set is committed, so an incomplete one leaves the cache for the fallback below.
 			editor.putString("title" + protocolId, i18nText.title);
 			editor.putString("confirm" + protocolId, i18nText.confirm);
 			editor.putString("accept" + protocolId, i18nText.accept);
 			editor.putString("reject" + protocolId, i18nText.reject);
-			editor.commit();
+			if (!i18nText.isIncomplete()) {
+				editor.commit();
+			}
 			
 			if (i18nText.isIncomplete()) {
 				i18nText = null;
@@ -261,7 +263,7 @@ public class ProtocolProvider {
 		StringBuilder builder = new StringBuilder();
 		// Writing and reading both build the path here, so a saved file is found only with the
 		// same protocolId and version.
-		builder.append(context.getFilesDir().getAbsolutePath());
+		builder.append(context.getFilesDir().getAbsolutePath()).append(File.separator);
 		// 文件名称，例如：unisdk_protocol_802_5
 		builder.append("unisdk_protocol_").append(protocolId).append("_").append(version);
 		return builder.toString();

@@ -18,8 +18,12 @@ public class GoogleSignInApi {
         return new Intent(client.getContext(), GoogleSignInActivity.class);
     }
 
+    /** Null when no data came back (the user backed out), as the API's. */
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        String serverAuthCode = data == null ? null : data.getStringExtra(GoogleSignInActivity.EXTRA_SERVER_AUTH_CODE);
+        if (data == null) {
+            return null;
+        }
+        String serverAuthCode = data.getStringExtra(GoogleSignInActivity.EXTRA_SERVER_AUTH_CODE);
         return new GoogleSignInResult(serverAuthCode == null ? null : GoogleSignInAccount.signedIn());
     }
 
