@@ -489,6 +489,8 @@ public class SdkNeteaseGlobal extends SdkBase {
 		@Override
 		public void onUserLogout() {
 			UniSdkUtils.d(TAG, "onUserLogout");
+			mBoundTypes = null;
+			mBoundTypeNames = null;
 			resetCommonProp();
 			logoutDone(3);
 		}
