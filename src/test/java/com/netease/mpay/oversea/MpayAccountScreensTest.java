@@ -358,6 +358,10 @@ public class MpayAccountScreensTest {
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
         bridge(page, "alert", "Please fill in Migrate code");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // a reply that is not a login (an array) leaves the page open
+        bridge(page, "onUserLogin", "[]");
+        assertEquals(null, heard.user);
+        assertFalse(page.isFinishing());
 
         bridge(page, "onUserLogin", post("/user_center/migrate_code/login", query + "&migrate_code=" + code).toString());
         assertEquals(guest, heard.user.uid);

@@ -32,6 +32,7 @@ import com.netease.mpay.oversea.server.AccountServer;
 import com.netease.mpay.oversea.storage.Storage;
 import com.netease.mpay.oversea.storage.module.LoginRecord;
 import com.netease.mpay.oversea.storage.module.LoginType;
+import com.netease.mpay.oversea.task.handlers.MpayActivity;
 import com.netease.onmyoji.Client;
 
 import org.junit.After;
@@ -309,6 +310,16 @@ public class MpayChannelLoginTest {
         MpayOverseaApiTest.Heard heard = switchLogin(R.string.netease_mpay_oversea__twitter);
         assertEquals(Integer.valueOf(1000), heard.failure);
         assertEquals(LoginType.GUEST, stored().currentType);
+    }
+
+    @Test
+    public void loginScreenStartedWithoutItsDataClosesAsCancelled() throws Exception {
+        for (String screen : new String[]{"FACEBOOK_LOGIN", "DMM_LOGIN"}) {
+            Intent intent = new Intent(client, MpayActivity.class).putExtra("handler", screen);
+            Activity login = Robolectric.buildActivity(MpayActivity.class, intent).setup().get();
+            assertTrue(screen, login.isFinishing());
+            assertEquals(screen, Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -225,6 +226,19 @@ public class MpayOverseaApiTest {
         assertNotNull(heard.user);
         assertEquals(LoginType.GOOGLE, stored().currentType);
         assertEquals("code-7", stored().extra);
+    }
+
+    @Test
+    public void googleScreenGoneWhileThePickerIsOpenEndsItsWaitAsACancel() throws Exception {
+        Heard heard = login();
+        ActivityController<MpayActivity> google = Robolectric.buildActivity(MpayActivity.class, takeStarted(client).intent).setup();
+        takeStarted(google.get()); // the picker, which never answers
+        google.pause().stop().destroy();
+        drainBackgroundWork();
+        // as when the picker is cancelled: the Google query falls back to a new guest
+        nextScreen(google.get());
+        waitFor(heard::any);
+        assertNotNull(heard.user);
     }
 
     @Test

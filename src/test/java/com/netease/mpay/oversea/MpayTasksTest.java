@@ -12,7 +12,10 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.netease.mpay.oversea.common.AppConfig;
+import com.netease.mpay.oversea.common2.Cipher;
+import com.netease.mpay.oversea.common2.Codec;
 import com.netease.mpay.oversea.server.AccountServer;
+import com.netease.mpay.oversea.storage.Serializer;
 import com.netease.mpay.oversea.storage.Storage;
 import com.netease.mpay.oversea.storage.module.LoginRecord;
 import com.netease.mpay.oversea.storage.module.LoginType;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -171,5 +175,29 @@ public class MpayTasksTest {
         assertEquals(1, server.orders.size());
         assertEquals("o1", server.orders.get(0).getString("order_id"));
         assertEquals("u1", server.orders.get(0).getString("uid"));
+    }
+
+    /** Puts the bytes, encrypted as the stores keep them, into a store's preference file. */
+    private void store(String file, String key, String name, byte[] data) {
+        activity.getSharedPreferences(file, Context.MODE_PRIVATE).edit()
+                .putString(name, Codec.encode(Cipher.encrypt(data, key))).commit();
+    }
+
+    @Test
+    public void unreadableStoredRecordsReadAsNothingStored() throws Exception {
+        Storage storage = new Storage(activity, "g1");
+        byte[] unreadable = {'x'};
+        // the device entry: a list where a map belongs, then bytes that are neither
+        for (byte[] device : new byte[][]{Serializer.serialize(new ArrayList<byte[]>()), unreadable}) {
+            store("mpay_oversea_account_" + Storage.deviceKey(), Storage.deviceKey(), "dev", device);
+            assertNull(storage.deviceInfoStore().getDeviceInfo());
+        }
+        store("mpay_oversea_g1", "g1", "login", unreadable);
+        assertNull(storage.loginRecordStore().getLoginRecord());
+        // a host list whose one entry can't be read
+        HashMap<String, String> hosts = new HashMap<>();
+        hosts.put("0", Codec.encode(Serializer.serialize(new ArrayList<byte[]>(Collections.singletonList(unreadable)))));
+        store("mpay_oversea_g1", "g1", "host", Serializer.serialize(hosts));
+        assertNull(storage.getSessionStore().getCurrentHost());
     }
 }

@@ -74,6 +74,7 @@ public class DeviceIdManager {
                 FileInputStream fis = context.openFileInput(fileName);
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
+                fis.close();
                 deviceId = new String(Cipher.decrypt(buffer, encKey));
                 new ExternalIdStore(context, accountKey).saveId(deviceId);
             }

@@ -38,7 +38,7 @@ public class GoogleLoginTask extends AbstractLoginTask {
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // scene must be non-null. Its lowercased name is sent, so LOGIN goes out as "login".
-        ProviderInfoResponse response = serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.name().toLowerCase(), userId, email, password, token));
+        ProviderInfoResponse response = serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId, email, password, token));
 
         // This is loaded only after the request returns, so a failure leaves the stored records
         // unchanged. The new record chains it through withPrevious.

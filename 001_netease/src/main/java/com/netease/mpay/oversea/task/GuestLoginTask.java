@@ -36,7 +36,7 @@ public class GuestLoginTask extends AbstractLoginTask {
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<ProviderInfoResponse>(mActivity, mGameId);
         // id may be null, as in the switch-account login started by SwitchCallback.
-        ProviderInfoResponse response = serverApi.fetch(new GuestLoginRequest(requestContext.accountInfo.userId, scene.name().toLowerCase(), userId));
+        ProviderInfoResponse response = serverApi.fetch(new GuestLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId));
 
         // Unlike the other login tasks that save a record, neither the previous record nor the
         // scene is passed to the builder.

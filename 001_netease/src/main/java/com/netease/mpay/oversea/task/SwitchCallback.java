@@ -28,11 +28,15 @@ class SwitchCallback implements ServerApiCallback {
     final void switchAccount(final GenericCallbackTask.TaskCallback taskCallback) {
         GuestLoginTask task = new GuestLoginTask(outerTask.mActivity, outerTask.mGameId, null, BaseRequest.Scene.SWITCH_ACCOUNT, true, new AbstractLoginTask.ResultListener() {
             public void onError(ServerApiCallback.ErrCode errcode, ApiError error) {
-                taskCallback.onError(errcode, error);
+                if(taskCallback != null) {
+                    taskCallback.onError(errcode, error);
+                }
             }
 
             public void onSuccess(String userId, ProviderInfoResponse response, boolean flag) {
-                taskCallback.onSuccessWithId(userId, response);
+                if(taskCallback != null) {
+                    taskCallback.onSuccessWithId(userId, response);
+                }
             }
         });
         task.execute();

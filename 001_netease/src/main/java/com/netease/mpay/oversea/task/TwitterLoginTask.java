@@ -41,7 +41,7 @@ public class TwitterLoginTask extends AbstractLoginTask {
     protected ProviderInfoResponse doFetch(RequestContext context) throws ApiCallException {
         ServerApi<ProviderInfoResponse> api = new ServerApi<ProviderInfoResponse>(mActivity, mGameId);
         // The scene is sent as its lowercased enum name, so REFRESH becomes "refresh".
-        TwitterLoginRequest request = new TwitterLoginRequest(context.accountInfo.userId, scene.name().toLowerCase(), userId, accessToken, openId, extraInfo);
+        TwitterLoginRequest request = new TwitterLoginRequest(context.accountInfo.userId, scene.getValue(), userId, accessToken, openId, extraInfo);
 
         ProviderInfoResponse accountInfo = (ProviderInfoResponse) api.fetch(request);
 

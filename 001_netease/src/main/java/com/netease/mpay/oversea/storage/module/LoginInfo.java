@@ -49,6 +49,7 @@ public class LoginInfo {
         try {
             HashMap<String, Object> raw = (HashMap<String, Object>) Serializer.deserialize(data);
             map = Serializer.castMap(raw, String.class, String.class);
+            if (map == null) return params;
 
         } catch (ClassCastException e) {
             return params;

@@ -39,6 +39,7 @@ public class SessionRecord {
         try {
             HashMap<String, Object> raw = (HashMap<String, Object>) Serializer.deserialize(data);
             map = Serializer.castMap(raw, String.class, String.class);
+            if (map == null) return record;
 
         } catch (ClassCastException e) {
             return record;

@@ -36,6 +36,7 @@ public class TokenInfo {
         try {
             HashMap<String, Object> raw = (HashMap<String, Object>) Serializer.deserialize(data);
             map = Serializer.castMap(raw, String.class, String.class);
+            if (map == null) return param;
 
         } catch (ClassCastException e) {
             return param;

@@ -23,8 +23,8 @@ public class DeviceInfoStore extends AccountPreferenceStore {
         if (!TextUtils.isEmpty(deviceInfoStr)) {
             byte[] encoded = Codec.decode(deviceInfoStr);
             byte[] decoded = decrypt(encoded);
-            if (decoded != null) {
-                tokenInfo = TokenInfo.parse(decoded);
+            tokenInfo = decoded == null ? null : TokenInfo.parse(decoded);
+            if (tokenInfo != null) {
                 // token is always replaced by this store's key, never taken from the stored bytes.
                 tokenInfo.token = storeKey;
                 Logging.log("loadDeviceInfo", tokenInfo);

@@ -205,7 +205,7 @@ public class DmmLoginHandler extends ActivityHandler {
 			Logging.logStackTrace(e);
 		}
 		if (loginData == null || !(loginData instanceof TransmissionData.LoginData)) {
-			finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), this.loginData.getCallback());
+			finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), null);
 		} else {
 			if (!PlatformChecks.isDmmAvailable(activity) || !MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.DMM)) {
 				finishHandler.finish(new FinishActivityHandler.CancelResult(loginData.scene == null ? BaseRequest.Scene.LOGIN : loginData.scene,

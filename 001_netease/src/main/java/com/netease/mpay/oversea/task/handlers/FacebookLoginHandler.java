@@ -569,7 +569,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         } else {
             finishHandler.finish(
                     new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN),
-                    loginData.getCallback());
+                    null);
         }
     }
 }

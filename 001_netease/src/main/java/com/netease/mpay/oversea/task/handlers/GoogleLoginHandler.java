@@ -123,12 +123,13 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             // monitor on the UI thread. wait() releases the monitor, so that branch can enter and
             // notify.
             synchronized (googleApiClient) {
+                signInCancelled = false;
                 if (googleSignInResult.isSuccess() && googleSignInResult.getSignInAccount() != null) {
                     serverAuthCode = googleSignInResult.getSignInAccount().getServerAuthCode();
                 } else {
                     // startActivityForResult returns at once. The picker's result arrives later
                     // through onActivityResult with request code 9002, and that is what ends the
-                    // wait below.
+                    // wait below (or onDestroy, when the activity goes away first).
                     startSignIn(9002);
                     // Blocks until onActivityResult delivers the interactive sign-in result.
                     try {
@@ -289,7 +290,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
     }
 
     /**
-     * Set by a non-OK 9002 result. Nothing resets it, so it stays set for the handler's lifetime.
+     * Set by a non-OK 9002 result (or onDestroy during the picker); each sign-in attempt clears it.
      */
     private boolean signInCancelled = false;
 
@@ -509,6 +510,19 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A picker still open sends no 9002 result to a destroyed activity: the waiting worker is
+        // woken with a cancel, so it doesn't hold the serial executor, and finds its dialog gone.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        if (googleApiClient != null) {
+            synchronized (googleApiClient) {
+                serverAuthCode = null;
+                signInCancelled = true;
+                googleApiClient.notify();
+            }
+        }
         // Only disconnects. There is no sign-out here, so the Google session outlives the
         // activity.
         if (googleApiClient != null && googleApiClient.isConnected()) {

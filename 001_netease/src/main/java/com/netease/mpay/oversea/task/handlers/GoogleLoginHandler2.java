@@ -96,6 +96,7 @@ public class GoogleLoginHandler2 extends ActivityHandler
                     public void onSuccessWithId(String id, ProviderInfoResponse providerInfo) {
                         loginCallback.onLoginSuccess(new User(providerInfo.name
                                 , providerInfo.icon, id, FinishActivityHandler.convertLoginTypes(providerInfo.loginTypes)));
+                        finish();
                     }
                 })
                 .build();

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Base class for login endpoints. Every subclass's reply is parsed into a ProviderInfoResponse by
@@ -33,7 +32,7 @@ public abstract class BaseLoginRequest extends BaseRequest {
         }
         ProviderInfoResponse response = null;
         try {
-            JSONObject jsonObject = (JSONObject) new JSONTokener(string).nextValue();
+            JSONObject jsonObject = new JSONObject(string);
             response = parseLoginUser(jsonObject);
         } catch (JSONException e) {
             Logging.logStackTrace(e);
