@@ -126,10 +126,11 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 signInCancelled = false;
                 if (googleSignInResult.isSuccess() && googleSignInResult.getSignInAccount() != null) {
                     serverAuthCode = googleSignInResult.getSignInAccount().getServerAuthCode();
-                } else {
+                } else if (!activity.isDestroyed()) {
                     // startActivityForResult returns at once. The picker's result arrives later
                     // through onActivityResult with request code 9002, and that is what ends the
-                    // wait below (or onDestroy, when the activity goes away first).
+                    // wait below (or onDestroy, when the activity goes away first; an activity
+                    // already gone during the silent sign-in opens no picker and waits for none).
                     startSignIn(9002);
                     // Blocks until onActivityResult delivers the interactive sign-in result.
                     try {
