@@ -17,10 +17,12 @@ import android.os.Looper;
 import com.netease.download.downloader.DownloadProxy;
 import com.netease.download.downloader.DownloadTestBase;
 import com.netease.download.downloader.RepeatAlarm;
+import com.netease.download.log.LogProxy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -256,5 +258,15 @@ public class DownloadSdkManagerTest extends DownloadTestBase {
             Thread.sleep(100);
         }
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1).contains(last));
+    }
+
+    // D7: finish() waits for late entries on its own thread, not on the caller's (the UI thread)
+    @Test
+    public void fileLogFinishReturnsAtOnce() throws Exception {
+        Constructor<LogProxy> proxy = LogProxy.class.getDeclaredConstructor();
+        proxy.setAccessible(true);
+        long start = System.currentTimeMillis();
+        proxy.newInstance().finish(); // a log of its own: the marker it queues ends no writer
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.download.handler.Dispatcher;
+import com.netease.download.httpdns.DnsCache;
+import com.netease.download.httpdns.HttpDnsCore;
+import com.netease.download.httpdns.param.WsDnsParams;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.TimeZone;
@@ -67,6 +72,34 @@ public class DownloadHandlerTest extends DownloadTestBase {
             assertArrayEquals(a, Files.readAllBytes(new File(dir, "d.bin").toPath()));
             assertTrue(server.requests.toString(), server.requests.toString().contains("198.51.100.3 /res/d.bin"));
         } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    // D5: HTTPDNS answers 200 after every edge address of the list was dropped from the cache
+    @Test
+    public void httpDnsAnswersAfterEveryEdgeAddressWasDropped() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            server.dns("httpdns", "198.51.100.1");
+            server.dns("edge.httpdns.com", "198.51.100.2");
+            server.dns("gdl2.cdn.example", "198.51.100.3");
+            TaskParams task = new TaskParams();
+            task.setDownloadParams(new DownloadParams("projdns", "e.bin", "e.bin", new File(dir, "e.bin").getPath(), null,
+                    0, "0", false, false, false, "patch", "https://gdl2.cdn.example/res/e.bin", listener));
+            task.addHttpdnsEdgeIp("198.51.100.5");
+            task.addHttpdnsEdgeIp("198.51.100.6");
+            Dispatcher.getTaskParamsMap().put("e.bin", task);
+            DownloadCore.newInstance(client); // the engine's log thread and settings, as a download has them
+            WsDnsParams.getWsIpCache().clear();
+            DnsCache.clear();
+            assertEquals(0, HttpDnsCore.reqIpAddrs("e.bin", "gdl2.cdn.example"));
+            assertEquals(0, HttpDnsCore.reqTargetHttpdnsIp("e.bin", "gdl2.cdn.example"));
+            assertEquals(0, HttpDnsCore.reqCdnTargetIp("e.bin", "gdl2.cdn.example"));
+            assertEquals("198.51.100.5,198.51.100.6,", task.getUsedDnsips());
+        } finally {
+            DnsCache.clear();
             TimeZone.setDefault(zone);
         }
     }

@@ -106,11 +106,14 @@ public class DownloadConfigCore {
                     byte[] buffer = new byte[1024];
                     int len = 0;
                     BufferedInputStream fileInputStream = new BufferedInputStream(pInputStream);
-                    while ((len = fileInputStream.read(buffer)) != -1) {
-                        fileOutStream.write(buffer, 0, len);
+                    try {
+                        while ((len = fileInputStream.read(buffer)) != -1) {
+                            fileOutStream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fileInputStream.close();
+                        fileOutStream.close();
                     }
-                    fileInputStream.close();
-                    fileOutStream.close();
                     String md5 = HashUtil.calculateHash("MD5", pParams.getFilePath());
                     LogUtil.i(TAG, "列表文件md5=" + md5);
                     String expectedMd5 = pParams.getMd5();

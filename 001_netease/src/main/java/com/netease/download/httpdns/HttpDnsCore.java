@@ -163,8 +163,9 @@ public class HttpDnsCore {
                         StringBuffer usedDnsips = new StringBuffer();
                         // With 5 edge IPs and a WS cache of 3, the first 3 (5 - 3 + 1) entries go
                         // into the used list and the first 2 (5 - 3) into the error host list, so
-                        // the used list always has one entry more than the error list.
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1; i++) {
+                        // the used list has one entry more than the error list; with the WS cache
+                        // empty, both hold every edge IP.
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
@@ -186,8 +187,8 @@ public class HttpDnsCore {
                 }
             }
         };
-        // On IOException the result stays 0, which is the same value a cache hit returns.
-        int responseCode = 0;
+        // On IOException the result stays 1, a failure, so the caller retries with another server.
+        int responseCode = 1;
         try {
             LogUtil.i("wuln", "触发httpdns，获取边缘Httpdns ip，reqIpAddrsOpr，url="+sb.toString());
             responseCode = (Integer) NetUtil.doHttpReq(sb.toString(), null, "GET", null, dealer);
@@ -282,7 +283,7 @@ public class HttpDnsCore {
                     if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
                         //已使用的Dns ip
                         StringBuffer usedDnsips = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1; i++) {
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
@@ -303,7 +304,7 @@ public class HttpDnsCore {
                 }
             }
         };
-        int responseCode = 0;
+        int responseCode = 1;
         try {
             LogUtil.i("wuln", "触发httpdns，获取目标Httpdns服务器ip，reqTargetHttpdnsIp，url="+sb.toString());
             responseCode = (Integer) NetUtil.doHttpReq(sb.toString(), null, "GET", header, dealer);
@@ -383,7 +384,7 @@ public class HttpDnsCore {
                     if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
                         //已使用的Dns ip
                         StringBuffer usedDnsips = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1; i++) {
+                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
                         ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
@@ -404,7 +405,7 @@ public class HttpDnsCore {
                 }
             }
         };
-        int responseCode = 0;
+        int responseCode = 1;
         try {
             LogUtil.i("wuln", "触发httpdns，获取文件服务器地址ip，通过httpdns解析cdn源ip，url="+url);
             responseCode = (Integer) NetUtil.doHttpReq(url, null, "GET", header, dealer);

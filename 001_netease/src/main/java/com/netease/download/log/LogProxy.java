@@ -48,6 +48,10 @@ public class LogProxy {
 	}
 	
 	public void init(Context context){
+		// Without external storage there is no file, and the writer drops the entries.
+		if(null == context.getExternalCacheDir()){
+			return;
+		}
 		// Each init starts a fresh file. An existing log is deleted before the append-mode writer
 		// opens.
 		mFile = new File(context.getExternalCacheDir().getAbsolutePath() + "/download_log.txt");
@@ -100,6 +104,10 @@ public class LogProxy {
 							}finally{
 								break;
 							}
+						}
+						// No file could be opened: the entry is dropped.
+						if(null == mOut){
+							continue;
 						}
 						try {
 							// Entries are written as given with no separator, so callers supply
@@ -186,17 +194,17 @@ public class LogProxy {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				try {
+					// This thread waits 10 seconds before the finish marker is queued. Entries
+					// added in that time are still written.
+					Thread.sleep(10000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				LogUtil.i("devlog","发起结束命令");
 				mQueue.add("finish");
 			}
 		});
-		try {
-			// The calling thread blocks for 10 seconds before the finish marker is queued. Entries
-			// added in that time are still written.
-			Thread.sleep(10000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 		thread.start();
 		
 	}

@@ -421,7 +421,7 @@ public class LogRecordThread extends Thread {
                 }
             };
 
-            int code = 0;
+            int code = 1;
 
             try {
                 LogUtil.i(TAG, "header.get(Const.HEADER_HEADER_HOST)11=" + header.get("Host"));
@@ -540,7 +540,10 @@ public class LogRecordThread extends Thread {
                     }
 
                     String[] keyValue = line.split("=");
-                    resultMap.put(keyValue[0], keyValue[1]);
+                    // A blank line, or one with no value, is skipped.
+                    if (keyValue.length > 1) {
+                        resultMap.put(keyValue[0], keyValue[1]);
+                    }
                 }
             }
 
