@@ -696,65 +696,62 @@ public class DownloadCore {
                     final long l1 = 10 * 1024 * 1024 / pParams.getTotalPart();
                     final String md5 = pParams.getMd5();
                     final String urlSuffix = pParams.getUrlSuffix();
-                    try {
-                        while (!isInterrupted()) {
-                            bytesRead = bufferedInputStream.read(buffer);
-                            // Reading stops at end of stream, or when the network status reports 0
-                            // (offline).
-                            if (bytesRead == -1 || NetworkStatus.getNetStatus() == 0) {
-                                break;
-                            }
-                            randomAccessFile.write(buffer, 0, bytesRead);
-                            lastSize += bytesRead;
-                            // 记录已经写入磁盘的文件大小
-                            sizeMap.put(code, lastSize);
-                            checkTime.mark(bytesRead);
+                    while (!isInterrupted()) {
+                        bytesRead = bufferedInputStream.read(buffer);
+                        // Reading stops at end of stream, or when the network status reports 0
+                        // (offline).
+                        if (bytesRead == -1 || NetworkStatus.getNetStatus() == 0) {
+                            break;
+                        }
+                        randomAccessFile.write(buffer, 0, bytesRead);
+                        lastSize += bytesRead;
+                        // 记录已经写入磁盘的文件大小
+                        sizeMap.put(code, lastSize);
+                        checkTime.mark(bytesRead);
 
-                            checkTime.calculate();
-                            /*** 汇报进度 **/
-                            if (lastSize - lastReportSize >= getReportThreshold() || lastSize >= partSize) {
-                                lastReportSize = lastSize;
-                                try {
-                                    JSONObject data = new JSONObject();
-                                    data.put("bytes", lastSize);
-                                    data.put("filename", urlSuffix);
-                                    data.put("md5", pParams.getMd5());
-                                    ((InnerDownloadHandler) getSelectedHandler()).sendProgressMsg(data);
-                                } catch (Exception e) {
-                                    //don't care.
-                                }
-                            }
-                            boolean isSlowCND = checkTime.check(pParams.getFileId(), configParams);
-                            //处理慢cdn
-                            if (isSlowCND) {
-                                /*** 上传慢速的cdn**/
-                                String slowCdnChannel = StrUtil.getCdnChannel(pParams.getDownloadUrl());
-                                if (!StrUtil.isNumeric(slowCdnChannel)) {
-                                    String slowCDN = Dispatcher.getTaskParamsMap().get(pParams.getFileId()).getSlowcdn();
-                                    StringBuffer slowCDNBuffer = new StringBuffer();
-                                    if (slowCDN != null && !slowCDN.contains(slowCdnChannel)) {
-                                        slowCDNBuffer.append(slowCDN).append(",");
-                                    }
-                                    slowCDNBuffer.append(slowCdnChannel);
-                                    Dispatcher.getTaskParamsMap().get(pParams.getFileId()).setSlowcdn(slowCDNBuffer.toString());
-                                }
-                                // A slow CDN ends this part only when the URL is not an IP host and
-                                // the config has a CDN list. Otherwise the slow source is only
-                                // recorded.
-                                if (null != configParams && isSlowCND && !StrUtil.isIpAddrDomain(pParams.getDownloadUrl()) && configParams.hasCdnList()) {
-                                    shouldRemove = true;
-                                } else {
-                                    shouldRemove = false;
-                                }
-
-                                if (shouldRemove) {
-                                    break;
-                                }
+                        checkTime.calculate();
+                        /*** 汇报进度 **/
+                        if (lastSize - lastReportSize >= getReportThreshold() || lastSize >= partSize) {
+                            lastReportSize = lastSize;
+                            try {
+                                JSONObject data = new JSONObject();
+                                data.put("bytes", lastSize);
+                                data.put("filename", urlSuffix);
+                                data.put("md5", pParams.getMd5());
+                                ((InnerDownloadHandler) getSelectedHandler()).sendProgressMsg(data);
+                            } catch (Exception e) {
+                                //don't care.
                             }
                         }
-                    } finally {
-                        randomAccessFile.close();
+                        boolean isSlowCND = checkTime.check(pParams.getFileId(), configParams);
+                        //处理慢cdn
+                        if (isSlowCND) {
+                            /*** 上传慢速的cdn**/
+                            String slowCdnChannel = StrUtil.getCdnChannel(pParams.getDownloadUrl());
+                            if (!StrUtil.isNumeric(slowCdnChannel)) {
+                                String slowCDN = Dispatcher.getTaskParamsMap().get(pParams.getFileId()).getSlowcdn();
+                                StringBuffer slowCDNBuffer = new StringBuffer();
+                                if (slowCDN != null && !slowCDN.contains(slowCdnChannel)) {
+                                    slowCDNBuffer.append(slowCDN).append(",");
+                                }
+                                slowCDNBuffer.append(slowCdnChannel);
+                                Dispatcher.getTaskParamsMap().get(pParams.getFileId()).setSlowcdn(slowCDNBuffer.toString());
+                            }
+                            // A slow CDN ends this part only when the URL is not an IP host and
+                            // the config has a CDN list. Otherwise the slow source is only
+                            // recorded.
+                            if (null != configParams && isSlowCND && !StrUtil.isIpAddrDomain(pParams.getDownloadUrl()) && configParams.hasCdnList()) {
+                                shouldRemove = true;
+                            } else {
+                                shouldRemove = false;
+                            }
+
+                            if (shouldRemove) {
+                                break;
+                            }
+                        }
                     }
+                    randomAccessFile.close();
 
                     // When interrupted or offline, the part returns false. The tmp file keeps the
                     // bytes written so far for resuming.
