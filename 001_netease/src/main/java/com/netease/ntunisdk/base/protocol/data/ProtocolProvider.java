@@ -98,13 +98,11 @@ public class ProtocolProvider {
 			editor.putString("confirm" + protocolId, i18nText.confirm);
 			editor.putString("accept" + protocolId, i18nText.accept);
 			editor.putString("reject" + protocolId, i18nText.reject);
-			if (!i18nText.isIncomplete()) {
-				editor.commit();
-			}
 			
 			if (i18nText.isIncomplete()) {
 				i18nText = null;
 			} else {
+				editor.commit();
 				UniSdkUtils.i("UniSDK-protocol-provider", "I18nObjectFromJson : " + i18nText.toString());
 			}
 			this.i18n = i18nText;
