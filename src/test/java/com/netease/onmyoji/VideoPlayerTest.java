@@ -58,7 +58,11 @@ public class VideoPlayerTest {
     }
 
     private VideoPlayer open(String path, int controlMode) {
-        client.playVideo(path, 1, controlMode, false);
+        return open(path, controlMode, false);
+    }
+
+    private VideoPlayer open(String path, int controlMode, boolean inAsset) {
+        client.playVideo(path, 1, controlMode, inAsset);
         Intent open = shadowOf(client).getNextStartedActivity();
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, open).setup().get();
         MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
@@ -97,6 +101,21 @@ public class VideoPlayerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, player.findViewById(id(player, "pb_layout")).getVisibility());
         player.onBackPressed();
+        assertEquals(List.of("NativeOnStopVideoCallBack()"), NativeInterface.calls);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void assetVideoPlaysToItsEnd() {
+        // an asset that the host's AssetManager opens as a descriptor
+        VideoPlayer player = open("images/clock_font.png", 1, true);
+        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
+        player.onVideoSizeChanged(media, 1280, 720);
+        ShadowLooper.idleMainLooper();
+        assertTrue(media.isPlaying());
+        assertEquals(List.of(), NativeInterface.calls);
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(List.of("NativeOnStopVideoCallBack()"), NativeInterface.calls);
         assertTrue(player.isFinishing());
     }
