@@ -40,7 +40,7 @@ public class ConfigParams {
 
     }
 
-    public String[] getCndArray() {
+    public String[] getCdnArray() {
         return cdnArray;
     }
 

@@ -304,9 +304,9 @@ public class DownloadCore {
         String downloadUrl = pParams.getDownloadUrl();
         if (StrUtil.isIpAddrDomain(downloadUrl)) {
             String domain = pParams.getDomainFromUrl();
-            String cndIndexUrl = DnsCache.getCdnIndex(StrUtil.getDomainFromUrl(downloadUrl), pParams.getDomainFromUrl());
-            String getCdnIndexUrl = StrUtil.getCdnIndexUrl(cndIndexUrl, domain);
-            header.put("Host", getCdnIndexUrl);
+            String cdnIndex = DnsCache.getCdnIndex(StrUtil.getDomainFromUrl(downloadUrl), pParams.getDomainFromUrl());
+            String cdnIndexUrl = StrUtil.getCdnIndexUrl(cdnIndex, domain);
+            header.put("Host", cdnIndexUrl);
         }
 
         // If the caller already gave a byte range, the size probe is skipped and the caller's size
@@ -439,7 +439,7 @@ public class DownloadCore {
         int totalPart = (int) SpUtil.getInstance().getLong(code, "total_part", 0);
 
         if (0 == totalPart) {
-            totalPart = Math.max(1, configParams.getCndArray().length);
+            totalPart = Math.max(1, configParams.getCdnArray().length);
         }
         LogUtil.i(TAG, "下载线程数:" + totalPart);
         // Files at or below the split threshold always use a single part, whatever was saved.
@@ -470,7 +470,7 @@ public class DownloadCore {
         // take() blocks once per part. Codes arrive in finish order, not part order, and the
         // result is true only if every code is 0.
         for (int i = 0; i != getPartParams().length; i++) {
-            resultCodes[i] = isWaitFinish();
+            resultCodes[i] = waitFinish();
             LogUtil.i(TAG, i + "=" + resultCodes[i]);
             result = result && 0 == resultCodes[i];
             LogUtil.i(TAG, "result=" + result);
@@ -511,10 +511,10 @@ public class DownloadCore {
         // the letter case must agree, unlike the ignore-case test at the start.
         boolean md5Correct = null == pParams.getMd5() || "NotMD5".equals(pParams.getMd5()) || (null != md5 && md5.equals(pParams.getMd5()));
 
-        LogUtil.i("wuln", "大任务的中断情况=" + isAllInterrupted(resultCodes));
+        LogUtil.i("wuln", "大任务的中断情况=" + isAnyInterrupted(resultCodes));
         // A failed run is downloaded again from another source only if no part reported -2
         // (interrupted). The nested RE_DOWNLOAD call sends its own finish message.
-        if (!result && (!isAllInterrupted(resultCodes))) {
+        if (!result && (!isAnyInterrupted(resultCodes))) {
             if (pParams.chooseAnother(true)) {
                 LogUtil.i("wuln", "走到了这里,进行了一次重新下载");
                 pParams.setInsideRestart(true);
@@ -592,7 +592,7 @@ public class DownloadCore {
 
         // Only a renew requested from outside wipes the tmp and final part files. Internal
         // restarts keep the tmp file so the transfer resumes from its length.
-        if (pParams.isRenew() && !pParams.IsInsideRestart()) {
+        if (pParams.isRenew() && !pParams.isInsideRestart()) {
             if (dlFileTmp.exists()) {
                 dlFileTmp.delete();
             }
@@ -616,7 +616,7 @@ public class DownloadCore {
         LogUtil.i(TAG, "文件名=" + fileTmpPath + ",code=" + pParams.getCode() + "之前下载好的文件的大小=" + lastSize);
         String md5 = null;
 
-        if ((!pParams.isRenew() || pParams.IsInsideRestart())
+        if ((!pParams.isRenew() || pParams.isInsideRestart())
                 && dlFile.exists()) {
             md5 = HashUtil.calculateHash("MD5", pParams.getFilePath());
             String existMd5 = SpUtil.getInstance().getString(code, "md5", null);
@@ -641,8 +641,8 @@ public class DownloadCore {
         SpUtil.getInstance().getLong(code, "time", 0);
         LogUtil.i(TAG, "lastSize=" + lastSize + "  act fileSize=" + dlFileTmp.length() + ", pParams.getPart()=" + pParams.getPart());
         // On an external renew or a missing tmp file, the transfer restarts at the segment start.
-        if ((pParams.isRenew() && !pParams.IsInsideRestart()) || !dlFileTmp.exists() || dlFileTmp.length() < lastSize) {
-            LogUtil.i(TAG, "是否重新下载=" + pParams.isRenew() + "是否内部启动的下载=" + pParams.IsInsideRestart() + ", 文件是否已经存在=" + dlFileTmp.exists() + ", 文件大小是否异常=" + (dlFileTmp.length() < lastSize));
+        if ((pParams.isRenew() && !pParams.isInsideRestart()) || !dlFileTmp.exists() || dlFileTmp.length() < lastSize) {
+            LogUtil.i(TAG, "是否重新下载=" + pParams.isRenew() + "是否内部启动的下载=" + pParams.isInsideRestart() + ", 文件是否已经存在=" + dlFileTmp.exists() + ", 文件大小是否异常=" + (dlFileTmp.length() < lastSize));
             lastSize = 0;
         }
         // START is an absolute byte offset. Example: segment 1000..1999 with 300 bytes already in
@@ -723,9 +723,9 @@ public class DownloadCore {
                                 //don't care.
                             }
                         }
-                        boolean isSlowCND = checkTime.check(pParams.getFileId(), configParams);
+                        boolean isSlowCdn = checkTime.check(pParams.getFileId(), configParams);
                         //处理慢cdn
-                        if (isSlowCND) {
+                        if (isSlowCdn) {
                             /*** 上传慢速的cdn**/
                             String slowCdnChannel = StrUtil.getCdnChannel(pParams.getDownloadUrl());
                             if (!StrUtil.isNumeric(slowCdnChannel)) {
@@ -740,7 +740,7 @@ public class DownloadCore {
                             // A slow CDN ends this part only when the URL is not an IP host and
                             // the config has a CDN list. Otherwise the slow source is only
                             // recorded.
-                            if (null != configParams && isSlowCND && !StrUtil.isIpAddrDomain(pParams.getDownloadUrl()) && configParams.hasCdnList()) {
+                            if (null != configParams && isSlowCdn && !StrUtil.isIpAddrDomain(pParams.getDownloadUrl()) && configParams.hasCdnList()) {
                                 shouldRemove = true;
                             } else {
                                 shouldRemove = false;
@@ -931,8 +931,8 @@ public class DownloadCore {
         mListener = pListener;
     }
 
-    private void setCacheParams(DownloadParams pPrams) {
-        mCacheParams = pPrams;
+    private void setCacheParams(DownloadParams pParams) {
+        mCacheParams = pParams;
     }
 
     public DownloadParams getCacheParams() {
@@ -990,17 +990,17 @@ public class DownloadCore {
     }
 
     /**
-     * Despite the name, this is true as soon as any part code is -2.
+     * True as soon as any part code is -2.
      */
-    private boolean isAllInterrupted(int[] Interrupted) {
-        boolean isAllInterrupted = false;
-        for (int i : Interrupted) {
+    private boolean isAnyInterrupted(int[] pCodes) {
+        boolean isAnyInterrupted = false;
+        for (int i : pCodes) {
             if (-2 == i) {
-                isAllInterrupted = true;
+                isAnyInterrupted = true;
                 break;
             }
         }
-        return isAllInterrupted;
+        return isAnyInterrupted;
     }
 
     /*
@@ -1061,7 +1061,7 @@ public class DownloadCore {
     /**
      * next step events are suspended until all the members finish.
      */
-    private int isWaitFinish() {
+    private int waitFinish() {
         // Returns -1 when the waiting thread is interrupted. That value then counts as a failed
         // part.
         int intValue = -1;

@@ -160,7 +160,7 @@ public class DownloadHandler {
                 }
                 setContext(pContext);
                 LogUtil.i(TAG, "handler to start");
-                DownloadProxy.starSyntDownload(this);
+                DownloadProxy.startSynDownload(this);
             }
         }
         return isStart;

@@ -101,7 +101,7 @@ public class DownloadParams {
         return mUiCallback;
     }
 
-    public boolean IsInsideRestart() {
+    public boolean isInsideRestart() {
         return mInsideRestart;
     }
 
@@ -174,7 +174,7 @@ public class DownloadParams {
         if (mConfigParams == null || !mConfigParams.hasCdnList()) {
             return null;
         }
-        return mConfigParams.getCndArray()[mCdnIndex];
+        return mConfigParams.getCdnArray()[mCdnIndex];
     }
 
     /** CDN entry + file name, with the host swapped for an HTTPDNS address once one is cached. */
@@ -227,7 +227,7 @@ public class DownloadParams {
         part.mSegmentStart = pStart;
         part.mSegmentEnd = pEnd;
         part.mTriedCdns.addAll(mTriedCdns);
-        int count = mConfigParams == null || !mConfigParams.hasCdnList() ? 1 : mConfigParams.getCndArray().length;
+        int count = mConfigParams == null || !mConfigParams.hasCdnList() ? 1 : mConfigParams.getCdnArray().length;
         part.mCdnIndex = pIndex % count;
         if (part.mTriedCdns.contains(part.mCdnIndex)) {
             part.chooseAnother(false);

@@ -76,7 +76,7 @@ public class DownloadProxy {
         Dispatcher.getInstance().start(pHandler.getContext(), pHandler.getParams());
     }
 
-    static void starSyntDownload(DownloadHandler pHandler) {
+    static void startSynDownload(DownloadHandler pHandler) {
         pHandler.setStatus(1);
         TaskManager.startSynNewTask(pHandler.getContext(), new ArrayList<>(pHandler.getParamsList()));
     }
