@@ -332,7 +332,7 @@ public class DownloadCore {
                 }
                 // The size probe is a full GET. getSizeDealer reads only the headers
                 // (Content-Length), and its content handler returns true without reading the body.
-                reqCode = (Integer) NetUtil.doHttpReq(pParams.getDownloadUrl(), null, "GET", header, getSizeDealer);
+                reqCode = NetUtil.doHttpReq(pParams.getDownloadUrl(), null, "GET", header, getSizeDealer);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -340,7 +340,7 @@ public class DownloadCore {
             // The probe is retried once, only when the first attempt left the total at 0. An
             // exception from this second attempt is not caught here.
             if (0 == getTotalFileSize()) {
-                reqCode = (Integer) NetUtil.doHttpReq(pParams.getDownloadUrl(), null, "GET", header, getSizeDealer);
+                reqCode = NetUtil.doHttpReq(pParams.getDownloadUrl(), null, "GET", header, getSizeDealer);
             }
             LogUtil.i("wuln\t", "获取文件大小的返回码=" + reqCode);
 
@@ -803,7 +803,7 @@ public class DownloadCore {
         try {
             String url = pParams.getDownloadUrl();
             LogUtil.i(TAG, "分片下载，url=" + pParams.getDownloadUrl() + "，  请求的header host=" + header.get("Host"));
-            reqCode = (Integer) NetUtil.doHttpReq(url, null, "GET", header, dealer);
+            reqCode = NetUtil.doHttpReq(url, null, "GET", header, dealer);
         } catch (Exception e) {
             LogUtil.e(TAG, "" + e);
         }

@@ -5,7 +5,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.netease.download.Const;
-import com.netease.download.downloader.TaskParams;
 import com.netease.download.handler.Dispatcher;
 import com.netease.download.httpdns.param.DnsParams;
 import com.netease.download.httpdns.param.NtDnsParams;
@@ -139,7 +138,7 @@ public class HttpDnsCore {
                             resolvedIp.append(s).append(",");
                         }
                     }
-                    ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsResolvedIp(resolvedIp.toString());
+                    Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsResolvedIp(resolvedIp.toString());
                     // Message what=3 carries the fileId to the log thread.
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
                     return true;
@@ -151,7 +150,7 @@ public class HttpDnsCore {
             @Override
             public void processHeader(Map<String, List<String>> pHeader, int pCode, String resUrl) {
                 // This requires a TaskParams to be registered under fileId in the dispatcher map.
-                ArrayList<String> HttpdnsEdgeIps = ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).getHttpdnsEdgeIpList();
+                ArrayList<String> HttpdnsEdgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
                 int mHttpdnsEdgeIpCount = HttpdnsEdgeIps.size();
                 // A 200 reply where the edge IP count differs from the WS cache size is recorded
                 // as 1101 with used and failed hosts, and a matching count as 1000. A non-200
@@ -168,20 +167,20 @@ public class HttpDnsCore {
                         for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
+                        Dispatcher.getTaskParamsMap().get(fileId).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
                         for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
                             errHost.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrHost(errHost.toString());
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1101);
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrHost(errHost.toString());
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1101);
                     } else {
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1000);
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1000);
 
                     }
                 } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
-                    ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1201);
+                    Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 
                 }
@@ -191,7 +190,7 @@ public class HttpDnsCore {
         int responseCode = 1;
         try {
             LogUtil.i("wuln", "触发httpdns，获取边缘Httpdns ip，reqIpAddrsOpr，url="+sb.toString());
-            responseCode = (Integer) NetUtil.doHttpReq(sb.toString(), null, "GET", null, dealer);
+            responseCode = NetUtil.doHttpReq(sb.toString(), null, "GET", null, dealer);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -277,7 +276,7 @@ public class HttpDnsCore {
 
             @Override
             public void processHeader(Map<String, List<String>> pHeader, int pCode, String resUrl) {
-                ArrayList<String> HttpdnsEdgeIps = ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).getHttpdnsEdgeIpList();
+                ArrayList<String> HttpdnsEdgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
                 int mHttpdnsEdgeIpCount = HttpdnsEdgeIps.size();
                 if (200 == pCode) {
                     if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
@@ -286,19 +285,19 @@ public class HttpDnsCore {
                         for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
+                        Dispatcher.getTaskParamsMap().get(fileId).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
                         for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
                             errHost.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrHost(errHost.toString());
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1101);
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrHost(errHost.toString());
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1101);
                     } else {
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1000);
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1000);
                     }
                 } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
-                    ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1201);
+                    Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 
                 }
@@ -307,7 +306,7 @@ public class HttpDnsCore {
         int responseCode = 1;
         try {
             LogUtil.i("wuln", "触发httpdns，获取目标Httpdns服务器ip，reqTargetHttpdnsIp，url="+sb.toString());
-            responseCode = (Integer) NetUtil.doHttpReq(sb.toString(), null, "GET", header, dealer);
+            responseCode = NetUtil.doHttpReq(sb.toString(), null, "GET", header, dealer);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -378,7 +377,7 @@ public class HttpDnsCore {
 
             @Override
             public void processHeader(Map<String, List<String>> pHeader, int pCode, String resUrl) {
-                ArrayList<String> HttpdnsEdgeIps = ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).getHttpdnsEdgeIpList();
+                ArrayList<String> HttpdnsEdgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
                 int mHttpdnsEdgeIpCount = HttpdnsEdgeIps.size();
                 if (200 == pCode) {
                     if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
@@ -387,19 +386,19 @@ public class HttpDnsCore {
                         for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
                             usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setUsedDnsips(usedDnsips.toString());
+                        Dispatcher.getTaskParamsMap().get(fileId).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
                         for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
                             errHost.append(HttpdnsEdgeIps.get(i)).append(",");
                         }
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrHost(errHost.toString());
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1101);
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrHost(errHost.toString());
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1101);
                     } else {
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1000);
+                        Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1000);
                     }
                 } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
-                    ((TaskParams) Dispatcher.getTaskParamsMap().get(fileId)).setHttpdnsErrCode(1201);
+                    Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 
                 }
@@ -408,7 +407,7 @@ public class HttpDnsCore {
         int responseCode = 1;
         try {
             LogUtil.i("wuln", "触发httpdns，获取文件服务器地址ip，通过httpdns解析cdn源ip，url="+url);
-            responseCode = (Integer) NetUtil.doHttpReq(url, null, "GET", header, dealer);
+            responseCode = NetUtil.doHttpReq(url, null, "GET", header, dealer);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -199,7 +199,7 @@ public class LogRecordThread extends Thread {
         }
         TaskParams taskParams = null;
         if (md5 != null) {
-            taskParams = (TaskParams) Dispatcher.getTaskParamsMap().get(md5);
+            taskParams = Dispatcher.getTaskParamsMap().get(md5);
         }
         ConfigParams configParams;
 
@@ -425,7 +425,7 @@ public class LogRecordThread extends Thread {
 
             try {
                 LogUtil.i(TAG, "header.get(Const.HEADER_HEADER_HOST)11=" + header.get("Host"));
-                code = ((Integer) NetUtil.doHttpReq(url, params, "GET", header, dealer)).intValue();
+                code = NetUtil.doHttpReq(url, params, "GET", header, dealer);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -532,9 +532,9 @@ public class LogRecordThread extends Thread {
                         result.gw = resultMap.get("gw");
                         result.gwDns = resultMap.get("gwdns");
 
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(pMd5)).setNetDns(resultMap.get("netdns"));
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(pMd5)).setGateway(resultMap.get("gw"));
-                        ((TaskParams) Dispatcher.getTaskParamsMap().get(pMd5)).setGatewayDns(resultMap.get("gwdns"));
+                        Dispatcher.getTaskParamsMap().get(pMd5).setNetDns(resultMap.get("netdns"));
+                        Dispatcher.getTaskParamsMap().get(pMd5).setGateway(resultMap.get("gw"));
+                        Dispatcher.getTaskParamsMap().get(pMd5).setGatewayDns(resultMap.get("gwdns"));
 
                         return true;
                     }

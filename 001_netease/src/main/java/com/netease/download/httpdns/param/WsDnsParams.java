@@ -114,7 +114,7 @@ public class WsDnsParams implements DnsParams{
 		String result = null;
 		try {
 			// Returns null if the request throws IOException.
-			result = (String) NetUtil.doSimpleHttpReq(urlBuilder.toString(), null, "GET", httpHeaderMap, dealer);
+			result = NetUtil.doSimpleHttpReq(urlBuilder.toString(), null, "GET", httpHeaderMap, dealer);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
