@@ -59,7 +59,7 @@ public class ConfigParams {
         }
         //使用Base64解码
         if (!isConfigSuccess) {
-            String configDesc = new String(Base64.decode(resp.getBytes(), 0));
+            String configDesc = new String(Base64.decode(resp.getBytes(), Base64.DEFAULT));
             LogUtil.i(TAG, "config json content=" + configDesc);
             try {
                 jsonObject = new JSONObject(configDesc);

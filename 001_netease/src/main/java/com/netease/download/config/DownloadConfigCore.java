@@ -66,8 +66,7 @@ public class DownloadConfigCore {
                 DnsCache.CacheUnit unit = DnsCache.getEdgeNodeCachedUnit(domain);
                 boolean lvsip = false;
                 if (unit != null) {
-                    boolean isUseLvsip = true;
-                    lvsip = isUseLvsip;
+                    lvsip = true;
                     int errcode = 2000;
                     String errHost = "";
                     if (unit.getIndex() == unit.getIpAddrListSize() - 1) {

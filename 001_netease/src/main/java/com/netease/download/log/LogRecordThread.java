@@ -98,23 +98,19 @@ public class LogRecordThread extends Thread {
                     break;
                 case 2:
                     LogUtil.i(TAG, "LogRecordThread Patch log");
-                    String fileId1 = (String) msg.obj;
-                    sendLog(null, logType, fileId1);
+                    sendLog(null, logType, (String) msg.obj);
                     break;
                 case 3:
                     LogUtil.i(TAG, "LogRecordThread httpdns log");
-                    String fileId3 = (String) msg.obj;
-                    sendLog(null, logType, fileId3);
+                    sendLog(null, logType, (String) msg.obj);
                     break;
                 case 4:
                     LogUtil.i(TAG, "LogRecordThread log");
-                    final String fileId2 = (String) msg.obj;
-                    sendConfigLog(null, logType, fileId2);
+                    sendConfigLog(null, logType, (String) msg.obj);
                     break;
                 case 5:
                     LogUtil.i(TAG, "LogRecordThread webcache lvsip log");
-                    String fileId4 = (String) msg.obj;
-                    sendLog(null, logType, fileId4);
+                    sendLog(null, logType, (String) msg.obj);
                     break;
                 default:
                     break;
@@ -298,11 +294,10 @@ public class LogRecordThread extends Thread {
                 }
                 configParams = taskParams.getConfigParams();
                 if (configParams != null && configParams.ipDnsPicker) {
-                    final String fMd5 = md5;
                     // getQuery runs synchronously and stores netdns, gw and gwdns on this
                     // TaskParams, so it has to run before the three reads below. If the query
                     // fails, whatever values were already set are sent.
-                    getQuery(taskParams.getConfigParams().pickerUrl, fMd5);
+                    getQuery(taskParams.getConfigParams().pickerUrl, md5);
                     params.put("netdns", taskParams.getNetDns());
                     params.put("gw", taskParams.getGateway());
                     params.put("gwdns", taskParams.getGatewayDns());
@@ -475,7 +470,7 @@ public class LogRecordThread extends Thread {
     }
 
     public static String getLocalIp(Context context) {
-        WifiManager my_wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager my_wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo my_dhcpInfo = my_wifiManager.getDhcpInfo();
         return intToIp(my_dhcpInfo.ipAddress);
     }
@@ -484,14 +479,14 @@ public class LogRecordThread extends Thread {
      * The Wi-Fi DHCP gateway is what the logs report under "dns".
      */
     public static String getLocalgateway(Context context) {
-        WifiManager my_wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager my_wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo my_dhcpInfo = my_wifiManager.getDhcpInfo();
         return intToIp(my_dhcpInfo.gateway);
     }
 
-    private static String intToIp(int paramInt) {
-        return new StringBuilder().append(0xFF & paramInt).append(".").append(0xFF & paramInt >> 8).append(".")
-                .append(0xFF & paramInt >> 16).append(".").append(0xFF & paramInt >> 24).toString();
+    private static String intToIp(int pAddress) {
+        return new StringBuilder().append(0xFF & pAddress).append(".").append(0xFF & pAddress >> 8).append(".")
+                .append(0xFF & pAddress >> 16).append(".").append(0xFF & pAddress >> 24).toString();
     }
 
     /**
@@ -517,12 +512,12 @@ public class LogRecordThread extends Thread {
             @Override
             public Boolean processContent(InputStream pInputStream) throws Exception {
                 InputStreamReader in = new InputStreamReader(pInputStream, "utf-8");
-                BufferedReader e = new BufferedReader(in);
+                BufferedReader reader = new BufferedReader(in);
 
                 Map<String, String> resultMap = new HashMap<String, String>();
 
                 while (true) {
-                    String line = e.readLine();
+                    String line = reader.readLine();
                     if (line == null) {
                         LogUtil.d(TAG, "resp= " + resultMap);
 
