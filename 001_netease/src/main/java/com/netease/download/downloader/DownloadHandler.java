@@ -200,21 +200,21 @@ public class DownloadHandler {
     private void sendFinish() {
         // For a null or empty list no callback is sent at all.
         if(mParamsList != null && mParamsList.size()>0) {
-            DownloadParams mDownloadParams = mParamsList.get(0);
-            JSONObject data2 = new JSONObject();
+            DownloadParams params = mParamsList.get(0);
+            JSONObject data = new JSONObject();
             // A JSONException here is only printed. onFinish still runs with whichever fields were
             // already put.
             try {
-                data2.put("size", mDownloadParams.getSize());
-                data2.put("filename", mDownloadParams.getUrlSuffix());
-                data2.put("code", -3);
-                data2.put("filepath", mDownloadParams.getFilePath());
-                data2.put("md5", mDownloadParams.getMd5());
+                data.put("size", params.getSize());
+                data.put("filename", params.getUrlSuffix());
+                data.put("code", -3);
+                data.put("filepath", params.getFilePath());
+                data.put("md5", params.getMd5());
             }catch (JSONException e) {
                 e.printStackTrace();
             }
-            LogUtil.i(TAG, "onFinish data2=" + data2);
-            mDownloadParams.getListener().onFinish(data2);
+            LogUtil.i(TAG, "onFinish data2=" + data);
+            params.getListener().onFinish(data);
         }
     }
 }

@@ -89,9 +89,9 @@ public class DnsCache {
             }
             // Stored after the per-row entries, so pDomain keeps this aggregate if it equals some
             // row key.
-            String aa[] = new String[allIps.size()];
-            allIps.toArray(aa);
-            sHttpdnsEdgeNodeMap.put(pDomain, new CacheUnit(aa));
+            String[] allIpArray = new String[allIps.size()];
+            allIps.toArray(allIpArray);
+            sHttpdnsEdgeNodeMap.put(pDomain, new CacheUnit(allIpArray));
         }
     }
 
@@ -110,9 +110,9 @@ public class DnsCache {
                     }
                 }
             }
-            String[] aa = new String[allIps.size()];
-            allIps.toArray(aa);
-            sHttpdnsTargetNodeMap.put(pDomain, new CacheUnit(aa));
+            String[] allIpArray = new String[allIps.size()];
+            allIps.toArray(allIpArray);
+            sHttpdnsTargetNodeMap.put(pDomain, new CacheUnit(allIpArray));
         }
     }
 
@@ -177,14 +177,14 @@ public class DnsCache {
         }
 
         public boolean hasIp(String ip) {
-            boolean rusult = false;
+            boolean result = false;
             for (String ipAddr : ipAddresses) {
                 if (ipAddr.equals(ip)) {
-                    rusult = true;
+                    result = true;
                     break;
                 }
             }
-            return rusult;
+            return result;
         }
 
         public String[] getIpAddrList(){

@@ -61,20 +61,20 @@ public class HttpDnsCore {
     public synchronized static int reqIpAddrs(String fileId, String pDomain) {
         // All request methods are synchronized static, so they share the class lock and their
         // network calls run one at a time.
-        int resultIpCount = 0;
+        int resultCode = 0;
         // Outside the UTC+8 zone no lookup is made and -6 is returned.
         if (!TimeZoneUtil.isZoneEast8()) {
-            resultIpCount = -6;
+            resultCode = -6;
         } else if (pDomain.contains("gdl") || pDomain.contains("gph")) {
             LogUtil.i(TAG, "patch process");
-            DnsParams ntDnsParams = getDnsParam(pDomain);
+            DnsParams dnsParams = getDnsParam(pDomain);
             LogUtil.i(TAG, "domain =" + pDomain);
-            resultIpCount = reqIpAddrsOpr(fileId, pDomain, ntDnsParams);
-            LogUtil.i(TAG, "reqIpAddrs result =" + resultIpCount);
+            resultCode = reqIpAddrsOpr(fileId, pDomain, dnsParams);
+            LogUtil.i(TAG, "reqIpAddrs result =" + resultCode);
             // 失败时切换Dns服务器重试，最多3次
-            for (int i = 0; i != 3 && resultIpCount != 0; i++) {
-                ntDnsParams.change(fileId);
-                resultIpCount = reqIpAddrsOpr(fileId, pDomain, ntDnsParams);
+            for (int i = 0; i != 3 && resultCode != 0; i++) {
+                dnsParams.change(fileId);
+                resultCode = reqIpAddrsOpr(fileId, pDomain, dnsParams);
             }
         } else {
             // Other domains make no request here and always return 0. The cache is seeded with
@@ -83,9 +83,9 @@ public class HttpDnsCore {
             if (DnsCache.getEdgeNodeCachedUnit(pDomain) == null) {
                 DnsCache.appendEdgeNodeUnit(pDomain, Const.REQ_IPS_FOR_WS);
             }
-            return resultIpCount;
+            return resultCode;
         }
-        return resultIpCount;
+        return resultCode;
     }
 
     /**
@@ -326,10 +326,10 @@ public class HttpDnsCore {
         }
         final String ipAddr = cacheUnit.getTopIpAddr();
         // The CDN index derived from the top IP and the domain selects the query URL.
-        String cndIndex = DnsCache.getCdnIndex(ipAddr, pDomain);
-        String getCdnIndexUrl = StrUtil.getCdnIndexUrl(cndIndex, pDomain);
+        String cdnIndex = DnsCache.getCdnIndex(ipAddr, pDomain);
+        String cdnIndexUrl = StrUtil.getCdnIndexUrl(cdnIndex, pDomain);
 
-        String url = getHttpdnsFinalResUrl(getCdnIndexUrl);
+        String url = getHttpdnsFinalResUrl(cdnIndexUrl);
         // The host part, up to "?", is swapped for the cached IP, and the Host header still
         // carries the service name.
         url = StrUtil.replaceDomainWithIpAddr(url, ipAddr, "?");

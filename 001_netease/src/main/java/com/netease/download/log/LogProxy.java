@@ -28,9 +28,9 @@ public class LogProxy {
 	//全局单例
 	private static LogProxy sLogProxy = null;
 	//单线程线程池
-	private ExecutorService mExs = Executors.newSingleThreadExecutor();
+	private ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 	//回调ArrayList
-	private ArrayList<Future<Integer>> mAl =new ArrayList<Future<Integer>>();
+	private ArrayList<Future<Integer>> mFutures =new ArrayList<Future<Integer>>();
 	//缓冲区，保证顺序
 	private BlockingQueue<String> mQueue = new ArrayBlockingQueue<String>(2000);
 	//文件句柄

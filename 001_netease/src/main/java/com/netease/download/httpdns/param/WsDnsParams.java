@@ -64,9 +64,7 @@ public class WsDnsParams implements DnsParams{
 	}
 
 	private String getWsIpAddr(String fileId, String url){
-		String WsIpAddr = null;
-		WsIpAddr = getWsIpAddrOpr(fileId, url);
-		return WsIpAddr;
+		return getWsIpAddrOpr(fileId, url);
 
 	}
 
@@ -96,8 +94,8 @@ public class WsDnsParams implements DnsParams{
 				resp = TextUtils.isEmpty(resp) ? null : resp;
 				if(null != resp){
 					// response is "<prefix>:ip1,ip2,..."
-					String[] tmp = resp.substring(resp.indexOf(":")+1).split(",");
-					for(String ip : tmp){
+					String[] ips = resp.substring(resp.indexOf(":")+1).split(",");
+					for(String ip : ips){
 						if(!"https://update-cdn.example/httpdns.mbdl".equals(ip)){
 							sWsIpCache.add(ip);
 							// Every accepted IP is also added to the task for fileId, so that task
