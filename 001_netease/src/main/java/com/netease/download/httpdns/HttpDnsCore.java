@@ -150,28 +150,28 @@ public class HttpDnsCore {
             @Override
             public void processHeader(Map<String, List<String>> pHeader, int pCode, String resUrl) {
                 // This requires a TaskParams to be registered under fileId in the dispatcher map.
-                ArrayList<String> HttpdnsEdgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
-                int mHttpdnsEdgeIpCount = HttpdnsEdgeIps.size();
+                ArrayList<String> edgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
+                int edgeIpCount = edgeIps.size();
                 // A 200 reply where the edge IP count differs from the WS cache size is recorded
                 // as 1101 with used and failed hosts, and a matching count as 1000. A non-200
                 // reply is recorded as 1201 only when the WS cache is empty and edge IPs exist,
                 // and only that case sends the log message.
                 if (200 == pCode) {
-                    if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
+                    if (edgeIpCount != WsDnsParams.getWsIpCache().size()) {
                         //已使用的Dns ip
                         StringBuffer usedDnsips = new StringBuffer();
                         // With 5 edge IPs and a WS cache of 3, the first 3 (5 - 3 + 1) entries go
                         // into the used list and the first 2 (5 - 3) into the error host list, so
                         // the used list has one entry more than the error list; with the WS cache
                         // empty, both hold every edge IP.
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
-                            usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
+                        for (int i = 0; i < edgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < edgeIpCount; i++) {
+                            usedDnsips.append(edgeIps.get(i)).append(",");
                         }
                         Dispatcher.getTaskParamsMap().get(fileId).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
-                            errHost.append(HttpdnsEdgeIps.get(i)).append(",");
+                        for (int i = 0; i < edgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
+                            errHost.append(edgeIps.get(i)).append(",");
                         }
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrHost(errHost.toString());
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1101);
@@ -179,7 +179,7 @@ public class HttpDnsCore {
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1000);
 
                     }
-                } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
+                } else if (WsDnsParams.getWsIpCache().size() == 0 && edgeIpCount > 0) {
                     Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 
@@ -276,27 +276,27 @@ public class HttpDnsCore {
 
             @Override
             public void processHeader(Map<String, List<String>> pHeader, int pCode, String resUrl) {
-                ArrayList<String> HttpdnsEdgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
-                int mHttpdnsEdgeIpCount = HttpdnsEdgeIps.size();
+                ArrayList<String> edgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
+                int edgeIpCount = edgeIps.size();
                 if (200 == pCode) {
-                    if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
+                    if (edgeIpCount != WsDnsParams.getWsIpCache().size()) {
                         //已使用的Dns ip
                         StringBuffer usedDnsips = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
-                            usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
+                        for (int i = 0; i < edgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < edgeIpCount; i++) {
+                            usedDnsips.append(edgeIps.get(i)).append(",");
                         }
                         Dispatcher.getTaskParamsMap().get(fileId).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
-                            errHost.append(HttpdnsEdgeIps.get(i)).append(",");
+                        for (int i = 0; i < edgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
+                            errHost.append(edgeIps.get(i)).append(",");
                         }
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrHost(errHost.toString());
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1101);
                     } else {
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1000);
                     }
-                } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
+                } else if (WsDnsParams.getWsIpCache().size() == 0 && edgeIpCount > 0) {
                     Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 
@@ -377,27 +377,27 @@ public class HttpDnsCore {
 
             @Override
             public void processHeader(Map<String, List<String>> pHeader, int pCode, String resUrl) {
-                ArrayList<String> HttpdnsEdgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
-                int mHttpdnsEdgeIpCount = HttpdnsEdgeIps.size();
+                ArrayList<String> edgeIps = Dispatcher.getTaskParamsMap().get(fileId).getHttpdnsEdgeIpList();
+                int edgeIpCount = edgeIps.size();
                 if (200 == pCode) {
-                    if (mHttpdnsEdgeIpCount != WsDnsParams.getWsIpCache().size()) {
+                    if (edgeIpCount != WsDnsParams.getWsIpCache().size()) {
                         //已使用的Dns ip
                         StringBuffer usedDnsips = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < mHttpdnsEdgeIpCount; i++) {
-                            usedDnsips.append(HttpdnsEdgeIps.get(i)).append(",");
+                        for (int i = 0; i < edgeIpCount - WsDnsParams.getWsIpCache().size() + 1 && i < edgeIpCount; i++) {
+                            usedDnsips.append(edgeIps.get(i)).append(",");
                         }
                         Dispatcher.getTaskParamsMap().get(fileId).setUsedDnsips(usedDnsips.toString());
                         //出错的host
                         StringBuffer errHost = new StringBuffer();
-                        for (int i = 0; i < mHttpdnsEdgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
-                            errHost.append(HttpdnsEdgeIps.get(i)).append(",");
+                        for (int i = 0; i < edgeIpCount - WsDnsParams.getWsIpCache().size(); i++) {
+                            errHost.append(edgeIps.get(i)).append(",");
                         }
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrHost(errHost.toString());
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1101);
                     } else {
                         Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1000);
                     }
-                } else if (WsDnsParams.getWsIpCache().size() == 0 && mHttpdnsEdgeIpCount > 0) {
+                } else if (WsDnsParams.getWsIpCache().size() == 0 && edgeIpCount > 0) {
                     Dispatcher.getTaskParamsMap().get(fileId).setHttpdnsErrCode(1201);
                     LogRecordThread.getHandler().sendMessage(Message.obtain(LogRecordThread.getHandler(), 3, fileId));
 
