@@ -89,7 +89,7 @@ public class ProtocolDialog {
     }
 
     private void setText(int viewId, String serverText, int defaultText) {
-        TextView view = (TextView) mDialog.findViewById(viewId);
+        TextView view = mDialog.findViewById(viewId);
         if (serverText == null) {
             view.setText(defaultText);
         } else {
