@@ -126,10 +126,10 @@ public class SdkNeteaseGlobal extends SdkBase {
 	private MpayConfig.GameRegion getGameRegionNormal() {
 		// Unset or unrecognised values fall back to SG. Matching is exact and case-sensitive.
 		MpayConfig.GameRegion region = MpayConfig.GameRegion.RegionSG;
-		String tmp = getPropStr("GAME_REGION");
-		if("US".equals(tmp)){
+		String regionCode = getPropStr("GAME_REGION");
+		if("US".equals(regionCode)){
 			region = MpayConfig.GameRegion.RegionUS;
-		} else if("JP".equals(tmp)){
+		} else if("JP".equals(regionCode)){
 			region = MpayConfig.GameRegion.RegionJP;
 		}
 		return region;
@@ -139,16 +139,16 @@ public class SdkNeteaseGlobal extends SdkBase {
 		// Unset or unrecognised codes fall back to EN. Both ZH_HANS and ZH_CN map to ZH_CN, and
 		// both ZH_HANT and ZH_HK map to ZH_HK.
 		MpayConfig.GameLanguage lan = MpayConfig.GameLanguage.EN;
-		String tmp = getPropStr("LANGUAGE_CODE");
-		if("ZH_HANS".equals(tmp) || "ZH_CN".equals(tmp)){
+		String languageCode = getPropStr("LANGUAGE_CODE");
+		if("ZH_HANS".equals(languageCode) || "ZH_CN".equals(languageCode)){
 			lan = MpayConfig.GameLanguage.ZH_CN;
-		} else if("ZH_HANT".equals(tmp) || "ZH_HK".equals(tmp)){
+		} else if("ZH_HANT".equals(languageCode) || "ZH_HK".equals(languageCode)){
 			lan = MpayConfig.GameLanguage.ZH_HK;
-		} else if("ZH_TW".equals(tmp)){
+		} else if("ZH_TW".equals(languageCode)){
 			lan = MpayConfig.GameLanguage.ZH_TW;
-		} else if("EN".equals(tmp)){
+		} else if("EN".equals(languageCode)){
 			lan = MpayConfig.GameLanguage.EN;
-		} else if("JA".equals(tmp)){
+		} else if("JA".equals(languageCode)){
 			lan = MpayConfig.GameLanguage.JA;
 		}
 		return lan;
@@ -705,14 +705,13 @@ public class SdkNeteaseGlobal extends SdkBase {
 			queryRewrite = true;
 			UniSdkUtils.d(TAG, "to resetQuerySkuCallback");
 			final SdkBase googleInst = sdkInstMap.get(GOOGLE_PLAY);
-			Class<? extends SdkBase> sC = SdkBase.class;
 
 			try {
 				// The field is looked up on SdkBase.class because getDeclaredField only sees
 				// fields declared by that exact class, not inherited ones. The google_play
 				// instance's own listener is replaced with a wrapper that still forwards to the
 				// previous one, so each call wraps again.
-				Field f = sC.getDeclaredField("querySkuDetailsListener");
+				Field f = SdkBase.class.getDeclaredField("querySkuDetailsListener");
 				f.setAccessible(true);
 				final OnQuerySkuDetailsListener originalL = (OnQuerySkuDetailsListener) f.get(googleInst);
 
@@ -759,10 +758,9 @@ public class SdkNeteaseGlobal extends SdkBase {
 		if (sdkInstMap.containsKey(GOOGLE_PLAY)) {
 			UniSdkUtils.d(TAG, "to resetOrderCallback");
 			final SdkBase googleInst = sdkInstMap.get(GOOGLE_PLAY);
-			Class<? extends SdkBase> sC = SdkBase.class;
 
 			try {
-				Field f = sC.getDeclaredField("orderListener");
+				Field f = SdkBase.class.getDeclaredField("orderListener");
 				f.setAccessible(true);
 				final OnOrderCheckListener originalL = (OnOrderCheckListener) f.get(googleInst);
 
@@ -866,12 +864,12 @@ public class SdkNeteaseGlobal extends SdkBase {
 		String purchaseTime;
 		String roleId;
 
-		static PayRecord newObj(OrderInfo oi, SdkBase instance, SdkBase sdk) {
+		static PayRecord newObj(OrderInfo oi, SdkBase payChannel, SdkBase mainChannel) {
 			PayRecord record = new PayRecord();
 			record.orderId = oi.getOrderId();
 			// Prefers the product id the order carries for the google_play channel and falls back
 			// to the generic product id when that entry is empty.
-			String id = oi.getSdkPids().get(instance.getChannel());
+			String id = oi.getSdkPids().get(payChannel.getChannel());
 			if (TextUtils.isEmpty(id)) {
 				id = oi.getProductId();
 			}
@@ -881,7 +879,7 @@ public class SdkNeteaseGlobal extends SdkBase {
 			// store.
 			record.purchaseTime = String.valueOf(System.currentTimeMillis());
 
-			record.roleId = sdk.getPropStr("USERINFO_UID");
+			record.roleId = mainChannel.getPropStr("USERINFO_UID");
 			return record;
 		}
 
