@@ -385,12 +385,12 @@ public class SdkGoogle extends SdkBase implements GoogleApiClient.ConnectionCall
         checkStatus(new GameTaskConnectCallback() {
             @Override
             public void onDone() {
-                int[] _questSelectors = questSelectors;
+                int[] selectors = questSelectors;
                 // A null selector array shows all quests.
-                if( _questSelectors == null ) {
-                    _questSelectors = Quests.SELECT_ALL_QUESTS;
+                if( selectors == null ) {
+                    selectors = Quests.SELECT_ALL_QUESTS;
                 }
-                Intent i = Games.Quests.getQuestsIntent(mGoogleApiClient, _questSelectors);
+                Intent i = Games.Quests.getQuestsIntent(mGoogleApiClient, selectors);
                 ((Activity)myCtx).startActivityForResult(i, RC_QUESTS);
             }
         });
