@@ -66,12 +66,12 @@ public class SdkTwitter extends SdkBase {
         super(ctx);
     }
 
-    public void init(OnFinishInitListener iL) {
+    public void init(OnFinishInitListener listener) {
         UniSdkUtils.d(TAG, "twitter init");
 
         int iRet = performInit();
 
-        if (iL != null) iL.finishInit(iRet);
+        if (listener != null) listener.finishInit(iRet);
     }
 
     public void login() {
