@@ -1248,7 +1248,7 @@ public class SdkFacebook extends SdkBase {
 
     protected String getUniSDKVersion() {
         // Yields "4.18.0(6)".
-        return getSDKVersion() + "(" + 6 + ")";
+        return getSDKVersion() + "(6)";
     }
 
     @Override
