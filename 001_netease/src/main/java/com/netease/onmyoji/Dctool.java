@@ -37,64 +37,64 @@ public class Dctool implements unisdkdctoolListener {
 			JSONObject doc = new JSONObject(config_json_string);
             
 
-		String Kv1 = doc.getString("OpenLog");
-		boolean flag1;
+		String openLogValue = doc.getString("OpenLog");
+		boolean logOpen;
 		// Only the exact string "true" turns logging on; "True" or any other value turns it off.
-		if ("true".equals(Kv1))
+		if ("true".equals(openLogValue))
 		{
-			flag1 = true;
+			logOpen = true;
 		}
 		else
 		{
-			flag1 = false;
+			logOpen = false;
 		}
-		unisdkdctool.ntSetLogOpen(flag1);
+		unisdkdctool.ntSetLogOpen(logOpen);
 
-		String Kv2 = doc.getString("ProductName");
-		unisdkdctool.ntSetProduct(Kv2);
+		String productName = doc.getString("ProductName");
+		unisdkdctool.ntSetProduct(productName);
 
-		String Kv3 = doc.getString("ChannelName");
-		unisdkdctool.ntSetChannelName(Kv3);
+		String channelName = doc.getString("ChannelName");
+		unisdkdctool.ntSetChannelName(channelName);
 
-		String Kv4 = doc.getString("GroupId");
-		unisdkdctool.ntSetGroupId(Kv4);
+		String groupId = doc.getString("GroupId");
+		unisdkdctool.ntSetGroupId(groupId);
 
-		String Kv5 = doc.getString("UserName");
-		unisdkdctool.ntSetUserName(Kv5);
+		String userName = doc.getString("UserName");
+		unisdkdctool.ntSetUserName(userName);
 
-		String Kv6 = doc.getString("ServerName");
-		unisdkdctool.ntSetServerName(Kv6);
+		String serverName = doc.getString("ServerName");
+		unisdkdctool.ntSetServerName(serverName);
 
-		String Kv7 = doc.getString("ServerIP");
-		unisdkdctool.ntSetServerIP(Kv7);
+		String serverIp = doc.getString("ServerIP");
+		unisdkdctool.ntSetServerIP(serverIp);
 
-		int Kv8 = doc.getInt("ServerPort");
-		unisdkdctool.ntSetServerPort(Kv8);
+		int serverPort = doc.getInt("ServerPort");
+		unisdkdctool.ntSetServerPort(serverPort);
 
-		String Kv9 = doc.getString("ServerListURL");
-		unisdkdctool.ntSetServerListURL(Kv9);
+		String serverListUrl = doc.getString("ServerListURL");
+		unisdkdctool.ntSetServerListURL(serverListUrl);
 
-		String Kv10 = doc.getString("PatchListURL");
-		unisdkdctool.ntSetPatchListURL(Kv10);
+		String patchListUrl = doc.getString("PatchListURL");
+		unisdkdctool.ntSetPatchListURL(patchListUrl);
 
-		String Kv11 = doc.getString("PatchURL");
-		unisdkdctool.ntSetPatchURL(Kv11);
+		String patchUrl = doc.getString("PatchURL");
+		unisdkdctool.ntSetPatchURL(patchUrl);
 
-		String Kv12 = doc.getString("StartType");
-		unisdkdctool.ntSetStartType(Kv12);
+		String startType = doc.getString("StartType");
+		unisdkdctool.ntSetStartType(startType);
 
-		int Kv13 = doc.getInt("ChannelSDKInitial");
+		int channelSdkFlag = doc.getInt("ChannelSDKInitial");
 		// These three flags arrive as ints: only 1 means true, any other number means false.
-		unisdkdctool.ntSetChannelSDKInitial(1 == Kv13 ? true : false);
+		unisdkdctool.ntSetChannelSDKInitial(1 == channelSdkFlag ? true : false);
 
-		Kv13 = doc.getInt("ChannelSDKSignIn");
-		unisdkdctool.ntSetChannelSDKSignIn(1 == Kv13 ? true : false);
+		channelSdkFlag = doc.getInt("ChannelSDKSignIn");
+		unisdkdctool.ntSetChannelSDKSignIn(1 == channelSdkFlag ? true : false);
 
-		Kv13 = doc.getInt("ChannelSDKPayment");
-		unisdkdctool.ntSetChannelSDKPayment(1 == Kv13 ? true : false);
+		channelSdkFlag = doc.getInt("ChannelSDKPayment");
+		unisdkdctool.ntSetChannelSDKPayment(1 == channelSdkFlag ? true : false);
 
-		int Kv14 = doc.getInt("Scene");
-		unisdkdctool.ntSetScene(Kv14);
+		int scene = doc.getInt("Scene");
+		unisdkdctool.ntSetScene(scene);
 		
 		unisdkdctool.ntStart();
 
