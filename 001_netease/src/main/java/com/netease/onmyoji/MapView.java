@@ -88,9 +88,9 @@ public abstract class MapView {
     public abstract String getMapCenter();
     public abstract String getOpenGLWorldPos(float lat, float lng);
     public abstract String getOpenGLPos(float lat, float lng);
-    public abstract void mapTouchesBegan(int a, float[] x, float[] y);
-    public abstract void mapTouchesMoved(int a, float[] x, float[] y);
-    public abstract void mapTouchesEnded(int a, float[] x, float[] y);
+    public abstract void mapTouchesBegan(int pointerId, float[] x, float[] y);
+    public abstract void mapTouchesMoved(int pointerId, float[] x, float[] y);
+    public abstract void mapTouchesEnded(int pointerId, float[] x, float[] y);
     public abstract String getName();
     public abstract boolean isMapLoaded();
     public abstract void setLocation(float lat, float lng, boolean animate, float pitch, float altitude);
@@ -116,7 +116,7 @@ public abstract class MapView {
     public abstract void setZoom(float zoom, float lat, float lng, boolean animate);
     public abstract float getZoom();
     public abstract int addCircle(float lat, float lng, float radius, String colorStr, float opacity,
-                                  String strokeString, float strokeWittch, int stroleHeight);
+                                  String strokeString, float strokeWidth, int strokeHeight);
     public abstract void setControlEnabled(boolean enabled);
     public abstract void setZoomEnabled(boolean enabled);
     public abstract void setScrollEnabled(boolean enabled);

@@ -158,8 +158,7 @@ public class MapView_amap extends MapView {
     private int changeIndex(int srcIndex,int modelCount,int showLevelCount)
     {
         float dIndex = (float) showLevelCount /modelCount;
-        int weight =(int) (srcIndex*dIndex);
-        return weight;
+        return (int) (srcIndex*dIndex);
     }
     @Override
     public void setBuildingInfo(final String modelDir, final String modeStrings, final int showLevelCount, int maxBuildingArea) {
@@ -396,11 +395,8 @@ public class MapView_amap extends MapView {
      * at 0 and 1, so the first and second arguments are always pointer 0 and pointer 1.
      */
     private void touchTwo(float x1, float y1, float x2, float y2, int action) {
-        long t = SystemClock.uptimeMillis();
-        long downTime = (long) t;
-
-        t = SystemClock.uptimeMillis();
-        long eventTime = (long) t;
+        long downTime = SystemClock.uptimeMillis();
+        long eventTime = SystemClock.uptimeMillis();
 
         MotionEvent.PointerCoords c1 = new MotionEvent.PointerCoords();
         MotionEvent.PointerCoords c2 = new MotionEvent.PointerCoords();
@@ -431,12 +427,12 @@ public class MapView_amap extends MapView {
         ppArray[0] = pp1;
         ppArray[1] = pp2;
 
-        MotionEvent props;
-        props = MotionEvent.obtain(downTime, eventTime, action, 2, ppArray, pcArray, 0, 0, 1, 1, 0, 0,
+        MotionEvent event;
+        event = MotionEvent.obtain(downTime, eventTime, action, 2, ppArray, pcArray, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
 
-        if (props != null) {
-            UnityGLRenderer.getInstance().onTouch(props);
+        if (event != null) {
+            UnityGLRenderer.getInstance().onTouch(event);
         }
 
         // The second pointer goes down/up separately, with its index in the action
@@ -444,39 +440,36 @@ public class MapView_amap extends MapView {
             // The second pointer's down or up is encoded as (index << 8) + action, 8 being the
             // pointer-index shift of MotionEvent. With index 1 this gives 256 + 5 = 261 for
             // pointer down and 256 + 6 = 262 for pointer up.
-            props = MotionEvent.obtain(downTime, eventTime, (pp2.id << 8) + MotionEvent.ACTION_POINTER_DOWN, 2, ppArray, pcArray,
+            event = MotionEvent.obtain(downTime, eventTime, (pp2.id << 8) + MotionEvent.ACTION_POINTER_DOWN, 2, ppArray, pcArray,
                     0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
         }
 
         if (action == ACTION_UP) {
-            props = MotionEvent.obtain(downTime, eventTime, (pp2.id << 8) + MotionEvent.ACTION_POINTER_UP, 2, ppArray, pcArray, 0, 0,
+            event = MotionEvent.obtain(downTime, eventTime, (pp2.id << 8) + MotionEvent.ACTION_POINTER_UP, 2, ppArray, pcArray, 0, 0,
                     1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
         }
 
         // A move has no second-pointer event; it was passed above.
-        if (props != null && action != ACTION_MOVE) {
-            UnityGLRenderer.getInstance().onTouch(props);
+        if (event != null && action != ACTION_MOVE) {
+            UnityGLRenderer.getInstance().onTouch(event);
         }
 
     }
 
     private void touchOne(float x1, float y1, int action) {
-        long t = SystemClock.uptimeMillis();
-        long downTime = (long) t;
-
-        t = SystemClock.uptimeMillis();
-        long eventTime = (long) t;
+        long downTime = SystemClock.uptimeMillis();
+        long eventTime = SystemClock.uptimeMillis();
 
 
-        MotionEvent props = MotionEvent.obtain(downTime, eventTime, action, x1, y1, 0);
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x1, y1, 0);
 
-        if (props != null) {
-            UnityGLRenderer.getInstance().onTouch(props);
+        if (event != null) {
+            UnityGLRenderer.getInstance().onTouch(event);
         }
     }
 
-    void logPos(int a, float[] x, float[] y) {
-        String str = String.format("%d", a);
+    void logPos(int pointerId, float[] x, float[] y) {
+        String str = String.format("%d", pointerId);
         for (int i = 0; i < x.length; i++) {
             str += "<";
             str += String.format("%02f,", x[i]);
@@ -493,7 +486,7 @@ public class MapView_amap extends MapView {
     private boolean m_twoFingerEnded = false;
 
     @Override
-    public void mapTouchesBegan(int a, float[] x, float[] y) {
+    public void mapTouchesBegan(int pointerId, float[] x, float[] y) {
 
         if (m_amap == null)
             return;
@@ -516,7 +509,7 @@ public class MapView_amap extends MapView {
     }
 
     @Override
-    public void mapTouchesMoved(int a, float[] x, float[] y) {
+    public void mapTouchesMoved(int pointerId, float[] x, float[] y) {
         if (m_amap == null)
             return;
         Calendar cld = Calendar.getInstance();
@@ -540,7 +533,7 @@ public class MapView_amap extends MapView {
     }
 
     @Override
-    public void mapTouchesEnded(int a, float[] x, float[] y) {
+    public void mapTouchesEnded(int pointerId, float[] x, float[] y) {
         if (m_amap == null)
             return;
 
@@ -725,7 +718,7 @@ public class MapView_amap extends MapView {
             if (v instanceof Circle) {
                 LatLng pos = new CoordinateConverter(m_context).from(CoordinateConverter.CoordType.GPS)
                         .coord(new LatLng(lat, lng)).convert();
-                ((Circle) v).setCenter(pos);
+                v.setCenter(pos);
             }
         }
     }
@@ -803,13 +796,12 @@ public class MapView_amap extends MapView {
     public float getZoom() {
         if (m_amap == null)
             return 0;
-        float zoom = m_amap.getCameraPosition().zoom;
-        return zoom;
+        return m_amap.getCameraPosition().zoom;
     }
 
     @Override
     public int addCircle(float lat, float lng, float radius, String colorStr, float opacity,
-                         String strokeString, float strokeWittch, int stroleHeight) {
+                         String strokeString, float strokeWidth, int strokeHeight) {
 
         if (m_amap == null) return 0;
 
@@ -823,15 +815,15 @@ public class MapView_amap extends MapView {
         // Example: opacity 0.5 gives 127, "7f", and "1,0,0" adds "ff0000", giving 0x7fff0000.
         // Values outside 0..1 give more than two digits per channel, so the string no longer lines
         // up as AARRGGBB.
-        int b = (int) (opacity * 255);
-        String hexA = String.format("%02x", b);
+        int alpha = (int) (opacity * 255);
+        String hexA = String.format("%02x", alpha);
         hexStr += hexA;
         for (int i = 0; i < 3; i++) {
             String n = clr[i];
-            float nn = Float.parseFloat(n);
-            int hex = (int) (nn * 255);
-            String hexR = String.format("%02x", hex);
-            hexStr += hexR;
+            float component = Float.parseFloat(n);
+            int hex = (int) (component * 255);
+            String hexComponent = String.format("%02x", hex);
+            hexStr += hexComponent;
         }
         // Parsed as long because values with alpha of 0x80 or more exceed int; the cast then keeps
         // the 32 ARGB bits.
@@ -843,7 +835,7 @@ public class MapView_amap extends MapView {
         // Ids come from the counter m_id, and the id is its value before the increment. The circle
         // is kept in m_marks so removeMark and moveMark can find it.
         int id = m_id++;
-        Circle circle = (Circle) m_amap.addCircle(ops);
+        Circle circle = m_amap.addCircle(ops);
         m_marks.put(id, circle);
 
         return id;
