@@ -34,7 +34,7 @@ public class PermissionManager {
     private static Map<String, WhenClick> sMap = new HashMap<>();
     private static Activity m_activity = null;
     private static Map<String, ReqPermissionCallBack> sRepPermisstionMap = new HashMap<>();
-    private static Context m_context1 = null;
+    private static Context m_context = null;
 
     public interface ReqPermissionCallBack {
         void onResult(String permission_ , boolean granted);
@@ -55,7 +55,7 @@ public class PermissionManager {
 
         if(ContextCompat.checkSelfPermission(activity,permission)!= PackageManager.PERMISSION_GRANTED) {
             sMap.put(permission, callback);
-            ReqPermissionCallBack callback1 = new ReqPermissionCallBack() {
+            ReqPermissionCallBack resultCallback = new ReqPermissionCallBack() {
                 @Override
                 public void onResult(String permission, boolean granted) {
                     WhenClick callback = sMap.get(permission);
@@ -72,7 +72,7 @@ public class PermissionManager {
                 }
             };
 
-            startReqPermission(m_activity,permission,callback1);
+            startReqPermission(m_activity,permission,resultCallback);
             return false;
         } else {
             return true;
@@ -81,7 +81,7 @@ public class PermissionManager {
 
     /**
      * Only the first permission and first result are read; every request made here asks for a
-     * single permission. m_context1 and m_activity must already be set by startReqPermission.
+     * single permission. m_context and m_activity must already be set by startReqPermission.
      */
     public static void onRequestPermissionsResult (int _code, String[] _permissions, int[] grantResults) {
         // Android delivers empty arrays when the request was interrupted, so there is nothing to
@@ -97,31 +97,31 @@ public class PermissionManager {
         {
             // Resources are looked up by name at run time. getIdentifier returns 0 for a missing
             // name, and getString(0) then throws.
-            int name_confirm_id = getResId(m_context1, "string", "neox_cancel");
-            int name_exit_id = getResId(m_context1, "string", "neox_exit");
-            String title = m_context1.getString(getResId(m_context1, "string", "neox_tips"));
+            int name_cancel_id = getResId(m_context, "string", "neox_cancel");
+            int name_exit_id = getResId(m_context, "string", "neox_exit");
+            String title = m_context.getString(getResId(m_context, "string", "neox_tips"));
             String message = "";
-            String message1= "";
+            String denyMessage= "";
 
             if(_permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                message = m_context1.getString(getResId(m_context1, "string", "neox_permission_tip_msg_write_external"));
-                message1= m_context1.getString(getResId(m_context1, "string", "neox_permission_deny_msg_write_external"));
+                message = m_context.getString(getResId(m_context, "string", "neox_permission_tip_msg_write_external"));
+                denyMessage= m_context.getString(getResId(m_context, "string", "neox_permission_deny_msg_write_external"));
                 showTips = true;
             } else if(_permission.equals(Manifest.permission.GET_ACCOUNTS)){
-                message = m_context1.getString(getResId(m_context1, "string", "neox_permission_tip_msg_get_account"));
-                message1 = m_context1.getString(getResId(m_context1, "string", "neox_permission_deny_msg_get_account"));
+                message = m_context.getString(getResId(m_context, "string", "neox_permission_tip_msg_get_account"));
+                denyMessage = m_context.getString(getResId(m_context, "string", "neox_permission_deny_msg_get_account"));
                 showTips = true;
             } else if(_permission.equals(Manifest.permission.RECORD_AUDIO)){
-                message = m_context1.getString(getResId(m_context1, "string", "neox_permission_tip_msg_record_audio"));
-                message1 = m_context1.getString(getResId(m_context1, "string", "neox_permission_deny_msg_record_audio"));
+                message = m_context.getString(getResId(m_context, "string", "neox_permission_tip_msg_record_audio"));
+                denyMessage = m_context.getString(getResId(m_context, "string", "neox_permission_deny_msg_record_audio"));
                 showTips = true;
             } else if(_permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)||_permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)){
-                message = m_context1.getString(getResId(m_context1, "string", "neox_permission_tip_msg_get_location"));
-                message1 = m_context1.getString(getResId(m_context1, "string", "neox_permission_deny_msg_get_location"));
+                message = m_context.getString(getResId(m_context, "string", "neox_permission_tip_msg_get_location"));
+                denyMessage = m_context.getString(getResId(m_context, "string", "neox_permission_deny_msg_get_location"));
                 showTips = true;
             } else if (_permission.equals(Manifest.permission.CAMERA)) {
-                message = m_context1.getString(getResId(m_context1, "string", "neox_permission_tip_msg_camera"));
-                message1 = m_context1.getString(getResId(m_context1, "string", "neox_permission_deny_msg_camera"));
+                message = m_context.getString(getResId(m_context, "string", "neox_permission_tip_msg_camera"));
+                denyMessage = m_context.getString(getResId(m_context, "string", "neox_permission_deny_msg_camera"));
                 showTips = true;
             } else {
                 Log.e("NeoX", "onRequestPermissionsResult not ShowDialog:" + _permission);
@@ -146,25 +146,25 @@ public class PermissionManager {
                 // the same code. False means the system will not show the prompt again, so only
                 // the app settings page can grant it.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(m_activity,_permission)) {
-                    int name_confirm_id1 = getResId(m_context1, "string", "neox_resettings");
+                    int name_resettings_id = getResId(m_context, "string", "neox_resettings");
 
-                    DialogInterface.OnClickListener clickListener1 = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener clickListener_resettings = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String[] reqPermission = {_permission};
                             ActivityCompat.requestPermissions(m_activity, reqPermission, _code);
                         }
                     };
-                    builder = new AlertDialog.Builder(m_context1).setTitle(title).setMessage(message).setPositiveButton(name_confirm_id1, clickListener1);
+                    builder = new AlertDialog.Builder(m_context).setTitle(title).setMessage(message).setPositiveButton(name_resettings_id, clickListener_resettings);
                 } else {
-                    int name_setting_id = getResId(m_context1, "string", "neox_settings");
-                    DialogInterface.OnClickListener clickListener2 = new DialogInterface.OnClickListener() {
+                    int name_setting_id = getResId(m_context, "string", "neox_settings");
+                    DialogInterface.OnClickListener clickListener_settings = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             toSettingPage(m_activity, _code);
                         }
                     };
-                    builder = new AlertDialog.Builder(m_context1).setTitle(title).setMessage(message1).setPositiveButton(name_setting_id, clickListener2);
+                    builder = new AlertDialog.Builder(m_context).setTitle(title).setMessage(denyMessage).setPositiveButton(name_setting_id, clickListener_settings);
                 }
 
                 // Storage denial is final: both the negative button and cancelling the dialog end
@@ -179,7 +179,7 @@ public class PermissionManager {
                     builder.setNegativeButton(name_exit_id, clickListener_exit);
                     builder.setOnCancelListener(cancelListener);
                 } else {
-                    builder.setNegativeButton(name_confirm_id, clickListener);
+                    builder.setNegativeButton(name_cancel_id, clickListener);
                 }
                 AlertDialog dialog = builder.create();
                 // Touching outside must not close the dialog and bypass the choice.
@@ -208,15 +208,15 @@ public class PermissionManager {
     }
     /**
      * Opens this package's details page in system settings; the result returns to the activity
-     * under paramInt.
+     * under requestCode.
      */
-    private static void toSettingPage(Activity paramActivity, int paramInt)
+    private static void toSettingPage(Activity activity, int requestCode)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", paramActivity.getPackageName(), null));
-        localIntent.setFlags(335544320);
-        paramActivity.startActivityForResult(localIntent, paramInt);
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -354,11 +354,11 @@ public class PermissionManager {
     }
 
     /**
-     * context must be an Activity; it is stored as both m_context1 and m_activity for the result
+     * context must be an Activity; it is stored as both m_context and m_activity for the result
      * handler. An unlisted permission gets code 0 and an empty message.
      */
     public static void startReqPermission(Context context, final String _permission, ReqPermissionCallBack callback){
-        m_context1 = context;
+        m_context = context;
         m_activity = (Activity)context;
         String title = context.getString(getResId(context, "string", "neox_permission_deny_title"));
         final int _code;
