@@ -85,8 +85,7 @@ public class ARSession {
 	public int GetCurrentAREngineType(){
 		if( m_session == null )
 			return 0;
-		int type = m_session.iarGetCurrentAREngineType();
-		return type;
+		return m_session.iarGetCurrentAREngineType();
 	}
 
 	public int GetCurrentARTxtureTarget(){
@@ -95,8 +94,7 @@ public class ARSession {
 
 		// Index 1 of the background texture array is the target and index 0 is the texture name,
 		// as cached by UpdateExternal.
-		int textarget = m_session.iarGetBackgroundTexture()[1];
-		return textarget;
+		return m_session.iarGetBackgroundTexture()[1];
 	}
 
 	public InsightARAnchorData GetHitTestResult(float x, float y){

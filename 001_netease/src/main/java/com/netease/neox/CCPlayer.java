@@ -22,7 +22,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener,
 		IMediaPlayer.onNotifyIsFreeStreamListener{
 
 	private IjkMediaPlayer m_player = null;
-    private String m_src= null;
+    private String m_app_key= null;
     private String m_urs = null;
     private int m_game_uid = 0;
     private String m_device_id = null;
@@ -106,7 +106,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener,
 
         // Live play needs the app key from login(). Without it an error is reported and nothing
         // starts.
-        if( m_src == null || m_src.isEmpty() ){
+        if( m_app_key == null || m_app_key.isEmpty() ){
             synchronized (this) {
                 if (m_handle != 0) {
                     nativeOnError(m_handle);
@@ -125,7 +125,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener,
             deviceId = "whatever";
 
         // A nonzero return is reported only as a native error, and the player is kept.
-        int code = m_player.StartPlay(m_url,m_src,urs,m_game_uid,deviceId,m_curVbr,m_extra_info,m_is_free_flow);
+        int code = m_player.StartPlay(m_url,m_app_key,urs,m_game_uid,deviceId,m_curVbr,m_extra_info,m_is_free_flow);
         if(code!=0){
         	synchronized (this){
         	    if (m_handle != 0) {
@@ -166,7 +166,7 @@ public class CCPlayer implements IMediaPlayer.onGetVbrListListener,
     }
 	
 	public void login(String appKey,String userName,String token){
-		m_src = appKey;
+		m_app_key = appKey;
         m_urs = userName;
 	}
 

@@ -91,11 +91,10 @@ public class CameraWrapper implements Camera.PreviewCallback, Camera.AutoFocusCa
 		// Whole frames per second. The camera API uses thousandths, so applyProperties multiplies
 		// by 1000.
 		m_properties[PROPERTY_FPS] = 30;
-		m_properties[PROPERTY_FLASH_MODE] = 0;
-		// FOCUS_MODE_CONTINUOUS_PICTURE; the antibanding default below is ANTIBANDING_AUTO.
-		m_properties[PROPERTY_FOCUS_MODE] = 1;
-		m_properties[PROPERTY_WHITE_BALANCE] = 0;
-		m_properties[PROPERTY_ANTIBANDING] = 2;
+		m_properties[PROPERTY_FLASH_MODE] = FLASH_MODE_AUTO;
+		m_properties[PROPERTY_FOCUS_MODE] = FOCUS_MODE_CONTINUOUS_PICTURE;
+		m_properties[PROPERTY_WHITE_BALANCE] = WHITE_BALANCE_AUTO;
+		m_properties[PROPERTY_ANTIBANDING] = ANTIBANDING_AUTO;
 		m_properties[PROPERTY_ORIENTATION] = 0;
 		m_properties[PROPERTY_FOCAL_LENGTH] = 0;
 		m_properties_dirty = true;
