@@ -42,32 +42,31 @@ public class G37Misc
 	public int checkNickName(String name){
 		String jsonstr = EnvManager.reviewNickname(name);
 		// Stays -1 when the review response is not JSON or has no code field.
-		int i = -1;
+		int code = -1;
 		try {
 			String result = new JSONObject(jsonstr).getString(
 					"code");
-			i = Integer.parseInt(result);
+			code = Integer.parseInt(result);
 		} catch (JSONException e) {
 		}
-		return i;
+		return code;
 	}
 
 	public int checkWords(String content,String level,String gameChannel){
 		String jsonstr = EnvManager.reviewWords(content,level,gameChannel);
-		int i = -1;
+		int code = -1;
 		try {
 			JSONObject js = new JSONObject(jsonstr);
 			String result = js.getString("code");
-			i = Integer.parseInt(result);
+			code = Integer.parseInt(result);
 		} catch (JSONException e) {
 		}
-		return i;
+		return code;
 	}
 	public String getTimeZoneName()
 	{
 		TimeZone tz = TimeZone.getDefault();
-		String re = tz.getID();
-		return re;
+		return tz.getID();
 	}
 	
 	public void setCamFrameRate(int frameRate)
@@ -136,8 +135,7 @@ public class G37Misc
 	
 	public String getSysLanguage()
 	{
-		String re = Locale.getDefault().getLanguage();
-		return re;
+		return Locale.getDefault().getLanguage();
 	}
 	public String getVersionCode()
 	{
@@ -191,8 +189,8 @@ public class G37Misc
 		UnisdkNtGmBridge.ntInit((Activity)m_context, uid, m_tokenReciver);
 	}
 		
-	public void onGMBridgeRecieveMSG(String theStr){
-		UnisdkNtGmBridge.ntReceiveMessage(theStr);
+	public void onGMBridgeRecieveMSG(String message){
+		UnisdkNtGmBridge.ntReceiveMessage(message);
 	}
 
 	public void onGMBridgeGetToken(String tokenStr){

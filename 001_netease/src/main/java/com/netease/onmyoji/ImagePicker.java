@@ -278,7 +278,7 @@ class ImagePicker {
                         // one pick can be matched by name.
                         String tmpname = Integer.toHexString(source.hashCode());
                         File small = new File(m_pick_root, tmpname + "_small.png");
-                        File bid = new File(m_pick_root, tmpname + "_big.png");
+                        File big = new File(m_pick_root, tmpname + "_big.png");
                         int w = source.getWidth();
                         int h = source.getHeight();
                         Bitmap pixel;
@@ -316,10 +316,10 @@ class ImagePicker {
                         }
                         pixel = Bitmap.createBitmap(source, (w - pw) / 2, (h - ph) / 2, pw, ph);
                         pixel = Bitmap.createScaledBitmap(pixel, m_big_w, m_big_h, true);
-                        fos = new FileOutputStream(bid);
+                        fos = new FileOutputStream(big);
                         pixel.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-                        NativeInterface.NativeOnPickResult(PICK_OK, small.getAbsolutePath(), bid.getAbsolutePath());
+                        NativeInterface.NativeOnPickResult(PICK_OK, small.getAbsolutePath(), big.getAbsolutePath());
                     } catch (Exception e) {
                     Log.i("ImagePicker::onActivityResult", " exception:" + e);
                         NativeInterface.NativeOnPickResult(PICK_SAVE_FAIL, null, null);

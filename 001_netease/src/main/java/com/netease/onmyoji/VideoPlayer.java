@@ -256,7 +256,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
         Log.i("NeoX:MediaPlayer", "surface changed");
     }
 
