@@ -141,15 +141,15 @@ public class NeoXImagePickerActivity extends Activity {
                 m_allMediaBeenList.add(mediaBean);
                 // Images are grouped by absolute parent directory. The map holds its own MediaBean
                 // copies, separate from those in the full list.
-                String dirNmae = new File(path).getParentFile().getAbsolutePath();
-                if (m_allMediaBeenMap.containsKey(dirNmae)) {
-                    List<MediaBean> lisDirTem = m_allMediaBeenMap.get(dirNmae);
-                    lisDirTem.add(new MediaBean(0, path, size, displayName));
+                String dirName = new File(path).getParentFile().getAbsolutePath();
+                if (m_allMediaBeenMap.containsKey(dirName)) {
+                    List<MediaBean> dirMediaList = m_allMediaBeenMap.get(dirName);
+                    dirMediaList.add(new MediaBean(0, path, size, displayName));
                 }
                 else {
-                    List<MediaBean> lisDirTem = new ArrayList<>();
-                    lisDirTem.add(new MediaBean(0, path, size, displayName));
-                    m_allMediaBeenMap.put(dirNmae, lisDirTem);
+                    List<MediaBean> dirMediaList = new ArrayList<>();
+                    dirMediaList.add(new MediaBean(0, path, size, displayName));
+                    m_allMediaBeenMap.put(dirName, dirMediaList);
                 }
             }
             cursor.close();
@@ -181,9 +181,9 @@ public class NeoXImagePickerActivity extends Activity {
             // images" label, or a path that is not a key, falls back to the full list.
             if (!dir.equals(getString(R.string.neox_pick_image_dir_name))
                     && m_allMediaBeenMap.containsKey(dir)) {
-                List<MediaBean> tempMegaBeanList = m_allMediaBeenMap.get(dir);
-                m_gridviewAdapter.updateData(tempMegaBeanList);
-                if (tempMegaBeanList.size() > 0) {
+                List<MediaBean> dirMediaList = m_allMediaBeenMap.get(dir);
+                m_gridviewAdapter.updateData(dirMediaList);
+                if (dirMediaList.size() > 0) {
                     m_container.setVisibility(View.VISIBLE);
                     m_empty_view.setVisibility(View.GONE);
                 }
@@ -213,9 +213,9 @@ public class NeoXImagePickerActivity extends Activity {
         // paths in HashMap order, which is unspecified.
         m_dirList.clear();
         m_dirList.add(getString(R.string.neox_pick_image_dir_name));
-        String[] str=m_allMediaBeenMap.keySet().toArray(new String[0]);
-        for(int i=0;i< str.length;++i){
-            m_dirList.add(str[i]);
+        String[] dirPaths=m_allMediaBeenMap.keySet().toArray(new String[0]);
+        for(int i=0;i< dirPaths.length;++i){
+            m_dirList.add(dirPaths[i]);
         }
     }
     /**

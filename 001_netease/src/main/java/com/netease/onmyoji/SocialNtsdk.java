@@ -307,9 +307,9 @@ public class SocialNtsdk implements OnShareListener {
         if (r > 1.0f){
             // Rounding the ratio up keeps the longer side at or below length. For example, 2560
             // wide with length 1280 gives r = 2.0, so sample 2 decodes at 1280x720.
-            int si = (int)Math.ceil(r);
+            int sampleSize = (int)Math.ceil(r);
             opt = new BitmapFactory.Options();
-            opt.inSampleSize = si;
+            opt.inSampleSize = sampleSize;
             opt.inJustDecodeBounds = false;
             retval = BitmapFactory.decodeFile(filepath, opt);
             Log.d(TAG, "retval:"+opt.outWidth+","+opt.outHeight);
