@@ -44,7 +44,7 @@ public class CameraInterface {
 	// Autofocus mode
 	static final int FOCUS_AUTO = 0;
 	static final int FOCUS_FIXED = 1;
-	int autoFocusMode = 1;
+	int autoFocusMode = FOCUS_FIXED;
 
 	// Camera orientation
 	int cameraOrientation = 3;

@@ -306,7 +306,7 @@ public class IMUInterface {
                 // Same two-sample handshake as the accelerometer, but without the started
                 // notification.
                 if (sampleCounts[SENSOR_GYRO] == 0) {
-                    firstWallTimes[1] = System.currentTimeMillis() * 0.001;
+                    firstWallTimes[SENSOR_GYRO] = System.currentTimeMillis() * 0.001;
                     sampleCounts[SENSOR_GYRO]++;
                 } else if (sampleCounts[SENSOR_GYRO] == 1) {
                     firstEventTimes[SENSOR_GYRO] = event.timestamp * 1.0e-9;
