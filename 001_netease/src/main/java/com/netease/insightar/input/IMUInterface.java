@@ -258,7 +258,7 @@ public class IMUInterface {
 
     private SensorEventListener sensorListener = new SensorEventListener() {
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -267,7 +267,7 @@ public class IMUInterface {
                 return;
             }
             // Event timestamps are in nanoseconds and are converted to seconds here.
-            double value = event.timestamp * 1.0e-9;
+            double eventSeconds = event.timestamp * 1.0e-9;
 
             if (event.sensor.getType() == accelType) {
                 accelValues[0] = event.values[0];
@@ -288,7 +288,7 @@ public class IMUInterface {
                 }
                 if (sampleCounts[SENSOR_ACCEL] > 1) {
                     sampleCounts[SENSOR_ACCEL]++;
-                    onIMUDataNative(SENSOR_ACCEL, accelValues, firstWallTimes[SENSOR_ACCEL] + value - firstEventTimes[SENSOR_ACCEL]);
+                    onIMUDataNative(SENSOR_ACCEL, accelValues, firstWallTimes[SENSOR_ACCEL] + eventSeconds - firstEventTimes[SENSOR_ACCEL]);
                 }
             }  else if (event.sensor.getType() == gyroType) {
                 // For the uncalibrated gyroscope, values[3..5] hold the estimated drift, which is
@@ -314,7 +314,7 @@ public class IMUInterface {
                 }
                 if (sampleCounts[SENSOR_GYRO] > 1) {
                     sampleCounts[SENSOR_GYRO]++;
-                    onIMUDataNative(SENSOR_GYRO, gyroValues, firstWallTimes[SENSOR_GYRO] + value - firstEventTimes[SENSOR_GYRO]);
+                    onIMUDataNative(SENSOR_GYRO, gyroValues, firstWallTimes[SENSOR_GYRO] + eventSeconds - firstEventTimes[SENSOR_GYRO]);
                 }
             } else if (event.sensor.getType() == gravityType) {
                 gravityValues[0] = event.values[0];
@@ -329,7 +329,7 @@ public class IMUInterface {
                 }
                 if (sampleCounts[SENSOR_GRAVITY] > 1) {
                     sampleCounts[SENSOR_GRAVITY]++;
-                    onIMUDataNative(SENSOR_GRAVITY, gravityValues, firstWallTimes[SENSOR_GRAVITY] + value - firstEventTimes[SENSOR_GRAVITY]);
+                    onIMUDataNative(SENSOR_GRAVITY, gravityValues, firstWallTimes[SENSOR_GRAVITY] + eventSeconds - firstEventTimes[SENSOR_GRAVITY]);
                 }
             }
 
