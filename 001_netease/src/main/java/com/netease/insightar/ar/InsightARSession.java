@@ -258,9 +258,9 @@ public class InsightARSession {
 
     }
 
-    protected void onARMaskUpdated(long guid, int width, int height, int left, int top) {
+    protected void onARMaskUpdated(long guid, int maskPosX, int maskPosY, int maskSizeX, int maskSizeY) {
         for (OnInsightARCallback listener: listARStatusListeners) {
-            listener.onArMaskUpdated(guid, width, height, left, top);
+            listener.onArMaskUpdated(guid, maskPosX, maskPosY, maskSizeX, maskSizeY);
         }
     }
 
@@ -394,12 +394,12 @@ public class InsightARSession {
         }
         String apkPath = info.activityInfo.applicationInfo.sourceDir;
         // The app data directory serves as the loader's optimized-dex output directory.
-        String parentPath = context.getApplicationInfo().dataDir;
+        String optimizedDir = context.getApplicationInfo().dataDir;
         String libsPath = info.activityInfo.applicationInfo.nativeLibraryDir;
         ClassLoader clsLoader = context.getClass().getClassLoader();
         // The loader is built over the app's own APK and native library directory, with the
         // context's class loader as parent.
-        DexClassLoader dexClsLoader = new DexClassLoader(apkPath, parentPath, libsPath, clsLoader);
+        DexClassLoader dexClsLoader = new DexClassLoader(apkPath, optimizedDir, libsPath, clsLoader);
         gRefDexClassLoader = new WeakReference<>(dexClsLoader);
         return gRefDexClassLoader.get();
     }
