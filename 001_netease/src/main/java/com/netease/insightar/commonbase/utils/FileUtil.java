@@ -55,18 +55,18 @@ public class FileUtil {
                 boolean exists = fileDir.exists();
                 // For trees whose names start with images, sounds or webkit, no directory is made
                 // and none of their children are copied.
-                boolean isDir = (assetsName.startsWith("images")||assetsName.startsWith("sounds") ||assetsName.startsWith("webkit"));
-                if(!exists&&!isDir){
+                boolean isSkippedTree = (assetsName.startsWith("images")||assetsName.startsWith("sounds") ||assetsName.startsWith("webkit"));
+                if(!exists&&!isSkippedTree){
                     fileDir.mkdirs();
                 }
                 // 循环处理所有文件
                 for (int i = 0; i < assets.length; ++i) {
                     // The empty name is the assets root, so its children get no leading slash.
-                    String nextAsset=assetsName.equals("")?"":assetsName+"/";
+                    String childPrefix=assetsName.equals("")?"":assetsName+"/";
                     if(assetsName.startsWith("images")||assetsName.startsWith("sounds") ||assetsName.startsWith("webkit")){
                         continue;
                     }
-                    copyAssetsToApplicationDir(context,nextAsset+assets[i]);
+                    copyAssetsToApplicationDir(context,childPrefix+assets[i]);
                 }
             }
             return true;
