@@ -12,8 +12,8 @@ public class FaceAlignmentor {
         System.loadLibrary("FaceAlignmentor");
     }
 
-    public FaceAlignmentor(String param,String model,int num) {
-        handle = nativeCreateObject(param,model,num);
+    public FaceAlignmentor(String configPath,String modelPath,int minFaceSize) {
+        handle = nativeCreateObject(configPath,modelPath,minFaceSize);
     }
 
     public String detectAln(byte[] image, int width, int height, int format) {
@@ -36,7 +36,7 @@ public class FaceAlignmentor {
         nativeSetFaceNum(handle, facenum);
     }
 
-    private static native long nativeCreateObject(String param,String model, int num);
+    private static native long nativeCreateObject(String configPath,String modelPath, int minFaceSize);
 
     private static native void nativeStart(long handle);
 
