@@ -24,7 +24,7 @@ public class FaceAlnDetector {
 
     public static FaceAlnDetector getDetector(){
         return instance;
-    };
+    }
 
     public String detectAln(byte[] image, int width, int height, int format) {
         String result = null;
@@ -74,8 +74,7 @@ public class FaceAlnDetector {
 
     //if config copy complete return true
     public boolean isReady(){
-        boolean isWriteCompleted = PreferenceStore.getInstance(this.context).getBoolean("is_write_completed", false);
-        return isWriteCompleted;
+        return PreferenceStore.getInstance(this.context).getBoolean("is_write_completed", false);
     }
 
     public void release(){
