@@ -26,7 +26,7 @@ public class InsightARResult {
         target.timestamp = this.timestamp;
 
         this.camera.copyTo(target.camera);
-        this.param.copyTo((target.param));
+        this.param.copyTo(target.param);
     }
 
     /**
