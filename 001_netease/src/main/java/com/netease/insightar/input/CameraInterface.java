@@ -83,10 +83,10 @@ public class CameraInterface {
 					.getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
 
 			try {
-				String[] all_cam = manager.getCameraIdList();
+				String[] cameraIds = manager.getCameraIdList();
 				// Camera2 is used on API 22 and up when there are no cameras or the first camera
 				// is not LEGACY. A CameraAccessException falls back to Camera1.
-				if (all_cam.length <= 0 || manager.getCameraCharacteristics(all_cam[0])
+				if (cameraIds.length <= 0 || manager.getCameraCharacteristics(cameraIds[0])
 						.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
 					supportCamera2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 				}
