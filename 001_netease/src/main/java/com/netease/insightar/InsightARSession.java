@@ -220,7 +220,7 @@ public class InsightARSession {
 
     private native void onIMUDataNative(int type, double[] value, double timeStamp);
 
-    private native void onCameraOpenedNative(float focalLenthInPixel, int mWidth, int mHeight, int orientationNumber, int cameraID);
+    private native void onCameraOpenedNative(float focalLenthInPixel, int width, int height, int orientationNumber, int cameraID);
 
     private native void onCameraErrorNative(int errorcode);
 
@@ -230,7 +230,7 @@ public class InsightARSession {
 
     private native void onSensorErrorNative(int errorcode);
 
-    private native void onCameraChangedNative(float focalLenthInPixel, int mWidth, int mHeight, int orientationNumber, int cameraID);
+    private native void onCameraChangedNative(float focalLenthInPixel, int width, int height, int orientationNumber, int cameraID);
     // Public methods for client use
     // 1.Init/Start engine
 
