@@ -38,7 +38,7 @@ public class AccountLoginTask extends GenericCallbackTask<LoginTypeListResponse>
         UnbindAccountRequest request = new UnbindAccountRequest(context.loadTokenInfo().userId,
                 userId, accessToken, loginType.getCode());
 
-        LoginTypeListResponse accountInfo = (LoginTypeListResponse) api.fetch(request);
+        LoginTypeListResponse accountInfo = api.fetch(request);
 
         // update storage (save account info)
         LoginRecord success = context.storage.loginRecordStore().getLoginRecord();

@@ -33,7 +33,6 @@ public class ExtendedRequestTask extends AbstractLoginTask {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // The two slots after the email are left null, and the token goes in the last slot. Only
         // the response is returned.
-        ProviderInfoResponse response = serverApi.fetch(new FacebookLoginRequest(requestContext.accountInfo.userId, userId, email, null, null, scene, token));
-        return response;
+        return serverApi.fetch(new FacebookLoginRequest(requestContext.accountInfo.userId, userId, email, null, null, scene, token));
     }
 }

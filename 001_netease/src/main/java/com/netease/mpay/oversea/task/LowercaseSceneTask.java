@@ -32,7 +32,6 @@ public class LowercaseSceneTask extends AbstractLoginTask {
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // scene must be non-null. Its lowercased name is sent, so LOGIN goes out as "login".
-        ProviderInfoResponse response = serverApi.fetch(new TwitterLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId, null, null, token));
-        return response;
+        return serverApi.fetch(new TwitterLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId, null, null, token));
     }
 }

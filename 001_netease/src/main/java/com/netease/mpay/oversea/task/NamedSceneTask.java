@@ -31,7 +31,6 @@ public class NamedSceneTask extends AbstractLoginTask {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // scene must be non-null. Its name is lowercased, so SWITCH_ACCOUNT is sent as
         // "switch_account". The email and password slots stay null.
-        ProviderInfoResponse response = serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId, null, null, token));
-        return response;
+        return serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId, null, null, token));
     }
 }

@@ -68,7 +68,7 @@ public class ReceiptUploadTask extends ServerApiTask {
 
         GoogleOrderUploadRequest request = new GoogleOrderUploadRequest(context.loadTokenInfo().userId,
                 account.accountName, account.accessToken, extras.toString());
-        return (StringResponse) new ServerApi<StringResponse>(mActivity, mGameId).fetch(request);
+        return new ServerApi<StringResponse>(mActivity, mGameId).fetch(request);
     }
 
     /**

@@ -27,8 +27,7 @@ public class ResponseFetchTask extends GenericCallbackTask<BoundAccountsResponse
     protected BoundAccountsResponse fetchResponse(ServerApiTask.TaskContext taskContext) throws ApiCallException {
         ServerApi<BoundAccountsResponse> serverApi = new ServerApi<BoundAccountsResponse>(mActivity, mGameId);
         // The request carries the stored token's user id as well as the given user id and token.
-        BoundAccountsResponse response = serverApi.fetch(new UserInfoRequest(taskContext.loadTokenInfo().userId, userId, token));
-        return response;
+        return serverApi.fetch(new UserInfoRequest(taskContext.loadTokenInfo().userId, userId, token));
     }
 
     @Override

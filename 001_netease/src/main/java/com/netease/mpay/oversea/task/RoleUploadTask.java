@@ -87,7 +87,7 @@ public class RoleUploadTask extends ServerApiTask {
                 ServerApi<RoleInfoResponse> api = new ServerApi<RoleInfoResponse>(mActivity, mGameId);
                 RoleInfoRequest request = new RoleInfoRequest(context.loadTokenInfo().userId,
                         account.accountName, account.accessToken, roleId, roleInfo);
-                response = (RoleInfoResponse) api.fetch(request);
+                response = api.fetch(request);
 
                 // Marked only after fetch returned without throwing, so a failed upload is
                 // attempted again next time.

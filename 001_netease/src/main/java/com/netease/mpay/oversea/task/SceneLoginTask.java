@@ -31,7 +31,6 @@ public class SceneLoginTask extends AbstractLoginTask {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // This reuses the DMM request with the email and token slots null. The given id fills the
         // first caller slot and the token fills the last. No login record is saved.
-        ProviderInfoResponse response = serverApi.fetch(new DmmLoginRequest(requestContext.accountInfo.userId, userId, null, null, scene, token));
-        return response;
+        return serverApi.fetch(new DmmLoginRequest(requestContext.accountInfo.userId, userId, null, null, scene, token));
     }
 }

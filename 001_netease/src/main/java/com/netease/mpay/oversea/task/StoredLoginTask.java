@@ -27,7 +27,7 @@ public class StoredLoginTask extends AbstractLoginTask {
         SdkTokenRequest request = new SdkTokenRequest(context.accountInfo.userId,
                 account.accessToken, account.accountName, account.currentType);
 
-        ProviderInfoResponse accountInfo = (ProviderInfoResponse) api.fetch(request);
+        ProviderInfoResponse accountInfo = api.fetch(request);
 
         // update storage (save account info)
         LoginRecord newAccount = new LoginRecord

@@ -43,7 +43,7 @@ public class TwitterLoginTask extends AbstractLoginTask {
         // The scene is sent as its lowercased enum name, so REFRESH becomes "refresh".
         TwitterLoginRequest request = new TwitterLoginRequest(context.accountInfo.userId, scene.getValue(), userId, accessToken, openId, extraInfo);
 
-        ProviderInfoResponse accountInfo = (ProviderInfoResponse) api.fetch(request);
+        ProviderInfoResponse accountInfo = api.fetch(request);
 
         // update storage (save account info)
         Storage newStorage = new Storage(mActivity, mGameId);

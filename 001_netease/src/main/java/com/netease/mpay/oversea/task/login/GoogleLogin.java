@@ -74,7 +74,7 @@ public class GoogleLogin extends LoginHandler implements GoogleApiClient.Connect
                     } catch (InterruptedException e) {
                         // An interrupt records a failed result but does not leave the loop; a
                         // later callback overwrites it.
-                        connectionResult = new ConnectionResult(17);
+                        connectionResult = new ConnectionResult(ConnectionResult.SIGN_IN_FAILED);
                         Logging.log(e.getMessage());
                     }
                 }
@@ -142,7 +142,7 @@ public class GoogleLogin extends LoginHandler implements GoogleApiClient.Connect
         synchronized (this) {
             // A suspension is recorded as a failed result, so the waiting login reports a connect
             // error.
-            connectionResult = new ConnectionResult(17);
+            connectionResult = new ConnectionResult(ConnectionResult.SIGN_IN_FAILED);
             connected = true;
             notify();
         }

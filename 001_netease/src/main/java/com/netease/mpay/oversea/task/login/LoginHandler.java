@@ -92,8 +92,7 @@ public abstract class LoginHandler implements LoginStrategy{
         }
 
         protected DataStructure.StInfo<ProviderInfoResponse> runLogin(Void... voids){
-            DataStructure.StInfo<ProviderInfoResponse> stInfo = loginHandler.login();
-            return stInfo;
+            return loginHandler.login();
         }
         protected void handleResult(DataStructure.StInfo<ProviderInfoResponse> stInfo){
             // stInfo must be non-null; every handler shown returns either a task result or a
