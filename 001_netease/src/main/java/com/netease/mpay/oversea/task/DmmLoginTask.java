@@ -15,28 +15,28 @@ import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 /** DMM登录 task */
 public class DmmLoginTask extends AbstractLoginTask {
 
-    private String clientId;
-    private String email;
-    private String token;
+    private String dmmToken;
+    private String bindUserId;
+    private String bindUserToken;
     private BaseRequest.Scene scene;
-    private String deviceId;
+    private String originUserId;
 
-    public DmmLoginTask(Activity activity, String gameId, String clientId, String email, String token, BaseRequest.Scene scene, String deviceId, boolean wrapProgress, ResultListener listener) {
-        // Credentials count as present only when both email and token are non-empty. For example,
-        // an email with an empty token gives false.
-        super(activity, gameId, !TextUtils.isEmpty(email) && !TextUtils.isEmpty(token), wrapProgress, listener);
-        this.clientId = clientId;
-        this.email = email;
-        this.token = token;
+    public DmmLoginTask(Activity activity, String gameId, String dmmToken, String bindUserId, String bindUserToken, BaseRequest.Scene scene, String originUserId, boolean wrapProgress, ResultListener listener) {
+        // Credentials count as present only when both bind values are non-empty. For example,
+        // a bind user id with an empty bind token gives false.
+        super(activity, gameId, !TextUtils.isEmpty(bindUserId) && !TextUtils.isEmpty(bindUserToken), wrapProgress, listener);
+        this.dmmToken = dmmToken;
+        this.bindUserId = bindUserId;
+        this.bindUserToken = bindUserToken;
         this.scene = scene;
-        this.deviceId = deviceId;
+        this.originUserId = originUserId;
         this.listener = listener;
     }
 
     @Override
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
-        ProviderInfoResponse response = serverApi.fetch(new DmmLoginRequest(requestContext.accountInfo.userId, clientId, email, token, scene, deviceId));
+        ProviderInfoResponse response = serverApi.fetch(new DmmLoginRequest(requestContext.accountInfo.userId, dmmToken, bindUserId, bindUserToken, scene, originUserId));
 
         // The previous record is read only after the server call returns, so a thrown
         // ApiCallException leaves the stored login records untouched.

@@ -15,39 +15,39 @@ import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 /** Facebook模块登陆 */
 public class FacebookLoginTask extends AbstractLoginTask {
 
+    private String uid;
+    private String bindUserId;
     private String accessToken;
-    private String email;
-    private String userId;
-    private String refreshToken;
+    private String bindUserToken;
     private BaseRequest.Scene scene;
-    private String deviceId;
+    private String originUserId;
 
-    public FacebookLoginTask(Activity activity, String gameId, String accessToken, String userId, String email, String refreshToken, BaseRequest.Scene scene, String deviceId, boolean wrapProgress, ResultListener listener) {
-        // The credentials flag needs both email and refresh token to be non-empty. The access
+    public FacebookLoginTask(Activity activity, String gameId, String uid, String accessToken, String bindUserId, String bindUserToken, BaseRequest.Scene scene, String originUserId, boolean wrapProgress, ResultListener listener) {
+        // The credentials flag needs both bind values to be non-empty. The access
         // token plays no part in it.
-        super(activity, gameId, !TextUtils.isEmpty(email) && !TextUtils.isEmpty(refreshToken), wrapProgress, listener);
+        super(activity, gameId, !TextUtils.isEmpty(bindUserId) && !TextUtils.isEmpty(bindUserToken), wrapProgress, listener);
+        this.uid = uid;
         this.accessToken = accessToken;
-        this.userId = userId;
-        this.email = email;
-        this.refreshToken = refreshToken;
+        this.bindUserId = bindUserId;
+        this.bindUserToken = bindUserToken;
         this.scene = scene;
-        this.deviceId = deviceId;
+        this.originUserId = originUserId;
         this.listener = listener;
     }
 
     @Override
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
-        ProviderInfoResponse response = serverApi.fetch(new FacebookLoginRequest(requestContext.accountInfo.userId, accessToken, userId, email, refreshToken, scene, deviceId));
+        ProviderInfoResponse response = serverApi.fetch(new FacebookLoginRequest(requestContext.accountInfo.userId, uid, accessToken, bindUserId, bindUserToken, scene, originUserId));
 
         // This is read only after the server call returns, so a failed login leaves the stored
         // records as they were.
         LoginRecord preRecord = new Storage(mActivity, mGameId).loginRecordStore().getLoginRecord();
-        // Besides chaining the previous record and the scene, this record keeps the access token
-        // and user id as Facebook credentials.
+        // Besides chaining the previous record and the scene, this record keeps the user id and
+        // access token as Facebook credentials.
         LoginRecord record = new LoginRecord.LoginRecordBuilder(response.name, response.description, response.icon, response.url, LoginType.FACEBOOK, response.loginTypes)
                 .withPrevious(preRecord)
-                .withCredentials(new LoginRecord.FacebookCredentials(accessToken, userId))
+                .withCredentials(new LoginRecord.FacebookCredentials(uid, accessToken))
                 .withScene(scene)
                 .build();
         requestContext.storage.loginRecordStore().saveLoginRecord(record);

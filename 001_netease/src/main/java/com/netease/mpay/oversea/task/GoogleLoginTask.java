@@ -16,20 +16,20 @@ import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 public class GoogleLoginTask extends AbstractLoginTask {
 
     private BaseRequest.Scene scene;
-    private String token;
-    private String email;
-    private String password;
-    private String userId;
+    private String originUserId;
+    private String bindUserId;
+    private String bindUserToken;
+    private String authCode;
 
-    public GoogleLoginTask(Activity activity, String gameId, String userId, String token, String email, String password, BaseRequest.Scene scene, AbstractLoginTask.ResultListener listener) {
-        // The credentials flag needs both email and password to be non-empty. This task never asks
+    public GoogleLoginTask(Activity activity, String gameId, String authCode, String originUserId, String bindUserId, String bindUserToken, BaseRequest.Scene scene, AbstractLoginTask.ResultListener listener) {
+        // The credentials flag needs both bind values to be non-empty. This task never asks
         // for a loading dialog.
-        super(activity, gameId, !TextUtils.isEmpty(email) && !TextUtils.isEmpty(password), false, listener);
-        this.userId = userId;
+        super(activity, gameId, !TextUtils.isEmpty(bindUserId) && !TextUtils.isEmpty(bindUserToken), false, listener);
+        this.authCode = authCode;
         this.listener = listener;
-        this.token = token;
-        this.email = email;
-        this.password = password;
+        this.originUserId = originUserId;
+        this.bindUserId = bindUserId;
+        this.bindUserToken = bindUserToken;
         this.scene = scene;
 
     }
@@ -38,7 +38,7 @@ public class GoogleLoginTask extends AbstractLoginTask {
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // scene must be non-null. Its lowercased name is sent, so LOGIN goes out as "login".
-        ProviderInfoResponse response = serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId, email, password, token));
+        ProviderInfoResponse response = serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.getValue(), authCode, bindUserId, bindUserToken, originUserId));
 
         // This is loaded only after the request returns, so a failure leaves the stored records
         // unchanged. The new record chains it through withPrevious.

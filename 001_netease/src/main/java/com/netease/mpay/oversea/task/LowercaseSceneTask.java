@@ -14,16 +14,16 @@ import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 public class LowercaseSceneTask extends AbstractLoginTask {
 
     private BaseRequest.Scene scene;
-    private String token;
-    private String userId;
+    private String originUserId;
+    private String authCredential;
 
-    public LowercaseSceneTask(Activity activity, String gameId, String id, String token, BaseRequest.Scene scene, ResultListener listener) {
+    public LowercaseSceneTask(Activity activity, String gameId, String authCredential, String originUserId, BaseRequest.Scene scene, ResultListener listener) {
         // This task never carries credentials. A loading dialog is shown for every scene except
         // LOGIN.
         super(activity, gameId, false, scene != BaseRequest.Scene.LOGIN, listener);
-        this.userId = id;
+        this.authCredential = authCredential;
         this.scene = scene;
-        this.token = token;
+        this.originUserId = originUserId;
         this.listener = listener;
 
     }
@@ -32,6 +32,6 @@ public class LowercaseSceneTask extends AbstractLoginTask {
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // scene must be non-null. Its lowercased name is sent, so LOGIN goes out as "login".
-        return serverApi.fetch(new TwitterLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId, null, null, token));
+        return serverApi.fetch(new TwitterLoginRequest(requestContext.accountInfo.userId, scene.getValue(), authCredential, null, null, originUserId));
     }
 }

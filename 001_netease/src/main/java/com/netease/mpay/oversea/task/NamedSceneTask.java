@@ -13,15 +13,15 @@ import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
  * saved login record.
  */
 public class NamedSceneTask extends AbstractLoginTask {
-    private String userId;
+    private String authCode;
     private BaseRequest.Scene scene;
-    private String token;
+    private String originUserId;
 
-    public NamedSceneTask(Activity activity, String gameId, String id, BaseRequest.Scene scene, String token, ResultListener listener) {
+    public NamedSceneTask(Activity activity, String gameId, String authCode, BaseRequest.Scene scene, String originUserId, ResultListener listener) {
         super(activity, gameId, false, false, listener);
-        this.userId = id;
+        this.authCode = authCode;
         this.scene = scene;
-        this.token = token;
+        this.originUserId = originUserId;
         this.listener = listener;
 
     }
@@ -30,7 +30,7 @@ public class NamedSceneTask extends AbstractLoginTask {
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
         // scene must be non-null. Its name is lowercased, so SWITCH_ACCOUNT is sent as
-        // "switch_account". The email and password slots stay null.
-        return serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.getValue(), userId, null, null, token));
+        // "switch_account". The bind slots stay null.
+        return serverApi.fetch(new GoogleLoginRequest(requestContext.accountInfo.userId, scene.getValue(), authCode, null, null, originUserId));
     }
 }

@@ -11,17 +11,17 @@ import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 /** 带场景标记的登录 task */
 public class SceneLoginTask extends AbstractLoginTask {
 
-    private String userId;
+    private String dmmToken;
     private BaseRequest.Scene scene;
-    private String token;
+    private String originUserId;
 
-    public SceneLoginTask(Activity activity, String gameId, String id, BaseRequest.Scene scene, String token, ResultListener listener) {
+    public SceneLoginTask(Activity activity, String gameId, String dmmToken, BaseRequest.Scene scene, String originUserId, ResultListener listener) {
         // This task never carries credentials. A loading dialog is shown for every scene except
         // LOGIN.
         super(activity, gameId, false, scene != BaseRequest.Scene.LOGIN, listener);
-        this.userId = id;
+        this.dmmToken = dmmToken;
         this.scene = scene;
-        this.token = token;
+        this.originUserId = originUserId;
         this.listener = listener;
 
     }
@@ -29,8 +29,8 @@ public class SceneLoginTask extends AbstractLoginTask {
     @Override
     protected ProviderInfoResponse doFetch(RequestContext requestContext) throws ApiCallException {
         ServerApi<ProviderInfoResponse> serverApi = new ServerApi<>(mActivity, mGameId);
-        // This reuses the DMM request with the email and token slots null. The given id fills the
-        // first caller slot and the token fills the last. No login record is saved.
-        return serverApi.fetch(new DmmLoginRequest(requestContext.accountInfo.userId, userId, null, null, scene, token));
+        // This reuses the DMM request with the bind slots null. The DMM token fills the
+        // first caller slot and the origin user id the last. No login record is saved.
+        return serverApi.fetch(new DmmLoginRequest(requestContext.accountInfo.userId, dmmToken, null, null, scene, originUserId));
     }
 }

@@ -16,24 +16,24 @@ import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
  * Logs in with Twitter credentials and saves the server's account info as the current account.
  */
 public class TwitterLoginTask extends AbstractLoginTask {
-    private String userId;
-    private String accessToken;
-    private String openId;
-    private String extraInfo;
+    private String authCredential;
+    private String bindUserId;
+    private String bindUserToken;
+    private String originUserId;
     private BaseRequest.Scene scene;
 
-    public TwitterLoginTask(Activity context, String gameId, String userId, String extraInfo, String accessToken, String openId, BaseRequest.Scene scene, AbstractLoginTask.ResultListener callback) {
-        // The first flag is true only when both accessToken and openId are non-empty. The second
+    public TwitterLoginTask(Activity context, String gameId, String authCredential, String originUserId, String bindUserId, String bindUserToken, BaseRequest.Scene scene, AbstractLoginTask.ResultListener callback) {
+        // The first flag is true only when both bind values are non-empty. The second
         // is true for every scene except LOGIN and REFRESH.
-        super(context, gameId, !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(openId),
+        super(context, gameId, !TextUtils.isEmpty(bindUserId) && !TextUtils.isEmpty(bindUserToken),
                 scene != BaseRequest.Scene.LOGIN && scene != BaseRequest.Scene.REFRESH,
                 callback);
 
-        this.userId = userId;
-        this.accessToken = accessToken;
-        this.openId = openId;
+        this.authCredential = authCredential;
+        this.bindUserId = bindUserId;
+        this.bindUserToken = bindUserToken;
         this.listener = callback;
-        this.extraInfo = extraInfo;
+        this.originUserId = originUserId;
         this.scene = scene;
     }
 
@@ -41,7 +41,7 @@ public class TwitterLoginTask extends AbstractLoginTask {
     protected ProviderInfoResponse doFetch(RequestContext context) throws ApiCallException {
         ServerApi<ProviderInfoResponse> api = new ServerApi<ProviderInfoResponse>(mActivity, mGameId);
         // The scene is sent as its lowercased enum name, so REFRESH becomes "refresh".
-        TwitterLoginRequest request = new TwitterLoginRequest(context.accountInfo.userId, scene.getValue(), userId, accessToken, openId, extraInfo);
+        TwitterLoginRequest request = new TwitterLoginRequest(context.accountInfo.userId, scene.getValue(), authCredential, bindUserId, bindUserToken, originUserId);
 
         ProviderInfoResponse accountInfo = api.fetch(request);
 
