@@ -19,8 +19,8 @@ public class AccountListTask extends GenericCallbackTask<UserCenterResponse> {
 
     public AccountListTask(Activity activity, String gameId, String userId, String token, GenericCallbackTask.TaskCallback<UserCenterResponse> callback) {
         super(activity, gameId, callback);
-        this.token = userId;
-        this.userId = token;
+        this.userId = userId;
+        this.token = token;
     }
 
     /**
@@ -29,7 +29,7 @@ public class AccountListTask extends GenericCallbackTask<UserCenterResponse> {
      */
     protected UserCenterResponse fetchAccounts(ServerApiTask.TaskContext taskContext) throws ApiCallException {
         ServerApi<UserCenterResponse> serverApi = new ServerApi<>(mActivity, mGameId);
-        response = serverApi.fetch(new UserCenterConfigRequest(taskContext.loadTokenInfo().userId, token, userId));
+        response = serverApi.fetch(new UserCenterConfigRequest(taskContext.loadTokenInfo().userId, userId, token));
         for (UserCenterResponse.UserCenterEntry entry : response.entries) {
             IconLoader.load(mActivity, mGameId, entry.iconUrl);
         }
