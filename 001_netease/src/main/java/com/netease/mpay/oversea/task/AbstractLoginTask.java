@@ -23,14 +23,14 @@ public abstract class AbstractLoginTask extends GenericCallbackTask<ProviderInfo
     private String accountId;
 
     /**
-     * flag becomes hasCredentials, and tag only decides whether a loading dialog is attached. The
+     * showProgress only decides whether a loading dialog is attached. The
      * parent gets a null callback because results go to listener instead.
      */
-    protected AbstractLoginTask(Activity activity, String gameId, boolean flag, boolean tag, AbstractLoginTask.ResultListener defaultListener) {
+    protected AbstractLoginTask(Activity activity, String gameId, boolean hasCredentials, boolean showProgress, AbstractLoginTask.ResultListener defaultListener) {
         super(activity, gameId, null);
-        this.hasCredentials = flag;
+        this.hasCredentials = hasCredentials;
         this.listener = defaultListener;
-        if (tag) {
+        if (showProgress) {
             super.setProgress(LoadingDialog.create(activity, false));
         }
     }
@@ -120,6 +120,6 @@ public abstract class AbstractLoginTask extends GenericCallbackTask<ProviderInfo
     public interface ResultListener {
         void onError(ServerApiCallback.ErrCode errCode, ApiError error);
 
-        void onSuccess(String accountId, ProviderInfoResponse response, boolean flag);
+        void onSuccess(String accountId, ProviderInfoResponse response, boolean switched);
     }
 }

@@ -41,17 +41,17 @@ public class AccountLoginTask extends GenericCallbackTask<LoginTypeListResponse>
         LoginTypeListResponse accountInfo = api.fetch(request);
 
         // update storage (save account info)
-        LoginRecord success = context.storage.loginRecordStore().getLoginRecord();
+        LoginRecord current = context.storage.loginRecordStore().getLoginRecord();
         // Requires a stored current account. Its name, token, email and current type are kept;
         // only extra and the login types come from the response.
         LoginRecord account = new LoginRecord
-                .LoginRecordBuilder(success.accountName,
-                success.accessToken,
-                success.email,
+                .LoginRecordBuilder(current.accountName,
+                current.accessToken,
+                current.email,
                 accountInfo.getName(),
-                success.currentType,
+                current.currentType,
                 accountInfo.getLoginTypes())
-                .withPrevious(success)
+                .withPrevious(current)
                 .withLoginType(loginType)
                 .build();
         context.storage.loginRecordStore().saveLoginRecord(account);

@@ -16,11 +16,11 @@ public class GuestLoginTask extends AbstractLoginTask {
     private BaseRequest.Scene scene;
 
     /**
-     * flag only decides whether a loading dialog is attached. Guest login never carries
+     * showProgress only decides whether a loading dialog is attached. Guest login never carries
      * credentials.
      */
-    public GuestLoginTask(Activity activity, String gameId, String id, BaseRequest.Scene scene, boolean flag, ResultListener listener) {
-        super(activity, gameId, false, flag, listener);
+    public GuestLoginTask(Activity activity, String gameId, String id, BaseRequest.Scene scene, boolean showProgress, ResultListener listener) {
+        super(activity, gameId, false, showProgress, listener);
         this.userId = id;
         this.scene = scene;
     }
@@ -28,8 +28,8 @@ public class GuestLoginTask extends AbstractLoginTask {
     /**
      * The scene defaults to LOGIN.
      */
-    public GuestLoginTask(Activity activity, String gameId, String id, boolean flag, ResultListener listener) {
-        this(activity, gameId, id, BaseRequest.Scene.LOGIN, flag, listener);
+    public GuestLoginTask(Activity activity, String gameId, String id, boolean showProgress, ResultListener listener) {
+        this(activity, gameId, id, BaseRequest.Scene.LOGIN, showProgress, listener);
     }
 
     @Override

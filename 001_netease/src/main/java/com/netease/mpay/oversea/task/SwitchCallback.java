@@ -33,7 +33,7 @@ class SwitchCallback implements ServerApiCallback {
                 }
             }
 
-            public void onSuccess(String userId, ProviderInfoResponse response, boolean flag) {
+            public void onSuccess(String userId, ProviderInfoResponse response, boolean switched) {
                 if(taskCallback != null) {
                     taskCallback.onSuccessWithId(userId, response);
                 }
