@@ -168,7 +168,7 @@ public class MpayOverseaApi {
                 // With no stored record, the bind flow opens in the QUERY scene.
                 if (loginRecord == null) {
                     Logging.log("====new account login=====");
-                    TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.QUERY, loginCallback));
+                    TaskNavigator.openGoogleLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.QUERY, loginCallback));
                 } else {
                     // The token is masked unless it is empty, so a real token never reaches this
                     // log line.
@@ -182,15 +182,15 @@ public class MpayOverseaApi {
                     // type. Every branch uses the LOGIN scene.
                     if (TextUtils.isEmpty(loginRecord.accessToken)) {
                         if (loginRecord.currentType.equals(LoginType.GOOGLE)) {
-                            TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
+                            TaskNavigator.openGoogleLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.GUEST)) {
                             TaskNavigator.openLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.FACEBOOK)) {
-                            TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
+                            TaskNavigator.openFacebookLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.TWITTER)) {
-                            TaskNavigator.openSettings(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
+                            TaskNavigator.openTwitterLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.DMM)) {
-                            TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
+                            TaskNavigator.openDmmLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.STEAM)) {
                             // STEAM opens a web bind page when a bind URL can be built.
                             TokenInfo tokenInfo = new Storage(activity, gameId).deviceInfoStore().getDeviceInfo();

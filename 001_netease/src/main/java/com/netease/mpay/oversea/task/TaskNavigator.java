@@ -82,28 +82,28 @@ public class TaskNavigator {
     /**
      * Starts the Google login handler with the login data.
      */
-    public static void openBindFlow(Activity activity, TransmissionData.LoginData data) {
+    public static void openGoogleLogin(Activity activity, TransmissionData.LoginData data) {
         GoogleLoginHandler.launch(activity, data);
     }
 
     /**
      * Starts the Twitter login handler with the login data.
      */
-    public static void openSettings(Activity activity, TransmissionData.LoginData data) {
+    public static void openTwitterLogin(Activity activity, TransmissionData.LoginData data) {
         TwitterLoginHandler.launchTwitterLogin(activity, data);
     }
 
     /**
      * Starts the Facebook login handler with the login data.
      */
-    public static void openGuestUpgrade(Activity activity, TransmissionData.LoginData data) {
+    public static void openFacebookLogin(Activity activity, TransmissionData.LoginData data) {
         FacebookLoginHandler.start(activity, data);
     }
 
     /**
      * Starts the DMM login handler with the login data.
      */
-    public static void openLoginEmail(Activity activity, TransmissionData.LoginData data) {
+    public static void openDmmLogin(Activity activity, TransmissionData.LoginData data) {
         DmmLoginHandler.launch(activity, data);
     }
 }

@@ -144,20 +144,20 @@ public class LoginHandler extends ActivityHandler {
             if (error.boundTypes.size() > 0) {
                 for (LoginType boundType : toLoginTypes(error.boundTypes)) {
                     if (boundType == LoginType.FACEBOOK) {
-                        TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(loginAccount,
+                        TaskNavigator.openFacebookLogin(activity, new TransmissionData.LoginData(loginAccount,
                                 BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
 
                         return true;
                     } else if (boundType == LoginType.GOOGLE) {
-                        TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(loginAccount,
+                        TaskNavigator.openGoogleLogin(activity, new TransmissionData.LoginData(loginAccount,
                                 BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
                     } else if (boundType == LoginType.TWITTER) {
-                        TaskNavigator.openSettings(activity,
+                        TaskNavigator.openTwitterLogin(activity,
                                 new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
@@ -183,7 +183,7 @@ public class LoginHandler extends ActivityHandler {
 
                         return true;
                     } else if(boundType == LoginType.DMM) {
-                        TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
+                        TaskNavigator.openDmmLogin(activity, new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
@@ -272,7 +272,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openFacebookLogin(activity, new TransmissionData.LoginData(loginAccount,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -286,7 +286,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openGoogleLogin(activity, new TransmissionData.LoginData(loginAccount,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -300,7 +300,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openSettings(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openTwitterLogin(activity, new TransmissionData.LoginData(loginAccount,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -313,7 +313,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openDmmLogin(activity, new TransmissionData.LoginData(loginAccount,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
