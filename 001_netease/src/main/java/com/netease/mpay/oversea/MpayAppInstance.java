@@ -135,7 +135,7 @@ public class MpayAppInstance {
                     Storage storage = new Storage(activity, appId);
                     SessionRecord record = storage.getSessionStore().getCurrentHost();
                     if (record == null
-                            || !record.accountName.equals(appConfig.popup.content)
+                            || !record.accountName.equals(appConfig.serverList.version)
                             || System.currentTimeMillis() > record.timestamp) {
                         //只有本地没有有效缓存才调网络
                         new SpeedTestThread(activity, appId).start();
@@ -194,7 +194,7 @@ public class MpayAppInstance {
         public SpeedTestThread(@NonNull final Activity activity, String appId) {
             this.activity = activity;
             this.appId = appId;
-            this.hostConfig = getAppConfig().popup;
+            this.hostConfig = getAppConfig().serverList;
         }
 
         private long measureLatency(String host, int count) {
@@ -225,15 +225,15 @@ public class MpayAppInstance {
             Logging.log("========TestSpeed=========");
             long best = timeoutMs;
             String foundApi = null;
-            if (hostConfig.lines.isEmpty()) {
+            if (hostConfig.domains.isEmpty()) {
                 foundApi = AppConfig.defaultHost;
-            } else if (hostConfig.lines.size() == 1) {
-                foundApi = hostConfig.lines.get(0);
+            } else if (hostConfig.domains.size() == 1) {
+                foundApi = hostConfig.domains.get(0);
                 if(!foundApi.contains("https://") && !foundApi.contains("http://")) {
                     foundApi = AppConfig.defaultHost;
                 }
             } else {
-                for (String api : hostConfig.lines) {
+                for (String api : hostConfig.domains) {
                     if(api.contains("https://") || api.contains("http://")) {
                         long latency = measureLatency(api, 3);
                         if (latency <= best) {
@@ -246,8 +246,8 @@ public class MpayAppInstance {
 
             if (!TextUtils.isEmpty(foundApi)) {
                 SessionRecord record = new SessionRecord();
-                record.timestamp = System.currentTimeMillis() + hostConfig.timestamp * 1000L;
-                record.accountName = hostConfig.content;
+                record.timestamp = System.currentTimeMillis() + hostConfig.expire * 1000L;
+                record.accountName = hostConfig.version;
                 record.accessToken = foundApi;
                 record.refreshToken = AppConfig.region == null ? AppConfig.defaultRegionName : AppConfig.region.name();
                 Storage storage = new Storage(activity, appId);

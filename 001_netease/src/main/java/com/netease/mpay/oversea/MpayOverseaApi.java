@@ -72,7 +72,7 @@ public class MpayOverseaApi {
     public void enableDebugMode(boolean enableDebug) {
         // The flag can only change when the app config allows debugging. Otherwise the call is
         // ignored.
-        if(MpayAppInstance.getInstance().getAppConfig().showAgreement) {
+        if(MpayAppInstance.getInstance().getAppConfig().debugMode) {
             AppConfig.debugMode = enableDebug;
         }
     }

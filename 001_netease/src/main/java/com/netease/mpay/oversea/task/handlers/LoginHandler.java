@@ -215,7 +215,7 @@ public class LoginHandler extends ActivityHandler {
             if (BaseRequest.Scene.SWITCH_ACCOUNT == scene) {
                 new GuestLoginTask(activity, loginAccount, null, true, callbackForwarder).execute();
             } else if (storedAccount != null && TextUtils.isEmpty(storedAccount.accessToken)) {
-                final String tips = MpayAppInstance.getInstance().getAppConfig().defaultIcons.disabledUrl;
+                final String tips = MpayAppInstance.getInstance().getAppConfig().texts.loadUserConfirm;
                 if (TextUtils.isEmpty(tips)) {
                     new GuestLoginTask(activity, loginAccount, storedAccount.extra, false, callbackForwarder).execute();
                 } else {

@@ -144,8 +144,8 @@ public class SelectBindHandler extends ActivityHandler {
                 String nickname = response.getNickname(type);
                 // The local variable shadows the field here, so the config flag must be read
                 // through this.channelInfo. An entry is clickable when it is unbound, or when
-                // forceLogin is set so that bound entries can be unbound.
-                BindEntryAdapter.ChannelInfo channelInfo = new BindEntryAdapter.ChannelInfo(activity.getString(loginBadge.textRes), loginBadge.iconRes, !bound || this.channelInfo.forceLogin, bound, nickname);
+                // unbindEnabled is set so that bound entries can be unbound.
+                BindEntryAdapter.ChannelInfo channelInfo = new BindEntryAdapter.ChannelInfo(activity.getString(loginBadge.textRes), loginBadge.iconRes, !bound || this.channelInfo.unbindEnabled, bound, nickname);
                 BindEntryAdapter.BoundChannel boundChannel = new BindEntryAdapter.BoundChannel(type, bound);
                 entries.add(new BindEntryAdapter.BindEntry(channelInfo, boundChannel));
             }
@@ -160,9 +160,9 @@ public class SelectBindHandler extends ActivityHandler {
                 if (boundChannel == null || boundChannel.loginType == null) {
                     return;
                 }
-                // A bound channel is unbound only when forceLogin is set. Every other tap starts a
+                // A bound channel is unbound only when unbindEnabled is set. Every other tap starts a
                 // bind.
-                if (boundChannel.bound && channelInfo.forceLogin) {
+                if (boundChannel.bound && channelInfo.unbindEnabled) {
                     unbindChannel(boundChannel.loginType);
                 } else {
                     bindChannel(boundChannel.loginType);
@@ -274,8 +274,8 @@ public class SelectBindHandler extends ActivityHandler {
 
         final TextView tips = (TextView) (activity.findViewById(R.id.netease_mpay_oversea__bind_tips));
         channelInfo = MpayAppInstance.getInstance().getAppConfig();
-        if (channelInfo.defaultIcons != null && !TextUtils.isEmpty(channelInfo.defaultIcons.pressedUrl)) {
-            tips.setText(channelInfo.defaultIcons.pressedUrl);
+        if (channelInfo.texts != null && !TextUtils.isEmpty(channelInfo.texts.bindUserDescription)) {
+            tips.setText(channelInfo.texts.bindUserDescription);
             tips.setVisibility(View.VISIBLE);
         } else {
             tips.setVisibility(View.GONE);

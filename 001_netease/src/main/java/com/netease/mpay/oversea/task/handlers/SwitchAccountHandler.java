@@ -126,8 +126,8 @@ public class SwitchAccountHandler extends ActivityHandler {
 
         final TextView tips = (TextView) (activity.findViewById(R.id.netease_mpay_oversea__select_login_channels_tips));
         LoginConfigResponse config = MpayAppInstance.getInstance().getAppConfig();
-        if (config.defaultIcons != null && !TextUtils.isEmpty(config.defaultIcons.normalUrl)) {
-            tips.setText(config.defaultIcons.normalUrl);
+        if (config.texts != null && !TextUtils.isEmpty(config.texts.switchAccountDescription)) {
+            tips.setText(config.texts.switchAccountDescription);
             tips.setVisibility(View.VISIBLE);
         } else {
             tips.setVisibility(View.GONE);

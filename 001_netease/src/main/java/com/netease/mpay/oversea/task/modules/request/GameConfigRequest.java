@@ -35,17 +35,17 @@ public class GameConfigRequest extends BaseRequest {
         final JSONObject textsObject = gameConfigObject!=null ? gameConfigObject.optJSONObject("text") : null;
         final JSONObject loginTypesObject = gameConfigObject!=null ? gameConfigObject.optJSONObject("account_type") : null;
         final JSONObject serverListObject = gameConfigObject!=null ? gameConfigObject.optJSONObject("server_list") : null;
-        final JSONArray noticesArray = gameConfigObject!=null ? gameConfigObject.optJSONArray("jsbridge_whitelist") : null;
+        final JSONArray whitelistArray = gameConfigObject!=null ? gameConfigObject.optJSONArray("jsbridge_whitelist") : null;
 
         LoginConfigResponse response = new LoginConfigResponse();
 
-        response.showAgreement = optBoolean(gameConfigObject, "debug_mode");
+        response.debugMode = optBoolean(gameConfigObject, "debug_mode");
         // Defaults to true when the key is missing, unlike debug_mode.
-        response.showLoginButton = optBoolean(gameConfigObject, "verify_status", true);
+        response.verifyStatus = optBoolean(gameConfigObject, "verify_status", true);
         // Always false when the response is built here.
         response.ready = false;
         if(textsObject!=null){
-            response.defaultIcons = new IconUrls(optString(textsObject,
+            response.texts = new IconUrls(optString(textsObject,
                     "bind_user_description"), optString(textsObject,
                     "switch_account_description"),
                     optString(textsObject, "load_user_confirm"));
@@ -61,9 +61,9 @@ public class GameConfigRequest extends BaseRequest {
 
             final JSONObject unbindAccountObject = loginTypesObject.optJSONObject("unbind_account");
             if(unbindAccountObject!=null){
-                // forceLogin is set only when unbind_account exists. Inside it, a missing enable
+                // unbindEnabled is set only when unbind_account exists. Inside it, a missing enable
                 // counts as false.
-                response.forceLogin = unbindAccountObject.optBoolean("enable", false);
+                response.unbindEnabled = unbindAccountObject.optBoolean("enable", false);
             }
 
             // The migrate_code section configures LoginType.INHERIT.
@@ -71,8 +71,8 @@ public class GameConfigRequest extends BaseRequest {
         }
         if(serverListObject!=null){
             // org.json gives 0 for a missing expire and "" for a missing version.
-            response.popup.timestamp = serverListObject.optLong("expire");
-            response.popup.content = serverListObject.optString("version");
+            response.serverList.expire = serverListObject.optLong("expire");
+            response.serverList.version = serverListObject.optString("version");
 
             final JSONArray domainsArray = serverListObject.optJSONArray("domains");
 
@@ -82,17 +82,17 @@ public class GameConfigRequest extends BaseRequest {
                     // Empty or missing entries are skipped, so the list can be shorter than the
                     // array.
                     if(!TextUtils.isEmpty(domain)){
-                        response.popup.lines.add(domain);
+                        response.serverList.domains.add(domain);
                     }
                 }
             }
         }
-        // jsbridge_whitelist entries are collected into notices, with empty ones skipped.
-        if(noticesArray!=null){
-            for (int i = 0, count = noticesArray.length(); i < count; i++) {
-                final String notice = noticesArray.optString(i);
-                if(!TextUtils.isEmpty(notice)){
-                    response.notices.add(notice);
+        // jsbridge_whitelist entries are collected into jsbridgeWhitelist, with empty ones skipped.
+        if(whitelistArray!=null){
+            for (int i = 0, count = whitelistArray.length(); i < count; i++) {
+                final String entry = whitelistArray.optString(i);
+                if(!TextUtils.isEmpty(entry)){
+                    response.jsbridgeWhitelist.add(entry);
                 }
             }
         }
@@ -135,8 +135,8 @@ public class GameConfigRequest extends BaseRequest {
             if(iconsObject!=null){
                 final String normal = iconsObject.optString("normal", null);
                 final String pressed = iconsObject.optString("pressed", null);
-                final String sentry = iconsObject.optString("small", null);
-                config.setIcons(new IconState(pressed, normal, sentry));
+                final String small = iconsObject.optString("small", null);
+                config.setIcons(new IconState(pressed, normal, small));
             }
 
             final JSONArray permissionsArray = configObject.optJSONArray("permissions");

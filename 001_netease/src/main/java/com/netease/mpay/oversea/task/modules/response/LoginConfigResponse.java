@@ -127,41 +127,41 @@ public class LoginConfigResponse extends Response {
     }
 
     public static class IconUrls {
-        public String disabledUrl;
-        public String normalUrl;
-        public String pressedUrl;
+        public String loadUserConfirm;
+        public String switchAccountDescription;
+        public String bindUserDescription;
 
-        public IconUrls(String pressedUrl, String normalUrl, String disabledUrl) {
-            this.pressedUrl = pressedUrl;
-            this.normalUrl = normalUrl;
-            this.disabledUrl = disabledUrl;
+        public IconUrls(String bindUserDescription, String switchAccountDescription, String loadUserConfirm) {
+            this.bindUserDescription = bindUserDescription;
+            this.switchAccountDescription = switchAccountDescription;
+            this.loadUserConfirm = loadUserConfirm;
         }
     }
 
     public static class Popup {
-        public long timestamp = 0;
-        public String content = null;
-        public ArrayList<String> lines = new ArrayList<>();
+        public long expire = 0;
+        public String version = null;
+        public ArrayList<String> domains = new ArrayList<>();
     }
 
     public boolean ready = true;
     public boolean initialized = false;
-    public boolean showLoginButton = true;
-    public Popup popup = new Popup();
-    public IconUrls defaultIcons = new IconUrls(null, null, null);
+    public boolean verifyStatus = true;
+    public Popup serverList = new Popup();
+    public IconUrls texts = new IconUrls(null, null, null);
 
     /**
      * Each type looked up by loadLoginIcon, loadSmallLoginIcon, isLoginEnabled or getScopes must
      * have an entry here, or those calls throw NullPointerException.
      */
     private HashMap<LoginType, LoginTypeConfig> loginTypeConfigs = new HashMap<>();
-    public ArrayList<String> notices = new ArrayList<>();
-    public boolean showAgreement = false;
-    public boolean forceLogin = false;
+    public ArrayList<String> jsbridgeWhitelist = new ArrayList<>();
+    public boolean debugMode = false;
+    public boolean unbindEnabled = false;
 
     public LoginConfigResponse() {
         ready = true;
-        showLoginButton = true;
+        verifyStatus = true;
         initDefaults();
     }
 
