@@ -166,12 +166,12 @@ public class LoginConfigResponse extends Response {
     }
 
     /**
-     * Returns null until cacheIcons has finished, while the activity is finishing, when the token
+     * Returns null until cacheIcons has finished, while the activity is finishing, when the game id
      * is empty, or when no usable normal or pressed URL exists.
      */
-    public Drawable loadLoginIcon(Activity context, String defaultToken, LoginType type) {
+    public Drawable loadLoginIcon(Activity context, String gameId, LoginType type) {
         Drawable drawable = null;
-        if (initialized && !context.isFinishing() && !TextUtils.isEmpty(defaultToken) && type != null) {
+        if (initialized && !context.isFinishing() && !TextUtils.isEmpty(gameId) && type != null) {
 
             IconState iconState = loginTypeConfigs.get(type).icons;
             if (iconState == null || !iconState.isNormalUrlSet()) {
@@ -182,11 +182,11 @@ public class LoginConfigResponse extends Response {
                 int width = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_80);
                 int height = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_80);
                 Bitmap pressed = IconLoader.load(context,
-                        defaultToken,
+                        gameId,
                         iconState.getPressedUrl(),
                         width, height);
                 Bitmap normal = IconLoader.load(context,
-                        defaultToken,
+                        gameId,
                         iconState.getNormalUrl(),
                         width, height);
                 // Both bitmaps must load, because the drawable switches between the pressed and
@@ -203,9 +203,9 @@ public class LoginConfigResponse extends Response {
      * Draws the small icon from the disabled URL at the 30 dimension. Without a disabled URL it
      * returns null.
      */
-    public Drawable loadSmallLoginIcon(Context context, String defaultToken, LoginType type) {
+    public Drawable loadSmallLoginIcon(Context context, String gameId, LoginType type) {
         Drawable drawable = null;
-        if (initialized && context != null && !TextUtils.isEmpty(defaultToken) && type != null) {
+        if (initialized && context != null && !TextUtils.isEmpty(gameId) && type != null) {
             IconState iconState = loginTypeConfigs.get(type).icons;
             if (iconState == null || !iconState.isDisabledUrlSet()) {
                 iconState = null;
@@ -214,7 +214,7 @@ public class LoginConfigResponse extends Response {
                 int width = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30);
                 int height = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30);
                 Bitmap ret = IconLoader.load(context,
-                        defaultToken,
+                        gameId,
                         iconState.getDisabledUrl(),
                         width, height);
                 drawable = SingleClickListener.createDrawable(context, ret);
@@ -243,7 +243,7 @@ public class LoginConfigResponse extends Response {
     }
 
     // Fetches every configured icon in the background, then marks the icons as usable
-    public void cacheIcons(final Activity activity, final String defaultToken) {
+    public void cacheIcons(final Activity activity, final String gameId) {
         Thread iconCacheTask = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,9 +252,9 @@ public class LoginConfigResponse extends Response {
                 synchronized (loginTypeConfigs) {
                     for (LoginTypeConfig config : loginTypeConfigs.values()) {
                         if (config != null && config.icons != null) {
-                            IconLoader.load(activity, defaultToken, config.icons.pressedUrl);
-                            IconLoader.load(activity, defaultToken, config.icons.normalUrl);
-                            IconLoader.load(activity, defaultToken, config.icons.disabledUrl);
+                            IconLoader.load(activity, gameId, config.icons.pressedUrl);
+                            IconLoader.load(activity, gameId, config.icons.normalUrl);
+                            IconLoader.load(activity, gameId, config.icons.disabledUrl);
                         }
                     }
                     initialized = true;
