@@ -194,7 +194,7 @@ public class MpayOverseaApi {
                         } else if (loginRecord.currentType.equals(LoginType.STEAM)) {
                             // STEAM opens a web bind page when a bind URL can be built.
                             TokenInfo tokenInfo = new Storage(activity, gameId).deviceInfoStore().getDeviceInfo();
-                            String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, gameId, tokenInfo.userId, loginRecord.accountName, null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+                            String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, gameId, tokenInfo.userId, loginRecord.accountName, null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
                             if (!TextUtils.isEmpty(url)) {
                                 TaskNavigator.openWeb(activity, new TransmissionData.WebData(gameId, BaseRequest.Scene.LOGIN, url, null, loginCallback));
                                 return;
@@ -254,7 +254,7 @@ public class MpayOverseaApi {
                 TokenInfo tokenInfo = new Storage(activity, gameId).deviceInfoStore().getDeviceInfo();
                 // The URL is built from the device user id in storage and the configured
                 // migrate-code page.
-                String url = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritToken());
+                String url = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritUrl());
                 TaskNavigator.openInheritLogin(activity, new TransmissionData.InheritLoginData(gameId, url, true, loginCallback));
             }
         });

@@ -369,7 +369,7 @@ public class DmmLoginHandler extends ActivityHandler {
 					handleLoginError(null);
 				}
 			}
-		}, sdkConfig.getDmmToken());
+		}, sdkConfig.getDmmUrl());
 	}
 
 	private void loginWithSession(final String session) {

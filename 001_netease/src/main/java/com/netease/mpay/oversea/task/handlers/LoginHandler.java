@@ -170,7 +170,7 @@ public class LoginHandler extends ActivityHandler {
                         TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
                         String transmissionUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity,
                                 loginAccount, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null, null, null,
-                                BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+                                BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
                         if (TextUtils.isEmpty(transmissionUrl)) {
                             error.reason = activity.getString(R.string.netease_mpay_oversea__login_unknown_type);
 
@@ -327,7 +327,7 @@ public class LoginHandler extends ActivityHandler {
                         TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
                         final String transmissionUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity,
                                 loginAccount, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null,
-                                null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+                                null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
                         // The URL is fetched before any dialog is shown. If it is empty, the
                         // caller can fall back to the logout result without the user seeing a
                         // dialog.

@@ -92,7 +92,7 @@ public class SelectBindHandler extends ActivityHandler {
                 break;
             case STEAM:
                 TokenInfo tokenInfo = new Storage(activity, bindData.gameId).deviceInfoStore().getDeviceInfo();
-                String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, bindData.gameId, tokenInfo.userId, null, bindData.userId, bindData.token, bindScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+                String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, bindData.gameId, tokenInfo.userId, null, bindData.userId, bindData.token, bindScene, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
                 TransmissionData.WebData webData = new TransmissionData.WebData(bindData.gameId, bindScene, url, null, data.getCallback());
                 SteamLoginHandler.startSteamLogin(activity, webData);
                 break;

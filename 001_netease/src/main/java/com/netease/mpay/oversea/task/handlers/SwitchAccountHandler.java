@@ -106,7 +106,7 @@ public class SwitchAccountHandler extends ActivityHandler {
         // One token read is shared by the Steam and migrate URLs.
         TokenInfo tokenInfo = new Storage(activity, switchData.gameId).deviceInfoStore().getDeviceInfo();
         // Built with null user id and token under the switch scene, unlike the bind page.
-        String steamToken = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, switchData.gameId, tokenInfo.userId, null, null, null, switchScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+        String steamToken = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, switchData.gameId, tokenInfo.userId, null, null, null, switchScene, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
         if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.STEAM) && !TextUtils.isEmpty(steamToken)) {
             list.add(new SteamChannel(LoginType.STEAM, steamToken));
         }
@@ -114,7 +114,7 @@ public class SwitchAccountHandler extends ActivityHandler {
             list.add(new ChannelItem(LoginType.DMM));
         }
         // This URL is built whether or not Inherit is enabled, but it is only used when enabled.
-        String migrateLoginUrl = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, switchData.gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritToken());
+        String migrateLoginUrl = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, switchData.gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritUrl());
         if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.INHERIT) && !TextUtils.isEmpty(migrateLoginUrl)) {
             list.add(new InheritChannel(LoginType.INHERIT, migrateLoginUrl));
         }

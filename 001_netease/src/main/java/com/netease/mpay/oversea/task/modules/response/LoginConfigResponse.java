@@ -79,19 +79,19 @@ public class LoginConfigResponse extends Response {
     }
 
     /**
-     * Hint, scopes, token and icons stay null until they are set.
+     * Hint, scopes, url and icons stay null until they are set.
      */
     public static class LoginTypeConfig {
         private String hint;
         private boolean enabled;
         private ArrayList<String> scopes;
-        private String token;
+        private String url;
         private IconState icons;
 
         public LoginTypeConfig(boolean enabled) {
             this.enabled = enabled;
             this.scopes = null;
-            this.token = null;
+            this.url = null;
             this.icons = null;
             this.hint = null;
         }
@@ -121,8 +121,8 @@ public class LoginConfigResponse extends Response {
             }
         }
 
-        public void setToken(String token) {
-            this.token = token;
+        public void setUrl(String url) {
+            this.url = url;
         }
     }
 
@@ -288,28 +288,28 @@ public class LoginConfigResponse extends Response {
         return loginTypeConfigs.get(type).enabled;
     }
 
-    public String getInheritToken() {
-        return getToken(LoginType.INHERIT);
+    public String getInheritUrl() {
+        return getUrl(LoginType.INHERIT);
     }
 
     /**
      * Unlike the other lookups, this returns null for a type with no config instead of throwing.
      */
-    public String getToken(LoginType type) {
+    public String getUrl(LoginType type) {
         LoginTypeConfig config = loginTypeConfigs.get(type);
-        return config == null ? null : config.token;
+        return config == null ? null : config.url;
     }
 
-    public String getSteamToken() {
-        return getToken(LoginType.STEAM);
+    public String getSteamUrl() {
+        return getUrl(LoginType.STEAM);
     }
 
     public ArrayList<String> getScopes(LoginType type) {
         return loginTypeConfigs.get(type).scopes;
     }
 
-    public String getDmmToken() {
-        return getToken(LoginType.DMM);
+    public String getDmmUrl() {
+        return getUrl(LoginType.DMM);
     }
 
 }
