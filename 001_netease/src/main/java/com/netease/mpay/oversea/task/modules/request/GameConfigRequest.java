@@ -128,7 +128,7 @@ public class GameConfigRequest extends BaseRequest {
             // A missing enable means enabled. A missing url or api_type sets null.
             config.setEnabled(configObject.optBoolean("enable", true));
             config.setUrl(configObject.optString("url", null));
-            config.setHint(configObject.optString("api_type", null));
+            config.setApiType(configObject.optString("api_type", null));
 
             final JSONObject iconsObject = configObject.optJSONObject("icon");
             // Icons are replaced only when an icon object is present.

@@ -79,10 +79,10 @@ public class LoginConfigResponse extends Response {
     }
 
     /**
-     * Hint, scopes, url and icons stay null until they are set.
+     * Api type, scopes, url and icons stay null until they are set.
      */
     public static class LoginTypeConfig {
-        private String hint;
+        private String apiType;
         private boolean enabled;
         private ArrayList<String> scopes;
         private String url;
@@ -93,15 +93,15 @@ public class LoginConfigResponse extends Response {
             this.scopes = null;
             this.url = null;
             this.icons = null;
-            this.hint = null;
+            this.apiType = null;
         }
 
         public void setIcons(IconState icons) {
             this.icons = icons;
         }
 
-        public void setHint(String hint) {
-            this.hint = hint;
+        public void setApiType(String apiType) {
+            this.apiType = apiType;
         }
 
         public void setEnabled(boolean enabled) {
@@ -276,12 +276,12 @@ public class LoginConfigResponse extends Response {
     }
 
     /**
-     * True only when the Google hint is exactly "games" and the platform reports games as
+     * True only when the Google api type is exactly "games" and the platform reports games as
      * available.
      */
     public boolean isGamesCenterEnabled() {
-        LoginTypeConfig hintConfig = loginTypeConfigs.get(LoginType.GOOGLE);
-        return TextUtils.isEmpty(hintConfig.hint) ? false : hintConfig.hint.equals("games") ? PlatformChecks.isGamesAvailable() : false;
+        LoginTypeConfig googleConfig = loginTypeConfigs.get(LoginType.GOOGLE);
+        return TextUtils.isEmpty(googleConfig.apiType) ? false : googleConfig.apiType.equals("games") ? PlatformChecks.isGamesAvailable() : false;
     }
 
     public boolean isLoginEnabled(LoginType type) {
