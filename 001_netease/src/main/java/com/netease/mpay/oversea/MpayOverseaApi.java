@@ -72,7 +72,7 @@ public class MpayOverseaApi {
     public void enableDebugMode(boolean enableDebug) {
         // The flag can only change when the app config allows debugging. Otherwise the call is
         // ignored.
-        if(MpayAppInstance.getInstance().getAppConfig().showAgreement) {
+        if(MpayAppInstance.getInstance().getAppConfig().debugMode) {
             AppConfig.debugMode = enableDebug;
         }
     }
@@ -168,7 +168,7 @@ public class MpayOverseaApi {
                 // With no stored record, the bind flow opens in the QUERY scene.
                 if (loginRecord == null) {
                     Logging.log("====new account login=====");
-                    TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.QUERY, loginCallback));
+                    TaskNavigator.openGoogleLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.QUERY, loginCallback));
                 } else {
                     // The token is masked unless it is empty, so a real token never reaches this
                     // log line.
@@ -182,19 +182,19 @@ public class MpayOverseaApi {
                     // type. Every branch uses the LOGIN scene.
                     if (TextUtils.isEmpty(loginRecord.accessToken)) {
                         if (loginRecord.currentType.equals(LoginType.GOOGLE)) {
-                            TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
+                            TaskNavigator.openGoogleLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.GUEST)) {
                             TaskNavigator.openLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.FACEBOOK)) {
-                            TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
+                            TaskNavigator.openFacebookLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.TWITTER)) {
-                            TaskNavigator.openSettings(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
+                            TaskNavigator.openTwitterLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.DMM)) {
-                            TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
+                            TaskNavigator.openDmmLogin(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginCallback));
                         } else if (loginRecord.currentType.equals(LoginType.STEAM)) {
                             // STEAM opens a web bind page when a bind URL can be built.
                             TokenInfo tokenInfo = new Storage(activity, gameId).deviceInfoStore().getDeviceInfo();
-                            String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, gameId, tokenInfo.userId, loginRecord.accountName, null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+                            String url = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, gameId, tokenInfo.userId, loginRecord.accountName, null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
                             if (!TextUtils.isEmpty(url)) {
                                 TaskNavigator.openWeb(activity, new TransmissionData.WebData(gameId, BaseRequest.Scene.LOGIN, url, null, loginCallback));
                                 return;
@@ -254,7 +254,7 @@ public class MpayOverseaApi {
                 TokenInfo tokenInfo = new Storage(activity, gameId).deviceInfoStore().getDeviceInfo();
                 // The URL is built from the device user id in storage and the configured
                 // migrate-code page.
-                String url = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritToken());
+                String url = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritUrl());
                 TaskNavigator.openInheritLogin(activity, new TransmissionData.InheritLoginData(gameId, url, true, loginCallback));
             }
         });

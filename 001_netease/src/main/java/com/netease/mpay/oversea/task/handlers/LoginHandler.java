@@ -144,20 +144,20 @@ public class LoginHandler extends ActivityHandler {
             if (error.boundTypes.size() > 0) {
                 for (LoginType boundType : toLoginTypes(error.boundTypes)) {
                     if (boundType == LoginType.FACEBOOK) {
-                        TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(loginAccount,
+                        TaskNavigator.openFacebookLogin(activity, new TransmissionData.LoginData(loginAccount,
                                 BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
 
                         return true;
                     } else if (boundType == LoginType.GOOGLE) {
-                        TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(loginAccount,
+                        TaskNavigator.openGoogleLogin(activity, new TransmissionData.LoginData(loginAccount,
                                 BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
                     } else if (boundType == LoginType.TWITTER) {
-                        TaskNavigator.openSettings(activity,
+                        TaskNavigator.openTwitterLogin(activity,
                                 new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
@@ -170,7 +170,7 @@ public class LoginHandler extends ActivityHandler {
                         TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
                         String transmissionUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity,
                                 loginAccount, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null, null, null,
-                                BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+                                BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
                         if (TextUtils.isEmpty(transmissionUrl)) {
                             error.reason = activity.getString(R.string.netease_mpay_oversea__login_unknown_type);
 
@@ -183,7 +183,7 @@ public class LoginHandler extends ActivityHandler {
 
                         return true;
                     } else if(boundType == LoginType.DMM) {
-                        TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
+                        TaskNavigator.openDmmLogin(activity, new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
@@ -215,7 +215,7 @@ public class LoginHandler extends ActivityHandler {
             if (BaseRequest.Scene.SWITCH_ACCOUNT == scene) {
                 new GuestLoginTask(activity, loginAccount, null, true, callbackForwarder).execute();
             } else if (storedAccount != null && TextUtils.isEmpty(storedAccount.accessToken)) {
-                final String tips = MpayAppInstance.getInstance().getAppConfig().defaultIcons.disabledUrl;
+                final String tips = MpayAppInstance.getInstance().getAppConfig().texts.loadUserConfirm;
                 if (TextUtils.isEmpty(tips)) {
                     new GuestLoginTask(activity, loginAccount, storedAccount.extra, false, callbackForwarder).execute();
                 } else {
@@ -272,7 +272,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openFacebookLogin(activity, new TransmissionData.LoginData(loginAccount,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -286,7 +286,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openGoogleLogin(activity, new TransmissionData.LoginData(loginAccount,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -300,7 +300,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openSettings(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openTwitterLogin(activity, new TransmissionData.LoginData(loginAccount,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -313,7 +313,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openDmmLogin(activity, new TransmissionData.LoginData(loginAccount,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -327,7 +327,7 @@ public class LoginHandler extends ActivityHandler {
                         TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
                         final String transmissionUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity,
                                 loginAccount, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null,
-                                null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+                                null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
                         // The URL is fetched before any dialog is shown. If it is empty, the
                         // caller can fall back to the logout result without the user seeing a
                         // dialog.

@@ -106,7 +106,7 @@ public class SwitchAccountHandler extends ActivityHandler {
         // One token read is shared by the Steam and migrate URLs.
         TokenInfo tokenInfo = new Storage(activity, switchData.gameId).deviceInfoStore().getDeviceInfo();
         // Built with null user id and token under the switch scene, unlike the bind page.
-        String steamToken = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, switchData.gameId, tokenInfo.userId, null, null, null, switchScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+        String steamToken = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, switchData.gameId, tokenInfo.userId, null, null, null, switchScene, MpayAppInstance.getInstance().getAppConfig().getSteamUrl());
         if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.STEAM) && !TextUtils.isEmpty(steamToken)) {
             list.add(new SteamChannel(LoginType.STEAM, steamToken));
         }
@@ -114,7 +114,7 @@ public class SwitchAccountHandler extends ActivityHandler {
             list.add(new ChannelItem(LoginType.DMM));
         }
         // This URL is built whether or not Inherit is enabled, but it is only used when enabled.
-        String migrateLoginUrl = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, switchData.gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritToken());
+        String migrateLoginUrl = MigrateCodeLoginRequest.buildMigrateLoginUrl(activity, switchData.gameId, tokenInfo.userId, MpayAppInstance.getInstance().getAppConfig().getInheritUrl());
         if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.INHERIT) && !TextUtils.isEmpty(migrateLoginUrl)) {
             list.add(new InheritChannel(LoginType.INHERIT, migrateLoginUrl));
         }
@@ -126,8 +126,8 @@ public class SwitchAccountHandler extends ActivityHandler {
 
         final TextView tips = (TextView) (activity.findViewById(R.id.netease_mpay_oversea__select_login_channels_tips));
         LoginConfigResponse config = MpayAppInstance.getInstance().getAppConfig();
-        if (config.defaultIcons != null && !TextUtils.isEmpty(config.defaultIcons.normalUrl)) {
-            tips.setText(config.defaultIcons.normalUrl);
+        if (config.texts != null && !TextUtils.isEmpty(config.texts.switchAccountDescription)) {
+            tips.setText(config.texts.switchAccountDescription);
             tips.setVisibility(View.VISIBLE);
         } else {
             tips.setVisibility(View.GONE);

@@ -79,29 +79,29 @@ public class LoginConfigResponse extends Response {
     }
 
     /**
-     * Hint, scopes, token and icons stay null until they are set.
+     * Api type, scopes, url and icons stay null until they are set.
      */
     public static class LoginTypeConfig {
-        private String hint;
+        private String apiType;
         private boolean enabled;
         private ArrayList<String> scopes;
-        private String token;
+        private String url;
         private IconState icons;
 
         public LoginTypeConfig(boolean enabled) {
             this.enabled = enabled;
             this.scopes = null;
-            this.token = null;
+            this.url = null;
             this.icons = null;
-            this.hint = null;
+            this.apiType = null;
         }
 
         public void setIcons(IconState icons) {
             this.icons = icons;
         }
 
-        public void setHint(String hint) {
-            this.hint = hint;
+        public void setApiType(String apiType) {
+            this.apiType = apiType;
         }
 
         public void setEnabled(boolean enabled) {
@@ -121,57 +121,57 @@ public class LoginConfigResponse extends Response {
             }
         }
 
-        public void setToken(String token) {
-            this.token = token;
+        public void setUrl(String url) {
+            this.url = url;
         }
     }
 
     public static class IconUrls {
-        public String disabledUrl;
-        public String normalUrl;
-        public String pressedUrl;
+        public String loadUserConfirm;
+        public String switchAccountDescription;
+        public String bindUserDescription;
 
-        public IconUrls(String pressedUrl, String normalUrl, String disabledUrl) {
-            this.pressedUrl = pressedUrl;
-            this.normalUrl = normalUrl;
-            this.disabledUrl = disabledUrl;
+        public IconUrls(String bindUserDescription, String switchAccountDescription, String loadUserConfirm) {
+            this.bindUserDescription = bindUserDescription;
+            this.switchAccountDescription = switchAccountDescription;
+            this.loadUserConfirm = loadUserConfirm;
         }
     }
 
     public static class Popup {
-        public long timestamp = 0;
-        public String content = null;
-        public ArrayList<String> lines = new ArrayList<>();
+        public long expire = 0;
+        public String version = null;
+        public ArrayList<String> domains = new ArrayList<>();
     }
 
     public boolean ready = true;
     public boolean initialized = false;
-    public boolean showLoginButton = true;
-    public Popup popup = new Popup();
-    public IconUrls defaultIcons = new IconUrls(null, null, null);
+    public boolean verifyStatus = true;
+    public Popup serverList = new Popup();
+    public IconUrls texts = new IconUrls(null, null, null);
 
     /**
      * Each type looked up by loadLoginIcon, loadSmallLoginIcon, isLoginEnabled or getScopes must
      * have an entry here, or those calls throw NullPointerException.
      */
     private HashMap<LoginType, LoginTypeConfig> loginTypeConfigs = new HashMap<>();
-    public ArrayList<String> notices = new ArrayList<>();
-    public boolean showAgreement = false;
-    public boolean forceLogin = false;
+    public ArrayList<String> jsbridgeWhitelist = new ArrayList<>();
+    public boolean debugMode = false;
+    public boolean unbindEnabled = false;
 
     public LoginConfigResponse() {
         ready = true;
-        showLoginButton = true;
+        verifyStatus = true;
         initDefaults();
     }
 
     /**
-     * Returns null until cacheIcons has finished, while the activity is finishing, when the token
+     * Returns null until cacheIcons has finished, while the activity is finishing, when the game id
      * is empty, or when no usable normal or pressed URL exists.
      */
-    public Drawable loadLoginIcon(Activity context, String defaultToken, LoginType type) {
+    public Drawable loadLoginIcon(Activity context, String gameId, LoginType type) {
         Drawable drawable = null;
-        if (initialized && !context.isFinishing() && !TextUtils.isEmpty(defaultToken) && type != null) {
+        if (initialized && !context.isFinishing() && !TextUtils.isEmpty(gameId) && type != null) {
 
             IconState iconState = loginTypeConfigs.get(type).icons;
             if (iconState == null || !iconState.isNormalUrlSet()) {
@@ -182,11 +182,11 @@ public class LoginConfigResponse extends Response {
                 int width = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_80);
                 int height = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_80);
                 Bitmap pressed = IconLoader.load(context,
-                        defaultToken,
+                        gameId,
                         iconState.getPressedUrl(),
                         width, height);
                 Bitmap normal = IconLoader.load(context,
-                        defaultToken,
+                        gameId,
                         iconState.getNormalUrl(),
                         width, height);
                 // Both bitmaps must load, because the drawable switches between the pressed and
@@ -203,9 +203,9 @@ public class LoginConfigResponse extends Response {
      * Draws the small icon from the disabled URL at the 30 dimension. Without a disabled URL it
      * returns null.
      */
-    public Drawable loadSmallLoginIcon(Context context, String defaultToken, LoginType type) {
+    public Drawable loadSmallLoginIcon(Context context, String gameId, LoginType type) {
         Drawable drawable = null;
-        if (initialized && context != null && !TextUtils.isEmpty(defaultToken) && type != null) {
+        if (initialized && context != null && !TextUtils.isEmpty(gameId) && type != null) {
             IconState iconState = loginTypeConfigs.get(type).icons;
             if (iconState == null || !iconState.isDisabledUrlSet()) {
                 iconState = null;
@@ -214,7 +214,7 @@ public class LoginConfigResponse extends Response {
                 int width = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30);
                 int height = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30);
                 Bitmap ret = IconLoader.load(context,
-                        defaultToken,
+                        gameId,
                         iconState.getDisabledUrl(),
                         width, height);
                 drawable = SingleClickListener.createDrawable(context, ret);
@@ -243,7 +243,7 @@ public class LoginConfigResponse extends Response {
     }
 
     // Fetches every configured icon in the background, then marks the icons as usable
-    public void cacheIcons(final Activity activity, final String defaultToken) {
+    public void cacheIcons(final Activity activity, final String gameId) {
         Thread iconCacheTask = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,9 +252,9 @@ public class LoginConfigResponse extends Response {
                 synchronized (loginTypeConfigs) {
                     for (LoginTypeConfig config : loginTypeConfigs.values()) {
                         if (config != null && config.icons != null) {
-                            IconLoader.load(activity, defaultToken, config.icons.pressedUrl);
-                            IconLoader.load(activity, defaultToken, config.icons.normalUrl);
-                            IconLoader.load(activity, defaultToken, config.icons.disabledUrl);
+                            IconLoader.load(activity, gameId, config.icons.pressedUrl);
+                            IconLoader.load(activity, gameId, config.icons.normalUrl);
+                            IconLoader.load(activity, gameId, config.icons.disabledUrl);
                         }
                     }
                     initialized = true;
@@ -276,40 +276,40 @@ public class LoginConfigResponse extends Response {
     }
 
     /**
-     * True only when the Google hint is exactly "games" and the platform reports games as
+     * True only when the Google api type is exactly "games" and the platform reports games as
      * available.
      */
     public boolean isGamesCenterEnabled() {
-        LoginTypeConfig hintConfig = loginTypeConfigs.get(LoginType.GOOGLE);
-        return TextUtils.isEmpty(hintConfig.hint) ? false : hintConfig.hint.equals("games") ? PlatformChecks.isGamesAvailable() : false;
+        LoginTypeConfig googleConfig = loginTypeConfigs.get(LoginType.GOOGLE);
+        return TextUtils.isEmpty(googleConfig.apiType) ? false : googleConfig.apiType.equals("games") ? PlatformChecks.isGamesAvailable() : false;
     }
 
     public boolean isLoginEnabled(LoginType type) {
         return loginTypeConfigs.get(type).enabled;
     }
 
-    public String getInheritToken() {
-        return getToken(LoginType.INHERIT);
+    public String getInheritUrl() {
+        return getUrl(LoginType.INHERIT);
     }
 
     /**
      * Unlike the other lookups, this returns null for a type with no config instead of throwing.
      */
-    public String getToken(LoginType type) {
+    public String getUrl(LoginType type) {
         LoginTypeConfig config = loginTypeConfigs.get(type);
-        return config == null ? null : config.token;
+        return config == null ? null : config.url;
     }
 
-    public String getSteamToken() {
-        return getToken(LoginType.STEAM);
+    public String getSteamUrl() {
+        return getUrl(LoginType.STEAM);
     }
 
     public ArrayList<String> getScopes(LoginType type) {
         return loginTypeConfigs.get(type).scopes;
     }
 
-    public String getDmmToken() {
-        return getToken(LoginType.DMM);
+    public String getDmmUrl() {
+        return getUrl(LoginType.DMM);
     }
 
 }
