@@ -70,7 +70,7 @@ public class DmmLoginHandler extends ActivityHandler {
 	public class DmmRetryCallback implements LoginCallbackHandler {
 
 		@Override
-		public void onSuccess2(String session, ProviderInfoResponse provider, boolean isNewGuest) {
+		public void onLoginSuccess(String session, ProviderInfoResponse provider, boolean isNewGuest) {
 			if (isNewGuest) {
 				finishLogin(session, provider, isNewGuest, false);
 			} else if (provider.name.equals(savedAccount.accountName)) {
@@ -81,7 +81,7 @@ public class DmmLoginHandler extends ActivityHandler {
 		}
 
 		@Override
-		public void onError2(ServerApiCallback.ErrCode errCode, ApiError error) {
+		public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError error) {
 			if (errCode.equals(ServerApiCallback.ErrCode.ERR_RETRY)) {
 				showRetryDialog(error);
 			} else {
@@ -91,7 +91,7 @@ public class DmmLoginHandler extends ActivityHandler {
 		}
 
 		@Override
-		public void onCancel2() {
+		public void beginLogin() {
 
 		}
 
@@ -142,12 +142,12 @@ public class DmmLoginHandler extends ActivityHandler {
 					savedAccount == null ? null : savedAccount.accountName, new AbstractLoginTask.ResultListener() {
 				@Override
 				public void onSuccess(String session, ProviderInfoResponse providerInfo, boolean isNewGuest) {
-					DmmRetryCallback.this.onSuccess2(session, providerInfo, isNewGuest);
+					DmmRetryCallback.this.onLoginSuccess(session, providerInfo, isNewGuest);
 				}
 
 				@Override
 				public void onError(ServerApiCallback.ErrCode errCode, ApiError error) {
-					DmmRetryCallback.this.onError2(errCode, error);
+					DmmRetryCallback.this.onLoginError(errCode, error);
 				}
 			}).execute();
 		}
@@ -464,7 +464,7 @@ public class DmmLoginHandler extends ActivityHandler {
 			if (!TextUtils.isEmpty(errorCode)) {
 				reason.append(errorCode);
 			}
-			retryCallback.onError2(ServerApiCallback.ErrCode.ERR_RETRY, buildError(reason.toString(), 6));
+			retryCallback.onLoginError(ServerApiCallback.ErrCode.ERR_RETRY, buildError(reason.toString(), 6));
 		} else {
 			StringBuilder reason = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__login_dmm_connect_err));
 			if (!TextUtils.isEmpty(errorCode)) {

@@ -206,7 +206,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
 
         /**
-         * The task's result is routed through this callback's own onError and onSuccess, so
+         * The task's result is routed through this callback's own onLoginError and onLoginSuccess, so
          * binding failures reach the same retry dialog.
          */
         private void requestBinding(String userId, String token) {
@@ -219,12 +219,12 @@ public class FacebookLoginHandler extends ActivityHandler {
                     new AbstractLoginTask.ResultListener() {
                         @Override
                         public void onError(ServerApiCallback.ErrCode errCode, ApiError error) {
-                            AccountCallback.this.onError2(errCode, error);
+                            AccountCallback.this.onLoginError(errCode, error);
                         }
 
                         @Override
                         public void onSuccess(String uid, ProviderInfoResponse info, boolean rebound) {
-                            AccountCallback.this.onSuccess2(uid, info, rebound);
+                            AccountCallback.this.onLoginSuccess(uid, info, rebound);
                         }
                     }
             );
@@ -242,14 +242,14 @@ public class FacebookLoginHandler extends ActivityHandler {
          * happens and the flow waits.
          */
         @Override
-        public void onCancel2() {
+        public void beginLogin() {
             if (!(TextUtils.isEmpty(userId) || TextUtils.isEmpty(token))) {
                 requestBinding(userId, token);
             }
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError error) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError error) {
             // Only retryable errors keep the user on this screen. Every other error ends the flow
             // with a cancel result that carries the error.
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_RETRY)) {
@@ -261,7 +261,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onSuccess2(String userId, ProviderInfoResponse info, boolean rebound) {
+        public void onLoginSuccess(String userId, ProviderInfoResponse info, boolean rebound) {
             // A rebound account is dispatched as it is, without saving a record here.
             if (rebound) {
                 finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId,
@@ -394,19 +394,19 @@ public class FacebookLoginHandler extends ActivityHandler {
                                 error.faqUrl = buildFaqUrl(null, 4);
                                 if (accountCallback != null) {
                                     error.reason = activity.getString(R.string.netease_mpay_oversea__login_facebook_connect_retry);
-                                    accountCallback.onError2(ServerApiCallback.ErrCode.ERR_RETRY, error);
+                                    accountCallback.onLoginError(ServerApiCallback.ErrCode.ERR_RETRY, error);
                                 } else {
                                     finishHandler.finish(
                                             new FinishActivityHandler.CancelResult(
                                                     loginData.scene, error), loginData.getCallback());
                                 }
                             } else {
-                                // The rebind path goes through AccountCallback.onCancel, which
+                                // The rebind path goes through AccountCallback.beginLogin, which
                                 // starts the binding request.
                                 if (accountCallback != null) {
                                     accountCallback.setCredentials(
                                             accessToken.getUserId(), accessToken.getToken());
-                                    accountCallback.onCancel2();
+                                    accountCallback.beginLogin();
                                 } else {
                                     requestLogin(accessToken.getUserId(), accessToken.getToken());
                                 }
@@ -426,7 +426,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                         .build().getValue();
                                 ApiError error = new ApiError(text);
                                 error.faqUrl = buildFaqUrl(null, 4);
-                                accountCallback.onError2(
+                                accountCallback.onLoginError(
                                         ServerApiCallback.ErrCode.ERR_RETRY, error);
                             } else {
                                 String text = new Tag.TagBuilder(loginData.gameId)
@@ -462,7 +462,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                         .withDetailId(activity, null)
                                         .build().getValue();
                                 error.reason = msg;
-                                accountCallback.onError2(ServerApiCallback.ErrCode.ERR_RETRY,
+                                accountCallback.onLoginError(ServerApiCallback.ErrCode.ERR_RETRY,
                                         error);
                             } else {
                                 finishHandler.finish(

@@ -64,7 +64,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
     private boolean loginInProgress = false;
     /**
      * Set when a failure happens during a LOGIN with stored credentials. Read and cleared by
-     * DefaultLoginHandler.onError2.
+     * DefaultLoginHandler.onLoginError.
      */
     private boolean shouldRelogin = false;
     /**
@@ -79,12 +79,12 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
         @Override
         public void onError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            handler.onError2(errCode, apiError);
+            handler.onLoginError(errCode, apiError);
         }
 
         @Override
         public void onSuccess(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
-            handler.onSuccess2(ticket, providerInfoResponse, authorized);
+            handler.onLoginSuccess(ticket, providerInfoResponse, authorized);
         }
     };
 
@@ -94,7 +94,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         protected void onPreExecute() {
             super.onPreExecute();
             // A dialog is created only when none exists, so repeated runs don't stack dialogs.
-            // onError2 and onSuccess2 dismiss it and clear the field.
+            // onLoginError and onLoginSuccess dismiss it and clear the field.
             if (loadingDialog == null) {
                 loadingDialog = LoadingDialog.create(activity, false);
                 loadingDialog.show();
@@ -152,9 +152,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 int errStringId = R.string.netease_mpay_oversea__login_google_connect_err;
                 ServerApiCallback.ErrCode errCode = ServerApiCallback.ErrCode.ERR_DEFAULT;
 
-                // NewAccountLoginHandler gets ERR_RETRY so that its onError2 shows the retry
+                // NewAccountLoginHandler gets ERR_RETRY so that its onLoginError shows the retry
                 // dialog. Otherwise, a LOGIN with stored credentials sets shouldRelogin, so
-                // DefaultLoginHandler.onError2 can fall back to StoredLoginTask.
+                // DefaultLoginHandler.onLoginError can fall back to StoredLoginTask.
                 if (handler instanceof NewAccountLoginHandler) {
                     errStringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                     errCode = ServerApiCallback.ErrCode.ERR_RETRY;
@@ -177,7 +177,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             .build().getValue());
                 }
                 error.faqUrl = requestAuthCode(null, 3);
-                handler.onError2(errCode, error);
+                handler.onLoginError(errCode, error);
             } else {
                 // Kept in a field so that showRetryLoginDialog can send the same code again.
                 authCode = code;
@@ -275,14 +275,14 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             boolean switchToGoogle = account != null && account.currentType.equals(LoginType.GOOGLE)
                     && handler.getScene() == BaseRequest.Scene.SWITCH_ACCOUNT;
             // In BIND_USER, or when switching from a Google account, the first pass signs out and
-            // reconnects through onCancel2, so the old Google session is dropped. allowAutoLogin
-            // can be cleared after onCancel2 because signOut nulls the client: connect() then
+            // reconnects through beginLogin, so the old Google session is dropped. allowAutoLogin
+            // can be cleared after beginLogin because signOut nulls the client: connect() then
             // builds a new one, and onConnected arrives later. The second startLogin therefore
             // takes the silent sign-in path. Once a resolution has been started, this sign-out
             // cycle is skipped.
             if ((bindUser || switchToGoogle) && !resolutionPending && allowAutoLogin) {
                 signOut();
-                handler.onCancel2();
+                handler.beginLogin();
                 allowAutoLogin = false;
             } else {
                 new SilentSignInTask().execute();
@@ -315,9 +315,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 if (handler instanceof NewAccountLoginHandler) {
                     errStringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                     error.reason = activity.getString(errStringId);
-                    handler.onError2(ServerApiCallback.ErrCode.ERR_RETRY, error);
+                    handler.onLoginError(ServerApiCallback.ErrCode.ERR_RETRY, error);
                 } else {
-                    handler.onError2(ServerApiCallback.ErrCode.ERR_CANCEL, error);
+                    handler.onLoginError(ServerApiCallback.ErrCode.ERR_CANCEL, error);
                 }
             } else {
                 ApiError error = new ApiError(new Tag.TagBuilder(loginData.gameId)
@@ -330,9 +330,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_connect_retry)
                             .withDetailId(activity, resultCode)
                             .build().getValue();
-                    handler.onError2(ServerApiCallback.ErrCode.ERR_RETRY, error);
+                    handler.onLoginError(ServerApiCallback.ErrCode.ERR_RETRY, error);
                 } else {
-                    handler.onError2(ServerApiCallback.ErrCode.ERR_DEFAULT, error);
+                    handler.onLoginError(ServerApiCallback.ErrCode.ERR_DEFAULT, error);
                 }
             }
         } else if (requestCode == 9002) {
@@ -356,7 +356,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             }
         } else if (requestCode == 5001 || requestCode == 5000) {
             shouldRelogin = false;
-            handler.onError2(ServerApiCallback.ErrCode.ERR_CANCEL, new ApiError(null));
+            handler.onLoginError(ServerApiCallback.ErrCode.ERR_CANCEL, new ApiError(null));
         }
     }
 
@@ -413,7 +413,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         .withDetailId(activity, 22)
                         .build().getValue());
                 error.faqUrl = requestAuthCode(null, 3);
-                handler.onError2(errCode, error);
+                handler.onLoginError(errCode, error);
 
                 return;
             }
@@ -437,7 +437,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             } else if (errorCode == ConnectionResult.CANCELED && !(handler instanceof NewAccountLoginHandler)) {
                 ApiError error = new ApiError(activity.getResources().getString(R.string.netease_mpay_oversea__login_google_cancel));
                 error.faqUrl = requestAuthCode(null, 3);
-                handler.onError2(ServerApiCallback.ErrCode.ERR_CANCEL, error);
+                handler.onLoginError(ServerApiCallback.ErrCode.ERR_CANCEL, error);
                 return;
             }
             if (handler instanceof NewAccountLoginHandler) {
@@ -449,7 +449,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     .withDetailId(activity, errorCode)
                     .build().getValue());
             error.faqUrl = requestAuthCode(null, 3);
-            handler.onError2(errCode, error);
+            handler.onLoginError(errCode, error);
         }
     }
 
@@ -469,7 +469,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 .withDetailId(activity, 21)
                 .build().getValue());
         error.faqUrl = requestAuthCode(null, 3);
-        handler.onError2(errCode, error);
+        handler.onLoginError(errCode, error);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         if (loginData == null || !(loginData instanceof TransmissionData.LoginData)) {
             finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), null);
         } else {
-            // handler must be assigned before onCancel2 runs, because isAvailable and every
+            // handler must be assigned before beginLogin runs, because isAvailable and every
             // callback read it.
             account = (new Storage(activity, loginData.gameId).loginRecordStore()).getLoginRecord();
             if (loginData.scene == BaseRequest.Scene.BIND_USER) {
@@ -500,9 +500,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             } else {
                 handler = new DefaultLoginHandler(loginData.scene);
             }
-            // onCancel2 begins the flow: it checks Play services, then connects or reports
+            // beginLogin begins the flow: it checks Play services, then connects or reports
             // ERR_GOOGLE_SERVICE.
-            handler.onCancel2();
+            handler.beginLogin();
         }
 
     }
@@ -532,7 +532,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
     }
 
     /**
-     * Inner handlers share the outer flags, dialog and client. Subclass onError2 methods call
+     * Inner handlers share the outer flags, dialog and client. Subclass onLoginError methods call
      * super first so the loading dialog is dismissed before any dialog or finish.
      */
     public abstract class BaseGoogleHandler implements LoginCallbackHandler {
@@ -551,7 +551,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onCancel2() {
+        public void beginLogin() {
             if (!isAvailable()) {
                 // The availability code is stored as the ApiError code. The subclasses switch on
                 // it to choose between the store page and the app settings.
@@ -578,7 +578,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             .withDetailId(activity, i)
                             .build().getValue();
                 }
-                onError2(ServerApiCallback.ErrCode.ERR_GOOGLE_SERVICE, error);
+                onLoginError(ServerApiCallback.ErrCode.ERR_GOOGLE_SERVICE, error);
 
             } else {
                 // Cleared so that the startLogin triggered by this connect() is not ignored.
@@ -589,7 +589,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
@@ -638,7 +638,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onSuccess2(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
+        public void onLoginSuccess(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
@@ -717,8 +717,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            super.onError2(errCode, apiError);
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+            super.onLoginError(errCode, apiError);
 
             // Every error signs out before finishing, including service errors that open the store
             // or settings.
@@ -756,8 +756,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            super.onError2(errCode, apiError);
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+            super.onLoginError(errCode, apiError);
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_ROLE_NULL) ||
                     errCode.equals(ServerApiCallback.ErrCode.ERR_ROLE_EXIST)) {
                 // Role errors in QUERY offer a retry through showRetryLoginDialog. In any other
@@ -808,7 +808,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         proceed();
                     } else {
                         // shouldRelogin is cleared before StoredLoginTask starts, so the fallback
-                        // runs once. If the task fails, onError2 is re-entered with the first
+                        // runs once. If the task fails, onLoginError is re-entered with the first
                         // error; the flag is now false, so it finishes with a cancel.
                         boolean shouldFallbackToStoredAccount = shouldRelogin;
                         if (shouldFallbackToStoredAccount) {
@@ -816,12 +816,12 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             new StoredLoginTask(activity, loginData.gameId, account, new AbstractLoginTask.ResultListener() {
                                 @Override
                                 public void onSuccess(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
-                                    onSuccess2(ticket, providerInfoResponse, authorized);
+                                    onLoginSuccess(ticket, providerInfoResponse, authorized);
                                 }
 
                                 @Override
                                 public void onError(ServerApiCallback.ErrCode retryErrCode, ApiError retryError) {
-                                    onError2(retryErrCode, apiError);
+                                    onLoginError(retryErrCode, apiError);
                                 }
                             }).execute();
                         } else {
@@ -880,8 +880,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            super.onError2(errCode, apiError);
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+            super.onLoginError(errCode, apiError);
             // ERR_RETRY keeps the Google session and asks the user. Every other error either shows
             // the unsupported dialog or signs out and cancels.
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_RETRY)) {
@@ -922,16 +922,16 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     notifyError.reason = null;
-                    // Re-enters onError2 with ERR_DEFAULT, which signs out and finishes with a
+                    // Re-enters onLoginError with ERR_DEFAULT, which signs out and finishes with a
                     // cancel. The reason is nulled first.
-                    NewAccountLoginHandler.this.onError2(ServerApiCallback.ErrCode.ERR_DEFAULT, notifyError);
+                    NewAccountLoginHandler.this.onLoginError(ServerApiCallback.ErrCode.ERR_DEFAULT, notifyError);
                 }
             });
 
         }
 
         @Override
-        public void onSuccess2(final String ticket, final ProviderInfoResponse providerInfoResponse, boolean authorized) {
+        public void onLoginSuccess(final String ticket, final ProviderInfoResponse providerInfoResponse, boolean authorized) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
@@ -986,8 +986,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     signOut();
-                    handler.onCancel2();
-                    // Set after onCancel2 because the reconnect is asynchronous. The next
+                    handler.beginLogin();
+                    // Set after beginLogin because the reconnect is asynchronous. The next
                     // startLogin then goes straight to silent sign-in instead of another sign-out
                     // cycle.
                     allowAutoLogin = false;

@@ -7,14 +7,14 @@ import com.netease.mpay.oversea.task.modules.response.ProviderInfoResponse;
 
 /**
  * Callbacks that a login flow reports its result to. getScene names the scene those results belong
- * to.
+ * to. beginLogin starts the flow, and starts it again on a retry.
  */
 public interface LoginCallbackHandler {
     public BaseRequest.Scene getScene();
 
-    public void onSuccess2(String mpayId, ProviderInfoResponse response, boolean callback);
+    public void onLoginSuccess(String mpayId, ProviderInfoResponse response, boolean withId);
 
-    public void onCancel2();
+    public void beginLogin();
 
-    public void onError2(ServerApiCallback.ErrCode errCode, ApiError error);
+    public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError error);
 }

@@ -55,17 +55,17 @@ public class LoginHandler extends ActivityHandler {
 
     /**
      * Routes task results to flowHandler. flowHandler is always assigned in onCreate before
-     * onCancel2 starts the first task, so it is set when a result arrives.
+     * beginLogin starts the first task, so it is set when a result arrives.
      */
     private AbstractLoginTask.ResultListener callbackForwarder = new AbstractLoginTask.ResultListener() {
         @Override
         public void onError(ServerApiCallback.ErrCode errCode, ApiError error) {
-            flowHandler.onError2(errCode, error);
+            flowHandler.onLoginError(errCode, error);
         }
 
         @Override
         public void onSuccess(String account, ProviderInfoResponse response, boolean fromDevice) {
-            flowHandler.onSuccess2(account, response, fromDevice);
+            flowHandler.onLoginSuccess(account, response, fromDevice);
         }
     };
 
@@ -126,8 +126,8 @@ public class LoginHandler extends ActivityHandler {
             flowHandler = new GuestLoginFlow(loginData.scene);
         }
 
-        // Despite its name, onCancel2 is the flow's entry point: it starts the guest login task.
-        flowHandler.onCancel2();
+        // beginLogin is the flow's entry point: it starts the guest login task.
+        flowHandler.beginLogin();
     }
 
     // Opens the bound channel's login directly, without asking first.
@@ -198,7 +198,7 @@ public class LoginHandler extends ActivityHandler {
     }
 
     /**
-     * Default flow. It starts the guest task from onCancel2, finishes on success, and on a logout
+     * Default flow. It starts the guest task from beginLogin, finishes on success, and on a logout
      * error offers the bound channel behind a conflict dialog.
      */
     public class GuestLoginFlow implements LoginCallbackHandler {
@@ -209,7 +209,7 @@ public class LoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onCancel2() {
+        public void beginLogin() {
             // Switching account always starts a task with no stored extra and the flag set to
             // true, whatever record is stored.
             if (BaseRequest.Scene.SWITCH_ACCOUNT == scene) {
@@ -241,14 +241,14 @@ public class LoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onSuccess2(String account, ProviderInfoResponse providerInfo, boolean fromDevice) {
+        public void onLoginSuccess(String account, ProviderInfoResponse providerInfo, boolean fromDevice) {
             // fromDevice is not used here; the result carries only the account and provider info.
             finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, account, providerInfo.name,
                     providerInfo.icon, providerInfo.loginTypes), loginData.getCallback());
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError error) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError error) {
             // Only ERR_LOGOUT tries the bound-channel redirect. Every other error, and any logout
             // the redirect does not take, ends with a LogoutResult.
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_LOGOUT)) {

@@ -76,7 +76,7 @@ public class SteamLoginHandler extends WebHandler {
         }
 
         @Override
-        public void onSuccess2(String accountIdentity, ProviderInfoResponse provider, boolean exists) {
+        public void onLoginSuccess(String accountIdentity, ProviderInfoResponse provider, boolean exists) {
             LoginRecord currentRecord = new Storage(activity, webData.gameId).loginRecordStore().getLoginRecord();
             // The new record keeps the current record as its previous one, so the session can
             // still reach the prior login.
@@ -92,7 +92,7 @@ public class SteamLoginHandler extends WebHandler {
         }
 
         @Override
-        public void onCancel2() {
+        public void beginLogin() {
             // History is cleared before reloading, so back can't return to the abandoned login
             // pages.
             webView.clearHistory();
@@ -100,7 +100,7 @@ public class SteamLoginHandler extends WebHandler {
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError error) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError error) {
             finishHandler.finish(new FinishActivityHandler.CancelResult(webData.scene, error),
                     webData.getCallback());
         }
@@ -112,9 +112,9 @@ public class SteamLoginHandler extends WebHandler {
      */
     private class AccountMismatchCallback extends DefaultLoginCallback {
         @Override
-        public void onSuccess2(String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
+        public void onLoginSuccess(String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
             if (account.accountName.equals(provider.name)) {
-                super.onSuccess2(accountIdentity, provider, exists);
+                super.onLoginSuccess(accountIdentity, provider, exists);
             } else {
                 // The conflict flow is keyed by the stored token's user id rather than the id
                 // passed in.
@@ -137,7 +137,7 @@ public class SteamLoginHandler extends WebHandler {
         new AlertDialogHelper(activity).showChoiceDialog(leftTitle, rightTitle, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.onCancel2();
+                callback.beginLogin();
             }
         }, mainTitle, new DialogInterface.OnClickListener() {
             @Override
@@ -230,11 +230,11 @@ public class SteamLoginHandler extends WebHandler {
             ApiError error = new ApiError(tagBuilder.build().getValue());
             // No account is passed, so the help link uses the device user id.
             error.faqUrl = buildFaqUrl(null, 7);
-            callback.onError2(ServerApiCallback.ErrCode.ERR_DEFAULT, error);
+            callback.onLoginError(ServerApiCallback.ErrCode.ERR_DEFAULT, error);
             return;
         }
         // The user id comes from the stored token, not from the Steam response.
         TokenInfo tokenInfo = new Storage(activity, webData.gameId).deviceInfoStore().getDeviceInfo();
-        callback.onSuccess2(tokenInfo.userId, providerInfoResponse, false);
+        callback.onLoginSuccess(tokenInfo.userId, providerInfoResponse, false);
     }
 }

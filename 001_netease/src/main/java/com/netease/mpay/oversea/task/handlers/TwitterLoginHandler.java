@@ -77,28 +77,28 @@ public class TwitterLoginHandler extends ActivityHandler {
     private AbstractLoginTask.ResultListener strategyCallback = new AbstractLoginTask.ResultListener() {
         @Override
         public void onError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            strategy.onError2(errCode, apiError);
+            strategy.onLoginError(errCode, apiError);
         }
 
         @Override
         public void onSuccess(String userId, ProviderInfoResponse userProvider, boolean userLoginSuccess) {
-            strategy.onSuccess2(userId, userProvider, userLoginSuccess);
+            strategy.onLoginSuccess(userId, userProvider, userLoginSuccess);
         }
 
     };
 
     /**
-     * Base for the per-scene strategies. onCancel restarts login, and that is how every retry
+     * Base for the per-scene strategies. beginLogin restarts login, and that is how every retry
      * after an error or dialog choice is triggered.
      */
     public abstract class LoginStrategy implements LoginCallbackHandler {
         @Override
-        public void onCancel2() {
+        public void beginLogin() {
             login();
         }
 
         @Override
-        public void onSuccess2(final String userId, final ProviderInfoResponse userProvider, boolean userLoginSuccess) {
+        public void onLoginSuccess(final String userId, final ProviderInfoResponse userProvider, boolean userLoginSuccess) {
             LoginType loginType = userLoginSuccess ? LoginType.GUEST : LoginType.TWITTER;
 
             // A non-empty code from the server is shown as a message first, and the result is
@@ -126,13 +126,13 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
             // A logout error while a stored token is in use clears the flag and retries once
             // through full authorization. A second logout error then finishes as cancelled,
             // because the flag is already false.
             if (errCode.isLogout() && hasStoredToken) {
                 hasStoredToken = false;
-                onCancel2();
+                beginLogin();
             } else {
                 finishHandler.finish(new FinishActivityHandler.CancelResult(scene, apiError), loginData.getCallback());
             }
@@ -153,7 +153,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
             // Logout errors finish as LogoutResult, so the caller can tell a rejected session
             // apart from other bind failures.
             if (errCode.isLogout()) {
@@ -181,7 +181,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
             // Only ERR_RETRY offers the retry dialog, and the Twitter failure callback produces
             // that code only for this strategy.
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_RETRY)) {
@@ -203,7 +203,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hasStoredToken = false;
-                            onCancel2();
+                            beginLogin();
                         }
                     }
                     , cancelLabel, new DialogInterface.OnClickListener() {
@@ -235,7 +235,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onSuccess2(final String userId, final ProviderInfoResponse userProvider, boolean userLoginSuccess) {
+        public void onLoginSuccess(final String userId, final ProviderInfoResponse userProvider, boolean userLoginSuccess) {
             // When the server already logged the user in, the result is delivered without touching
             // the stored records.
             if (userLoginSuccess) {
@@ -281,7 +281,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hasStoredToken = false;
-                            onCancel2();
+                            beginLogin();
                         }
                     }, cancelLabel, new DialogInterface.OnClickListener() {
                         @Override
@@ -334,7 +334,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                 Tag tag = new Tag.TagBuilder(loginData.gameId).withLabelRes(activity, title).withDetailId(activity, null).build();
                 ApiError error = new ApiError(tag.getValue());
                 error.faqUrl = loadFaqUrl(null, 5);
-                strategy.onError2(errCode, error);
+                strategy.onLoginError(errCode, error);
             }
 
             @Override
@@ -366,7 +366,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                     Tag tag = new Tag.TagBuilder(loginData.gameId).withLabelRes(activity, R.string.netease_mpay_oversea__login_twitter_connect_err).withDetailId(activity, null).build();
                     ApiError error = new ApiError(tag.getValue());
                     error.faqUrl = loadFaqUrl(null, 5);
-                    strategy.onError2(errCode, error);
+                    strategy.onLoginError(errCode, error);
                 }
             }
         };
@@ -375,7 +375,7 @@ public class TwitterLoginHandler extends ActivityHandler {
     }
 
     private void login() {
-        // The SDK is initialized on every attempt, including retries triggered through onCancel.
+        // The SDK is initialized on every attempt, including retries triggered through beginLogin.
         initTwitter(activity);
 
         // Reuse the active Twitter session when a stored token exists
@@ -527,6 +527,6 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         // Starts the first login attempt through the same path that retries use.
-        strategy.onCancel2();
+        strategy.beginLogin();
     }
 }
