@@ -18,18 +18,18 @@ import com.netease.mpay.oversea.widget.SingleClickListener;
 import java.util.ArrayList;
 
 /**
- * Rows of login channels showing icon, name, optional username and bind status. Only bound rows
- * react to clicks.
+ * Rows of login channels showing icon, name, optional username and bind status. Only clickable
+ * rows react to clicks.
  */
 public class BindEntryAdapter extends BaseAdapter {
     protected Context context;
-    protected int layoutId;
+    protected int numColumns;
     protected ArrayList<BindEntry> entries;
     protected OnBindEntryClickListener listener;
 
-    public BindEntryAdapter(Context context, int layoutId, ArrayList<BindEntry> entries, OnBindEntryClickListener listener) {
+    public BindEntryAdapter(Context context, int numColumns, ArrayList<BindEntry> entries, OnBindEntryClickListener listener) {
         this.context = context;
-        this.layoutId = layoutId;
+        this.numColumns = numColumns;
         this.entries = entries;
         this.listener = listener;
     }
@@ -94,29 +94,29 @@ public class BindEntryAdapter extends BaseAdapter {
             usernameView.setVisibility(View.GONE);
         }
 
-        bindText.setVisibility(entry.channel.bound && !entry.channel.unbindable ? View.VISIBLE : View.GONE);
+        bindText.setVisibility(entry.channel.clickable && !entry.channel.bound ? View.VISIBLE : View.GONE);
 
-        // Unbindable channels show unbindText: the go-unbind text when bound, the bound text
-        // otherwise. Other channels show bindText only when bound.
-        if (entry.channel.unbindable) {
+        // Bound channels show unbindText: the go-unbind text when clickable, the bound text
+        // otherwise. Other channels show bindText only when clickable.
+        if (entry.channel.bound) {
             bindText.setVisibility(View.GONE);
             unbindText
-                    .setText(entry.channel.bound ? R.string.netease_mpay_oversea__go_unbind : R.string.netease_mpay_oversea__bound);
+                    .setText(entry.channel.clickable ? R.string.netease_mpay_oversea__go_unbind : R.string.netease_mpay_oversea__bound);
             unbindText.setVisibility(View.VISIBLE);
         } else {
-            bindText.setVisibility(entry.channel.bound ? View.VISIBLE : View.GONE);
+            bindText.setVisibility(entry.channel.clickable ? View.VISIBLE : View.GONE);
             unbindText.setVisibility(View.GONE);
         }
 
-        // INVISIBLE rather than GONE keeps the arrow's space, so bound and unbound rows line up.
-        enterView.setVisibility(entry.channel.bound ? View.VISIBLE : View.INVISIBLE);
+        // INVISIBLE rather than GONE keeps the arrow's space, so clickable and other rows line up.
+        enterView.setVisibility(entry.channel.clickable ? View.VISIBLE : View.INVISIBLE);
 
-        convertView.setClickable(entry.channel.bound);
-        convertView.setEnabled(entry.channel.bound);
+        convertView.setClickable(entry.channel.clickable);
+        convertView.setEnabled(entry.channel.clickable);
 
         // The click passes entry.account, not entry.channel. It does nothing when the account or
         // the listener is null.
-        if (entry.channel.bound) {
+        if (entry.channel.clickable) {
             convertView.setOnClickListener(new SingleClickListener() {
                 @Override
                 protected void onSingleClick(View v) {
@@ -149,21 +149,21 @@ public class BindEntryAdapter extends BaseAdapter {
     public static class ChannelInfo {
         String name;
         int iconRes;
+        boolean clickable;
         boolean bound;
-        boolean unbindable;
         String username;
 
-        public ChannelInfo(String name, int iconRes, boolean bound, boolean unbindable, String username) {
+        public ChannelInfo(String name, int iconRes, boolean clickable, boolean bound, String username) {
             this.name = name;
             this.iconRes = iconRes;
+            this.clickable = clickable;
             this.bound = bound;
-            this.unbindable = unbindable;
             this.username = username;
         }
     }
 
     /**
-     * Passed to OnBindEntryClickListener when a bound row is clicked.
+     * Passed to OnBindEntryClickListener when a clickable row is clicked.
      */
     public static class BoundChannel {
         public LoginType loginType;

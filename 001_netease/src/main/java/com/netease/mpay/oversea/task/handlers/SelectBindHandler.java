@@ -53,7 +53,7 @@ public class SelectBindHandler extends ActivityHandler {
      * App config. It is assigned in onCreate before the bound-accounts fetch starts, because
      * showChannels reads it when that fetch succeeds.
      */
-    private LoginConfigResponse channelInfo;
+    private LoginConfigResponse appConfig;
     /**
      * Stays null until the bound accounts load. The unbind success path checks for null before
      * touching it.
@@ -126,26 +126,25 @@ public class SelectBindHandler extends ActivityHandler {
 
         ArrayList<BindEntryAdapter.BindEntry> entries = new ArrayList<BindEntryAdapter.BindEntry>();
         for (LoginType type : bindChannels) {
-            if (LoginType.FACEBOOK == type && !(channelInfo.isLoginEnabled(LoginType.FACEBOOK) && PlatformChecks.isFacebookAvailable())) {
+            if (LoginType.FACEBOOK == type && !(appConfig.isLoginEnabled(LoginType.FACEBOOK) && PlatformChecks.isFacebookAvailable())) {
                 continue;
             }
-            if (LoginType.TWITTER == type && !(channelInfo.isLoginEnabled(LoginType.TWITTER) && PlatformChecks.isTwitterAvailable(activity))) {
+            if (LoginType.TWITTER == type && !(appConfig.isLoginEnabled(LoginType.TWITTER) && PlatformChecks.isTwitterAvailable(activity))) {
                 continue;
             }
-            if (LoginType.DMM == type && !(channelInfo.isLoginEnabled(LoginType.DMM) && PlatformChecks.isDmmAvailable(activity))) {
+            if (LoginType.DMM == type && !(appConfig.isLoginEnabled(LoginType.DMM) && PlatformChecks.isDmmAvailable(activity))) {
                 continue;
             }
-            if (LoginType.STEAM == type && !channelInfo.isLoginEnabled(LoginType.STEAM)) {
+            if (LoginType.STEAM == type && !appConfig.isLoginEnabled(LoginType.STEAM)) {
                 continue;
             }
             LoginBadge loginBadge = LoginBadge.forLoginType(type);
             if (loginBadge != null) {
                 boolean bound = response.hasAccount(type);
                 String nickname = response.getNickname(type);
-                // The local variable shadows the field here, so the config flag must be read
-                // through this.channelInfo. An entry is clickable when it is unbound, or when
-                // forceLogin is set so that bound entries can be unbound.
-                BindEntryAdapter.ChannelInfo channelInfo = new BindEntryAdapter.ChannelInfo(activity.getString(loginBadge.textRes), loginBadge.iconRes, !bound || this.channelInfo.forceLogin, bound, nickname);
+                // An entry is clickable when it is unbound, or when forceLogin is set so that
+                // bound entries can be unbound.
+                BindEntryAdapter.ChannelInfo channelInfo = new BindEntryAdapter.ChannelInfo(activity.getString(loginBadge.textRes), loginBadge.iconRes, !bound || appConfig.forceLogin, bound, nickname);
                 BindEntryAdapter.BoundChannel boundChannel = new BindEntryAdapter.BoundChannel(type, bound);
                 entries.add(new BindEntryAdapter.BindEntry(channelInfo, boundChannel));
             }
@@ -162,7 +161,7 @@ public class SelectBindHandler extends ActivityHandler {
                 }
                 // A bound channel is unbound only when forceLogin is set. Every other tap starts a
                 // bind.
-                if (boundChannel.bound && channelInfo.forceLogin) {
+                if (boundChannel.bound && appConfig.forceLogin) {
                     unbindChannel(boundChannel.loginType);
                 } else {
                     bindChannel(boundChannel.loginType);
@@ -273,9 +272,9 @@ public class SelectBindHandler extends ActivityHandler {
         activity.setContentView(R.layout.netease_mpay_oversea__select_bind_channel);
 
         final TextView tips = (TextView) (activity.findViewById(R.id.netease_mpay_oversea__bind_tips));
-        channelInfo = MpayAppInstance.getInstance().getAppConfig();
-        if (channelInfo.defaultIcons != null && !TextUtils.isEmpty(channelInfo.defaultIcons.pressedUrl)) {
-            tips.setText(channelInfo.defaultIcons.pressedUrl);
+        appConfig = MpayAppInstance.getInstance().getAppConfig();
+        if (appConfig.defaultIcons != null && !TextUtils.isEmpty(appConfig.defaultIcons.pressedUrl)) {
+            tips.setText(appConfig.defaultIcons.pressedUrl);
             tips.setVisibility(View.VISIBLE);
         } else {
             tips.setVisibility(View.GONE);
