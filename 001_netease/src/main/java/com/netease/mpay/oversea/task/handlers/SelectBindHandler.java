@@ -236,9 +236,9 @@ public class SelectBindHandler extends ActivityHandler {
         super.onActivityResult(requestCode, resultCode, data);
         // For these request codes the child's result intent is passed straight through. Any other
         // code leaves the page open.
-        if (10 == requestCode || 11 == requestCode
-                || 13 == requestCode || 18 == requestCode
-                || 14 == requestCode) {
+        if (MpayActivity.Screen.GOOGLE_LOGIN.requestCode == requestCode || MpayActivity.Screen.FACEBOOK_LOGIN.requestCode == requestCode
+                || MpayActivity.Screen.TWITTER_LOGIN.requestCode == requestCode || MpayActivity.Screen.DMM_LOGIN.requestCode == requestCode
+                || MpayActivity.Screen.STEAM_LOGIN.requestCode == requestCode) {
             finishHandler.finishWithIntent(data, bindData.getCallback());
         }
     }

@@ -69,11 +69,11 @@ public class SwitchAccountHandler extends ActivityHandler {
         /**
          * Holds the URL from fetchBindUrl. The click handler passes it to WebData as the page URL.
          */
-        String token;
+        String url;
 
-        SteamChannel(LoginType type, String token) {
+        SteamChannel(LoginType type, String url) {
             super(type);
-            this.token = token;
+            this.url = url;
         }
     }
 
@@ -81,11 +81,11 @@ public class SwitchAccountHandler extends ActivityHandler {
         /**
          * Holds the migrate-login URL built in buildChannelList.
          */
-        String inheritCode;
+        String url;
 
-        InheritChannel(LoginType type, String inheritCode) {
+        InheritChannel(LoginType type, String url) {
             super(type);
-            this.inheritCode = inheritCode;
+            this.url = url;
         }
     }
 
@@ -106,9 +106,9 @@ public class SwitchAccountHandler extends ActivityHandler {
         // One token read is shared by the Steam and migrate URLs.
         TokenInfo tokenInfo = new Storage(activity, switchData.gameId).deviceInfoStore().getDeviceInfo();
         // Built with null user id and token under the switch scene, unlike the bind page.
-        String steamToken = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, switchData.gameId, tokenInfo.userId, null, null, null, switchScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
-        if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.STEAM) && !TextUtils.isEmpty(steamToken)) {
-            list.add(new SteamChannel(LoginType.STEAM, steamToken));
+        String steamUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity, switchData.gameId, tokenInfo.userId, null, null, null, switchScene, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
+        if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.STEAM) && !TextUtils.isEmpty(steamUrl)) {
+            list.add(new SteamChannel(LoginType.STEAM, steamUrl));
         }
         if (MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.DMM) && PlatformChecks.isDmmAvailable(activity)) {
             list.add(new ChannelItem(LoginType.DMM));
@@ -180,12 +180,12 @@ public class SwitchAccountHandler extends ActivityHandler {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The same codes as the bind page, plus 16. The child's result intent is passed through
+        // The same codes as the bind page, plus inherit login. The child's result intent is passed through
         // unchanged.
-        if (10 == requestCode || 11 == requestCode
-                || 13 == requestCode || 16 == requestCode
-                || 18 == requestCode
-                || 14 == requestCode) {
+        if (MpayActivity.Screen.GOOGLE_LOGIN.requestCode == requestCode || MpayActivity.Screen.FACEBOOK_LOGIN.requestCode == requestCode
+                || MpayActivity.Screen.TWITTER_LOGIN.requestCode == requestCode || MpayActivity.Screen.INHERIT_LOGIN.requestCode == requestCode
+                || MpayActivity.Screen.DMM_LOGIN.requestCode == requestCode
+                || MpayActivity.Screen.STEAM_LOGIN.requestCode == requestCode) {
             finishHandler.finishWithIntent(data, switchData.getCallback());
         }
     }
@@ -340,14 +340,14 @@ public class SwitchAccountHandler extends ActivityHandler {
                             TwitterLoginHandler.launchTwitterLogin(activity, new TransmissionData.LoginData(switchData.gameId, switchScene, null));
                             break;
                         case STEAM:
-                            TransmissionData.WebData webData = new TransmissionData.WebData(switchData.gameId, switchScene, ((SteamChannel) item).token, null, null);
+                            TransmissionData.WebData webData = new TransmissionData.WebData(switchData.gameId, switchScene, ((SteamChannel) item).url, null, null);
                             SteamLoginHandler.startSteamLogin(activity, webData);
                             break;
                         case DMM:
                             DmmLoginHandler.launch(activity, new TransmissionData.LoginData(switchData.gameId, switchScene, null));
                             break;
                         case INHERIT:
-                            TransmissionData.InheritLoginData inheritLoginData = new TransmissionData.InheritLoginData(switchData.gameId, ((InheritChannel) item).inheritCode, false, null);
+                            TransmissionData.InheritLoginData inheritLoginData = new TransmissionData.InheritLoginData(switchData.gameId, ((InheritChannel) item).url, false, null);
                             InheritLoginHandler.startInheritLogin(activity, inheritLoginData);
                             break;
                         default:

@@ -77,11 +77,11 @@ public class UserCenterHandler extends ActivityHandler {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 8 ||
-                requestCode == 9 ||
-                requestCode == 12 ||
-                requestCode == 15) {
-            if (8 == requestCode) {
+        if (requestCode == MpayActivity.Screen.SELECT_SWITCH.requestCode ||
+                requestCode == MpayActivity.Screen.SELECT_BIND.requestCode ||
+                requestCode == MpayActivity.Screen.GUEST_LOGIN.requestCode ||
+                requestCode == MpayActivity.Screen.WEB_VIEW.requestCode) {
+            if (MpayActivity.Screen.SELECT_SWITCH.requestCode == requestCode) {
                 // 从本地存储刷新当前帐号信息
                 Storage storage = new Storage(activity, userCenterData.gameId);
                 LoginRecord loginRecord = storage.loginRecordStore().getLoginRecord();
@@ -93,7 +93,7 @@ public class UserCenterHandler extends ActivityHandler {
                 }
 
                 finishHandler.finishWithIntent(data, userCenterData.getCallback());
-            } else if (15 == requestCode) {
+            } else if (MpayActivity.Screen.WEB_VIEW.requestCode == requestCode) {
                 if (resultCode != FinishActivityHandler.ResultState.CANCEL.ordinal()) {
                     finishHandler.finishWithIntent(data, null);
                 }

@@ -183,7 +183,7 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 12) {
+        if (requestCode == MpayActivity.Screen.GUEST_LOGIN.requestCode) {
             finishHandler.finishWithIntent(data, webData.getCallback());
         }
     }
