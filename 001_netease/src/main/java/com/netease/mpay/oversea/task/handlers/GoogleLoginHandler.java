@@ -176,7 +176,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             .withDetailId(activity, 21)
                             .build().getValue());
                 }
-                error.faqUrl = requestAuthCode(null, 3);
+                error.faqUrl = buildFaqUrl(null, 3);
                 handler.onLoginError(errCode, error);
             } else {
                 // Kept in a field so that showRetryLoginDialog can send the same code again.
@@ -210,7 +210,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
      * Returns the string from fetchClientUrl; callers use it as a faqUrl. With an empty uid it
      * falls back to the stored device user id, or null when there is no device info.
      */
-    private String requestAuthCode(String uid, int type) {
+    private String buildFaqUrl(String uid, int type) {
         if (TextUtils.isEmpty(uid)) {
             DeviceInfoStore deviceInfoStore = new DeviceInfoStore(activity, loginData.gameId);
             TokenInfo info = deviceInfoStore.getDeviceInfo();
@@ -311,7 +311,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 int errStringId = R.string.netease_mpay_oversea__login_google_cancel;
                 ApiError error = new ApiError(activity.getResources().getString(errStringId));
-                error.faqUrl = requestAuthCode(null, 3);
+                error.faqUrl = buildFaqUrl(null, 3);
                 if (handler instanceof NewAccountLoginHandler) {
                     errStringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                     error.reason = activity.getString(errStringId);
@@ -324,7 +324,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_connect_err)
                         .withDetailId(activity, resultCode)
                         .build().getValue());
-                error.faqUrl = requestAuthCode(null, 3);
+                error.faqUrl = buildFaqUrl(null, 3);
                 if (handler instanceof NewAccountLoginHandler) {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_connect_retry)
@@ -412,7 +412,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         .withLabelRes(activity, errStringId)
                         .withDetailId(activity, 22)
                         .build().getValue());
-                error.faqUrl = requestAuthCode(null, 3);
+                error.faqUrl = buildFaqUrl(null, 3);
                 handler.onLoginError(errCode, error);
 
                 return;
@@ -436,7 +436,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 }
             } else if (errorCode == ConnectionResult.CANCELED && !(handler instanceof NewAccountLoginHandler)) {
                 ApiError error = new ApiError(activity.getResources().getString(R.string.netease_mpay_oversea__login_google_cancel));
-                error.faqUrl = requestAuthCode(null, 3);
+                error.faqUrl = buildFaqUrl(null, 3);
                 handler.onLoginError(ServerApiCallback.ErrCode.ERR_CANCEL, error);
                 return;
             }
@@ -448,7 +448,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     .withLabelRes(activity, errStringId)
                     .withDetailId(activity, errorCode)
                     .build().getValue());
-            error.faqUrl = requestAuthCode(null, 3);
+            error.faqUrl = buildFaqUrl(null, 3);
             handler.onLoginError(errCode, error);
         }
     }
@@ -468,7 +468,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 .withLabelRes(activity, errStringId)
                 .withDetailId(activity, 21)
                 .build().getValue());
-        error.faqUrl = requestAuthCode(null, 3);
+        error.faqUrl = buildFaqUrl(null, 3);
         handler.onLoginError(errCode, error);
     }
 
@@ -555,27 +555,27 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             if (!isAvailable()) {
                 // The availability code is stored as the ApiError code. The subclasses switch on
                 // it to choose between the store page and the app settings.
-                int i = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
-                ApiError error = new ApiError(i, activity.getString(R.string.netease_mpay_oversea__login_google_service_other_error));
-                if (i == ConnectionResult.SERVICE_MISSING) {
+                int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+                ApiError error = new ApiError(availability, activity.getString(R.string.netease_mpay_oversea__login_google_service_other_error));
+                if (availability == ConnectionResult.SERVICE_MISSING) {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_unsupported)
-                            .withDetailId(activity, i)
+                            .withDetailId(activity, availability)
                             .build().getValue();
-                } else if (i == ConnectionResult.SERVICE_DISABLED || i == ConnectionResult.SERVICE_MISSING_PERMISSION) {
+                } else if (availability == ConnectionResult.SERVICE_DISABLED || availability == ConnectionResult.SERVICE_MISSING_PERMISSION) {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_disabled)
-                            .withDetailId(activity, i)
+                            .withDetailId(activity, availability)
                             .build().getValue();
-                } else if (i == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || i == ConnectionResult.SERVICE_UPDATING) {
+                } else if (availability == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || availability == ConnectionResult.SERVICE_UPDATING) {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_need_update)
-                            .withDetailId(activity, i)
+                            .withDetailId(activity, availability)
                             .build().getValue();
                 } else {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_other_error)
-                            .withDetailId(activity, i)
+                            .withDetailId(activity, availability)
                             .build().getValue();
                 }
                 onLoginError(ServerApiCallback.ErrCode.ERR_GOOGLE_SERVICE, error);
@@ -603,7 +603,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             final ApiError finalError = new ApiError(error.reason);
             showConfirmDialog(finalError, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
                     try {
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -621,7 +621,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
                     finalError.reason = null;
                     finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getCallback());
                 }
@@ -630,7 +630,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
         protected void showConfirmDialog(ApiError error, DialogInterface.OnClickListener confirmClickListener, DialogInterface.OnClickListener cancelClickListener) {
             // Overwrites any faqUrl the error already carries with the type-1 URL.
-            error.faqUrl = requestAuthCode(null, 1);
+            error.faqUrl = buildFaqUrl(null, 1);
             String confirmText = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String cancelText = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
             new AlertDialogHelper(activity).show(error.reason, confirmText, confirmClickListener,
@@ -679,7 +679,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             final ApiError finalError = new ApiError(error.reason);
             showConfirmDialog(finalError, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=com.google.android.gms"));
@@ -693,7 +693,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface p1, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finalError.reason = null;
                             finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getCallback());
                         }
@@ -810,8 +810,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         // shouldRelogin is cleared before StoredLoginTask starts, so the fallback
                         // runs once. If the task fails, onLoginError is re-entered with the first
                         // error; the flag is now false, so it finishes with a cancel.
-                        boolean shouldFallbackToStoredAccount = shouldRelogin;
-                        if (shouldFallbackToStoredAccount) {
+                        if (shouldRelogin) {
                             shouldRelogin = false;
                             new StoredLoginTask(activity, loginData.gameId, account, new AbstractLoginTask.ResultListener() {
                                 @Override
@@ -970,12 +969,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             }
         }
 
-        private void showReselectAccount(String ticket, ProviderInfoResponse providerInfoResponse) {
-            final String token = ticket;
-            final ProviderInfoResponse info = providerInfoResponse;
+        private void showReselectAccount(final String token, final ProviderInfoResponse info) {
             // The ticket is passed as the uid for the URL request.
             String uid = token;
-            final String url = requestAuthCode(uid, 1);
+            final String url = buildFaqUrl(uid, 1);
             String text = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
             String confirmText = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String cancelText = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
@@ -997,7 +994,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 public void onClick(DialogInterface dialogInterface, int i) {
                     StringBuilder msgBuilder = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__login_new_account_tips));
                     ApiError error = new ApiError(msgBuilder.toString());
-                    error.faqUrl = requestAuthCode(token, 1);
+                    error.faqUrl = buildFaqUrl(token, 1);
                     new AlertDialogHelper(activity).show(error, new AlertDialogHelper.ConflictCallback() {
                         @Override
                         public void onConflict() {
@@ -1038,7 +1035,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     StringBuilder msgBuilder = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__login_new_guest_tips));
 
                     final ApiError error = new ApiError(msgBuilder.toString());
-                    error.faqUrl = requestAuthCode(null, 1);
+                    error.faqUrl = buildFaqUrl(null, 1);
                     String confirmText = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
                     String cancelText = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
                     new AlertDialogHelper(activity).show(error.reason, confirmText, new DialogInterface.OnClickListener() {
