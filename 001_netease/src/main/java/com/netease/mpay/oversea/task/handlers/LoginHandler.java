@@ -28,13 +28,13 @@ import java.util.ArrayList;
 
 /**
  * Guest-login screen. onCreate reads the LoginData extra, picks a flow and starts the login at
- * once. Every outcome goes to resultHandler.dispatch with the scene and stInfo from loginData.
+ * once. Every outcome goes to finishHandler.finish with the scene and callback from loginData.
  */
 public class LoginHandler extends ActivityHandler {
     private boolean createNewGuest = false;
     private LoginCallbackHandler flowHandler;
     private TransmissionData.LoginData loginData;
-    private String loginAccount;
+    private String gameId;
     private LoginRecord storedAccount;
 
     public LoginHandler(Activity activity) {
@@ -97,7 +97,7 @@ public class LoginHandler extends ActivityHandler {
             Logging.logStackTrace(e);
         }
         // The extra may be absent or fail to deserialize. With no loginData there is no scene or
-        // stInfo, so the cancel uses LOGIN and null.
+        // callback, so the cancel uses LOGIN and null.
         if (loginData == null || !(loginData instanceof TransmissionData.LoginData)) {
             finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), null);
             return;
@@ -105,7 +105,7 @@ public class LoginHandler extends ActivityHandler {
 
         createNewGuest = intent.getBooleanExtra("create_new_guest", false);
 
-        loginAccount = loginData.gameId;
+        gameId = loginData.gameId;
 
         // A new guest ignores the stored record. No stored extra is passed on, and the flow takes
         // its plain guest-login branch.
@@ -144,21 +144,21 @@ public class LoginHandler extends ActivityHandler {
             if (error.boundTypes.size() > 0) {
                 for (LoginType boundType : toLoginTypes(error.boundTypes)) {
                     if (boundType == LoginType.FACEBOOK) {
-                        TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(loginAccount,
+                        TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(gameId,
                                 BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
 
                         return true;
                     } else if (boundType == LoginType.GOOGLE) {
-                        TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(loginAccount,
+                        TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(gameId,
                                 BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
                     } else if (boundType == LoginType.TWITTER) {
                         TaskNavigator.openSettings(activity,
-                                new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
+                                new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
@@ -166,24 +166,24 @@ public class LoginHandler extends ActivityHandler {
                         // The bind URL is built from the stored token's userId. An empty URL sets
                         // the reason and returns false at once, so any later bound types are not
                         // tried.
-                        Storage storage = new Storage(activity, loginAccount);
+                        Storage storage = new Storage(activity, gameId);
                         TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
                         String transmissionUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity,
-                                loginAccount, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null, null, null,
+                                gameId, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null, null, null,
                                 BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
                         if (TextUtils.isEmpty(transmissionUrl)) {
                             error.reason = activity.getString(R.string.netease_mpay_oversea__login_unknown_type);
 
                             return false;
                         }
-                        TaskNavigator.openWeb(activity, new TransmissionData.WebData(loginAccount,
+                        TaskNavigator.openWeb(activity, new TransmissionData.WebData(gameId,
                                 BaseRequest.Scene.LOGIN, transmissionUrl, null, loginData.getCallback()));
 
                         proceed();
 
                         return true;
                     } else if(boundType == LoginType.DMM) {
-                        TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount, BaseRequest.Scene.LOGIN, loginData.getCallback()));
+                        TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(gameId, BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                         proceed();
                         return true;
@@ -213,29 +213,29 @@ public class LoginHandler extends ActivityHandler {
             // Switching account always starts a task with no stored extra and the flag set to
             // true, whatever record is stored.
             if (BaseRequest.Scene.SWITCH_ACCOUNT == scene) {
-                new GuestLoginTask(activity, loginAccount, null, true, callbackForwarder).execute();
+                new GuestLoginTask(activity, gameId, null, true, callbackForwarder).execute();
             } else if (storedAccount != null && TextUtils.isEmpty(storedAccount.accessToken)) {
                 final String tips = MpayAppInstance.getInstance().getAppConfig().defaultIcons.disabledUrl;
                 if (TextUtils.isEmpty(tips)) {
-                    new GuestLoginTask(activity, loginAccount, storedAccount.extra, false, callbackForwarder).execute();
+                    new GuestLoginTask(activity, gameId, storedAccount.extra, false, callbackForwarder).execute();
                 } else {
                     AlertDialogHelper alertDialog = new AlertDialogHelper(activity);
                     alertDialog.show(tips, activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new GuestLoginTask(activity, loginAccount, storedAccount.extra, false, callbackForwarder)
+                            new GuestLoginTask(activity, gameId, storedAccount.extra, false, callbackForwarder)
                                     .execute();
                         }
                     }, activity.getString(R.string.netease_mpay_oversea__confirm_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new GuestLoginTask(activity, loginAccount, null, false, callbackForwarder).execute();
+                            new GuestLoginTask(activity, gameId, null, false, callbackForwarder).execute();
                         }
                     }, false);
                 }
             } else {
                 // Resumes with the stored extra when a record exists, and with null otherwise.
-                new GuestLoginTask(activity, loginAccount, storedAccount != null ? storedAccount.extra : null, false, callbackForwarder)
+                new GuestLoginTask(activity, gameId, storedAccount != null ? storedAccount.extra : null, false, callbackForwarder)
                         .execute();
             }
         }
@@ -272,7 +272,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openGuestUpgrade(activity, new TransmissionData.LoginData(gameId,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -286,7 +286,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openBindFlow(activity, new TransmissionData.LoginData(gameId,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -300,7 +300,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openSettings(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openSettings(activity, new TransmissionData.LoginData(gameId,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -313,7 +313,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(loginAccount,
+                                TaskNavigator.openLoginEmail(activity, new TransmissionData.LoginData(gameId,
                                         BaseRequest.Scene.LOGIN, loginData.getCallback()));
 
                                 proceed();
@@ -323,10 +323,10 @@ public class LoginHandler extends ActivityHandler {
                         return true;
 
                     } else if (boundType == LoginType.STEAM) {
-                        Storage storage = new Storage(activity, loginAccount);
+                        Storage storage = new Storage(activity, gameId);
                         TokenInfo tokenInfo = storage.deviceInfoStore().getDeviceInfo();
                         final String transmissionUrl = DeviceUserRequest.SceneBindRequest.fetchBindUrl(activity,
-                                loginAccount, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null,
+                                gameId, tokenInfo.userId, storedAccount != null ? storedAccount.accountName : null,
                                 null, null, BaseRequest.Scene.LOGIN, MpayAppInstance.getInstance().getAppConfig().getSteamToken());
                         // The URL is fetched before any dialog is shown. If it is empty, the
                         // caller can fall back to the logout result without the user seeing a
@@ -341,7 +341,7 @@ public class LoginHandler extends ActivityHandler {
                         alertDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                             @Override
                             public void onConflict() {
-                                TaskNavigator.openWeb(activity, new TransmissionData.WebData(loginAccount,
+                                TaskNavigator.openWeb(activity, new TransmissionData.WebData(gameId,
                                         BaseRequest.Scene.LOGIN, transmissionUrl, null, loginData.getCallback()));
 
                                 proceed();
