@@ -50,15 +50,15 @@ public class DmmLoginHandler extends ActivityHandler {
 	private ApiError buildError(String reason, int type) {
 		TokenInfo token = new DeviceInfoStore(activity, loginData.gameId).getDeviceInfo();
 
-		final String token2;
+		final String deviceIdSuffix;
 		if (token == null || TextUtils.isEmpty(token.userId)) {
-			token2 = "";
+			deviceIdSuffix = "";
 		} else {
-			token2 = new StringBuilder().append(activity.getString(R.string.netease_mpay_oversea__open_paren)).append(token.userId).append(activity.getString(R.string.netease_mpay_oversea__close_paren)).toString();
+			deviceIdSuffix = new StringBuilder().append(activity.getString(R.string.netease_mpay_oversea__open_paren)).append(token.userId).append(activity.getString(R.string.netease_mpay_oversea__close_paren)).toString();
 		}
 
 
-		StringBuilder errMsg = new StringBuilder(reason).append(token2);
+		StringBuilder errMsg = new StringBuilder(reason).append(deviceIdSuffix);
 		ApiError error = new ApiError(errMsg.toString());
 
 		error.faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, token == null ? null : token.userId,
@@ -295,11 +295,11 @@ public class DmmLoginHandler extends ActivityHandler {
 		}
 	}
 
-	private void fetchOlgId(final LoadingDialog loading_) {
+	private void fetchOlgId(final LoadingDialog shownLoading) {
 		// When publishSession passes its dialog in, the same dialog stays up across both SDK calls
 		// and is not shown twice.
-		final LoadingDialog loading = loading_ == null ? LoadingDialog.create(activity, false) : loading_;
-		if (null == loading_) {
+		final LoadingDialog loading = shownLoading == null ? LoadingDialog.create(activity, false) : shownLoading;
+		if (null == shownLoading) {
 			loading.show();
 		}
 		DmmOlgId.getInstance().getOlgId(new DmmGetOlgIdCallback() {

@@ -128,23 +128,22 @@ public class SteamLoginHandler extends WebHandler {
      * The first button reloads the login page. The second opens a conflict prompt, and only
      * confirming there saves the record and completes login.
      */
-    private void handleAccountConflict(String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
+    private void handleAccountConflict(final String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
         String faqUrl = buildFaqUrl(accountIdentity, 1);
-        String leftTitle = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
-        String rightTitle = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
-        String mainTitle = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
-        final String finalAccountId = accountIdentity;
-        new AlertDialogHelper(activity).showChoiceDialog(leftTitle, rightTitle, new DialogInterface.OnClickListener() {
+        String message = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
+        String confirmLabel = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
+        String cancelLabel = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
+        new AlertDialogHelper(activity).showChoiceDialog(message, confirmLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 callback.beginLogin();
             }
-        }, mainTitle, new DialogInterface.OnClickListener() {
+        }, cancelLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 StringBuilder stringBuilder = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__login_new_account_tips));
                 ApiError error = new ApiError(stringBuilder.toString());
-                error.faqUrl = buildFaqUrl(finalAccountId, 1);
+                error.faqUrl = buildFaqUrl(accountIdentity, 1);
                 new AlertDialogHelper(activity).showConflict(error, new AlertDialogHelper.ConflictCallback() {
                     @Override
                     public void onConflict() {
@@ -160,7 +159,7 @@ public class SteamLoginHandler extends WebHandler {
                         // record's name and email as the normal flow does.
                         finishHandler.finish(
                                 new FinishActivityHandler.LoginResult(webData.scene,
-                                        finalAccountId, provider.name, provider.icon, provider.loginTypes),
+                                        accountIdentity, provider.name, provider.icon, provider.loginTypes),
                                 webData.getCallback());
                     }
                 });

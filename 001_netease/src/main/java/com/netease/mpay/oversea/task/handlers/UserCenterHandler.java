@@ -87,9 +87,8 @@ public class UserCenterHandler extends ActivityHandler {
                 LoginRecord loginRecord = storage.loginRecordStore().getLoginRecord();
 
                 if (null != loginRecord) {
-                    TransmissionData.UserCenterData newData = new TransmissionData.UserCenterData(userCenterData.gameId, loginRecord.accountName,
+                    userCenterData = new TransmissionData.UserCenterData(userCenterData.gameId, loginRecord.accountName,
                             loginRecord.accessToken, loginRecord.currentType, loginRecord.loginTypes, userCenterData.getCallback());
-                    userCenterData = newData;
                 }
 
                 finishHandler.finishWithIntent(data, userCenterData.getCallback());
@@ -181,7 +180,7 @@ public class UserCenterHandler extends ActivityHandler {
         SingleClickListener clickListener;
         int titleRes;
         int iconRes;
-        boolean isEnabledType = false;
+        boolean isBuiltInType = false;
         boolean enabled = false;
 
         EntryItem(boolean hasId, final UserCenterResponse.UserCenterEntry entry) {
@@ -189,7 +188,7 @@ public class UserCenterHandler extends ActivityHandler {
             this.enabled = entry.state == 1 || (hasId && entry.state == 2);
 
             if (entry.type.equals(typeSwitch)) {
-                isEnabledType = true;
+                isBuiltInType = true;
                 titleRes = R.string.netease_mpay_oversea__switch_account;
                 iconRes = R.drawable.netease_mpay_oversea__ic_switch_selector;
                 clickListener = new SingleClickListener() {
@@ -201,7 +200,7 @@ public class UserCenterHandler extends ActivityHandler {
                     }
                 };
             } else if (entry.type.equals(typeBind)) {
-                isEnabledType = true;
+                isBuiltInType = true;
                 titleRes = R.string.netease_mpay_oversea__bind_account;
                 iconRes = R.drawable.netease_mpay_oversea__ic_bind_selector;
                 clickListener = new SingleClickListener() {
@@ -213,7 +212,7 @@ public class UserCenterHandler extends ActivityHandler {
                     }
                 };
             } else if (entry.type.equals(typeNewGame)) {
-                isEnabledType = true;
+                isBuiltInType = true;
                 titleRes = R.string.netease_mpay_oversea__new_guest;
                 iconRes = R.drawable.netease_mpay_oversea__ic_new_guest_selector;
 
@@ -236,7 +235,7 @@ public class UserCenterHandler extends ActivityHandler {
                     }
                 };
             } else {
-                isEnabledType = false;
+                isBuiltInType = false;
                 clickListener = new SingleClickListener() {
                     @Override
                     protected void onSingleClick(View v) {
@@ -331,7 +330,7 @@ public class UserCenterHandler extends ActivityHandler {
             TextView titleText = (TextView) convertView.findViewById(R.id.netease_mpay_oversea__user_center_entry_title);
             ImageView iconImage = (ImageView) convertView.findViewById(R.id.netease_mpay_oversea__user_center_entry_icon);
 
-            if (item.isEnabledType) {
+            if (item.isBuiltInType) {
                 titleText.setText(item.titleRes);
                 iconImage.setImageResource(item.iconRes);
             } else {

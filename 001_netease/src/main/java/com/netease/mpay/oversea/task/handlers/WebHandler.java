@@ -133,10 +133,10 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
         try {
             Request.checkResponse(error);
         } catch (ApiCallException ex) {
-            ServerApiCallback.ErrCode tmpErrcode = DataStructure.convert2StErrCode(ex);
-            if (tmpErrcode.isLogout()) {
+            ServerApiCallback.ErrCode serverErrCode = DataStructure.convert2StErrCode(ex);
+            if (serverErrCode.isLogout()) {
                 finishHandler.finish(new FinishActivityHandler.LogoutResult(webData.scene, error), webData.getCallback());
-            } else if (ServerApiCallback.ErrCode.ERR_LOGIN_CONFLICT == tmpErrcode) {
+            } else if (ServerApiCallback.ErrCode.ERR_LOGIN_CONFLICT == serverErrCode) {
                 AlertDialogHelper helpDialog = new AlertDialogHelper(activity);
                 helpDialog.show(error, new AlertDialogHelper.ConflictCallback() {
                     @Override
@@ -252,9 +252,9 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
 
         webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
 
-        boolean showCloseButton = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        boolean landscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-        webView.regist(activity, new Config(showCloseButton, "a1.11.0", webData.gameId),
+        webView.regist(activity, new Config(landscape, "a1.11.0", webData.gameId),
                 AppConfig.language, this);
 
         // 设置滚动条的样式
