@@ -68,8 +68,8 @@ public class FacebookLoginHandler extends ActivityHandler {
             TokenInfo tokenInfo = deviceInfoStore.getDeviceInfo();
             uid = tokenInfo == null ? null : tokenInfo.userId;
         }
-        String an = (storedAccount != null) ? storedAccount.accountName : null;
-        return DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, uid, an, errCode);
+        String accountName = (storedAccount != null) ? storedAccount.accountName : null;
+        return DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, uid, accountName, errCode);
     }
 
     /**

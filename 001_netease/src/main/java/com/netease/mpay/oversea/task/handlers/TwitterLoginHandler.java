@@ -425,13 +425,13 @@ public class TwitterLoginHandler extends ActivityHandler {
     }
 
     /**
-     * The uid hint is the given account name if non-empty, otherwise the authorized device user
+     * The uid hint is the given uid if non-empty, otherwise the authorized device user
      * id, otherwise null. The stored account name is passed separately.
      */
-    private String loadFaqUrl(String accountName, int faq) {
+    private String loadFaqUrl(String uid, int faq) {
         String uidHint = null;
-        if (!TextUtils.isEmpty(accountName)) {
-            uidHint = accountName;
+        if (!TextUtils.isEmpty(uid)) {
+            uidHint = uid;
         } else {
             DeviceInfoStore deviceInfoStore = new DeviceInfoStore(activity, loginData.gameId);
             TokenInfo deviceAuthorized = deviceInfoStore.getDeviceInfo();
