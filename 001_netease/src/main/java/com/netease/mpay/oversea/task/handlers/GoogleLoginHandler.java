@@ -64,7 +64,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
     private boolean loginInProgress = false;
     /**
      * Set when a failure happens during a LOGIN with stored credentials. Read and cleared by
-     * DefaultLoginHandler.onError2.
+     * DefaultLoginHandler.onLoginError.
      */
     private boolean shouldRelogin = false;
     /**
@@ -79,12 +79,12 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
         @Override
         public void onError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            handler.onError2(errCode, apiError);
+            handler.onLoginError(errCode, apiError);
         }
 
         @Override
         public void onSuccess(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
-            handler.onSuccess2(ticket, providerInfoResponse, authorized);
+            handler.onLoginSuccess(ticket, providerInfoResponse, authorized);
         }
     };
 
@@ -94,7 +94,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         protected void onPreExecute() {
             super.onPreExecute();
             // A dialog is created only when none exists, so repeated runs don't stack dialogs.
-            // onError2 and onSuccess2 dismiss it and clear the field.
+            // onLoginError and onLoginSuccess dismiss it and clear the field.
             if (loadingDialog == null) {
                 loadingDialog = LoadingDialog.create(activity, false);
                 loadingDialog.show();
@@ -152,9 +152,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 int errStringId = R.string.netease_mpay_oversea__login_google_connect_err;
                 ServerApiCallback.ErrCode errCode = ServerApiCallback.ErrCode.ERR_DEFAULT;
 
-                // NewAccountLoginHandler gets ERR_RETRY so that its onError2 shows the retry
+                // NewAccountLoginHandler gets ERR_RETRY so that its onLoginError shows the retry
                 // dialog. Otherwise, a LOGIN with stored credentials sets shouldRelogin, so
-                // DefaultLoginHandler.onError2 can fall back to StoredLoginTask.
+                // DefaultLoginHandler.onLoginError can fall back to StoredLoginTask.
                 if (handler instanceof NewAccountLoginHandler) {
                     errStringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                     errCode = ServerApiCallback.ErrCode.ERR_RETRY;
@@ -176,8 +176,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             .withDetailId(activity, 21)
                             .build().getValue());
                 }
-                error.faqUrl = requestAuthCode(null, 3);
-                handler.onError2(errCode, error);
+                error.faqUrl = buildFaqUrl(null, 3);
+                handler.onLoginError(errCode, error);
             } else {
                 // Kept in a field so that showRetryLoginDialog can send the same code again.
                 authCode = code;
@@ -210,7 +210,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
      * Returns the string from fetchClientUrl; callers use it as a faqUrl. With an empty uid it
      * falls back to the stored device user id, or null when there is no device info.
      */
-    private String requestAuthCode(String uid, int type) {
+    private String buildFaqUrl(String uid, int type) {
         if (TextUtils.isEmpty(uid)) {
             DeviceInfoStore deviceInfoStore = new DeviceInfoStore(activity, loginData.gameId);
             TokenInfo info = deviceInfoStore.getDeviceInfo();
@@ -275,14 +275,14 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             boolean switchToGoogle = account != null && account.currentType.equals(LoginType.GOOGLE)
                     && handler.getScene() == BaseRequest.Scene.SWITCH_ACCOUNT;
             // In BIND_USER, or when switching from a Google account, the first pass signs out and
-            // reconnects through onCancel2, so the old Google session is dropped. allowAutoLogin
-            // can be cleared after onCancel2 because signOut nulls the client: connect() then
+            // reconnects through beginLogin, so the old Google session is dropped. allowAutoLogin
+            // can be cleared after beginLogin because signOut nulls the client: connect() then
             // builds a new one, and onConnected arrives later. The second startLogin therefore
             // takes the silent sign-in path. Once a resolution has been started, this sign-out
             // cycle is skipped.
             if ((bindUser || switchToGoogle) && !resolutionPending && allowAutoLogin) {
                 signOut();
-                handler.onCancel2();
+                handler.beginLogin();
                 allowAutoLogin = false;
             } else {
                 new SilentSignInTask().execute();
@@ -311,28 +311,28 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 int errStringId = R.string.netease_mpay_oversea__login_google_cancel;
                 ApiError error = new ApiError(activity.getResources().getString(errStringId));
-                error.faqUrl = requestAuthCode(null, 3);
+                error.faqUrl = buildFaqUrl(null, 3);
                 if (handler instanceof NewAccountLoginHandler) {
                     errStringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                     error.reason = activity.getString(errStringId);
-                    handler.onError2(ServerApiCallback.ErrCode.ERR_RETRY, error);
+                    handler.onLoginError(ServerApiCallback.ErrCode.ERR_RETRY, error);
                 } else {
-                    handler.onError2(ServerApiCallback.ErrCode.ERR_CANCEL, error);
+                    handler.onLoginError(ServerApiCallback.ErrCode.ERR_CANCEL, error);
                 }
             } else {
                 ApiError error = new ApiError(new Tag.TagBuilder(loginData.gameId)
                         .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_connect_err)
                         .withDetailId(activity, resultCode)
                         .build().getValue());
-                error.faqUrl = requestAuthCode(null, 3);
+                error.faqUrl = buildFaqUrl(null, 3);
                 if (handler instanceof NewAccountLoginHandler) {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_connect_retry)
                             .withDetailId(activity, resultCode)
                             .build().getValue();
-                    handler.onError2(ServerApiCallback.ErrCode.ERR_RETRY, error);
+                    handler.onLoginError(ServerApiCallback.ErrCode.ERR_RETRY, error);
                 } else {
-                    handler.onError2(ServerApiCallback.ErrCode.ERR_DEFAULT, error);
+                    handler.onLoginError(ServerApiCallback.ErrCode.ERR_DEFAULT, error);
                 }
             }
         } else if (requestCode == 9002) {
@@ -356,7 +356,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             }
         } else if (requestCode == 5001 || requestCode == 5000) {
             shouldRelogin = false;
-            handler.onError2(ServerApiCallback.ErrCode.ERR_CANCEL, new ApiError(null));
+            handler.onLoginError(ServerApiCallback.ErrCode.ERR_CANCEL, new ApiError(null));
         }
     }
 
@@ -412,8 +412,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         .withLabelRes(activity, errStringId)
                         .withDetailId(activity, 22)
                         .build().getValue());
-                error.faqUrl = requestAuthCode(null, 3);
-                handler.onError2(errCode, error);
+                error.faqUrl = buildFaqUrl(null, 3);
+                handler.onLoginError(errCode, error);
 
                 return;
             }
@@ -436,8 +436,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 }
             } else if (errorCode == ConnectionResult.CANCELED && !(handler instanceof NewAccountLoginHandler)) {
                 ApiError error = new ApiError(activity.getResources().getString(R.string.netease_mpay_oversea__login_google_cancel));
-                error.faqUrl = requestAuthCode(null, 3);
-                handler.onError2(ServerApiCallback.ErrCode.ERR_CANCEL, error);
+                error.faqUrl = buildFaqUrl(null, 3);
+                handler.onLoginError(ServerApiCallback.ErrCode.ERR_CANCEL, error);
                 return;
             }
             if (handler instanceof NewAccountLoginHandler) {
@@ -448,8 +448,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     .withLabelRes(activity, errStringId)
                     .withDetailId(activity, errorCode)
                     .build().getValue());
-            error.faqUrl = requestAuthCode(null, 3);
-            handler.onError2(errCode, error);
+            error.faqUrl = buildFaqUrl(null, 3);
+            handler.onLoginError(errCode, error);
         }
     }
 
@@ -468,8 +468,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 .withLabelRes(activity, errStringId)
                 .withDetailId(activity, 21)
                 .build().getValue());
-        error.faqUrl = requestAuthCode(null, 3);
-        handler.onError2(errCode, error);
+        error.faqUrl = buildFaqUrl(null, 3);
+        handler.onLoginError(errCode, error);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         if (loginData == null || !(loginData instanceof TransmissionData.LoginData)) {
             finishHandler.finish(new FinishActivityHandler.CancelResult(BaseRequest.Scene.LOGIN), null);
         } else {
-            // handler must be assigned before onCancel2 runs, because isAvailable and every
+            // handler must be assigned before beginLogin runs, because isAvailable and every
             // callback read it.
             account = (new Storage(activity, loginData.gameId).loginRecordStore()).getLoginRecord();
             if (loginData.scene == BaseRequest.Scene.BIND_USER) {
@@ -500,9 +500,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             } else {
                 handler = new DefaultLoginHandler(loginData.scene);
             }
-            // onCancel2 begins the flow: it checks Play services, then connects or reports
+            // beginLogin begins the flow: it checks Play services, then connects or reports
             // ERR_GOOGLE_SERVICE.
-            handler.onCancel2();
+            handler.beginLogin();
         }
 
     }
@@ -532,7 +532,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
     }
 
     /**
-     * Inner handlers share the outer flags, dialog and client. Subclass onError2 methods call
+     * Inner handlers share the outer flags, dialog and client. Subclass onLoginError methods call
      * super first so the loading dialog is dismissed before any dialog or finish.
      */
     public abstract class BaseGoogleHandler implements LoginCallbackHandler {
@@ -551,34 +551,34 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onCancel2() {
+        public void beginLogin() {
             if (!isAvailable()) {
                 // The availability code is stored as the ApiError code. The subclasses switch on
                 // it to choose between the store page and the app settings.
-                int i = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
-                ApiError error = new ApiError(i, activity.getString(R.string.netease_mpay_oversea__login_google_service_other_error));
-                if (i == ConnectionResult.SERVICE_MISSING) {
+                int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+                ApiError error = new ApiError(availability, activity.getString(R.string.netease_mpay_oversea__login_google_service_other_error));
+                if (availability == ConnectionResult.SERVICE_MISSING) {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_unsupported)
-                            .withDetailId(activity, i)
+                            .withDetailId(activity, availability)
                             .build().getValue();
-                } else if (i == ConnectionResult.SERVICE_DISABLED || i == ConnectionResult.SERVICE_MISSING_PERMISSION) {
+                } else if (availability == ConnectionResult.SERVICE_DISABLED || availability == ConnectionResult.SERVICE_MISSING_PERMISSION) {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_disabled)
-                            .withDetailId(activity, i)
+                            .withDetailId(activity, availability)
                             .build().getValue();
-                } else if (i == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || i == ConnectionResult.SERVICE_UPDATING) {
+                } else if (availability == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || availability == ConnectionResult.SERVICE_UPDATING) {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_need_update)
-                            .withDetailId(activity, i)
+                            .withDetailId(activity, availability)
                             .build().getValue();
                 } else {
                     error.reason = new Tag.TagBuilder(loginData.gameId)
                             .withLabelRes(activity, R.string.netease_mpay_oversea__login_google_service_other_error)
-                            .withDetailId(activity, i)
+                            .withDetailId(activity, availability)
                             .build().getValue();
                 }
-                onError2(ServerApiCallback.ErrCode.ERR_GOOGLE_SERVICE, error);
+                onLoginError(ServerApiCallback.ErrCode.ERR_GOOGLE_SERVICE, error);
 
             } else {
                 // Cleared so that the startLogin triggered by this connect() is not ignored.
@@ -589,7 +589,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
@@ -603,7 +603,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             final ApiError finalError = new ApiError(error.reason);
             showConfirmDialog(finalError, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
                     try {
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -621,7 +621,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
                     finalError.reason = null;
                     finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getCallback());
                 }
@@ -630,7 +630,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
         protected void showConfirmDialog(ApiError error, DialogInterface.OnClickListener confirmClickListener, DialogInterface.OnClickListener cancelClickListener) {
             // Overwrites any faqUrl the error already carries with the type-1 URL.
-            error.faqUrl = requestAuthCode(null, 1);
+            error.faqUrl = buildFaqUrl(null, 1);
             String confirmText = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String cancelText = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
             new AlertDialogHelper(activity).show(error.reason, confirmText, confirmClickListener,
@@ -638,7 +638,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onSuccess2(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
+        public void onLoginSuccess(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
@@ -679,7 +679,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             final ApiError finalError = new ApiError(error.reason);
             showConfirmDialog(finalError, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=com.google.android.gms"));
@@ -693,7 +693,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface p1, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finalError.reason = null;
                             finishHandler.finish(new FinishActivityHandler.CancelResult(scene, finalError), loginData.getCallback());
                         }
@@ -717,8 +717,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            super.onError2(errCode, apiError);
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+            super.onLoginError(errCode, apiError);
 
             // Every error signs out before finishing, including service errors that open the store
             // or settings.
@@ -756,8 +756,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            super.onError2(errCode, apiError);
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+            super.onLoginError(errCode, apiError);
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_ROLE_NULL) ||
                     errCode.equals(ServerApiCallback.ErrCode.ERR_ROLE_EXIST)) {
                 // Role errors in QUERY offer a retry through showRetryLoginDialog. In any other
@@ -808,20 +808,19 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         proceed();
                     } else {
                         // shouldRelogin is cleared before StoredLoginTask starts, so the fallback
-                        // runs once. If the task fails, onError2 is re-entered with the first
+                        // runs once. If the task fails, onLoginError is re-entered with the first
                         // error; the flag is now false, so it finishes with a cancel.
-                        boolean shouldFallbackToStoredAccount = shouldRelogin;
-                        if (shouldFallbackToStoredAccount) {
+                        if (shouldRelogin) {
                             shouldRelogin = false;
                             new StoredLoginTask(activity, loginData.gameId, account, new AbstractLoginTask.ResultListener() {
                                 @Override
                                 public void onSuccess(String ticket, ProviderInfoResponse providerInfoResponse, boolean authorized) {
-                                    onSuccess2(ticket, providerInfoResponse, authorized);
+                                    onLoginSuccess(ticket, providerInfoResponse, authorized);
                                 }
 
                                 @Override
                                 public void onError(ServerApiCallback.ErrCode retryErrCode, ApiError retryError) {
-                                    onError2(retryErrCode, apiError);
+                                    onLoginError(retryErrCode, apiError);
                                 }
                             }).execute();
                         } else {
@@ -880,8 +879,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError apiError) {
-            super.onError2(errCode, apiError);
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError apiError) {
+            super.onLoginError(errCode, apiError);
             // ERR_RETRY keeps the Google session and asks the user. Every other error either shows
             // the unsupported dialog or signs out and cancels.
             if (errCode.equals(ServerApiCallback.ErrCode.ERR_RETRY)) {
@@ -922,16 +921,16 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     notifyError.reason = null;
-                    // Re-enters onError2 with ERR_DEFAULT, which signs out and finishes with a
+                    // Re-enters onLoginError with ERR_DEFAULT, which signs out and finishes with a
                     // cancel. The reason is nulled first.
-                    NewAccountLoginHandler.this.onError2(ServerApiCallback.ErrCode.ERR_DEFAULT, notifyError);
+                    NewAccountLoginHandler.this.onLoginError(ServerApiCallback.ErrCode.ERR_DEFAULT, notifyError);
                 }
             });
 
         }
 
         @Override
-        public void onSuccess2(final String ticket, final ProviderInfoResponse providerInfoResponse, boolean authorized) {
+        public void onLoginSuccess(final String ticket, final ProviderInfoResponse providerInfoResponse, boolean authorized) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
                 loadingDialog = null;
@@ -970,12 +969,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             }
         }
 
-        private void showReselectAccount(String ticket, ProviderInfoResponse providerInfoResponse) {
-            final String token = ticket;
-            final ProviderInfoResponse info = providerInfoResponse;
+        private void showReselectAccount(final String token, final ProviderInfoResponse info) {
             // The ticket is passed as the uid for the URL request.
             String uid = token;
-            final String url = requestAuthCode(uid, 1);
+            final String url = buildFaqUrl(uid, 1);
             String text = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
             String confirmText = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String cancelText = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
@@ -986,8 +983,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     signOut();
-                    handler.onCancel2();
-                    // Set after onCancel2 because the reconnect is asynchronous. The next
+                    handler.beginLogin();
+                    // Set after beginLogin because the reconnect is asynchronous. The next
                     // startLogin then goes straight to silent sign-in instead of another sign-out
                     // cycle.
                     allowAutoLogin = false;
@@ -997,7 +994,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 public void onClick(DialogInterface dialogInterface, int i) {
                     StringBuilder msgBuilder = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__login_new_account_tips));
                     ApiError error = new ApiError(msgBuilder.toString());
-                    error.faqUrl = requestAuthCode(token, 1);
+                    error.faqUrl = buildFaqUrl(token, 1);
                     new AlertDialogHelper(activity).show(error, new AlertDialogHelper.ConflictCallback() {
                         @Override
                         public void onConflict() {
@@ -1038,7 +1035,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     StringBuilder msgBuilder = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__login_new_guest_tips));
 
                     final ApiError error = new ApiError(msgBuilder.toString());
-                    error.faqUrl = requestAuthCode(null, 1);
+                    error.faqUrl = buildFaqUrl(null, 1);
                     String confirmText = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
                     String cancelText = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
                     new AlertDialogHelper(activity).show(error.reason, confirmText, new DialogInterface.OnClickListener() {

@@ -76,7 +76,7 @@ public class SteamLoginHandler extends WebHandler {
         }
 
         @Override
-        public void onSuccess2(String accountIdentity, ProviderInfoResponse provider, boolean exists) {
+        public void onLoginSuccess(String accountIdentity, ProviderInfoResponse provider, boolean exists) {
             LoginRecord currentRecord = new Storage(activity, webData.gameId).loginRecordStore().getLoginRecord();
             // The new record keeps the current record as its previous one, so the session can
             // still reach the prior login.
@@ -92,7 +92,7 @@ public class SteamLoginHandler extends WebHandler {
         }
 
         @Override
-        public void onCancel2() {
+        public void beginLogin() {
             // History is cleared before reloading, so back can't return to the abandoned login
             // pages.
             webView.clearHistory();
@@ -100,7 +100,7 @@ public class SteamLoginHandler extends WebHandler {
         }
 
         @Override
-        public void onError2(ServerApiCallback.ErrCode errCode, ApiError error) {
+        public void onLoginError(ServerApiCallback.ErrCode errCode, ApiError error) {
             finishHandler.finish(new FinishActivityHandler.CancelResult(webData.scene, error),
                     webData.getCallback());
         }
@@ -112,9 +112,9 @@ public class SteamLoginHandler extends WebHandler {
      */
     private class AccountMismatchCallback extends DefaultLoginCallback {
         @Override
-        public void onSuccess2(String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
+        public void onLoginSuccess(String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
             if (account.accountName.equals(provider.name)) {
-                super.onSuccess2(accountIdentity, provider, exists);
+                super.onLoginSuccess(accountIdentity, provider, exists);
             } else {
                 // The conflict flow is keyed by the stored token's user id rather than the id
                 // passed in.
@@ -128,23 +128,22 @@ public class SteamLoginHandler extends WebHandler {
      * The first button reloads the login page. The second opens a conflict prompt, and only
      * confirming there saves the record and completes login.
      */
-    private void handleAccountConflict(String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
+    private void handleAccountConflict(final String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
         String faqUrl = buildFaqUrl(accountIdentity, 1);
-        String leftTitle = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
-        String rightTitle = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
-        String mainTitle = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
-        final String finalAccountId = accountIdentity;
-        new AlertDialogHelper(activity).showChoiceDialog(leftTitle, rightTitle, new DialogInterface.OnClickListener() {
+        String message = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
+        String confirmLabel = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
+        String cancelLabel = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
+        new AlertDialogHelper(activity).showChoiceDialog(message, confirmLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.onCancel2();
+                callback.beginLogin();
             }
-        }, mainTitle, new DialogInterface.OnClickListener() {
+        }, cancelLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 StringBuilder stringBuilder = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__login_new_account_tips));
                 ApiError error = new ApiError(stringBuilder.toString());
-                error.faqUrl = buildFaqUrl(finalAccountId, 1);
+                error.faqUrl = buildFaqUrl(accountIdentity, 1);
                 new AlertDialogHelper(activity).showConflict(error, new AlertDialogHelper.ConflictCallback() {
                     @Override
                     public void onConflict() {
@@ -160,7 +159,7 @@ public class SteamLoginHandler extends WebHandler {
                         // record's name and email as the normal flow does.
                         finishHandler.finish(
                                 new FinishActivityHandler.LoginResult(webData.scene,
-                                        finalAccountId, provider.name, provider.icon, provider.loginTypes),
+                                        accountIdentity, provider.name, provider.icon, provider.loginTypes),
                                 webData.getCallback());
                     }
                 });
@@ -230,11 +229,11 @@ public class SteamLoginHandler extends WebHandler {
             ApiError error = new ApiError(tagBuilder.build().getValue());
             // No account is passed, so the help link uses the device user id.
             error.faqUrl = buildFaqUrl(null, 7);
-            callback.onError2(ServerApiCallback.ErrCode.ERR_DEFAULT, error);
+            callback.onLoginError(ServerApiCallback.ErrCode.ERR_DEFAULT, error);
             return;
         }
         // The user id comes from the stored token, not from the Steam response.
         TokenInfo tokenInfo = new Storage(activity, webData.gameId).deviceInfoStore().getDeviceInfo();
-        callback.onSuccess2(tokenInfo.userId, providerInfoResponse, false);
+        callback.onLoginSuccess(tokenInfo.userId, providerInfoResponse, false);
     }
 }
