@@ -290,7 +290,7 @@ public class MpayOverseaApiTest {
     @Test
     public void initSendsPendingReceiptsToTheChosenHost() throws Exception {
         newGuest();
-        waitFor(() -> new Storage(client, GAME).getSessionStore().getCurrentHost() != null);
+        waitFor(() -> new Storage(client, GAME).getHostStore().getCurrentHost() != null);
         HashMap<String, String> receipt = new HashMap<>();
         receipt.put("order_id", "o1");
         receipt.put("uid", stored().accountName);

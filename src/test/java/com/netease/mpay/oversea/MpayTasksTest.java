@@ -198,6 +198,6 @@ public class MpayTasksTest {
         HashMap<String, String> hosts = new HashMap<>();
         hosts.put("0", Codec.encode(Serializer.serialize(new ArrayList<byte[]>(Collections.singletonList(unreadable)))));
         store("mpay_oversea_g1", "g1", "host", Serializer.serialize(hosts));
-        assertNull(storage.getSessionStore().getCurrentHost());
+        assertNull(storage.getHostStore().getCurrentHost());
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.netease.mpay.oversea.common.AppConfig;
 import com.netease.mpay.oversea.storage.Storage;
-import com.netease.mpay.oversea.storage.module.SessionRecord;
+import com.netease.mpay.oversea.storage.module.HostRecord;
 import com.netease.mpay.oversea.task.ServerApiCallback;
 import com.netease.mpay.oversea.task.ConfigFetchTask;
 import com.netease.mpay.oversea.task.TaskNavigator;
@@ -133,9 +133,9 @@ public class MpayAppInstance {
                 }
                 if(!AppConfig.skipSpeedTest) {
                     Storage storage = new Storage(activity, appId);
-                    SessionRecord record = storage.getSessionStore().getCurrentHost();
+                    HostRecord record = storage.getHostStore().getCurrentHost();
                     if (record == null
-                            || !record.accountName.equals(appConfig.serverList.version)
+                            || !record.version.equals(appConfig.serverList.version)
                             || System.currentTimeMillis() > record.timestamp) {
                         //只有本地没有有效缓存才调网络
                         new SpeedTestThread(activity, appId).start();
@@ -147,7 +147,7 @@ public class MpayAppInstance {
             public void onFailure(ServerApiCallback.ErrCode code, ApiError apierror) {
                 if (Utils.Network.isNetworkConnected(activity)) { //网络正常才执行清除
                     Storage storage = new Storage(activity, appId);
-                    storage.getSessionStore().removeCurrentHost();
+                    storage.getHostStore().removeCurrentHost();
                     AppConfig.currentHost = AppConfig.defaultHost;
                 }
                 TaskNavigator.showError(activity,appId, 1001,apierror,callback);
@@ -245,16 +245,16 @@ public class MpayAppInstance {
             }
 
             if (!TextUtils.isEmpty(foundApi)) {
-                SessionRecord record = new SessionRecord();
+                HostRecord record = new HostRecord();
                 record.timestamp = System.currentTimeMillis() + hostConfig.expire * 1000L;
-                record.accountName = hostConfig.version;
-                record.accessToken = foundApi;
-                record.refreshToken = AppConfig.region == null ? AppConfig.defaultRegionName : AppConfig.region.name();
+                record.version = hostConfig.version;
+                record.host = foundApi;
+                record.region = AppConfig.region == null ? AppConfig.defaultRegionName : AppConfig.region.name();
                 Storage storage = new Storage(activity, appId);
-                storage.getSessionStore().addOrUpdateHost(record);
+                storage.getHostStore().addOrUpdateHost(record);
             } else{
                 Storage storage = new Storage(activity, appId);
-                storage.getSessionStore().removeCurrentHost();
+                storage.getHostStore().removeCurrentHost();
                 foundApi = AppConfig.defaultHost;
 
             }
@@ -290,11 +290,11 @@ public class MpayAppInstance {
             this.appId = appId;
 
             Storage storage = new Storage(activity, appId);
-            SessionRecord record = storage.getSessionStore().getCurrentHost();
-            if (record == null || TextUtils.isEmpty(record.accessToken)) { //没有测速结果
+            HostRecord record = storage.getHostStore().getCurrentHost();
+            if (record == null || TextUtils.isEmpty(record.host)) { //没有测速结果
                 AppConfig.currentHost = AppConfig.defaultHost;
             } else {
-                AppConfig.currentHost = record.accessToken;
+                AppConfig.currentHost = record.host;
             }
         }
     }

@@ -40,7 +40,7 @@ public class Storage {
         return new DeviceInfoStore(context, deviceKey());
     }
 
-    public HostStore getSessionStore() {
+    public HostStore getHostStore() {
         return new HostStore(context, gameId);
     }
 

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 
 import com.netease.mpay.oversea.common2.Codec;
 import com.netease.mpay.oversea.common.AppConfig;
-import com.netease.mpay.oversea.storage.module.SessionRecord;
-import com.netease.mpay.oversea.storage.module.SessionRecordList;
+import com.netease.mpay.oversea.storage.module.HostRecord;
+import com.netease.mpay.oversea.storage.module.HostRecordList;
 import com.netease.mpay.oversea.storage.store.base.PreferenceStore;
 
 /**
- * Stores all session records as one encrypted, encoded string under "host". Every change loads,
+ * Stores all host records as one encrypted, encoded string under "host". Every change loads,
  * edits and rewrites the whole list.
  */
 public class HostStore extends PreferenceStore {
@@ -22,29 +22,29 @@ public class HostStore extends PreferenceStore {
     /**
      * A failure in decoding, decrypting or parsing yields an empty list, never null.
      */
-    private SessionRecordList decodeHosts(String encryptedStr) {
-        SessionRecordList sessionRecordList;
+    private HostRecordList decodeHosts(String encryptedStr) {
+        HostRecordList hostRecordList;
         {
             byte[] primaryEncryptedBytes = Codec.decode(encryptedStr);
             if (primaryEncryptedBytes == null) {
-                sessionRecordList = new SessionRecordList();
+                hostRecordList = new HostRecordList();
             } else {
                 byte[] primaryBytes = decrypt(primaryEncryptedBytes);
                 if (primaryBytes == null) {
-                    sessionRecordList = new SessionRecordList();
+                    hostRecordList = new HostRecordList();
                 } else {
-                    sessionRecordList = SessionRecordList.parse(primaryBytes);
-                    if (sessionRecordList == null) {
-                        sessionRecordList = new SessionRecordList();
+                    hostRecordList = HostRecordList.parse(primaryBytes);
+                    if (hostRecordList == null) {
+                        hostRecordList = new HostRecordList();
                     }
                 }
             }
         }
 
-        return sessionRecordList;
+        return hostRecordList;
     }
 
-    private void saveHosts(SessionRecordList records) {
+    private void saveHosts(HostRecordList records) {
         byte[] data = encrypt(records.toBytes());
         SharedPreferences.Editor localEditor = preferences.edit();
         // "version" is rewritten as 1 on every save.
@@ -53,26 +53,26 @@ public class HostStore extends PreferenceStore {
         localEditor.commit();
     }
 
-    private SessionRecordList loadHosts() {
+    private HostRecordList loadHosts() {
         String encoded = preferences.getString("host", "");
         if (encoded == null || encoded.equals("")) {
-            return new SessionRecordList();
+            return new HostRecordList();
         } else {
             return decodeHosts(encoded);
         }
     }
 
-    public SessionRecord getCurrentHost() {
-        SessionRecordList sessionRecordList = loadHosts();
-        if (sessionRecordList == null) {
-            sessionRecordList = new SessionRecordList();
+    public HostRecord getCurrentHost() {
+        HostRecordList hostRecordList = loadHosts();
+        if (hostRecordList == null) {
+            hostRecordList = new HostRecordList();
         }
-        if (!sessionRecordList.records.isEmpty()) {
-            for (SessionRecord sessionRecord : sessionRecordList.records) {
-                // A record matches when its refreshToken equals the current region's name, or
+        if (!hostRecordList.records.isEmpty()) {
+            for (HostRecord hostRecord : hostRecordList.records) {
+                // A record matches when its region equals the current region's name, or
                 // defaultRegionName when no region is set. The first match is returned.
-                if ((AppConfig.region != null && sessionRecord.refreshToken.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.refreshToken.equals(AppConfig.defaultRegionName))) {
-                    return sessionRecord;
+                if ((AppConfig.region != null && hostRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && hostRecord.region.equals(AppConfig.defaultRegionName))) {
+                    return hostRecord;
                 }
             }
             return null;
@@ -80,38 +80,38 @@ public class HostStore extends PreferenceStore {
         return null;
     }
 
-    public void addOrUpdateHost(SessionRecord host) {
+    public void addOrUpdateHost(HostRecord host) {
         if (host != null) {
-            SessionRecordList sessionRecordList = loadHosts();
-            if (sessionRecordList == null) {
-                sessionRecordList = new SessionRecordList();
+            HostRecordList hostRecordList = loadHosts();
+            if (hostRecordList == null) {
+                hostRecordList = new HostRecordList();
             }
-            for (SessionRecord sessionRecord : sessionRecordList.records) {
-                // Replacement needs both region and accountName to match, so several accounts may
+            for (HostRecord hostRecord : hostRecordList.records) {
+                // Replacement needs both region and version to match, so several versions may
                 // keep records of one region. At most one record is removed.
-                if (((AppConfig.region != null && sessionRecord.refreshToken.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.refreshToken.equals(AppConfig.defaultRegionName))) && sessionRecord.accountName.equals(host.accountName)) {
-                    sessionRecordList.records.remove(sessionRecord);
+                if (((AppConfig.region != null && hostRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && hostRecord.region.equals(AppConfig.defaultRegionName))) && hostRecord.version.equals(host.version)) {
+                    hostRecordList.records.remove(hostRecord);
                     break;
                 }
             }
             // Appended at the end, so list order follows update order.
-            sessionRecordList.records.add(host);
-            saveHosts(sessionRecordList);
+            hostRecordList.records.add(host);
+            saveHosts(hostRecordList);
         }
     }
 
     public void removeCurrentHost() {
-        SessionRecordList sessionRecordList = loadHosts();
-        if (sessionRecordList == null) {
-            sessionRecordList = new SessionRecordList();
+        HostRecordList hostRecordList = loadHosts();
+        if (hostRecordList == null) {
+            hostRecordList = new HostRecordList();
         }
-        for (SessionRecord sessionRecord : sessionRecordList.records) {
-            if ((AppConfig.region != null && sessionRecord.refreshToken.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.refreshToken.equals(AppConfig.defaultRegionName))) {
-                sessionRecordList.records.remove(sessionRecord);
+        for (HostRecord hostRecord : hostRecordList.records) {
+            if ((AppConfig.region != null && hostRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && hostRecord.region.equals(AppConfig.defaultRegionName))) {
+                hostRecordList.records.remove(hostRecord);
                 break;
             }
         }
         // The list is rewritten even when nothing matched.
-        saveHosts(sessionRecordList);
+        saveHosts(hostRecordList);
     }
 }

@@ -7,15 +7,15 @@ import com.netease.mpay.oversea.storage.Serializer;
 import java.util.HashMap;
 
 /**
- * Session for one account, stored as a string map under keys "0" to "3". parse reads the same
+ * The host chosen for one region, stored as a string map under keys "0" to "3". parse reads the same
  * keys, so renumbering them makes stored records unreadable.
  */
-public class SessionRecord {
+public class HostRecord {
 
     public long timestamp = 0L;
-    public String accountName;
-    public String accessToken;
-    public String refreshToken;
+    public String version;
+    public String host;
+    public String region;
 
     /**
      * The timestamp is stored as decimal text, e.g. 1234 becomes "1234".
@@ -23,17 +23,17 @@ public class SessionRecord {
     public byte[] toBytes() {
 
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("0", accountName);
+        map.put("0", version);
         map.put("1", timestamp + "");
-        map.put("2", accessToken);
-        map.put("3", refreshToken);
+        map.put("2", host);
+        map.put("3", region);
 
         return Serializer.serialize(map);
     }
 
-    public static SessionRecord parse(byte[] data) {
+    public static HostRecord parse(byte[] data) {
 
-        SessionRecord record = null;
+        HostRecord record = null;
         HashMap<String, String> map = null;
 
         try {
@@ -45,10 +45,10 @@ public class SessionRecord {
             return record;
         }
 
-        record = new SessionRecord();
-        record.accountName = map.remove("0");
-        record.accessToken = map.remove("2");
-        record.refreshToken = map.remove("3");
+        record = new HostRecord();
+        record.version = map.remove("0");
+        record.host = map.remove("2");
+        record.region = map.remove("3");
 
         // A missing, empty or non-numeric timestamp falls back to the current time, so every
         // parsed record carries a timestamp.

@@ -10,15 +10,15 @@ import java.util.HashMap;
  * Each record is serialized on its own. The list of byte arrays is then serialized, encoded with
  * Codec and stored as a string under key "0" of an outer map.
  */
-public class SessionRecordList {
+public class HostRecordList {
 
-    public ArrayList<SessionRecord> records = new ArrayList<SessionRecord>();
+    public ArrayList<HostRecord> records = new ArrayList<HostRecord>();
 
     public byte[] toBytes() {
 
         ArrayList<byte[]> array = new ArrayList<byte[]>();
         if (records != null) {
-            for (SessionRecord i: records) {
+            for (HostRecord i: records) {
                 array.add(i.toBytes());
             }
         }
@@ -33,9 +33,9 @@ public class SessionRecordList {
      * Returns null only when the outer map cannot be read. An unreadable inner list gives an empty
      * list, and entries whose own parse returns null are dropped.
      */
-    public static SessionRecordList parse(byte[] data) {
+    public static HostRecordList parse(byte[] data) {
 
-        SessionRecordList list = null;
+        HostRecordList list = null;
         HashMap<String, String> map = null;
 
         try {
@@ -53,10 +53,10 @@ public class SessionRecordList {
 
         }
 
-        list = new SessionRecordList();
+        list = new HostRecordList();
         if (array != null) {
             for (byte[] i: array) {
-                SessionRecord record = SessionRecord.parse(i);
+                HostRecord record = HostRecord.parse(i);
                 if (record != null) {
                     list.records.add(record);
                 }
