@@ -42,7 +42,7 @@ public class PlatformChecks {
         return available;
     }
 
-    public static boolean isGooglePlayServicesAvailable2(Activity activity) {
+    public static boolean isGooglePlayServicesAvailable(Activity activity) {
         // Only SUCCESS counts. Any other result, such as missing or outdated services, gives
         // false.
         final int playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
@@ -56,12 +56,12 @@ public class PlatformChecks {
      * Needs the DMM class on the classpath and all five meta-data values non-empty. A missing
      * class is logged.
      */
-    public static boolean isDmmAvailable(Context activity) {
+    public static boolean isDmmAvailable(Context context) {
         boolean available = true;
         try {
             Class.forName("com.dmm.android.sdk.olgid.app.auth.DmmOlgIdAuthFragmentActivity");
-            if (TextUtils.isEmpty(getDmmAppId(activity)) || TextUtils.isEmpty(getDmmClientId(activity)) || TextUtils.isEmpty(getDmmClientSecret(activity))
-                    || TextUtils.isEmpty(getDmmConsumerKey(activity)) || TextUtils.isEmpty(getDmmConsumerSecret(activity))) {
+            if (TextUtils.isEmpty(getDmmAppId(context)) || TextUtils.isEmpty(getDmmClientId(context)) || TextUtils.isEmpty(getDmmClientSecret(context))
+                    || TextUtils.isEmpty(getDmmConsumerKey(context)) || TextUtils.isEmpty(getDmmConsumerSecret(context))) {
                 available = false;
             }
         } catch (ClassNotFoundException e) {

@@ -26,7 +26,7 @@ public class DeviceIdGenerator {
     /**
      * The id this device keeps (made once, then read back from DeviceIdManager's copies).
      */
-    public static String generateDeviceId(Context context) {
+    public static String getDeviceId(Context context) {
         return new DeviceIdManager(context, Storage.deviceKey()).getDeviceId();
     }
 }

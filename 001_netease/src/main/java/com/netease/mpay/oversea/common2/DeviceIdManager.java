@@ -106,10 +106,10 @@ public class DeviceIdManager {
 
     // Uses the per-account file name if such a file already exists, otherwise the shared one
     public static String resolveFileName(String key) {
-        String filenName = "device3247353318869876128";
-        File file = new File(FileStore.PathResolver.resolve(filenName + "_" + key));
+        String baseName = "device3247353318869876128";
+        File file = new File(FileStore.PathResolver.resolve(baseName + "_" + key));
         if (file.exists()) {
-            return filenName + "_" + key;
+            return baseName + "_" + key;
         }
         return "device3247353318869876128";
     }
@@ -133,26 +133,26 @@ public class DeviceIdManager {
             return loadId();
         }
 
-        public void saveId(String extAndoridID) {
-            Logging.log("saveExtAndoridID", extAndoridID);
+        public void saveId(String deviceId) {
+            Logging.log("saveExtAndoridID", deviceId);
             // Without storage access, saveId does nothing and loadId returns null.
             if (isAccessible(context)) {
-                if (!TextUtils.isEmpty(extAndoridID)) {
-                    write(Cipher.encrypt(extAndoridID.getBytes(), key));
+                if (!TextUtils.isEmpty(deviceId)) {
+                    write(Cipher.encrypt(deviceId.getBytes(), key));
                 }
             }
         }
 
         @Nullable
         protected String loadId() {
-            String extAndoridID = null;
+            String deviceId = null;
             if (isAccessible(context)) {
                 byte[] res = read();
                 if (res != null) {
-                    extAndoridID = new String(Cipher.decrypt(res, key));
+                    deviceId = new String(Cipher.decrypt(res, key));
                 }
             }
-            return extAndoridID;
+            return deviceId;
         }
     }
 }

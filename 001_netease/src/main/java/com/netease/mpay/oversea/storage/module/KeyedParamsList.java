@@ -39,15 +39,15 @@ public class KeyedParamsList {
      */
     public static KeyedParamsList parse(byte[] data) {
 
-        KeyedParamsList keyedPernsonal = null;
+        KeyedParamsList list = null;
         HashMap<String, String> map = null;
 
         try {
             HashMap<String, Object> raw = (HashMap<String, Object>) Serializer.deserialize(data);
             map = Serializer.castMap(raw, String.class, String.class);
-            if (map == null) return keyedPernsonal;
+            if (map == null) return list;
         } catch (ClassCastException e) {
-            return keyedPernsonal;
+            return list;
         }
 
         ArrayList<byte[]> array = null;
@@ -57,18 +57,18 @@ public class KeyedParamsList {
 
         }
 
-        keyedPernsonal = new KeyedParamsList();
+        list = new KeyedParamsList();
         if (array != null) {
             for (byte[] i: array) {
                 KeyedParams params = KeyedParams.parse(i);
                 if (params != null) {
-                    keyedPernsonal.entries.add(params);
+                    list.entries.add(params);
                 }
             }
         }
-        keyedPernsonal.extras = map;
+        list.extras = map;
 
-        return keyedPernsonal;
+        return list;
     }
 
 }

@@ -57,12 +57,12 @@ public class LoginInfo {
 
         // Key "2" must hold an integer code. If it is missing or not numeric, Integer.valueOf
         // throws NumberFormatException, which leaves this method uncaught.
-        String login_typeStr = map.remove("2");
+        String loginTypeStr = map.remove("2");
         params = new LoginInfo(
                 map.remove("4"),
                 map.remove("1"),
                 map.remove("3"),
-                LoginType.fromCode(Integer.valueOf(login_typeStr))
+                LoginType.fromCode(Integer.valueOf(loginTypeStr))
         );
         // The keys that remain replace the empty extras map made by the constructor.
         params.extras = map;

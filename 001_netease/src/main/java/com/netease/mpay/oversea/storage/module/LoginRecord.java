@@ -142,9 +142,9 @@ public class LoginRecord {
         // Key "7" wins, and key "4" is read only when "7" is missing or empty. "4" is removed
         // either way, so it never ends up in extras.
         String autoLoginStr = map.remove("8");
-        String original_logintypeStr = map.remove("7");
-        if (TextUtils.isEmpty(original_logintypeStr)) {
-            original_logintypeStr = map.remove("4");
+        String originalTypeStr = map.remove("7");
+        if (TextUtils.isEmpty(originalTypeStr)) {
+            originalTypeStr = map.remove("4");
         }else{
             map.remove("4");
         }
@@ -152,14 +152,14 @@ public class LoginRecord {
 
         // Without a type code the result is null. A non-numeric type code or flags value also
         // gives null.
-        if (!TextUtils.isEmpty(original_logintypeStr)) {
+        if (!TextUtils.isEmpty(originalTypeStr)) {
             try {
                 record = new LoginRecord(
                         map.remove("1"),
                         map.remove("2"),
                         map.remove("3"),
                         map.remove("5"),
-                        LoginType.fromCode(Integer.valueOf(original_logintypeStr)),
+                        LoginType.fromCode(Integer.valueOf(originalTypeStr)),
                         loginTypes);
                 record.extras = map;
                 // autoLogin defaults to true; only a stored value other than "1" turns it off.
@@ -186,8 +186,8 @@ public class LoginRecord {
      * of the same account.
      */
     public static class LoginRecordBuilder {
-        private String userName;
-        private String password;
+        private String accountName;
+        private String accessToken;
         private String email;
         private String extra;
         private LoginType type;
@@ -202,8 +202,8 @@ public class LoginRecord {
                                   String email, String extra,
                                   LoginType loginType, ArrayList<LoginType> loginTypes) {
 
-            this.userName = accountName;
-            this.password = accessToken;
+            this.accountName = accountName;
+            this.accessToken = accessToken;
             this.email = email;
             this.extra = extra;
             this.type = loginType;
@@ -282,7 +282,7 @@ public class LoginRecord {
          */
         public LoginRecord build() {
 
-            LoginRecord record = new LoginRecord(userName, password, email, extra, type, loginTypes);
+            LoginRecord record = new LoginRecord(accountName, accessToken, email, extra, type, loginTypes);
 
             applyPrevious(record);
 

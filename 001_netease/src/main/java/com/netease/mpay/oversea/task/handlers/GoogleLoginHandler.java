@@ -545,7 +545,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
         private boolean isAvailable() {
             // Play services are always required. Play Games is required only in the QUERY scene.
-            return (PlatformChecks.isGooglePlayServicesAvailable2(activity)
+            return (PlatformChecks.isGooglePlayServicesAvailable(activity)
                     && (PlatformChecks.isPlayGamesAvailable(activity)
                     || handler.getScene() != BaseRequest.Scene.QUERY));
         }

@@ -57,7 +57,7 @@ public class GoogleLogin extends LoginHandler implements GoogleApiClient.Connect
     @Override
     public DataStructure.StInfo<ProviderInfoResponse> login(){
         DataStructure.StInfo<ProviderInfoResponse> stInfo;
-        if(!PlatformChecks.isGooglePlayServicesAvailable2(activity)
+        if(!PlatformChecks.isGooglePlayServicesAvailable(activity)
                 || !PlatformChecks.isPlayGamesAvailable(activity)){
             String tip = activity.getString(R.string.netease_mpay_oversea__login_google_unsupported);
             Logging.log("QA", tip);

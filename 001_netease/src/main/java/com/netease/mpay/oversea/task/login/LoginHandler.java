@@ -42,7 +42,7 @@ public abstract class LoginHandler implements LoginStrategy{
         LoginHandler handler = null;
         if(account.currentType.equals(LoginType.GOOGLE)
                 && MpayAppInstance.getInstance().getAppConfig().isLoginEnabled(LoginType.GOOGLE)
-                && PlatformChecks.isGooglePlayServicesAvailable2(activity)
+                && PlatformChecks.isGooglePlayServicesAvailable(activity)
                 && PlatformChecks.isPlayGamesAvailable(activity)){
             handler = new GoogleLogin(activity, loginData, account);
         }else if(account.currentType.equals(LoginType.FACEBOOK)

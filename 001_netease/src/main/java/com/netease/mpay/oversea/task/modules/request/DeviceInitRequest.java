@@ -86,7 +86,7 @@ public class DeviceInitRequest extends BaseRequest {
         list.add(new BasicNameValuePair("system_name", systemName));
         // A uuid already held in AppConfig takes precedence. One is generated only when it is null
         // or empty.
-        String uuid = TextUtils.isEmpty(AppConfig.uuid) ? DeviceIdGenerator.generateDeviceId(context)
+        String uuid = TextUtils.isEmpty(AppConfig.uuid) ? DeviceIdGenerator.getDeviceId(context)
                 : AppConfig.uuid;
         list.add(new BasicNameValuePair("uuid", uuid));
         list.add(new BasicNameValuePair("system_version", Build.VERSION.RELEASE));
