@@ -57,7 +57,7 @@ public class Tracker {
      * are stored before the first agent() call, so every call here uses the given pair.
      * agent().init runs last, after all settings have been applied.
      */
-    public void init2(Context context, String appKey, String secret, String instanceId, String subAppKey) {
+    public void init(Context context, String appKey, String secret, String instanceId, String subAppKey) {
         if (initialized)
             return;
 
@@ -68,8 +68,7 @@ public class Tracker {
 
         agent().setAppUniqueId(instanceId);
         agent().setSubAppKey(subAppKey);
-        boolean isDebugMode = false;
-        agent().setDebugMode(isDebugMode);
+        agent().setDebugMode(false);
 
         agent().setMapFileEncryptInDebug(true);
         new MCountKeyData(this.appKey, this.secret, TrackerConsts.TRACKER_URL, TrackerConsts.TRACKER_URL);
@@ -85,7 +84,7 @@ public class Tracker {
         return secret;
     }
 
-    public void setAppUniqueId2(String instanceId) {
+    public void setAppUniqueId(String instanceId) {
         agent().setAppUniqueId(instanceId);
     }
 
@@ -145,23 +144,23 @@ public class Tracker {
         agent().setBasicEventInfoMap(basicInfo);
     }
 
-    public void logPageSwitch2(Context context, String pageName) {
+    public void logPageSwitch(Context context, String pageName) {
         agent().logPageSwitch(context, pageName);
     }
 
     /**
      * Nothing is logged unless both the page name and the button name are non-empty.
      */
-    public void trackButtonClick(Context context, String pageName, String butName) {
-        if (!TextUtils.isEmpty(pageName) && !TextUtils.isEmpty(butName)) {
+    public void trackButtonClick(Context context, String pageName, String buttonName) {
+        if (!TextUtils.isEmpty(pageName) && !TextUtils.isEmpty(buttonName)) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("page_name", pageName);
-            params.put("button_name", butName);
+            params.put("button_name", buttonName);
             agent().logEvent(context, "click", params);
         }
     }
 
-    public void trackViewClicked2(View target, String pageName) {
+    public void trackViewClicked(View target, String pageName) {
         agent().trackViewClicked(target, pageName);
     }
 
@@ -184,22 +183,22 @@ public class Tracker {
     }
 
     /**
-     * Does nothing before init2. If no transaction is open, one is started so the event has a
+     * Does nothing before init. If no transaction is open, one is started so the event has a
      * transaction id.
      */
-    public void logEvent2(Context context, String eventName, HashMap<String, Object> eventInfo) {
+    public void logEvent(Context context, String eventName, HashMap<String, Object> eventInfo) {
         if (!initialized) {
             return;
         }
 
-        if (getCurrentTransactionId2() == null) {
+        if (getCurrentTransactionId() == null) {
             agent().startTransaction(context);
         }
 
         agent().logEvent(context, eventName, eventInfo);
     }
 
-    public String getCurrentTransactionId2() {
+    public String getCurrentTransactionId() {
         if (!initialized) {
             return null;
         }
@@ -219,12 +218,12 @@ public class Tracker {
      * 重置事务后记录接口调用
      */
     public void trackApiEntryWithReset(String switchType){
-        // Uses the context stored by init2. The restart runs even before init2, while the event
+        // Uses the context stored by init. The restart runs even before init, while the event
         // after it is dropped in that case.
         getInstance().restartTransaction(context);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("type", switchType);
-        getInstance().logEvent2(context, "api_entry", params);
+        getInstance().logEvent(context, "api_entry", params);
     }
 
     /**
@@ -233,7 +232,7 @@ public class Tracker {
     public void trackApiEntry(String apiEntryType){
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("type", apiEntryType);
-        getInstance().logEvent2(context, "api_entry", params);
+        getInstance().logEvent(context, "api_entry", params);
     }
 
     /**
@@ -250,14 +249,14 @@ public class Tracker {
         }
         params.put("account_num",accountNum);
 
-        getInstance().logEvent2(context, "login_finish", params);
+        getInstance().logEvent(context, "login_finish", params);
     }
 
     /**
      * 记录登录开始
      */
     public void trackLoginStart(){
-        getInstance().logEvent2(context, "login_start", null);
+        getInstance().logEvent(context, "login_start", null);
     }
 
     /**
@@ -267,7 +266,7 @@ public class Tracker {
     public void trackLogout(String logoutType){
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("logout_type", logoutType);
-        getInstance().logEvent2(context, "logout", params);
+        getInstance().logEvent(context, "logout", params);
     }
 
     /**
@@ -287,7 +286,7 @@ public class Tracker {
             params.put("error_code", errorCode);
             params.put("error_msg", errorMsg);
             params.put("extradata",extraData);
-            logEvent2(context, "third_app", params);
+            logEvent(context, "third_app", params);
         }
     }
 
@@ -330,7 +329,7 @@ public class Tracker {
             jo.put("line_code",lineCode);
         }catch (Exception e){
         }
-        // LINE_GAME is not in the excluded types, so this always reaches logEvent2.
+        // LINE_GAME is not in the excluded types, so this always reaches logEvent.
         trackAppLogInfo(type, "linegame",jo.toString());
     }
 
@@ -340,7 +339,7 @@ public class Tracker {
             params.put("app", Integer.toString(tag.getId()));
             params.put("tag", eventTag);
             params.put("desc", eventDesc);
-            logEvent2(context, "app_log_info", params);
+            logEvent(context, "app_log_info", params);
         }
     }
 
@@ -359,6 +358,6 @@ public class Tracker {
         params.put("response_time", end - start);
         params.put("status", status);
         params.put("http_dns", false);
-        getInstance().logEvent2(context, "server_api", params);
+        getInstance().logEvent(context, "server_api", params);
     }
 }

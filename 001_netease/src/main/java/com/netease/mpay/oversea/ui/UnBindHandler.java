@@ -37,19 +37,17 @@ class UnBindHandler extends ApiCallback<UnbindResult> {
 
     @Override
     public void onLogout(ApiError error) {
-        UnBindCallback unBindCallback = this.callback;
-        if (unBindCallback != null) {
-            unBindCallback.onLogout();
+        if (this.callback != null) {
+            this.callback.onLogout();
         }
     }
 
     @Override
     public void onFailure(ApiError error) {
-        UnBindCallback unBindCallback = this.callback;
-        if (unBindCallback != null) {
+        if (this.callback != null) {
             // Every failure reaches the callback as 10001, with only the message from the
             // ApiError.
-            unBindCallback.onFailure(10001, error.message);
+            this.callback.onFailure(10001, error.message);
         }
     }
 
