@@ -125,7 +125,7 @@ public class MpayAppInstance {
     }
 
     private void startLogin(@NonNull final Activity activity, @NonNull final String appId, final ApiRunnable apiAction, @NonNull final MpayLoginCallback callback){
-        ConfigFetchTask  configFetchTask = new ConfigFetchTask(activity, appId, false, appConfig, new ServerApiCallback() {
+        new ConfigFetchTask(activity, appId, false, appConfig, new ServerApiCallback() {
             public void onConfigLoaded(LoginConfigResponse config) {
                 appConfig = config;
                 if (apiAction != null) {
@@ -157,8 +157,7 @@ public class MpayAppInstance {
             public void onSuccess(Object o) {
                 onConfigLoaded((LoginConfigResponse) o);
             }
-        });
-        configFetchTask.execute();
+        }).execute();
     }
 
     /**

@@ -30,7 +30,7 @@ public class TitleBarView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.netease_mpay_oversea__title_bar, this, true);
         backIcon = findViewById(R.id.netease_mpay_oversea__title_bar_back_icon);
         closeIcon = findViewById(R.id.netease_mpay_oversea__title_bar_close_icon);
-        title = (TextView) findViewById(R.id.netease_mpay_oversea__title_bar_title);
+        title = findViewById(R.id.netease_mpay_oversea__title_bar_title);
     }
 
     /** The return button calls onReturn; the bar shows the title. */

@@ -107,18 +107,18 @@ public class DeviceInfoListStore extends FileStore {
                     deviceBytes.add(deviceInfo.toBytes());
                 }
             }
-            HashMap<String, String> localEncryptMap = new HashMap<String, String>();
-            localEncryptMap.put("0", Codec.encode(Serializer.serialize(deviceBytes)));
-            return Serializer.serialize(localEncryptMap);
+            HashMap<String, String> map = new HashMap<String, String>();
+            map.put("0", Codec.encode(Serializer.serialize(deviceBytes)));
+            return Serializer.serialize(map);
         }
 
         public static DeviceInfoList fromBytes(byte[] data) {
-            HashMap<String, String> localDecryptMap;
+            HashMap<String, String> map;
             try {
                 // Anything other than a String-to-String map gives null, which callers treat like
                 // a missing file.
-                localDecryptMap = Serializer.castMap((HashMap) Serializer.deserialize(data), String.class, String.class);
-                if (localDecryptMap == null) {
+                map = Serializer.castMap((HashMap) Serializer.deserialize(data), String.class, String.class);
+                if (map == null) {
                     return null;
                 }
             } catch (ClassCastException e) {
@@ -130,7 +130,7 @@ public class DeviceInfoListStore extends FileStore {
             DeviceInfoList list = new DeviceInfoList();
             ArrayList<byte[]> subDataList;
             try {
-                subDataList = Serializer.castList((ArrayList) Serializer.deserialize(Codec.decode(localDecryptMap.remove("0"))), byte[].class);
+                subDataList = Serializer.castList((ArrayList) Serializer.deserialize(Codec.decode(map.remove("0"))), byte[].class);
             } catch (ClassCastException e) {
                 subDataList = null;
             }

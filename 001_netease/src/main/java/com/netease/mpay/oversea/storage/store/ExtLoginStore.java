@@ -93,16 +93,16 @@ public class ExtLoginStore extends FileStore {
                     accountBytes.add(account.toBytes());
                 }
             }
-            HashMap<String, String> localEncryptMap = new HashMap<String, String>();
-            localEncryptMap.put("0", Codec.encode(Serializer.serialize(accountBytes)));
-            return Serializer.serialize(localEncryptMap);
+            HashMap<String, String> map = new HashMap<String, String>();
+            map.put("0", Codec.encode(Serializer.serialize(accountBytes)));
+            return Serializer.serialize(map);
         }
 
         public static ExtLoginList fromBytes(byte[] data) {
-            HashMap<String, String> localDecryptMap;
+            HashMap<String, String> map;
             try {
-                localDecryptMap = Serializer.castMap((HashMap) Serializer.deserialize(data), String.class, String.class);
-                if (localDecryptMap == null) {
+                map = Serializer.castMap((HashMap) Serializer.deserialize(data), String.class, String.class);
+                if (map == null) {
                     return null;
                 }
             } catch (ClassCastException e) {
@@ -114,7 +114,7 @@ public class ExtLoginStore extends FileStore {
             ExtLoginList list = new ExtLoginList();
             ArrayList<byte[]> subDataList;
             try {
-                subDataList = Serializer.castList((ArrayList) Serializer.deserialize(Codec.decode(localDecryptMap.remove("0"))), byte[].class);
+                subDataList = Serializer.castList((ArrayList) Serializer.deserialize(Codec.decode(map.remove("0"))), byte[].class);
             } catch (ClassCastException e) {
                 subDataList = null;
             }
