@@ -43,30 +43,30 @@ public class LoginInfo {
 
     public static LoginInfo parse(byte[] data) {
 
-        LoginInfo params = null;
+        LoginInfo info = null;
         HashMap<String, String> map = null;
 
         try {
             HashMap<String, Object> raw = (HashMap<String, Object>) Serializer.deserialize(data);
             map = Serializer.castMap(raw, String.class, String.class);
-            if (map == null) return params;
+            if (map == null) return info;
 
         } catch (ClassCastException e) {
-            return params;
+            return info;
         }
 
         // Key "2" must hold an integer code. If it is missing or not numeric, Integer.valueOf
         // throws NumberFormatException, which leaves this method uncaught.
         String loginTypeStr = map.remove("2");
-        params = new LoginInfo(
+        info = new LoginInfo(
                 map.remove("4"),
                 map.remove("1"),
                 map.remove("3"),
                 LoginType.fromCode(Integer.valueOf(loginTypeStr))
         );
         // The keys that remain replace the empty extras map made by the constructor.
-        params.extras = map;
+        info.extras = map;
 
-        return params;
+        return info;
     }
 }

@@ -30,24 +30,24 @@ public class TokenInfo {
      */
     public static TokenInfo parse(byte[] data) {
 
-        TokenInfo param = null;
+        TokenInfo info = null;
         HashMap<String, String> map = null;
 
         try {
             HashMap<String, Object> raw = (HashMap<String, Object>) Serializer.deserialize(data);
             map = Serializer.castMap(raw, String.class, String.class);
-            if (map == null) return param;
+            if (map == null) return info;
 
         } catch (ClassCastException e) {
-            return param;
+            return info;
         }
 
-        param = new TokenInfo();
-        param.userId = map.remove("0");
-        param.token = map.remove("1");
-        param.extras = map;
+        info = new TokenInfo();
+        info.userId = map.remove("0");
+        info.token = map.remove("1");
+        info.extras = map;
 
-        return param;
+        return info;
     }
 
 }
