@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.netease.mpay.oversea.common.AppConfig;
 import com.netease.mpay.oversea.storage.Storage;
-import com.netease.mpay.oversea.storage.module.HostRecord;
+import com.netease.mpay.oversea.storage.module.SessionRecord;
 import com.netease.mpay.oversea.task.ServerApiCallback;
 import com.netease.mpay.oversea.task.ConfigFetchTask;
 import com.netease.mpay.oversea.task.TaskNavigator;
@@ -133,7 +133,7 @@ public class MpayAppInstance {
                 }
                 if(!AppConfig.skipSpeedTest) {
                     Storage storage = new Storage(activity, appId);
-                    HostRecord record = storage.getHostStore().getCurrentHost();
+                    SessionRecord record = storage.getHostStore().getCurrentHost();
                     if (record == null
                             || !record.version.equals(appConfig.serverList.version)
                             || System.currentTimeMillis() > record.timestamp) {
@@ -244,7 +244,7 @@ public class MpayAppInstance {
             }
 
             if (!TextUtils.isEmpty(foundApi)) {
-                HostRecord record = new HostRecord();
+                SessionRecord record = new SessionRecord();
                 record.timestamp = System.currentTimeMillis() + hostConfig.expire * 1000L;
                 record.version = hostConfig.version;
                 record.host = foundApi;
@@ -289,7 +289,7 @@ public class MpayAppInstance {
             this.appId = appId;
 
             Storage storage = new Storage(activity, appId);
-            HostRecord record = storage.getHostStore().getCurrentHost();
+            SessionRecord record = storage.getHostStore().getCurrentHost();
             if (record == null || TextUtils.isEmpty(record.host)) { //没有测速结果
                 AppConfig.currentHost = AppConfig.defaultHost;
             } else {

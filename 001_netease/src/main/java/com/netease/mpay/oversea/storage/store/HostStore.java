@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.netease.mpay.oversea.common2.Codec;
 import com.netease.mpay.oversea.common.AppConfig;
-import com.netease.mpay.oversea.storage.module.HostRecord;
-import com.netease.mpay.oversea.storage.module.HostRecordList;
+import com.netease.mpay.oversea.storage.module.SessionRecord;
+import com.netease.mpay.oversea.storage.module.SessionRecordList;
 import com.netease.mpay.oversea.storage.store.base.PreferenceStore;
 
 /**
@@ -22,29 +22,29 @@ public class HostStore extends PreferenceStore {
     /**
      * A failure in decoding, decrypting or parsing yields an empty list, never null.
      */
-    private HostRecordList decodeHosts(String encryptedStr) {
-        HostRecordList hostRecordList;
+    private SessionRecordList decodeHosts(String encryptedStr) {
+        SessionRecordList sessionRecordList;
         {
             byte[] primaryEncryptedBytes = Codec.decode(encryptedStr);
             if (primaryEncryptedBytes == null) {
-                hostRecordList = new HostRecordList();
+                sessionRecordList = new SessionRecordList();
             } else {
                 byte[] primaryBytes = decrypt(primaryEncryptedBytes);
                 if (primaryBytes == null) {
-                    hostRecordList = new HostRecordList();
+                    sessionRecordList = new SessionRecordList();
                 } else {
-                    hostRecordList = HostRecordList.parse(primaryBytes);
-                    if (hostRecordList == null) {
-                        hostRecordList = new HostRecordList();
+                    sessionRecordList = SessionRecordList.parse(primaryBytes);
+                    if (sessionRecordList == null) {
+                        sessionRecordList = new SessionRecordList();
                     }
                 }
             }
         }
 
-        return hostRecordList;
+        return sessionRecordList;
     }
 
-    private void saveHosts(HostRecordList records) {
+    private void saveHosts(SessionRecordList records) {
         byte[] data = encrypt(records.toBytes());
         SharedPreferences.Editor localEditor = preferences.edit();
         // "version" is rewritten as 1 on every save.
@@ -53,26 +53,26 @@ public class HostStore extends PreferenceStore {
         localEditor.commit();
     }
 
-    private HostRecordList loadHosts() {
+    private SessionRecordList loadHosts() {
         String encoded = preferences.getString("host", "");
         if (encoded == null || encoded.equals("")) {
-            return new HostRecordList();
+            return new SessionRecordList();
         } else {
             return decodeHosts(encoded);
         }
     }
 
-    public HostRecord getCurrentHost() {
-        HostRecordList hostRecordList = loadHosts();
-        if (hostRecordList == null) {
-            hostRecordList = new HostRecordList();
+    public SessionRecord getCurrentHost() {
+        SessionRecordList sessionRecordList = loadHosts();
+        if (sessionRecordList == null) {
+            sessionRecordList = new SessionRecordList();
         }
-        if (!hostRecordList.records.isEmpty()) {
-            for (HostRecord hostRecord : hostRecordList.records) {
+        if (!sessionRecordList.records.isEmpty()) {
+            for (SessionRecord sessionRecord : sessionRecordList.records) {
                 // A record matches when its region equals the current region's name, or
                 // defaultRegionName when no region is set. The first match is returned.
-                if ((AppConfig.region != null && hostRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && hostRecord.region.equals(AppConfig.defaultRegionName))) {
-                    return hostRecord;
+                if ((AppConfig.region != null && sessionRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.region.equals(AppConfig.defaultRegionName))) {
+                    return sessionRecord;
                 }
             }
             return null;
@@ -80,38 +80,38 @@ public class HostStore extends PreferenceStore {
         return null;
     }
 
-    public void addOrUpdateHost(HostRecord host) {
+    public void addOrUpdateHost(SessionRecord host) {
         if (host != null) {
-            HostRecordList hostRecordList = loadHosts();
-            if (hostRecordList == null) {
-                hostRecordList = new HostRecordList();
+            SessionRecordList sessionRecordList = loadHosts();
+            if (sessionRecordList == null) {
+                sessionRecordList = new SessionRecordList();
             }
-            for (HostRecord hostRecord : hostRecordList.records) {
+            for (SessionRecord sessionRecord : sessionRecordList.records) {
                 // Replacement needs both region and version to match, so several versions may
                 // keep records of one region. At most one record is removed.
-                if (((AppConfig.region != null && hostRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && hostRecord.region.equals(AppConfig.defaultRegionName))) && hostRecord.version.equals(host.version)) {
-                    hostRecordList.records.remove(hostRecord);
+                if (((AppConfig.region != null && sessionRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.region.equals(AppConfig.defaultRegionName))) && sessionRecord.version.equals(host.version)) {
+                    sessionRecordList.records.remove(sessionRecord);
                     break;
                 }
             }
             // Appended at the end, so list order follows update order.
-            hostRecordList.records.add(host);
-            saveHosts(hostRecordList);
+            sessionRecordList.records.add(host);
+            saveHosts(sessionRecordList);
         }
     }
 
     public void removeCurrentHost() {
-        HostRecordList hostRecordList = loadHosts();
-        if (hostRecordList == null) {
-            hostRecordList = new HostRecordList();
+        SessionRecordList sessionRecordList = loadHosts();
+        if (sessionRecordList == null) {
+            sessionRecordList = new SessionRecordList();
         }
-        for (HostRecord hostRecord : hostRecordList.records) {
-            if ((AppConfig.region != null && hostRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && hostRecord.region.equals(AppConfig.defaultRegionName))) {
-                hostRecordList.records.remove(hostRecord);
+        for (SessionRecord sessionRecord : sessionRecordList.records) {
+            if ((AppConfig.region != null && sessionRecord.region.equals(AppConfig.region.name())) || (AppConfig.region == null && sessionRecord.region.equals(AppConfig.defaultRegionName))) {
+                sessionRecordList.records.remove(sessionRecord);
                 break;
             }
         }
         // The list is rewritten even when nothing matched.
-        saveHosts(hostRecordList);
+        saveHosts(sessionRecordList);
     }
 }

@@ -10,15 +10,15 @@ import java.util.HashMap;
  * Each record is serialized on its own. The list of byte arrays is then serialized, encoded with
  * Codec and stored as a string under key "0" of an outer map.
  */
-public class HostRecordList {
+public class SessionRecordList {
 
-    public ArrayList<HostRecord> records = new ArrayList<HostRecord>();
+    public ArrayList<SessionRecord> records = new ArrayList<SessionRecord>();
 
     public byte[] toBytes() {
 
         ArrayList<byte[]> array = new ArrayList<byte[]>();
         if (records != null) {
-            for (HostRecord i: records) {
+            for (SessionRecord i: records) {
                 array.add(i.toBytes());
             }
         }
@@ -33,9 +33,9 @@ public class HostRecordList {
      * Returns null only when the outer map cannot be read. An unreadable inner list gives an empty
      * list, and entries whose own parse returns null are dropped.
      */
-    public static HostRecordList parse(byte[] data) {
+    public static SessionRecordList parse(byte[] data) {
 
-        HostRecordList list = null;
+        SessionRecordList list = null;
         HashMap<String, String> map = null;
 
         try {
@@ -53,10 +53,10 @@ public class HostRecordList {
 
         }
 
-        list = new HostRecordList();
+        list = new SessionRecordList();
         if (array != null) {
             for (byte[] i: array) {
-                HostRecord record = HostRecord.parse(i);
+                SessionRecord record = SessionRecord.parse(i);
                 if (record != null) {
                     list.records.add(record);
                 }

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * The host chosen for one region, stored as a string map under keys "0" to "3". parse reads the same
  * keys, so renumbering them makes stored records unreadable.
  */
-public class HostRecord {
+public class SessionRecord {
 
     public long timestamp = 0L;
     public String version;
@@ -31,9 +31,9 @@ public class HostRecord {
         return Serializer.serialize(map);
     }
 
-    public static HostRecord parse(byte[] data) {
+    public static SessionRecord parse(byte[] data) {
 
-        HostRecord record = null;
+        SessionRecord record = null;
         HashMap<String, String> map = null;
 
         try {
@@ -45,7 +45,7 @@ public class HostRecord {
             return record;
         }
 
-        record = new HostRecord();
+        record = new SessionRecord();
         record.version = map.remove("0");
         record.host = map.remove("2");
         record.region = map.remove("3");
