@@ -126,8 +126,8 @@ public class MpayTasksTest {
     public void guestLoginIsSavedAndItsStoredTokenRefreshedAcrossARestart() throws Exception {
         ProviderInfoResponse guest = guestLogin("g1").response;
         LoginRecord record = new Storage(activity, "g1").loginRecordStore().getLoginRecord();
-        assertEquals(guest.name, record.accountName);
-        assertEquals(guest.description, record.accessToken);
+        assertEquals(guest.userId, record.accountName);
+        assertEquals(guest.token, record.accessToken);
         assertEquals(LoginType.GUEST, record.currentType);
         assertEquals(Collections.singletonList(LoginType.GUEST), record.loginTypes);
 
@@ -138,9 +138,9 @@ public class MpayTasksTest {
         run(new StoredLoginTask(activity, "g1", stored, refresh), refresh);
         assertEquals(null, refresh.errCode);
         LoginRecord refreshed = new Storage(activity, "g1").loginRecordStore().getLoginRecord();
-        assertEquals(guest.name, refreshed.accountName);
-        assertNotEquals(guest.description, refreshed.accessToken);
-        assertEquals(refresh.response.description, refreshed.accessToken);
+        assertEquals(guest.userId, refreshed.accountName);
+        assertNotEquals(guest.token, refreshed.accessToken);
+        assertEquals(refresh.response.token, refreshed.accessToken);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class DmmLoginTask extends AbstractLoginTask {
         // The previous record is read only after the server call returns, so a thrown
         // ApiCallException leaves the stored login records untouched.
         LoginRecord preRecord = new Storage(mActivity, mGameId).loginRecordStore().getLoginRecord();
-        LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(response.name, response.description, response.icon, response.url, LoginType.DMM, response.loginTypes)
+        LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(response.userId, response.token, response.loginToken, response.account, LoginType.DMM, response.loginTypes)
                 .withPrevious(preRecord)
                 .withScene(scene)
                 .build();

@@ -45,7 +45,7 @@ public class FacebookLoginTask extends AbstractLoginTask {
         LoginRecord preRecord = new Storage(mActivity, mGameId).loginRecordStore().getLoginRecord();
         // Besides chaining the previous record and the scene, this record keeps the user id and
         // access token as Facebook credentials.
-        LoginRecord record = new LoginRecord.LoginRecordBuilder(response.name, response.description, response.icon, response.url, LoginType.FACEBOOK, response.loginTypes)
+        LoginRecord record = new LoginRecord.LoginRecordBuilder(response.userId, response.token, response.loginToken, response.account, LoginType.FACEBOOK, response.loginTypes)
                 .withPrevious(preRecord)
                 .withCredentials(new LoginRecord.FacebookCredentials(uid, accessToken))
                 .withScene(scene)

@@ -43,7 +43,7 @@ public class GoogleLoginTask extends AbstractLoginTask {
         // This is loaded only after the request returns, so a failure leaves the stored records
         // unchanged. The new record chains it through withPrevious.
         LoginRecord preRecord = new Storage(mActivity, mGameId).loginRecordStore().getLoginRecord();
-        LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(response.name, response.description, response.icon, response.url, LoginType.GOOGLE, response.loginTypes)
+        LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(response.userId, response.token, response.loginToken, response.account, LoginType.GOOGLE, response.loginTypes)
                 .withPrevious(preRecord)
                 .withScene(scene)
                 .build();

@@ -40,7 +40,7 @@ public class GuestLoginTask extends AbstractLoginTask {
 
         // Unlike the other login tasks that save a record, neither the previous record nor the
         // scene is passed to the builder.
-        LoginRecord record = new LoginRecord.LoginRecordBuilder(response.name, response.description, response.icon, response.url, LoginType.GUEST, response.loginTypes)
+        LoginRecord record = new LoginRecord.LoginRecordBuilder(response.userId, response.token, response.loginToken, response.account, LoginType.GUEST, response.loginTypes)
                 .build();
         requestContext.storage.loginRecordStore().saveLoginRecord(record);
         return response;

@@ -31,10 +31,10 @@ public class StoredLoginTask extends AbstractLoginTask {
 
         // update storage (save account info)
         LoginRecord newAccount = new LoginRecord
-                .LoginRecordBuilder(accountInfo.name,
-                accountInfo.description,
-                accountInfo.icon,
-                accountInfo.url,
+                .LoginRecordBuilder(accountInfo.userId,
+                accountInfo.token,
+                accountInfo.loginToken,
+                accountInfo.account,
                 account.currentType,
                 accountInfo.loginTypes)
                 .withPrevious(account)

@@ -51,10 +51,10 @@ public class TwitterLoginTask extends AbstractLoginTask {
         // this login.
         LoginRecord previous = newStorage.loginRecordStore().getLoginRecord();
         LoginRecord account = new LoginRecord
-                .LoginRecordBuilder(accountInfo.name,
-                accountInfo.description,
-                accountInfo.icon,
-                accountInfo.url,
+                .LoginRecordBuilder(accountInfo.userId,
+                accountInfo.token,
+                accountInfo.loginToken,
+                accountInfo.account,
                 LoginType.TWITTER,
                 accountInfo.loginTypes)
                 .withPrevious(previous)

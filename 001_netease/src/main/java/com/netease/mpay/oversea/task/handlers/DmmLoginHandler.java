@@ -73,7 +73,7 @@ public class DmmLoginHandler extends ActivityHandler {
 		public void onLoginSuccess(String session, ProviderInfoResponse provider, boolean isNewGuest) {
 			if (isNewGuest) {
 				finishLogin(session, provider, isNewGuest, false);
-			} else if (provider.name.equals(savedAccount.accountName)) {
+			} else if (provider.userId.equals(savedAccount.accountName)) {
 				finishLogin(session, provider, isNewGuest, true);
 			} else {
 				showAccountChoice(session, provider);
@@ -155,7 +155,7 @@ public class DmmLoginHandler extends ActivityHandler {
 		private void showAccountChoice(final String session, final ProviderInfoResponse provider) {
 			int faq = 1;
 			// session is the device id the login task reports, as buildError passes it.
-			String faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, session, provider.name, faq);
+			String faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity, loginData.gameId, session, provider.userId, faq);
 			String logoutTips = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
 			String confirmLogout = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
 			String confirmLoginSavedAccount = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
@@ -384,8 +384,8 @@ public class DmmLoginHandler extends ActivityHandler {
 					public void onSuccess(final String session, final ProviderInfoResponse providerInfo, final boolean isNewGuest) {
 						// A server notice must be acknowledged before the login result is
 						// delivered.
-						if (!TextUtils.isEmpty(providerInfo.code)) {
-							new AlertDialogHelper(activity).showAlert(providerInfo.code,
+						if (!TextUtils.isEmpty(providerInfo.confirmMessage)) {
+							new AlertDialogHelper(activity).showAlert(providerInfo.confirmMessage,
 									activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -422,13 +422,13 @@ public class DmmLoginHandler extends ActivityHandler {
 		// account.
 		if (reselectAccount) {
 			LoginRecord prevRecord = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
-			LoginRecord record = new LoginRecord.LoginRecordBuilder(providerInfo.name,
-					providerInfo.description, providerInfo.icon, providerInfo.url, LoginType.DMM,
+			LoginRecord record = new LoginRecord.LoginRecordBuilder(providerInfo.userId,
+					providerInfo.token, providerInfo.loginToken, providerInfo.account, LoginType.DMM,
 					providerInfo.loginTypes).withPrevious(prevRecord).withScene(loginData.scene).build();
 			new Storage(activity, loginData.gameId).loginRecordStore().saveLoginRecord(record);
 		}
 		finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, session,
-						providerInfo.name, providerInfo.icon, providerInfo.loginTypes),
+						providerInfo.userId, providerInfo.loginToken, providerInfo.loginTypes),
 				loginData.getCallback());
 	}
 

@@ -105,7 +105,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         private void showReselectDialog(final String userId, final ProviderInfoResponse info) {
             nativeLoginAllowed = false;
             final String faqUrl = DeviceUserRequest.ClientErrorRequest.fetchClientUrl(activity,
-                    loginData.gameId, userId, info.name, 1);
+                    loginData.gameId, userId, info.userId, 1);
             String msg = activity.getString(R.string.netease_mpay_oversea__login_reselect_account);
             String ok = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String no = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
@@ -134,8 +134,8 @@ public class FacebookLoginHandler extends ActivityHandler {
                                     // stored record. It carries the Facebook credentials given to
                                     // setCredentials, not the userId argument of the dialog.
                                     LoginRecord loginRecord = new LoginRecord
-                                            .LoginRecordBuilder(info.name, info.description,
-                                            info.icon, info.url,
+                                            .LoginRecordBuilder(info.userId, info.token,
+                                            info.loginToken, info.account,
                                             LoginType.FACEBOOK,
                                             info.loginTypes).withPrevious(storeLoginRecord)
                                             .withCredentials(new LoginRecord.FacebookCredentials(AccountCallback.this.userId,
@@ -145,7 +145,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                             activity,
                                             loginData.gameId).loginRecordStore().saveLoginRecord(loginRecord);
                                     finishHandler.finish(new FinishActivityHandler.LoginResult(
-                                            loginData.scene, userId, info.name, info.icon, info.loginTypes),
+                                            loginData.scene, userId, info.userId, info.loginToken, info.loginTypes),
                                             loginData.getCallback());
                                 }
                             });
@@ -265,21 +265,21 @@ public class FacebookLoginHandler extends ActivityHandler {
             // A rebound account is dispatched as it is, without saving a record here.
             if (rebound) {
                 finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId,
-                            info.name, info.icon,
+                            info.userId, info.loginToken,
                             info.loginTypes),
                         loginData.getCallback());
             } else {
                 // storedAccount is never null here, because this callback is only created when
                 // onCreate finds a stored record.
-                if (info.name.equals(storedAccount.accountName)) {
+                if (info.userId.equals(storedAccount.accountName)) {
                     // A matching account restores native login for later attempts.
                     nativeLoginAllowed = true;
                     Storage storage = new Storage(activity, loginData.gameId);
                     LoginRecord storeLoginRecord = storage
                             .loginRecordStore().getLoginRecord();
                     LoginRecord loginRecord =
-                            new LoginRecord.LoginRecordBuilder(info.name, info.description, info.icon,
-                                    info.url, LoginType.FACEBOOK, info.loginTypes)
+                            new LoginRecord.LoginRecordBuilder(info.userId, info.token, info.loginToken,
+                                    info.account, LoginType.FACEBOOK, info.loginTypes)
                                     .withPrevious(storeLoginRecord)
                                     .withCredentials(new LoginRecord
                                                     .FacebookCredentials(this.userId, this.token))
@@ -287,7 +287,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                     new Storage(activity, loginData.gameId)
                             .loginRecordStore().saveLoginRecord(loginRecord);
                     finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId,
-                            info.name, info.icon, info.loginTypes), loginData.getCallback());
+                            info.userId, info.loginToken, info.loginTypes), loginData.getCallback());
                 } else {
                     showReselectDialog(userId, info);
                 }
@@ -334,10 +334,10 @@ public class FacebookLoginHandler extends ActivityHandler {
                     public void onSuccess(final String userId, final ProviderInfoResponse info, final boolean rebound) {
                         // A non-empty server notice must be acknowledged before the login result
                         // is dispatched.
-                        if (!TextUtils.isEmpty(info.code)) {
+                        if (!TextUtils.isEmpty(info.confirmMessage)) {
                             String ok = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
                             AlertDialogHelper helper = new AlertDialogHelper(activity);
-                            helper.showAlert(info.code, ok, new DialogInterface.OnClickListener() {
+                            helper.showAlert(info.confirmMessage, ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finishSuccess(userId, info, rebound);
@@ -351,7 +351,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                     private void finishSuccess(String userId, ProviderInfoResponse info, boolean rebound) {
                         finishHandler.finish(
                                 new FinishActivityHandler.LoginResult(loginData.scene,
-                                        userId, info.name, info.icon, info.loginTypes),
+                                        userId, info.userId, info.loginToken, info.loginTypes),
                                 loginData.getCallback());
                     }
                 }

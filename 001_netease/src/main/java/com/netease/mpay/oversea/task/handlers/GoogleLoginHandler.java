@@ -645,9 +645,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             }
             LoginType loginType = authorized ? LoginType.GUEST : LoginType.GOOGLE;
 
-            // A non-empty code is shown first, and the login finishes only after the user
+            // A non-empty confirm message is shown first, and the login finishes only after the user
             // confirms.
-            String msg = providerInfoResponse.code;
+            String msg = providerInfoResponse.confirmMessage;
             if (!TextUtils.isEmpty(msg)) {
                 new AlertDialogHelper(activity).show(msg,
                         activity.getString(R.string.netease_mpay_oversea__confirm_sure),
@@ -659,8 +659,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                                 // showRetryLoginDialog may have changed to LOGIN.
                                 finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene,
                                         ticket,
-                                        providerInfoResponse.name,
-                                        providerInfoResponse.icon,
+                                        providerInfoResponse.userId,
+                                        providerInfoResponse.loginToken,
                                         providerInfoResponse.loginTypes
                                 ), loginData.getCallback());
                             }
@@ -668,8 +668,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             } else {
                 finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene,
                         ticket,
-                        providerInfoResponse.name,
-                        providerInfoResponse.icon,
+                        providerInfoResponse.userId,
+                        providerInfoResponse.loginToken,
                         providerInfoResponse.loginTypes),
                         loginData.getCallback());
             }
@@ -940,19 +940,19 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 //游客
                 finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene,
                         ticket,
-                        providerInfoResponse.name,
-                        providerInfoResponse.icon,
+                        providerInfoResponse.userId,
+                        providerInfoResponse.loginToken,
                         providerInfoResponse.loginTypes), loginData.getCallback());
                 return;
             }
             final String token = ticket;
             final ProviderInfoResponse info = providerInfoResponse;
-            // The record is saved only when the signed-in Google name matches the stored account
+            // The record is saved only when the signed-in user id matches the stored account
             // name. A different account goes to showReselectAccount.
-            if (info.name.equals(account.accountName)) {
+            if (info.userId.equals(account.accountName)) {
                 LoginRecord previous = (new Storage(activity, loginData.gameId).loginRecordStore()).getLoginRecord();
                 LoginRecord current = new LoginRecord.LoginRecordBuilder(
-                        info.name, info.description, info.icon, info.url, LoginType.GOOGLE, info.loginTypes)
+                        info.userId, info.token, info.loginToken, info.account, LoginType.GOOGLE, info.loginTypes)
                         .withPrevious(previous)
                         .withScene(loginData.scene)
                         .build();
@@ -960,8 +960,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
                 finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene,
                         token,
-                        info.name,
-                        info.icon,
+                        info.userId,
+                        info.loginToken,
                         info.loginTypes), loginData.getCallback());
 
             } else {
@@ -1000,15 +1000,15 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         public void onConflict() {
                             LoginRecord previous = (new Storage(activity, loginData.gameId).loginRecordStore()).getLoginRecord();
                             LoginRecord current = new LoginRecord.LoginRecordBuilder(
-                                    info.name, info.description, info.icon, info.url, LoginType.GOOGLE, info.loginTypes)
+                                    info.userId, info.token, info.loginToken, info.account, LoginType.GOOGLE, info.loginTypes)
                                     .withPrevious(previous)
                                     .withScene(loginData.scene)
                                     .build();
                             (new Storage(activity, loginData.gameId).loginRecordStore()).saveLoginRecord(current);
                             finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene,
                                     token,
-                                    info.name,
-                                    info.icon,
+                                    info.userId,
+                                    info.loginToken,
                                     info.loginTypes), loginData.getCallback());
                         }
                     });

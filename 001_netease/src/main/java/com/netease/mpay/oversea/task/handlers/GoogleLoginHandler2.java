@@ -94,8 +94,8 @@ public class GoogleLoginHandler2 extends ActivityHandler
 
                     @Override
                     public void onSuccessWithId(String id, ProviderInfoResponse providerInfo) {
-                        loginCallback.onLoginSuccess(new User(providerInfo.name
-                                , providerInfo.icon, id, FinishActivityHandler.convertLoginTypes(providerInfo.loginTypes)));
+                        loginCallback.onLoginSuccess(new User(providerInfo.userId
+                                , providerInfo.loginToken, id, FinishActivityHandler.convertLoginTypes(providerInfo.loginTypes)));
                         finish();
                     }
                 })

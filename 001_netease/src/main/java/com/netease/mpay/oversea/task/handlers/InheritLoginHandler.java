@@ -159,8 +159,8 @@ public class InheritLoginHandler extends WebHandler {
             LoginRecord currentAccount = storage.loginRecordStore().getLoginRecord();
 
             // The previously stored record is chained through withPrevious.
-            final LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(response.name, response.description,
-                    response.icon, response.url, loginType, response.loginTypes)
+            final LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(response.userId, response.token,
+                    response.loginToken, response.account, loginType, response.loginTypes)
                     .withPrevious(currentAccount).withScene(webData.scene).build();
 
             storage = new Storage(activity, webData.gameId);

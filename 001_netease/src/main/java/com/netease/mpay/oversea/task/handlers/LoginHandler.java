@@ -243,8 +243,8 @@ public class LoginHandler extends ActivityHandler {
         @Override
         public void onLoginSuccess(String account, ProviderInfoResponse providerInfo, boolean fromDevice) {
             // fromDevice is not used here; the result carries only the account and provider info.
-            finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, account, providerInfo.name,
-                    providerInfo.icon, providerInfo.loginTypes), loginData.getCallback());
+            finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, account, providerInfo.userId,
+                    providerInfo.loginToken, providerInfo.loginTypes), loginData.getCallback());
         }
 
         @Override

@@ -61,14 +61,14 @@ public class LoginTaskHandler {
                 // When exists is true, the stored login finishes with no follow-up login.
                 if (exists) {
                     finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.LOGIN,
-                                    newAccountId, provider.name, provider.icon, provider.loginTypes),
+                                    newAccountId, provider.userId, provider.loginToken, provider.loginTypes),
                             loginData.getCallback());
                 } else {
                     // The record is re-read from the session, so the checks below use what is
                     // stored now, not the record passed in.
                     account = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
                     finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.LOGIN,
-                                    newAccountId, provider.name, provider.icon, provider.loginTypes),
+                                    newAccountId, provider.userId, provider.loginToken, provider.loginTypes),
                             loginData.getCallback());
                     // The follow-up login starts only after the result is delivered. It requires
                     // autoLogin and skips DMM and UNKNOWN types.

@@ -217,7 +217,7 @@ public class SelectBindHandler extends ActivityHandler {
                     public void onSuccessWithId(String mpayId, ProviderInfoResponse response) {
                         // The server answered with an account login, so the page finishes with a
                         // switch-account login result.
-                        finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, mpayId, response.name, response.icon, response.loginTypes), bindData.getCallback());
+                        finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, mpayId, response.userId, response.loginToken, response.loginTypes), bindData.getCallback());
                     }
                 });
                 task.execute();
@@ -306,7 +306,7 @@ public class SelectBindHandler extends ActivityHandler {
 
             @Override
             public void onSuccessWithId(String mpayId, ProviderInfoResponse response) {
-                finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, mpayId, response.name, response.icon, response.loginTypes), bindData.getCallback());
+                finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, mpayId, response.userId, response.loginToken, response.loginTypes), bindData.getCallback());
             }
         });
         fetchTask.execute();

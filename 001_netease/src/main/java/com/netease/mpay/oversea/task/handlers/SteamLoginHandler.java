@@ -80,8 +80,8 @@ public class SteamLoginHandler extends WebHandler {
             LoginRecord currentRecord = new Storage(activity, webData.gameId).loginRecordStore().getLoginRecord();
             // The new record keeps the current record as its previous one, so the session can
             // still reach the prior login.
-            LoginRecord record = new LoginRecord.LoginRecordBuilder(provider.name, provider.description,
-                    provider.icon, provider.url, LoginType.STEAM, provider.loginTypes)
+            LoginRecord record = new LoginRecord.LoginRecordBuilder(provider.userId, provider.token,
+                    provider.loginToken, provider.account, LoginType.STEAM, provider.loginTypes)
                     .withPrevious(currentRecord).withScene(webData.scene).build();
             new Storage(activity, webData.gameId).loginRecordStore().saveLoginRecord(record);
 
@@ -113,7 +113,7 @@ public class SteamLoginHandler extends WebHandler {
     private class AccountMismatchCallback extends DefaultLoginCallback {
         @Override
         public void onLoginSuccess(String accountIdentity, final ProviderInfoResponse provider, final boolean exists) {
-            if (account.accountName.equals(provider.name)) {
+            if (account.accountName.equals(provider.userId)) {
                 super.onLoginSuccess(accountIdentity, provider, exists);
             } else {
                 // The conflict flow is keyed by the stored token's user id rather than the id
@@ -150,8 +150,8 @@ public class SteamLoginHandler extends WebHandler {
                         // The record is built and saved only on confirm; closing the prompt leaves
                         // the session unchanged.
                         LoginRecord currentRecord = new Storage(activity, webData.gameId).loginRecordStore().getLoginRecord();
-                        LoginRecord record = new LoginRecord.LoginRecordBuilder(provider.name, provider.description,
-                                provider.icon, provider.url, LoginType.STEAM, provider.loginTypes)
+                        LoginRecord record = new LoginRecord.LoginRecordBuilder(provider.userId, provider.token,
+                                provider.loginToken, provider.account, LoginType.STEAM, provider.loginTypes)
                                 .withPrevious(currentRecord).withScene(webData.scene).build();
                         new Storage(activity, webData.gameId).loginRecordStore().saveLoginRecord(record);
 
@@ -159,7 +159,7 @@ public class SteamLoginHandler extends WebHandler {
                         // record's name and email as the normal flow does.
                         finishHandler.finish(
                                 new FinishActivityHandler.LoginResult(webData.scene,
-                                        accountIdentity, provider.name, provider.icon, provider.loginTypes),
+                                        accountIdentity, provider.userId, provider.loginToken, provider.loginTypes),
                                 webData.getCallback());
                     }
                 });
@@ -221,8 +221,8 @@ public class SteamLoginHandler extends WebHandler {
         ProviderInfoResponse providerInfoResponse = BaseLoginRequest.parseLoginJson(json);
         // A missing name or description counts as a failed connection, the same as unparseable
         // JSON.
-        if (providerInfoResponse == null || TextUtils.isEmpty(providerInfoResponse.description)
-                || TextUtils.isEmpty(providerInfoResponse.name)) {
+        if (providerInfoResponse == null || TextUtils.isEmpty(providerInfoResponse.token)
+                || TextUtils.isEmpty(providerInfoResponse.userId)) {
             String tagLabel = activity.getString(R.string.netease_mpay_oversea__login_steam_connect_err);
             TagBuilder tagBuilder = new TagBuilder(webData.gameId)
                     .withLabel(tagLabel).withDetailId(activity, null);

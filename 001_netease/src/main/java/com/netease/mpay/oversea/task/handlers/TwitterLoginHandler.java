@@ -103,16 +103,16 @@ public class TwitterLoginHandler extends ActivityHandler {
 
             // A non-empty code from the server is shown as a message first, and the result is
             // delivered only once the user confirms it.
-            if (!TextUtils.isEmpty(userProvider.code)) {
-                new AlertDialogHelper(activity).showMessage(userProvider.code, activity.getString(R.string.netease_mpay_oversea__confirm_sure)
+            if (!TextUtils.isEmpty(userProvider.confirmMessage)) {
+                new AlertDialogHelper(activity).showMessage(userProvider.confirmMessage, activity.getString(R.string.netease_mpay_oversea__confirm_sure)
                         , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getCallback());
+                                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.userId, userProvider.loginToken, userProvider.loginTypes), loginData.getCallback());
                             }
                         });
             } else {
-                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes)
+                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.userId, userProvider.loginToken, userProvider.loginTypes)
                         , loginData.getCallback());
             }
         }
@@ -239,24 +239,24 @@ public class TwitterLoginHandler extends ActivityHandler {
             // When the server already logged the user in, the result is delivered without touching
             // the stored records.
             if (userLoginSuccess) {
-                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getCallback());
+                finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.userId, userProvider.loginToken, userProvider.loginTypes), loginData.getCallback());
                 return;
             } else {
                 // Same account name as the stored record: save a new record chained to the current
                 // last one and finish. A different account needs the user's choice first.
-                if (userProvider.name.equals(storedUser.accountName)) {
+                if (userProvider.userId.equals(storedUser.accountName)) {
                     LoginRecord previous = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
-                    LoginRecord theLast = new LoginRecord.LoginRecordBuilder(userProvider.name,
-                            userProvider.description,
-                            userProvider.icon,
-                            userProvider.url,
+                    LoginRecord theLast = new LoginRecord.LoginRecordBuilder(userProvider.userId,
+                            userProvider.token,
+                            userProvider.loginToken,
+                            userProvider.account,
                             LoginType.TWITTER,
                             userProvider.loginTypes)
                             .withPrevious(previous).withScene(loginData.scene).build();
 
                     new Storage(activity, loginData.gameId).loginRecordStore().saveLoginRecord(theLast);
 
-                    finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes)
+                    finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.userId, userProvider.loginToken, userProvider.loginTypes)
                             , loginData.getCallback());
                 } else {
                     showAccountChoiceDialog(userId, userProvider);
@@ -293,12 +293,12 @@ public class TwitterLoginHandler extends ActivityHandler {
                                 @Override
                                 public void onConflict() {
                                     LoginRecord previous = new Storage(activity, loginData.gameId).loginRecordStore().getLoginRecord();
-                                    LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(userProvider.name
-                                            , userProvider.description, userProvider.icon, userProvider.url, LoginType.TWITTER, userProvider.loginTypes)
+                                    LoginRecord newRecord = new LoginRecord.LoginRecordBuilder(userProvider.userId
+                                            , userProvider.token, userProvider.loginToken, userProvider.account, LoginType.TWITTER, userProvider.loginTypes)
                                             .withPrevious(previous).withScene(loginData.scene).build();
                                     new Storage(activity, loginData.gameId).loginRecordStore().saveLoginRecord(newRecord);
 
-                                    finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.name, userProvider.icon, userProvider.loginTypes), loginData.getCallback());
+                                    finishHandler.finish(new FinishActivityHandler.LoginResult(loginData.scene, userId, userProvider.userId, userProvider.loginToken, userProvider.loginTypes), loginData.getCallback());
                                 }
                             });
                         }

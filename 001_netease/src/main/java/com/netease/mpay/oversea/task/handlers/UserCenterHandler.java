@@ -168,7 +168,7 @@ public class UserCenterHandler extends ActivityHandler {
                     @Override
                     public void onSuccessWithId(String account, ProviderInfoResponse result) {
                         finishHandler.finish(new FinishActivityHandler.LoginResult(BaseRequest.Scene.SWITCH_ACCOUNT, account,
-                                result.name, result.icon, result.loginTypes), userCenterData.getCallback());
+                                result.userId, result.loginToken, result.loginTypes), userCenterData.getCallback());
                     }
                 }
         ).execute();

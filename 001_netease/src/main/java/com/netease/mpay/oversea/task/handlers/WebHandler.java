@@ -86,8 +86,8 @@ public class WebHandler extends ActivityHandler implements WebViewExListener {
             Storage storage = new Storage(activity, webData.gameId);
             LoginRecord previous = storage.loginRecordStore().getLoginRecord();
 
-            LoginRecord accountRecord = new LoginRecord.LoginRecordBuilder(result.name,
-                    result.description, result.icon, result.url, currentType, result.loginTypes)
+            LoginRecord accountRecord = new LoginRecord.LoginRecordBuilder(result.userId,
+                    result.token, result.loginToken, result.account, currentType, result.loginTypes)
                     .withPrevious(previous).withScene(webData.scene).build();
             new Storage(activity, webData.gameId).loginRecordStore().saveLoginRecord(accountRecord);
             storage = new Storage(activity, webData.gameId);

@@ -9,19 +9,19 @@ import java.util.ArrayList;
  */
 public class ProviderInfoResponse extends Response {
 
-    public String name;
-    public String url;
-    public String icon;
-    public String description;
-    public String code;
+    public String userId;
+    public String account;
+    public String loginToken;
+    public String token;
+    public String confirmMessage;
     public ArrayList<LoginType> loginTypes;
 
-    public ProviderInfoResponse(String name, String url, String icon, String description, String code, ArrayList<LoginType> loginTypes) {
-        this.name = name;
-        this.url = url;
-        this.icon = icon;
-        this.description = description;
+    public ProviderInfoResponse(String userId, String account, String loginToken, String token, String confirmMessage, ArrayList<LoginType> loginTypes) {
+        this.userId = userId;
+        this.account = account;
+        this.loginToken = loginToken;
+        this.token = token;
         this.loginTypes = loginTypes;
-        this.code = code;
+        this.confirmMessage = confirmMessage;
     }
 }
