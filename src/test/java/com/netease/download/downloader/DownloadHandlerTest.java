@@ -45,9 +45,11 @@ public class DownloadHandlerTest extends DownloadTestBase {
         assertEquals(0, awaitFinish().getInt("code"));
         assertArrayEquals(a, Files.readAllBytes(new File(dir, "big.bin").toPath()));
         boolean resumed = false;
-        for (String r : server.requests) {
-            resumed |= r.contains("range=bytes=") && !r.contains("range=bytes=0-")
-                    && !r.contains("range=bytes=" + a.length / 2 + "-");
+        synchronized (server.requests) {
+            for (String r : server.requests) {
+                resumed |= r.contains("range=bytes=") && !r.contains("range=bytes=0-")
+                        && !r.contains("range=bytes=" + a.length / 2 + "-");
+            }
         }
         assertTrue(server.requests.toString(), resumed);
     }
