@@ -49,16 +49,16 @@ public class VideoPlayerTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[1024]);
         }
-        VideoPlayer player = open(video.getPath(), controlMode);
+        return playing(open(video.getPath(), controlMode, false));
+    }
+
+    /** The device reports the video's size, and the opened player starts. */
+    private VideoPlayer playing(VideoPlayer player) {
         MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
         player.onVideoSizeChanged(media, 1280, 720);
         ShadowLooper.idleMainLooper();
         assertTrue(media.isPlaying());
         return player;
-    }
-
-    private VideoPlayer open(String path, int controlMode) {
-        return open(path, controlMode, false);
     }
 
     private VideoPlayer open(String path, int controlMode, boolean inAsset) {
@@ -108,11 +108,7 @@ public class VideoPlayerTest {
     @Test
     public void assetVideoPlaysToItsEnd() {
         // an asset that the host's AssetManager opens as a descriptor
-        VideoPlayer player = open("images/clock_font.png", 1, true);
-        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
-        player.onVideoSizeChanged(media, 1280, 720);
-        ShadowLooper.idleMainLooper();
-        assertTrue(media.isPlaying());
+        VideoPlayer player = playing(open("images/clock_font.png", 1, true));
         assertEquals(List.of(), NativeInterface.calls);
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -122,7 +118,7 @@ public class VideoPlayerTest {
 
     @Test
     public void missingVideoEnds() {
-        VideoPlayer player = open(new File(client.getFilesDir(), "missing.mp4").getPath(), 0);
+        VideoPlayer player = open(new File(client.getFilesDir(), "missing.mp4").getPath(), 0, false);
         assertEquals(List.of("NativeOnStopVideoCallBack()"), NativeInterface.calls);
         assertTrue(player.isFinishing());
     }
